@@ -1,0 +1,463 @@
+package melnevex.lib.v3.audio;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Log;
+
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import melnevex.lib.ookbeeme.service.ServiceCallback;
+import melnevex.lib.ookbeeme.service.ServiceContext;
+import melnevex.lib.ookbeeme.service.ServiceException;
+import melnevex.lib.ookbeeme.service.ServiceRequestManager;
+import melnevex.lib.ookbeeme.service.model.AudioChapterInfo;
+import melnevex.lib.ookbeeme.service.model.AudioChapterList;
+import melnevex.lib.ookbeeme.service.model.AudioChapterListResponse;
+import melnevex.lib.ookbeeme.service.model.AudioChapterUrl;
+import melnevex.lib.ookbeeme.service.model.AudioChapterUrlList;
+import melnevex.lib.ookbeeme.service.model.AudioChapterUrlResponse;
+import melnevex.lib.ookbeeme.service.model.AudioRequestFactory;
+import melnevex.lib.ookbeeme.service.model.AudioRetrieveLibraryInfo;
+import melnevex.lib.ookbeeme.service.model.LibraryItem;
+import melnevex.lib.v3.app.AppManager;
+import melnevex.lib.v3.audio.model.ObAudioChapterData;
+import melnevex.lib.v3.audio.model.ObAudioLastseen;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
+import melnevex.lib.v3.audio.player.PlaybackActivity;
+import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
+import melnevex.lib.v3.util.StorageManager;
+
+/**
+ * Loads audiobook chapters from the service or the local store and opens the playback screen.
+ */
+public class AudioLauncher {
+
+	private static AudioRequestFactory service = new AudioRequestFactory();
+
+
+	/**
+	 * Defaults to asking the user before opening offline.
+	 */
+	public static void openAudio(int bookID, final Context context) {
+		openAudio(bookID, context, true);
+	}
+
+	/**
+	 * The empty Runnable means nothing happens when no chapter is downloaded.
+	 */
+	public static void openAudio(final int bookID, final Context context, boolean offlineCondition) {
+		openOrOffer(bookID, context, offlineCondition, new Runnable() {
+			@Override
+			public void run() {
+
+			}
+		});
+	}
+
+	/**
+	 * Runs two requests in sequence: the chapter list, then the chapter URLs. Cancellation is
+	 * checked before each step. The listener gets 408 when the first request fails and 409 when
+	 * the second fails. Nothing is reported when the spice manager is null or the load is already
+	 * cancelled.
+	 */
+	public static void fetchAndOpen(final Context context, final UserLibraryInfo userLibrary,
+									final LoadCancellation cancellation, final AudioLoadListener listener) {
+
+		final SpiceManager spiceManager = AppManager.getInstance().getServiceProvider().getSpiceManager();
+		if (spiceManager != null) {
+
+			// Requests are only executed on a started manager.
+			if (!spiceManager.isStarted()) {
+				spiceManager.start(context);
+			}
+
+			if (!(cancellation != null && cancellation.isCancelled())) {
+				final AudioRequestFactory requestBuilder = new AudioRequestFactory();
+				RequestListener requestListener = new RequestListener() {
+					@Override
+					public void onRequestSuccess(Object o) {
+						handleBookLoaded((AudioChapterListResponse) o);
+					}
+
+					@Override
+					public void onRequestFailure(SpiceException spiceException) {
+						if (listener != null) listener.onFailure(408);
+					}
+
+					public void handleBookLoaded(final AudioChapterListResponse book) {
+						if (!(cancellation != null && cancellation.isCancelled())) {
+
+							a_2 requestChapters = requestBuilder.createChapterUrlRequest(
+									ServiceContext.getInstance().getSession().getAccount().getUser(),
+									userLibrary.getAudioBookID(), 2);
+							RequestListener chaptersListener = new RequestListener() {
+								@Override
+								public void onRequestSuccess(Object o) {
+									handleChaptersLoaded((AudioChapterUrlResponse) o);
+								}
+
+								@Override
+								public void onRequestFailure(SpiceException spiceException) {
+									if (listener != null) listener.onFailure(409);
+								}
+
+								public void handleChaptersLoaded(AudioChapterUrlResponse chapters) {
+									if (!(cancellation != null && cancellation.isCancelled())) {
+
+										List<AudioChapterInfo> serverChapters = ((AudioChapterList) book.getData()).getChapters();
+										ObAudioUserData audioUserData = ObAudioUserData.find(
+												ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
+												userLibrary.getAudioBookID(), context);
+										// An id of 0 marks a record not yet stored. It is saved
+										// here so the chapter records built from it have a stored
+										// parent.
+										if (audioUserData.getId() == 0) {
+											audioUserData.save(context);
+										}
+										List<ObAudioChapterData> localChapters = audioUserData.getChapters(context);
+
+										// Local records are brought up to date before the playlist
+										// is handed to the listener.
+										updateChapters(context, userLibrary, chapters, localChapters, serverChapters);
+										AudioBook audioPlaylist = new AudioBook(userLibrary.getAudioRetrieveLibraryInfo(),
+												((AudioChapterList) book.getData()).getChapters(),
+												((AudioChapterUrlList) chapters.getData()).getChapterUrls());
+										if (listener != null) listener.onSuccess(audioPlaylist);
+									}
+
+								}
+							};
+
+							spiceManager.execute(requestChapters, chaptersListener);
+						}
+
+					}
+				};
+
+				a_2 requestBook = requestBuilder.createChapterListRequest(
+						ServiceContext.getInstance().getSession().getAccount().getUser(),
+						userLibrary.getAudioBookID(), 2);
+				spiceManager.execute(requestBook, requestListener);
+			}
+		}
+	}
+
+	/**
+	 * Syncs stored chapter records with the server list. Server chapter i is paired with URL i, so
+	 * chapterItems must be at least as long as serverChapters.
+	 */
+	private static void updateChapters(Context context, UserLibraryInfo userLibrary, AudioChapterUrlResponse chapters,
+									   List<ObAudioChapterData> localChapters,
+									   List<AudioChapterInfo> serverChapters) {
+		List<AudioChapterUrl> chapterItems = ((AudioChapterUrlList) chapters.getData()).getChapterUrls();
+		if (localChapters.size() > 0) {
+			int wide;
+			wide = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
+
+			// tracker keeps its place between local entries and wraps modulo the server size, so
+			// lists in the same order match in one step each. For example, local [1,2,3] and
+			// server [1,2,3,4] give wide 3 and tracker 0, 1, 2, and server chapter 4 gets no
+			// record here.
+			int tracker = 0;
+			for (int i = 0; i < wide; i++) {
+				while (localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
+					tracker = (tracker + 1) % serverChapters.size();
+				}
+				localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
+				localChapters.get(i).save(context);
+			}
+		} else {
+			ObAudioUserData audioUserData = ObAudioUserData.find(
+					ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
+					userLibrary.getAudioBookID(), context);
+			List<ObAudioChapterData> chaptersData = new ArrayList<>();
+			for (int i = 0; i < serverChapters.size(); i++) {
+				chaptersData.add(new ObAudioChapterData(audioUserData, serverChapters.get(i), chapterItems.get(i)));
+				chaptersData.get(i).save(context);
+			}
+		}
+	}
+
+	/**
+	 * A book counts as available offline when any one chapter is downloaded, but the playlist
+	 * still lists every stored chapter. manner true asks first and false opens at once. onFailure
+	 * runs only when nothing is downloaded.
+	 */
+	public static void openOrOffer(int bookID, final Context context, boolean manner, final Runnable onFailure) {
+		ObAudioUserData audioUserData = ObAudioUserData.find(
+				ServiceContext.getInstance().getSession().getAccount().getUser().getId(), bookID, context);
+		final AudioRetrieveLibraryInfo libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
+		final List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
+		boolean offline = false;
+		for (ObAudioChapterData localChapter : chapters) {
+			if (localChapter.isDownloaded()) {
+				offline = true;
+				break;
+			}
+		}
+		if (!offline) {
+			onFailure.run();
+		} else if (manner) {
+			Log.d("Audio.Offline", "DIALOG OFFLINE");
+			AlertDialog alertDialog = new AlertDialog.Builder(context)
+					.setMessage("Have a problem with internet accessibility, do you want to open in offline mode?")
+					.setTitle("Attention")
+					.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							List<ObAudioChapter> playList = new ArrayList<>();
+							for (ObAudioChapterData chapter : chapters) {
+								playList.add(chapter.toObAudioChapter());
+							}
+							AudioBook audioPlaylist = new AudioBook(libraryInfo);
+							audioPlaylist.setChapters(playList);
+							audioPlaylist.makeCurrent();
+							dialog.dismiss();
+							Intent intent = new Intent(context, PlaybackActivity.class);
+							context.startActivity(intent);
+							Log.d("Audio.Offline", "OPEN OFFLINE");
+						}
+					})
+					.setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							Log.d("Audio.Offline", "CANCEL OFFLINE");
+						}
+					})
+					.create();
+			alertDialog.show();
+		} else {
+			List<ObAudioChapter> playList = new ArrayList<>();
+			for (ObAudioChapterData chapter : chapters) {
+				playList.add(chapter.toObAudioChapter());
+			}
+			AudioBook audioPlaylist = new AudioBook(libraryInfo);
+			audioPlaylist.setChapters(playList);
+			audioPlaylist.makeCurrent();
+			Intent intent = new Intent(context, PlaybackActivity.class);
+			context.startActivity(intent);
+			Log.d("Audio.Offline", "OPEN OFFLINE");
+		}
+	}
+
+	/**
+	 * The progress dialog shown here also acts as a stop signal, because openPlayer opens the
+	 * player only while the dialog is still showing. The item id must parse as an int.
+	 */
+	public static void playDownloaded(final Context context, final LibraryItem book, ServiceRequestManager spiceManager, final Dialog progress) {
+		progress.show();
+		int bookID = Integer.parseInt(book.getItemId());
+		final ObAudioUserData audioUserData = ObAudioUserData.find(
+				ServiceContext.getInstance().getSession().getAccount().getUser().getId(), bookID, context);
+		AudioRetrieveLibraryInfo libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
+		final List<ObAudioChapterData> chapters = audioUserData.getChapters(context);
+		boolean download = false;
+		for (ObAudioChapterData localChapter : chapters) {
+			if (localChapter.isDownloaded()) {
+				download = true;
+				break;
+			}
+		}
+		// When no chapter is downloaded, the chapter data is fetched from the server first.
+		if (!download) {
+			downloadChapters(context, bookID, book, audioUserData, spiceManager, progress);
+		} else {
+			List<ObAudioChapter> playList = new ArrayList<>();
+			for (ObAudioChapterData chapter : chapters) {
+				playList.add(chapter.toObAudioChapter());
+			}
+			AudioBook audioPlaylist = new AudioBook(libraryInfo);
+			audioPlaylist.setChapters(playList);
+			audioPlaylist.makeCurrent();
+			context.startActivity(new Intent(context, PlaybackActivity.class));
+		}
+		// Runs on both branches, even while the fetch is still in flight.
+		StorageManager.getInstance().showMessage(String.valueOf(bookID));
+	}
+
+	private static void downloadChapters(final Context context, final int bookID, final LibraryItem book, final ObAudioUserData audioUserData,
+										 final ServiceRequestManager spiceManager, final Dialog progress) {
+		a_2 request = service.createChapterListRequest(
+				ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
+		final int userID = ServiceContext.getInstance().getSession().getAccount().getUser().getId();
+		if (!ServiceContext.getInstance().getSession().isLoggedIn()
+				|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
+			return;
+		// For example, user 42 and book 7 give "req_42_7" and "reqq_42_7". The two prefixes keep
+		// the list and URL responses in separate cache entries.
+		String cacheKey = "req_" + userID + "_" + bookID;
+		final String retryCacheKey = "reqq_" + userID + "_" + bookID;
+		// 1000 * 60 * 5 ms is a five-minute cache lifetime. Any failure falls back to the offline
+		// path through openAudio.
+		spiceManager.execute(request, cacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterListResponse>() {
+			@Override
+			public void onFailure(ServiceException spiceException) {
+				openAudio(bookID, context);
+			}
+
+			@Override
+			public void onSuccess(final AudioChapterListResponse response) {
+				// Re-checked because the session may have logged out or switched user while the
+				// request was running. A stale result is dropped.
+				if (!ServiceContext.getInstance().getSession().isLoggedIn()
+						|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
+					return;
+
+				Log.d("Audio.Service.Downlaod", "Get Data : " + ((AudioChapterList) response.getData()).getChapters().size());
+				for (AudioChapterInfo chapter : ((AudioChapterList) response.getData()).getChapters()) {
+					Log.d("Audio.Service.Downlaod", " - " + chapter.getChapter() + " - " + chapter.getTitle() + " - " + chapter.getDuration());
+				}
+				a_2 request = service.createChapterUrlRequest(
+						ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
+				spiceManager.execute(request, retryCacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterUrlResponse>() {
+					@Override
+					public void onFailure(ServiceException spiceException) {
+						openAudio(bookID, context);
+					}
+
+					@Override
+					public void onSuccess(AudioChapterUrlResponse audioChapterVersionUrl) {
+						if (!ServiceContext.getInstance().getSession().isLoggedIn()
+								|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
+							return;
+
+						List<AudioChapterInfo> serverChapters = ((AudioChapterList) response.getData()).getChapters();
+						List<AudioChapterUrl> chapterItems = ((AudioChapterUrlList) audioChapterVersionUrl.getData()).getChapterUrls();
+						ObAudioUserData currentUserData = ObAudioUserData.find(
+								ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
+								bookID, context);
+						if (currentUserData.getId() == 0) {
+							currentUserData.save(context);
+						}
+						List<ObAudioChapterData> localChapters = currentUserData.getChapters(context);
+						// The counts must match because chapter i and URL i are paired by index.
+						// Otherwise the offline path is used.
+						if (serverChapters.size() != chapterItems.size()) {
+							openAudio(bookID, context);
+						} else {
+
+							if (localChapters.size() > 0) {
+								int wide = (localChapters.size() < serverChapters.size()) ?
+										localChapters.size() : serverChapters.size();
+
+								// Uses the same wrap-around matching as updateChapters.
+								int tracker = 0;
+								for (int i = 0; i < wide; i++) {
+									while (localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
+										tracker = (tracker + 1) % serverChapters.size();
+									}
+									localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
+									localChapters.get(i).save(context);
+								}
+							} else {
+								List<ObAudioChapterData> chaptersData = new ArrayList<>();
+								for (int i = 0; i < serverChapters.size(); i++) {
+									chaptersData.add(new ObAudioChapterData(currentUserData, serverChapters.get(i), chapterItems.get(i)));
+									chaptersData.get(i).save(context);
+								}
+							}
+							AudioBook audioPlaylist = new AudioBook(book);
+							audioPlaylist.setChapterData(((AudioChapterList) response.getData()).getChapters(),
+									((AudioChapterUrlList) audioChapterVersionUrl.getData()).getChapterUrls());
+							// The stored narrator is used only when the playlist's narrator is an
+							// empty string.
+							if (audioUserData.getNarrator() != null && audioPlaylist.getNarrator().equals("")) {
+								audioPlaylist.setNarrator(audioUserData.getNarrator());
+							}
+							int lastseen = 0;
+							ObAudioLastseen obAudioLastseen = ObAudioLastseen.find(
+									ServiceContext.getInstance().getSession().getAccount().getUser().getId(), bookID, context);
+							if (obAudioLastseen != null) {
+								// Converts the stored chapter to a zero-based index, so chapter 3
+								// gives 2. It stays 0 when nothing is stored.
+								lastseen = obAudioLastseen.getChapter() - 1;
+							}
+							Log.d("Audio.Download", "Download from lastseen at " + lastseen);
+							openPlayer(context, lastseen, audioPlaylist, progress);
+						}
+					}
+				});
+
+			}
+		});
+	}
+
+	/**
+	 * makeCurrent runs even when the player is not opened afterwards. An exception from isShowing
+	 * is ignored and the player still opens.
+	 */
+	private static void openPlayer(final Context context, final int lastseen, final AudioBook audioPlaylist, Dialog progress) {
+		if (!ServiceContext.getInstance().getSession().isLoggedIn())
+			return;
+
+		audioPlaylist.makeCurrent();
+		try {
+			// A dismissed progress dialog keeps the player from opening.
+			if (!progress.isShowing())
+				return;
+		} catch (Exception ignored) {
+		}
+		context.startActivity(new Intent(context, PlaybackActivity.class));
+	}
+
+	// Recursively orders chapters by chapter number around the middle element.
+	public static List<ObAudioChapterData> splitChapters(List<ObAudioChapterData> chapters) {
+		if (chapters.size() > 1) {
+			int pos = (int) Math.ceil((double) chapters.size() / 2);
+			ObAudioChapterData core = chapters.get(pos);
+			List<ObAudioChapterData> firstPart = new ArrayList<>();
+			List<ObAudioChapterData> lastPart = new ArrayList<>();
+			for (int i = 0; i < chapters.size(); i++) {
+				if (chapters.get(i).getChapter() <= core.getChapter()) {
+					if (i != pos)
+						firstPart.add(chapters.get(i));
+				} else {
+					lastPart.add(chapters.get(i));
+				}
+			}
+			firstPart = splitChapters(firstPart);
+			lastPart = splitChapters(lastPart);
+			chapters = mergeChapters(firstPart, core, lastPart);
+		}
+		return chapters;
+	}
+
+	/**
+	 * Builds a new list in the order firstHalf, core, secondHalf.
+	 */
+	private static List<ObAudioChapterData> mergeChapters(List<ObAudioChapterData> firstHalf, ObAudioChapterData core,
+														  List<ObAudioChapterData> secondHalf) {
+		List<ObAudioChapterData> chapters = new ArrayList<>();
+		for (int i = 0; i < firstHalf.size(); i++) {
+			chapters.add(firstHalf.get(i));
+		}
+		chapters.add(core);
+		for (int i = 0; i < secondHalf.size(); i++) {
+			chapters.add(secondHalf.get(i));
+		}
+		return chapters;
+	}
+
+	/**
+	 * errorCode is 408 when the chapter list request fails and 409 when the chapter URL request
+	 * fails.
+	 */
+	public interface AudioLoadListener {
+
+		void onSuccess(AudioBook playList);
+
+		void onFailure(int errorCode);
+
+	}
+
+}
