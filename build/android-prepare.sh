@@ -38,6 +38,7 @@ rm -rf "$work/classes/META-INF" "$work/test-classes/META-INF"
 cp -r "$work/classes/." "$target/classes/"
 cp -r "$work/test-classes/." "$target/test-classes/"
 
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+asset_args=(); [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${asset_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     --extra-packages "$packages" -F "$target/app.ap_"

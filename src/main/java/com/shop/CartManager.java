@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import melnevex.lib.payment.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.data.PayItemInfo;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.libv3.ResourceIds;
@@ -113,6 +113,10 @@ public class CartManager {
         totalPrice += priceInfo.getPrice();
     }
 
+    public static double getTotalPrice() {
+        return totalPrice;
+    }
+
     /**
      * Only the running total is cleared; the item lists stay as they are.
      */
@@ -158,6 +162,10 @@ public class CartManager {
         public static long SESSION_TIMEOUT_MS = 5 * 60 * 1000;
         // Refresh interval: 60 seconds
         public static long REFRESH_INTERVAL_MS = 60 * 1000;
+    }
+
+    public static class Cache {
+        public static long EXPIRY = Timeouts.SESSION_TIMEOUT_MS;
     }
     
     public static boolean isDebugBuild(Context context) {

@@ -16,8 +16,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import c.a.a.a.b_2;
-import c.a.a.c.a_2;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;
@@ -30,7 +33,7 @@ import melnevex.lib.data.EpubInfoPacker;
 import melnevex.lib.data.PListInfo;
 import melnevex.lib.data.PageInfo;
 import melnevex.lib.data.ui.ThumbnailInfo;
-import melnevex.lib.net.AppContext;
+import melnevex.lib.app.AppContext;
 import melnevex.lib.net.BookDownloader;
 import melnevex.lib.net.DownloadRequest;
 import melnevex.lib.net.Refresh;
@@ -42,7 +45,7 @@ import melnevex.lib.task.RunnableTask;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.download.DownloadCallback;
-import melnevex.lib.ui.download.FinishListener;
+import melnevex.lib.ui.callback.FinishListener;
 import melnevex.lib.ui.download.ProgressListener;
 import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.ui.download.event.StateChangeListener;
@@ -146,7 +149,7 @@ public class BookOpener extends DownloadItem
     @Override
     public void stop()
     {
-        setState(Status.Stopped);
+        setState(DownloadState.Stopped);
         cancelled2 = true;
         if (downloader != null)
         {
@@ -195,7 +198,7 @@ public class BookOpener extends DownloadItem
             throw new IllegalStateException("Don't start this object many time time");
         }
         cancelled = true;
-        setState(Status.Prepare);
+        setState(DownloadState.Prepare);
         // The three callback outcomes are abort, proceed to checkStore, or pause all downloads.
         // Only onProceed creates infoPacker and the handler.
         StorageManager.getInstance().confirmAndDelete(getProgressView(), new DownloadCallback()
@@ -208,12 +211,13 @@ public class BookOpener extends DownloadItem
                     listener.onAbort();
                 }
                 StorageManager.getInstance().removeMatchingIssue(progressView);
+                notifyCompletion();
             }
 
             @Override
             public void onProceed()
             {
-                setState(Status.CheckStore);
+                setState(DownloadState.CheckStore);
                 handler = TaskQueue.getInstance().getHandler();
                 infoPacker = new EpubInfoPacker(progressView);
                 checkStore();
@@ -222,7 +226,7 @@ public class BookOpener extends DownloadItem
             @Override
             public void onPauseDownloads()
             {
-                setState(Status.CheckStore);
+                setState(DownloadState.CheckStore);
                 DownloadManager.getInstance().pauseAll();
                 if (listener != null)
                 {
@@ -315,7 +319,7 @@ public class BookOpener extends DownloadItem
     {
         BookOpener copy = new BookOpener(activity, progressView, listener);
         copy.opened = opened;
-        copy.setMarked(isMarked());
+        copy.setMarked(getMarked());
         copy.downloadListener = downloadListener;
         return copy;
     }
@@ -388,7 +392,7 @@ public class BookOpener extends DownloadItem
         try
         {
             InputStream in = new FileInputStream(epbFile);
-            org.a.a.b.b_2 i = new org.a.a.b.b_2((in),
+            CipherInputStream i = new CipherInputStream((in),
                     FileUtils.getInputCipher(false));
             EpubReader er = new EpubReader();
             book = er.readEpub(i);
@@ -487,7 +491,7 @@ public class BookOpener extends DownloadItem
      */
     private void finishOpen(EpubInfoPacker packer, Book epub, boolean resume)
     {
-        setState(Status.Finished);
+        setState(DownloadState.Finished);
 
         if (cancelled2)
         {
@@ -499,7 +503,7 @@ public class BookOpener extends DownloadItem
             listener.onFinish(getProgressView());
         }
 
-        if (isMarked())
+        if (getMarked())
         {
             if (cancelled2) // stopped meanwhile, don't open the book
             {
@@ -553,11 +557,11 @@ public class BookOpener extends DownloadItem
             // does.
             if (!resume)
             {
-                DownloadManager.getInstance().startNext();
+                notifyCompletion();
             }
         } else if (!resume)
         {
-            DownloadManager.getInstance().startNext();
+            notifyCompletion();
         }
     }
 
@@ -570,7 +574,7 @@ public class BookOpener extends DownloadItem
     private void prepareBook(EpubInfoPacker packer)
     {
         state2 = State.Extracting;
-        setState(Status.Extract_EPUB);
+        setState(DownloadState.Extract_EPUB);
         book = unpackBook(packer);
         if (book != null)
         {
@@ -594,7 +598,7 @@ public class BookOpener extends DownloadItem
 
                         new File(packer.getBaseDir(), "book.zip").delete();
                         File epbFile = new File(packer.getBaseDir(), "book.ob");
-                        org.a.a.b.c_2 forger = new org.a.a.b.c_2((new FileOutputStream(epbFile)),
+                        CipherOutputStream forger = new CipherOutputStream((new FileOutputStream(epbFile)),
                                 FileUtils.getOutputCipher(false));
                         EpubWriter epw = new EpubWriter();
                         epw.write(book, forger);
@@ -614,6 +618,10 @@ public class BookOpener extends DownloadItem
             }
         }
         Toast.makeText(activity, "The problem occurred while open a book.Please contact support", Toast.LENGTH_LONG).show();
+        if (listener != null)
+        {
+            listener.onAbort();
+        }
         mainHandler.post(new Runnable()
         {
             @Override
@@ -648,12 +656,12 @@ public class BookOpener extends DownloadItem
         String password = FileUtils.buildPassword(epubInfo.getPP(), epubInfo.getPS());
         try
         {
-            b_2 zipFile = new b_2(epubFile);
+            ZipFile zipFile = new ZipFile(epubFile);
 
 
-            if (zipFile.a())
+            if (zipFile.isEncrypted())
             {
-                zipFile.b(password);
+                zipFile.setPassword(password);
             }
 
             File targetFile = packer.getBaseDir();
@@ -661,13 +669,13 @@ public class BookOpener extends DownloadItem
             {
                 targetFile.mkdir();
             }
-            zipFile.a(targetFile.getPath());
+            zipFile.extractAll(targetFile.getPath());
             // unpackBook expects the extracted "book.epub" under the name "book.ob".
             new File(targetFile, "book.epub").renameTo(new File(targetFile, "book.ob"));
 
 
             return true;
-        } catch (a_2 u)
+        } catch (ZipException u)
         {
             u.printStackTrace();
         } catch (Exception u)
@@ -680,7 +688,7 @@ public class BookOpener extends DownloadItem
     private void downloadBook(DownloadRequest request)
     {
         state2 = State.Downloading;
-        setState(Status.LoadPage);
+        setState(DownloadState.LoadPage);
         downloader = (BookDownloader) request.createDownloader(request.getResult());
         downloader.setCallback(new ResponseCallback<EpubInfo>()
         {
@@ -718,7 +726,7 @@ public class BookOpener extends DownloadItem
                 } else
                 {
                     Toast.makeText(activity, result.getMessage(), Toast.LENGTH_LONG).show();
-                    setState(Status.Failed);
+                    setState(DownloadState.Failed);
                     DownloadManager.getInstance().insertItem(BookOpener.this, true);
                 }
 

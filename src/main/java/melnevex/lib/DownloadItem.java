@@ -3,6 +3,7 @@ package melnevex.lib;
 import android.util.Log;
 
 import melnevex.lib.ui.download.Downloadable;
+import melnevex.lib.ui.download.event.DownloadEvent;
 
 public abstract class DownloadItem implements Downloadable {
 
@@ -69,6 +70,30 @@ public abstract class DownloadItem implements Downloadable {
      * return null.
      */
     public abstract DownloadItem resolveAlternate() ;// in case of cancelled download, this is an alternative instance
+
+    public abstract DownloadEvent getProgressView();
+
+    @Override
+    public DownloadEvent getIssue() {
+        return getProgressView();
+    }
+
+    public DownloadEvent getEvent() {
+        return getProgressView();
+    }
+
+    /** Stops the item so that it can wait paused and start again later. */
+    public void reset() {
+        stop();
+    }
+
+    public int getLoadedCount() {
+        return 0;
+    }
+
+    public int getTotalCount() {
+        return 0;
+    }
 
     public enum DownloadState {
         Idle("", 0), Prepare("Preparing..", 1), CheckStore("CheckedStorage..", 9),

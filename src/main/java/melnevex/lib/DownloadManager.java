@@ -7,6 +7,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import melnevex.lib.core.AppEvent;
+import melnevex.lib.core.EventBus;
+
 /**
  * There is no locking, so every call must come from the thread that owns handler, which also runs
  * queueRunnable.
@@ -55,7 +58,7 @@ public class DownloadManager {
     public void addQueueListener(QueueListener listener) {
         if (queueListeners.contains(listener)) {
             // Registering the same listener twice throws; remove it first.
-            throw new org.c.a.j(
+            throw new IllegalStateException(
                     "you will call remove queueListener before add this instance listener");
         }
         queueListeners.add(listener);
@@ -301,6 +304,7 @@ public class DownloadManager {
         for (QueueListener listener : listeners) {
             listener.onQueueChanged();
         }
+        EventBus.getInstance().post(new AppEvent(AppEvent.DOWNLOAD_COUNT_CHANGED, queue.size() + allItems.size()));
     }
 
     public void clearAll() {

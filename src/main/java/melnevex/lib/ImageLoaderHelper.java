@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.core.decode.ObImageSepiaDisplayer;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
@@ -85,8 +85,8 @@ public class ImageLoaderHelper{
      */
     public void clearCache(String url){
         if (isCached(url)){
-            DiscCacheUtil.removeFromCache(url,ImageLoader.getInstance().getDiscCache());
-            MemoryCacheUtil.removeFromCache(url,ImageLoader.getInstance().getMemoryCache());
+            DiskCacheUtils.removeFromCache(url,ImageLoader.getInstance().getDiscCache());
+            MemoryCacheUtils.removeFromCache(url,ImageLoader.getInstance().getMemoryCache());
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Use for having tracker objects.
  */
-public abstract class TrackerHolder extends android.support.a.b_2 {
+public abstract class TrackerHolder extends android.support.multidex.MultiDexApplication {
 
     /**
      * These fields are public and not final, so any code can reassign them; treat them as
@@ -38,12 +38,12 @@ public abstract class TrackerHolder extends android.support.a.b_2 {
     /**
      * The {@link HashMap} to store all trackers
      */
-    HashMap<TrackerType, com.google.android.gms.a.g> trackers = new HashMap<TrackerType, com.google.android.gms.a.g>();
+    HashMap<TrackerType, com.google.android.gms.analytics.Tracker> trackers = new HashMap<TrackerType, com.google.android.gms.analytics.Tracker>();
     /**
      * Returns the live map, not a copy, so entries put by callers are seen by every later lookup.
      */
-    protected HashMap<TrackerType, com.google.android.gms.a.g> getTrackers() {
+    protected HashMap<TrackerType, com.google.android.gms.analytics.Tracker> getTrackers() {
         return trackers;
     }
-    abstract public com.google.android.gms.a.g getTracker(TrackerType trackerId);
+    abstract public com.google.android.gms.analytics.Tracker getTracker(TrackerType trackerId);
 }

@@ -29,7 +29,7 @@ import java.util.List;
 
 import melnevex.lib.FileUtils;
 import melnevex.lib.api.ApiResult;
-import melnevex.lib.api.AppContext;
+import melnevex.lib.app.AppContext;
 import melnevex.lib.api.PurchaseManager;
 import melnevex.lib.api.RequestHandle;
 import melnevex.lib.api.Response;
@@ -40,6 +40,7 @@ import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.PayItemInfo;
 import melnevex.lib.data.PaysbuyRequestInfo;
 import melnevex.lib.data.SubscriptionInfo;
+import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ookbeeme.service.ServiceLocator;
 import melnevex.lib.ookbeeme.service.model.CanPurchaseResult;
 import melnevex.lib.ui.dialog.AlertDialogs;
@@ -126,7 +127,7 @@ public class PurchaseHandler {
         public void onResponse(Response<PaysbuyRequestInfo> response) {
             hideProgress(4);
             if (response.isSuccess()) {
-                String url = "https://www.paysbuy.com/api_payment/paynow.aspx?refid=" + response.getData().getRefString();
+                String url = ServiceConfig.url("pay/" + response.getData().getRefString());
                 Intent intent = new Intent(activity, BuyWebMainView.class);
                 intent.putExtra("url",url);
                 // Uses the requestCode field, so single purchases reuse whatever code the last
@@ -572,7 +573,7 @@ public class PurchaseHandler {
         // reordered list. For cart A(3), B(1), the code is B's and the issue count is 3.
         int issue = CartManager.payItems != null && CartManager.payItems.size() != 0 ? CartManager.payItems.get(0).getIssueCount() : 1;
         ObEmallPaymentService.getInstant().requestPaymentEmall(activity, ServiceLocator.getInstance().getUserService().getCurrentUser().getAccountId(),
-                productType, items.get(0).getCode(), String.valueOf(issue), paymentMode);
+                productType, items.get(0).getPurchaseCode(), String.valueOf(issue), paymentMode);
 
         // This method never shows progress. The call only dismisses a dialog still open from an
         // earlier step.

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 import com.arasthel.asyncjob.AsyncJob;
-import com.shop.CartManager;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -41,12 +40,12 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ListGetMagazineLibrary;
-import melnevex.lib.payment.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.callback.FinishListener;
 import melnevex.lib.ui.callback.OpenCallback;
 import melnevex.lib.ui.callback.RestoreListener;
 import melnevex.lib.ui.callback.UsageListener;
-import melnevex.lib.ui.callback.model.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryGroupItemInfo;
@@ -59,9 +58,8 @@ import melnevex.lib.v3.data.adapter.usagestorage.UsageItemAudioChapterInfoAdapte
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemUserLibraryInfo;
 import melnevex.lib.v3.util.IssuePaths;
-import melnevex.lib.v3.util.LibrarySettings;
+import melnevex.lib.v3.util.UserUtils;
 import melnevex.lib.v3.util.StorageManager;
-import melnevex.lib.v3.util.SyncSettings;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.LibrarySyncService;
 import melnevex.libv3.ui.base.storage.DialogManager;
@@ -892,18 +890,18 @@ public class UsageStorageManager extends StorageManager {
         private static AsyncJob syncTask = new AsyncJob<>();
 
         /**
-         * Schedules only when CartManager.isEnabled. Alarm type 2 is ELAPSED_REALTIME_WAKEUP, so
-         * the first run is due immediately and then repeats every SyncSettings interval, waking
+         * Schedules only when library sync is enabled. Alarm type 2 is ELAPSED_REALTIME_WAKEUP, so
+         * the first run is due immediately and then repeats every issue-check interval, waking
          * the device if needed.
          */
         public static void scheduleSync(Context ctx) {
-            if (CartManager.isEnabled(ctx)) {
+            if (PaymentMethods.isLibrarySyncEnabled(ctx, true)) {
                 // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent on each
                 // call. Rescheduling therefore replaces the existing alarm instead of adding
                 // another.
                 PendingIntent pIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, LibrarySyncService.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 ((AlarmManager) ctx.getSystemService("alarm"))
-                        .setRepeating(2, SystemClock.elapsedRealtime(), SyncSettings.getSyncInterval(ctx), pIntent);
+                        .setRepeating(2, SystemClock.elapsedRealtime(), melnevex.lib.v3.util.PreferenceHelper.getIssueCheckIntervalMs(ctx), pIntent);
             }
         }
 
@@ -964,7 +962,7 @@ public class UsageStorageManager extends StorageManager {
         private static Map<String, Map<String, DownloadEvent>> buildGroupMap(Context ctx, List<String> groupNames) {
             Map<String, UserLibraryGroupItemInfo> groupInfoMap = new HashMap<>();
             groupInfoMap.putAll(OrmUserLibraryDatabaseManager.getInstance(ctx, AppContext.getInstance().getUserManager().getDatabaseName())
-                    .getGroupUserLibraryInfos(groupNames, LibrarySettings.getFilter(ctx), false));
+                    .getGroupUserLibraryInfos(groupNames, UserUtils.getUserId(ctx), false));
             Map<String, Map<String, DownloadEvent>> groupLibraryMap = new HashMap<>();
 
             for (UserLibraryGroupItemInfo groupItemInfo : groupInfoMap.values()) {
@@ -994,7 +992,7 @@ public class UsageStorageManager extends StorageManager {
 
         private static List<UserLibraryInfo> loadUserLibraries(Context ctx, boolean isPartial) {
             return OrmUserLibraryDatabaseManager.getInstance(ctx, AppContext.getInstance().getUserManager().getDatabaseName())
-                    .getAllUserLibraryInfoItems(isPartial, LibrarySettings.getFilter(ctx));
+                    .getAllUserLibraryInfoItems(isPartial, UserUtils.getUserId(ctx));
         }
 
         /**
@@ -1059,7 +1057,7 @@ public class UsageStorageManager extends StorageManager {
 
         /**
          * Does nothing when no read flags are stored. For each returned code that has a flag, the
-         * flag is removed and the database row is updated with Dimens.current().
+         * flag is removed and the database row is updated with Dimens.getTimestamp().
          */
         private static void clearReadFlags(List<String> issueCodes, Context ctx) {
             SharedPreferences prefs = PreferenceHelper.getReadPreferences(ctx);
@@ -1070,7 +1068,7 @@ public class UsageStorageManager extends StorageManager {
                 for (String code : issueCodes) {
                     if (prefs.contains(code)) {
                         prefs.edit().remove(code).apply();
-                        dbManager.updateReadedUserLibraryInfo(code, Dimens.current());
+                        dbManager.updateReadedUserLibraryInfo(code, Dimens.getTimestamp());
                     }
                 }
             }

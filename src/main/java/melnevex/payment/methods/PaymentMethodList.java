@@ -2,7 +2,7 @@ package melnevex.payment.methods;
 
 import com.melnevex.isee.R;
 
-import melnevex.lib.payment.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 
 public class PaymentMethodList {
     /**

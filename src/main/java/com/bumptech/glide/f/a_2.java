@@ -1,22 +1,23 @@
 package com.bumptech.glide.f;
 
-import com.bumptech.glide.load.c.j;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.provider.LoadProvider;
 
 import java.io.File;
 
 // Each getter returns the overriding value when set, otherwise the parent's.
-public class a_2<A, T, Z, R> implements f_2<A, T, Z, R>, Cloneable {
+public class a_2<A, T, Z, R> implements LoadProvider<A, T, Z, R>, Cloneable {
     /**
      * Fallback for every getter; a null parent makes any unset getter throw NullPointerException.
      */
-    private final f_2<A, T, Z, R> a;
-    private com.bumptech.glide.load.e_2<File, Z> b;
-    private com.bumptech.glide.load.f_2<Z> d;
-    private com.bumptech.glide.load.e_2<T, Z> c;
-    private com.bumptech.glide.load.b_2<T> f;
-    private com.bumptech.glide.load.resource.e.c_2<Z, R> e;
+    private final LoadProvider<A, T, Z, R> a;
+    private com.bumptech.glide.load.ResourceDecoder<File, Z> b;
+    private com.bumptech.glide.load.ResourceEncoder<Z> d;
+    private com.bumptech.glide.load.ResourceDecoder<T, Z> c;
+    private com.bumptech.glide.load.Encoder<T> f;
+    private com.bumptech.glide.load.resource.transcode.ResourceTranscoder<Z, R> e;
 
-    public a_2(f_2<A, T, Z, R> parent) {
+    public a_2(LoadProvider<A, T, Z, R> parent) {
         this.a = parent;
     }
 
@@ -24,14 +25,14 @@ public class a_2<A, T, Z, R> implements f_2<A, T, Z, R>, Cloneable {
      * Always delegated; this value cannot be overridden here.
      */
     @Override
-    public j<A, T> e() {
-        return this.a.e();
+    public ModelLoader<A, T> getModelLoader() {
+        return this.a.getModelLoader();
     }
 
     /**
      * Passing null restores the parent's decoder.
      */
-    public void a(com.bumptech.glide.load.e_2<T, Z> decoder) {
+    public void a(com.bumptech.glide.load.ResourceDecoder<T, Z> decoder) {
         this.c = decoder;
         return;
     }
@@ -39,36 +40,36 @@ public class a_2<A, T, Z, R> implements f_2<A, T, Z, R>, Cloneable {
     /**
      * Passing null restores the parent's encoder.
      */
-    public void a(com.bumptech.glide.load.b_2<T> encoder) {
+    public void a(com.bumptech.glide.load.Encoder<T> encoder) {
         this.f = encoder;
         return;
     }
 
     @Override
-    public com.bumptech.glide.load.e_2<File, Z> a() {
+    public com.bumptech.glide.load.ResourceDecoder<File, Z> getCacheDecoder() {
 
-        return this.b != null ? this.b : this.a.a();
+        return this.b != null ? this.b : this.a.getCacheDecoder();
     }
 
     @Override
-    public com.bumptech.glide.load.e_2<T, Z> b() {
-        return this.c != null ? this.c : this.a.b();
+    public com.bumptech.glide.load.ResourceDecoder<T, Z> getSourceDecoder() {
+        return this.c != null ? this.c : this.a.getSourceDecoder();
     }
 
     @Override
-    public com.bumptech.glide.load.b_2<T> c() {
-        return this.f != null ? this.f : this.a.c();
+    public com.bumptech.glide.load.Encoder<T> getSourceEncoder() {
+        return this.f != null ? this.f : this.a.getSourceEncoder();
     }
 
     @Override
-    public com.bumptech.glide.load.f_2<Z> d() {
-        return this.d != null ? this.d : this.a.d();
+    public com.bumptech.glide.load.ResourceEncoder<Z> getEncoder() {
+        return this.d != null ? this.d : this.a.getEncoder();
     }
 
     @Override
-    public com.bumptech.glide.load.resource.e.c_2<Z, R> f() {
+    public com.bumptech.glide.load.resource.transcode.ResourceTranscoder<Z, R> getTranscoder() {
 
-        return this.e != null ? this.e : this.a.f();
+        return this.e != null ? this.e : this.a.getTranscoder();
     }
 
     /**

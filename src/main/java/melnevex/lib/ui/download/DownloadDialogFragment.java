@@ -25,7 +25,7 @@ import java.util.Observable;
 import melnevex.lib.Dimens;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.R;
-import melnevex.lib.fragment.BaseFragment;
+import melnevex.lib.base.BaseFragment;
 
 /**
  * The lint check is suppressed because of the argument constructor; fullScreen and showHeader are
@@ -38,8 +38,8 @@ public class DownloadDialogFragment extends BaseFragment {
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerViewExpandableItemManager expandableManager;
 
-    private com.h6ah4i.android.widget.advrecyclerview.b.i dragManager;
-    private com.h6ah4i.android.widget.advrecyclerview.e.a_2 swipeManager;
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragManager;
+    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
     private MagazineExpandableAdapter managedAdapter;
     private DownloadExpandableAdapter downloadAdapter;
 
@@ -126,7 +126,7 @@ public class DownloadDialogFragment extends BaseFragment {
 
         if (pollTask == null) {
             pollTask = new PollTask();
-            pollTask.execute();
+            pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
     }
@@ -164,35 +164,32 @@ public class DownloadDialogFragment extends BaseFragment {
                 null;
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.e.a_2();
-        swipeManager.b(true);
-        swipeManager.a(true);
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 
 
-        dragManager = new com.h6ah4i.android.widget.advrecyclerview.b.i();
+        dragManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
 
         downloadAdapter = new DownloadExpandableAdapter();
         managedAdapter = new MagazineExpandableAdapter(getActivity(), expandableManager, downloadAdapter);
 
         //adapter
         final RecyclerView.Adapter eamAdapter = expandableManager
-                .a(managedAdapter);
+                .createWrappedAdapter(managedAdapter);
 
-        wrappedAdapter = dragManager.a(eamAdapter);
+        wrappedAdapter = dragManager.createWrappedAdapter(eamAdapter);
 
-        com.h6ah4i.android.widget.advrecyclerview.a.b_2 animator = new
-                com.h6ah4i.android.widget.advrecyclerview.a.c_2();
-        animator.a(false);
+        com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator animator = new
+                com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);
-        recyclerView.a(animator);
-        recyclerView.a(false);
+        recyclerView.setItemAnimator(animator);
+        recyclerView.setHasFixedSize(false);
 
 
-        swipeManager.a(recyclerView);
-        dragManager.a(recyclerView);
-        expandableManager.a(recyclerView);
+        dragManager.attachRecyclerView(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
 
         TextView tvHeader = (TextView) getView().findViewById(R.id.download_header);
         if (showHeader) {
@@ -207,7 +204,7 @@ public class DownloadDialogFragment extends BaseFragment {
         // initialize
         final int size = downloadAdapter.getGroupCount();
         for (int i = 0; i < size; i++) {
-            expandableManager.a(i);
+            expandableManager.expandGroup(i);
         }
 
     }
@@ -247,7 +244,7 @@ public class DownloadDialogFragment extends BaseFragment {
 
     public void refreshAdapter() {
         if (managedAdapter != null)
-            managedAdapter.d();
+            managedAdapter.notifyDataSetChanged();
     }
 
 
@@ -309,28 +306,28 @@ public class DownloadDialogFragment extends BaseFragment {
         // dragManager null and skips the reload.
         pollTask.stop();
         if (dragManager != null) {
-            dragManager.b();
+            dragManager.release();
             dragManager = null;
         }
 
         if (swipeManager != null) {
-            swipeManager.b();
+            swipeManager.release();
             swipeManager = null;
         }
 
         if (expandableManager != null) {
-            expandableManager.b();
+            expandableManager.release();
             expandableManager = null;
         }
 
         if (recyclerView != null) {
-            recyclerView.a((RecyclerView.d_2) null);
+            recyclerView.setItemAnimator(null);
             recyclerView.setAdapter(null);
             recyclerView = null;
         }
 
         if (wrappedAdapter != null) {
-            com.h6ah4i.android.widget.advrecyclerview.f.e_2.a(wrappedAdapter);
+            com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
         managedAdapter = null;
@@ -430,7 +427,7 @@ public class DownloadDialogFragment extends BaseFragment {
         protected void updateAdapter(Void... params) {
             super.onProgressUpdate();
             // The null check covers ticks delivered after onDestroy cleared dragManager.
-            if (dragManager != null && !dragManager.c()) {
+            if (dragManager != null && !dragManager.isDragging()) {
                 downloadAdapter.reload();
                 refreshAdapter();
             }

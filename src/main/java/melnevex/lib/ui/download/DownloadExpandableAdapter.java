@@ -67,8 +67,6 @@ public class DownloadExpandableAdapter extends ExpandableAdapter {
             DownloadGroup group = new DownloadGroup(i, title, 131074);
             List<ChildItem> children = new ArrayList<>();
 
-            long childIdNext = group.nextChildId();
-
             List<DownloadItem> list = null;
             switch (i) {
                 case 0:
@@ -87,7 +85,7 @@ public class DownloadExpandableAdapter extends ExpandableAdapter {
             if (list != null) {
                 for (int j = 0; j < list.size(); j++) {
                     DownloadItem download = list.get(j);
-                    children.add(new DownloadChild(childIdNext, download, 131074));
+                    children.add(new DownloadChild(group.nextChildId(), download, 131074));
                 }
             } else {
                 // Reached only if groupTitles outgrows the three lists above; no group is added

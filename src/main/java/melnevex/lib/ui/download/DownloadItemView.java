@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import melnevex.lib.DownloadItem;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.R;
-import melnevex.lib.ui.content.model.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.v3.app.AppConfig;
 

@@ -6,7 +6,8 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,7 +238,7 @@ public class DownloadQueueDialog extends BaseFragment {
 		}
 	}
 
-	public void setHighlightColor(int highlightColor) {
+	public void setBackgroundColor(int highlightColor) {
 		this.highlightColor = highlightColor;
 	}
 
@@ -284,7 +285,7 @@ public class DownloadQueueDialog extends BaseFragment {
 	}
 
 	@Override
-	public void show(android.support.v4.app.i manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		// The style must be set before super.show. Below API 11 it is always Theme_Dialog.
 		// Otherwise Holo Light is used unless both showHeader and fullWidth are set.
 		if (Build.VERSION.SDK_INT < 11) {
@@ -299,7 +300,7 @@ public class DownloadQueueDialog extends BaseFragment {
 	}
 
 	@Override
-	public int show(l transaction, String tag) {
+	public int show(FragmentTransaction transaction, String tag) {
 		if (Build.VERSION.SDK_INT < 11) {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 		} else {

@@ -2,7 +2,7 @@ package melnevex.lib.ui.download;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.h6ah4i.android.widget.advrecyclerview.b.h;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import melnevex.lib.DownloadItem;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.R;
-import melnevex.lib.ui.content.model.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.v3.app.AppConfig;
 
@@ -28,8 +28,8 @@ import melnevex.lib.v3.app.AppConfig;
  * Each overridden library callback casts the holder and delegates to a named method below, so the
  * holder types must match what the create methods return.
  */
-public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecyclerview.f.b_2
-		implements com.h6ah4i.android.widget.advrecyclerview.expandable.c_2 {
+public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter
+		implements com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableDraggableItemAdapter {
 	/**
 	 * This flag is read at every child bind, so changing it only affects rows as they are rebound.
 	 */
@@ -43,83 +43,83 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		this.expandableManager = expandableManager;
 		this.dataProvider = dataProvider;
 
-		a(true);
+		setHasStableIds(true);
 	}
 
 	@Override
-	public h a(RecyclerView.t holder, int groupPosition, int childPosition) {
+	public ItemDraggableRange onGetChildItemDraggableRange(RecyclerView.ViewHolder holder, int groupPosition, int childPosition) {
 		return getChildSwipeReaction((ChildViewHolder) holder, groupPosition, childPosition);
 	}
 
 	@Override
-	public boolean a(RecyclerView.t holder, int groupPosition, int x, int y) {
+	public boolean onCheckGroupCanStartDrag(RecyclerView.ViewHolder holder, int groupPosition, int x, int y) {
 		return canSwipeGroup((GroupViewHolder) holder, groupPosition, x, y);
 	}
 
 	@Override
-	public boolean a(RecyclerView.t holder, int groupPosition, int childPosition, int x, int y) {
+	public boolean onCheckChildCanStartDrag(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int x, int y) {
 		return canSwipeChild((ChildViewHolder) holder, groupPosition, childPosition, x, y);
 	}
 
 	@Override
-	public boolean a(RecyclerView.t holder, int groupPosition, int x, int y, boolean isReverse) {
+	public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean isReverse) {
 		return isGroupSwipeable((GroupViewHolder) holder, groupPosition, x, y, isReverse);
 	}
 
 	@Override
-	public RecyclerView.t a_(ViewGroup parent, int viewType) {
-		RecyclerView.t viewHolder = createGroupViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder viewHolder = createGroupViewHolder(parent, viewType);
 		return viewHolder;
 	}
 
 	@Override
-	public void b(RecyclerView.t holder, int groupPosition, int viewType) {
+	public void onBindGroupViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int viewType) {
 		bindGroupViewHolder((GroupViewHolder) holder, groupPosition, viewType);
 	}
 
 	@Override
-	public void b(RecyclerView.t holder, int groupPosition, int childPosition, int viewType) {
+	public void onBindChildViewHolder(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int viewType) {
 		bindChildViewHolder((ChildViewHolder) holder, groupPosition, childPosition, viewType);
 	}
 
 	@Override
-	public h b_(RecyclerView.t holder, int groupPosition) {
+	public ItemDraggableRange onGetGroupItemDraggableRange(RecyclerView.ViewHolder holder, int groupPosition) {
 		return getGroupSwipeReaction((GroupViewHolder) holder, groupPosition);
 	}
 
 	@Override
-	public RecyclerView.t c(ViewGroup parent, int viewType) {
-		RecyclerView.t viewHolder = createChildViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder viewHolder = createChildViewHolder(parent, viewType);
 		return viewHolder;
 	}
 
 	@Override
-	public void d_(int i, int i2) {
+	public void onMoveGroupItem(int i, int i2) {
 
 	}
 
 	@Override
-	public void a(int i, int i2, int i3, int i4) {
+	public void onMoveChildItem(int i, int i2, int i3, int i4) {
 		dataProvider.moveChild(i, i2, i3, i4);
 	}
 
 	@Override
-	public int b() {
+	public int getGroupCount() {
 		return dataProvider.getGroupCount();
 	}
 
 	@Override
-	public int c(int groupPosition) {
+	public int getChildCount(int groupPosition) {
 		return dataProvider.getChildCount(groupPosition);
 	}
 
 	@Override
-	public long d(int groupPosition) {
+	public long getGroupId(int groupPosition) {
 		return dataProvider.getGroup(groupPosition).getId();
 	}
 
 	@Override
-	public long b(int groupPosition, int childPosition) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return dataProvider.getChild(groupPosition, childPosition).getId();
 	}
 
@@ -128,7 +128,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * createGroupViewHolder is ignored.
 	 */
 	@Override
-	public int e(int i) {
+	public int getGroupItemViewType(int i) {
 		return 0;
 	}
 
@@ -136,7 +136,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * This always returns 0, so every child uses download_child_item.
 	 */
 	@Override
-	public int c(int i, int i2) {
+	public int getChildItemViewType(int i, int i2) {
 		return 0;
 	}
 
@@ -270,7 +270,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		if (dataProvider.getGroup(groupPosition).isExpanded()) {
 			return false;
 		}
-		if (!holder.a.isEnabled() || !holder.a.isClickable()) {
+		if (!holder.itemView.isEnabled() || !holder.itemView.isClickable()) {
 			return false;
 		}
 
@@ -280,8 +280,8 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 			// The point is shifted into the container's space. Each offset is rounded by adding
 			// 0.5f and truncating, so 2.6 becomes 3, but -2.6 becomes -2 because truncation goes
 			// toward zero.
-			int tx = vg.getLeft() + (int) (ai.m(vg) + 0.5f);
-			int ty = vg.getTop() + (int) (ai.n(vg) + 0.5f);
+			int tx = vg.getLeft() + (int) (ViewCompat.getTranslationX(vg) + 0.5f);
+			int ty = vg.getTop() + (int) (ViewCompat.getTranslationY(vg) + 0.5f);
 
 			boolean result = !isPointInView(v, x - tx, y - ty);
 			return result;
@@ -295,8 +295,8 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * right or bottom counts as inside.
 	 */
 	private boolean isPointInView(View v, int localX, int localY) {
-		int tx = (int) (ai.m(v) + 0.5f);
-		int ty = (int) (ai.n(v) + 0.5f);
+		int tx = (int) (ViewCompat.getTranslationX(v) + 0.5f);
+		int ty = (int) (ViewCompat.getTranslationY(v) + 0.5f);
 
 		int left = v.getLeft() + tx;
 		int right = v.getRight() + tx;
@@ -321,18 +321,18 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		ViewGroup vg = holder.itemContainer;
 		View v = holder.swipeTarget;
 
-		int tx = vg.getLeft() + (int) (ai.m(vg) + 0.5f);
-		int ty = vg.getTop() + (int) (ai.n(vg) + 0.5f);
+		int tx = vg.getLeft() + (int) (ViewCompat.getTranslationX(vg) + 0.5f);
+		int ty = vg.getTop() + (int) (ViewCompat.getTranslationY(vg) + 0.5f);
 
 		boolean result = isPointInView(v, localX - tx, localY - ty);
 		return result;
 	}
 
-	public h getChildSwipeReaction(ChildViewHolder holder, int groupPosition, int childPosition) {
+	public ItemDraggableRange getChildSwipeReaction(ChildViewHolder holder, int groupPosition, int childPosition) {
 		return null;
 	}
 
-	public h getGroupSwipeReaction(GroupViewHolder holder, int groupPosition) {
+	public ItemDraggableRange getGroupSwipeReaction(GroupViewHolder holder, int groupPosition) {
 		return null;
 	}
 
@@ -340,8 +340,8 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * Shared by both row types. item_container and swipe_target are looked up in whichever layout
 	 * was inflated. expandState is written by d_ and returned by i_, and it starts at 0.
 	 */
-	public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.f.a_2
-			implements com.h6ah4i.android.widget.advrecyclerview.expandable.e_2 {
+	public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
+			implements com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemViewHolder {
 		public ViewGroup itemContainer;
 		public View swipeTarget;
 		private int expandState;
@@ -355,12 +355,12 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		}
 
 		@Override
-		public int i_() {
+		public int getExpandStateFlags() {
 			return expandState;
 		}
 
 		@Override
-		public void d_(int i) {
+		public void setExpandStateFlags(int i) {
 			expandState = i;
 
 		}

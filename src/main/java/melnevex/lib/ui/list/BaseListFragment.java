@@ -18,6 +18,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.ListPopupWindow;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -47,12 +48,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.daimajia.a.a.b_2;
-import com.daimajia.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.ViewPropertyAnimation;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.daimajia.swipe.util.Attributes;
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
-import com.i.a.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 
@@ -62,7 +66,7 @@ import java.util.Observable;
 
 import melnevex.lib.Dimens;
 import melnevex.lib.R;
-import melnevex.lib.base.AppEvent;
+import melnevex.lib.core.AppEvent;
 import melnevex.lib.base.BaseFragment;
 import melnevex.lib.ookbeeme.service.model.ServiceItem;
 import melnevex.lib.ui.ItemActionMenu;
@@ -407,9 +411,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     /**
      * Fade-in animation applied to Glide image loads.
      */
-    private com.bumptech.glide.g.a.h.a_2 fadeListener = new com.bumptech.glide.g.a.h.a_2() {
+    private ViewPropertyAnimation.Animator fadeListener = new ViewPropertyAnimation.Animator() {
         @Override
-        public void a(View target) {
+        public void animate(View target) {
             target.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
         }
     };
@@ -524,12 +528,12 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         // its own branch.
         if (gridEnabled) {
             if (layoutIndex == 0) {
-                position = gridLayoutManager.j();
+                position = gridLayoutManager.findFirstVisibleItemPosition();
             } else {
-                position = linearLayoutManager.j();
+                position = linearLayoutManager.findFirstVisibleItemPosition();
             }
         } else if (dualLayout) {
-            position = linearLayoutManager.j();
+            position = linearLayoutManager.findFirstVisibleItemPosition();
         }
         // A value is pushed on every call, 0 when neither flag is set, so each save is matched by
         // exactly one pop in restoreScrollPosition.
@@ -555,12 +559,12 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         if (count != 0) {
             if (gridEnabled) {
                 if (layoutIndex == 0) {
-                    gridLayoutManager.d(scrollPositions.get(count - 1));
+                    gridLayoutManager.scrollToPosition(scrollPositions.get(count - 1));
                 } else {
-                    linearLayoutManager.d(scrollPositions.get(count - 1));
+                    linearLayoutManager.scrollToPosition(scrollPositions.get(count - 1));
                 }
             } else if (dualLayout) {
-                linearLayoutManager.d(scrollPositions.get(count - 1));
+                linearLayoutManager.scrollToPosition(scrollPositions.get(count - 1));
             }
             scrollPositions.remove(count - 1);
             // The rebind is delayed 250 ms, after the layout change has been applied, and runs on
@@ -590,7 +594,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             wrapped.add(new ListItem<T>(obj));
             // Each element gets a fresh ListItem whose icon flag is read from the data source at
             // push time.
-            wrapped.get(wrapped.size() - 1).setIconShown(dataSource.isIconShown(obj));
+            wrapped.get(wrapped.size() - 1).setIconShown(dataSource.isDownloadable(obj));
         }
         dataStack.add(wrapped);
         // Two separate calls keep displayedItems and filteredItems from sharing one list. Sorting
@@ -629,6 +633,14 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         updateView(false);
     }
 
+    public void refresh(boolean reload) {
+        refresh();
+    }
+
+    public void setItems2(List<T> list) {
+        setItems(list);
+    }
+
     /**
      * Reconfigure the toolbar for the current mode, update the empty state
      * and refresh the adapter on the UI thread.
@@ -643,11 +655,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                 @Override
                 public void run() {
                     // Ensure current sort is initialized
-                    List<String> categories = dataSource.getFilters();
+                    List<String> categories = dataSource.getShelfNames();
                     // noneLabel marks "nothing chosen yet". Only then does the first filter become
                     // current. A null or empty filter list leaves currentSort as noneLabel.
                     if (currentSort.equals(noneLabel) && categories != null && categories.size() > 0) {
-                        currentSort = dataSource.getFilters().get(0);
+                        currentSort = dataSource.getShelfNames().get(0);
                     }
 
                     // Hide progress bar once data is available
@@ -688,7 +700,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             // the reload.
                             setEmptyVisible(false);
                             loadData();
-                            swipeRefresh.a(false);
+                            swipeRefresh.setRefreshing(false);
                         }
                     });
 
@@ -712,7 +724,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         // The empty view appears only when nothing is displayed and emptyVisible
                         // is set. If getEmptyView returns null, the previous content stays and the
                         // container is still shown.
-                        View emptyView = getEmptyView(getCurrentSort());
+                        View emptyView = createMenuView(getCurrentSort());
                         if (emptyView != null) {
                             emptyContainer.removeAllViews();
                             emptyContainer.addView(emptyView);
@@ -737,14 +749,14 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     countText.setVisibility(View.GONE);
                     countText.setOnClickListener(null);
                     // Configure "Select All" icon
-                    selectAllIcon.setColorFilter(R.color.icon_tint);
+                    selectAllIcon.setColorFilter(getResources().getColor(R.color.icon_tint));
                     selectAllIcon.setOnClickListener(selectAllListener);
 
                     // Clear and populate action chips
                     tagContainer.removeAllViews();
                     // The chips are rebuilt on every updateView, and removeAllViews above keeps
                     // them from piling up. Each chip passes the live selection list, not a copy.
-                    for (final String category : getActions()) {
+                    for (final String category : getMenuActions()) {
                         TextView chip = new TextView(getActivity());
                         chip.setText(category);
                         chip.setClickable(true);
@@ -754,7 +766,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         chip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                onAction(category, selectedItems);
+                                onActionSelected(category, selectedItems);
                             }
                         });
                         tagContainer.addView(chip);
@@ -888,7 +900,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     });
 
                     // Category filter popup
-                    if (dataSource.isFilterEnabled()) {
+                    if (dataSource.isGroupingEnabled()) {
                         filterButton.setVisibility(View.VISIBLE);
                         // Calling this here rebuilds the popup's list from the current filters on
                         // every refresh.
@@ -926,12 +938,12 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                 private void setupRestoreMode() {
                     countText.setVisibility(View.VISIBLE);
                     // Configure "Select All" icon for this mode
-                    selectAllIcon.setColorFilter(R.color.icon_tint);
+                    selectAllIcon.setColorFilter(getResources().getColor(R.color.icon_tint));
                     titleText.setText(currentSort);
                     selectAllIcon.setOnClickListener(selectAllListener);
 
                     // Filter button
-                    if (dataSource.isFilterEnabled()) {
+                    if (dataSource.isGroupingEnabled()) {
                         filterButton.setVisibility(View.VISIBLE);
                         showCategoryPopup();
                     } else {
@@ -965,7 +977,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     });
 
                     // Search icon click → open search
-                    searchIcon.setColorFilter(R.color.icon_tint);
+                    searchIcon.setColorFilter(getResources().getColor(R.color.icon_tint));
                     searchIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -974,7 +986,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     });
 
                     // Close icon click → close search and reset filter
-                    closeSearchIcon.setColorFilter(R.color.icon_tint);
+                    closeSearchIcon.setColorFilter(getResources().getColor(R.color.icon_tint));
                     closeSearchIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -998,7 +1010,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             // With nothing selected, the count label is shaken instead of opening
                             // the confirmation.
                             if (selectedItems != null && selectedItems.size() <= 0) {
-                                c_2.a(b_2.Tada).a(500L).a(countText);
+                                YoYo.with(Techniques.Tada).duration(500L).playOn(countText);
                             } else {
                                 // The message is the restore string, the count and the items
                                 // string, for example restore + " 3 " + items with 3 selected.
@@ -1015,8 +1027,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                             @Override
                                             public void onConfirm() {
                                                 // Confirming always runs the first action, so
-                                                // getActions() must not be empty in RESTORE mode.
-                                                onAction(getActions().get(0), selectedItems);
+                                                // getMenuActions() must not be empty in RESTORE mode.
+                                                onActionSelected(getMenuActions().get(0), selectedItems);
                                             }
                                         },
                                         new AlertDialogs.OnCancelListener() {
@@ -1042,47 +1054,47 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                 private void closeSearch() {
                     // The search icon and the input are only animated from inside the close icon's
                     // animation listener, so their animations depend on that first one.
-                    c_2.a(b_2.ZoomOut)
-                            .a(200L)
-                            .a(new a_2.a_3() {
+                    YoYo.with(Techniques.ZoomOut)
+                            .duration(200L)
+                            .withListener(new AnimatorListenerAdapter() {
                                 @Override
-                                public void a(a_2 animator) {
+                                public void onAnimationStart(Animator animator) {
                                 }
 
                                 @Override
-                                public void b(a_2 animator) {
+                                public void onAnimationEnd(Animator animator) {
                                     // After zoom-out, zoom in the search icon
-                                    c_2.a(b_2.ZoomIn)
-                                            .a(200L)
-                                            .a(new a_2.a_3() {
+                                    YoYo.with(Techniques.ZoomIn)
+                                            .duration(200L)
+                                            .withListener(new AnimatorListenerAdapter() {
                                                 @Override
-                                                public void a(a_2 animator) {
+                                                public void onAnimationStart(Animator animator) {
                                                     // Show search icon
                                                     searchIcon.setVisibility(View.VISIBLE);
                                                 }
 
                                                 @Override
-                                                public void b(a_2 animator) {
+                                                public void onAnimationEnd(Animator animator) {
                                                     // Hide close icon
                                                     closeSearchIcon.setVisibility(View.INVISIBLE);
                                                 }
 
                                                 @Override
-                                                public void c(a_2 animator) {
+                                                public void onAnimationCancel(Animator animator) {
                                                 }
                                             })
-                                            .a(searchIcon);
+                                            .playOn(searchIcon);
 
                                     // Slide out the search input
-                                    c_2.a(b_2.SlideOutRight)
-                                            .a(200L)
-                                            .a(new a_2.a_3() {
+                                    YoYo.with(Techniques.SlideOutRight)
+                                            .duration(200L)
+                                            .withListener(new AnimatorListenerAdapter() {
                                                 @Override
-                                                public void a(a_2 animator) {
+                                                public void onAnimationStart(Animator animator) {
                                                 }
 
                                                 @Override
-                                                public void b(a_2 animator) {
+                                                public void onAnimationEnd(Animator animator) {
                                                     // Hide the input after animation
                                                     searchInput.setVisibility(View.INVISIBLE);
                                                     // Close keyboard
@@ -1101,17 +1113,17 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                                 }
 
                                                 @Override
-                                                public void c(a_2 animator) {
+                                                public void onAnimationCancel(Animator animator) {
                                                 }
                                             })
-                                            .a(searchInput);
+                                            .playOn(searchInput);
                                 }
 
                                 @Override
-                                public void c(a_2 animator) {
+                                public void onAnimationCancel(Animator animator) {
                                 }
                             })
-                            .a(closeSearchIcon);
+                            .playOn(closeSearchIcon);
                 }
 
                 /**
@@ -1119,51 +1131,51 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                  * and slide in the search input field.
                  */
                 private void openSearch() {
-                    c_2.a(b_2.ZoomOut)
-                            .a(200L)
-                            .a(new a_2.a_3() {
+                    YoYo.with(Techniques.ZoomOut)
+                            .duration(200L)
+                            .withListener(new AnimatorListenerAdapter() {
                                 @Override
-                                public void a(a_2 animator) {
+                                public void onAnimationStart(Animator animator) {
                                 }
 
                                 @Override
-                                public void b(a_2 animator) {
+                                public void onAnimationEnd(Animator animator) {
                                     // After zoom-out completes, zoom in the close icon
-                                    c_2.a(b_2.ZoomIn)
-                                            .a(200L)
-                                            .a(new a_2.a_3() {
+                                    YoYo.with(Techniques.ZoomIn)
+                                            .duration(200L)
+                                            .withListener(new AnimatorListenerAdapter() {
                                                 @Override
-                                                public void a(a_2 animator) {
+                                                public void onAnimationStart(Animator animator) {
                                                     // Show close icon
                                                     closeSearchIcon.setVisibility(View.VISIBLE);
                                                 }
 
                                                 @Override
-                                                public void b(a_2 animator) {
+                                                public void onAnimationEnd(Animator animator) {
                                                     // Hide search icon
                                                     searchIcon.setVisibility(View.INVISIBLE);
                                                 }
 
                                                 @Override
-                                                public void c(a_2 animator) {
+                                                public void onAnimationCancel(Animator animator) {
                                                 }
                                             })
-                                            .a(closeSearchIcon);
+                                            .playOn(closeSearchIcon);
 
                                     // Slide in the search input
-                                    c_2.a(b_2.SlideInRight)
-                                            .a(200L)
-                                            .a(new a_2.a_3() {
+                                    YoYo.with(Techniques.SlideInRight)
+                                            .duration(200L)
+                                            .withListener(new AnimatorListenerAdapter() {
                                                 // The input is made visible from the slide-in
                                                 // listener so it can be shown before its animation.
                                                 @Override
-                                                public void a(a_2 animator) {
+                                                public void onAnimationStart(Animator animator) {
                                                     // Show the input before animation
                                                     searchInput.setVisibility(View.VISIBLE);
                                                 }
 
                                                 @Override
-                                                public void b(a_2 animator) {
+                                                public void onAnimationEnd(Animator animator) {
                                                     // Open keyboard
                                                     new Handler().post(new Runnable() {
                                                         @Override
@@ -1177,17 +1189,17 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                                 }
 
                                                 @Override
-                                                public void c(a_2 animator) {
+                                                public void onAnimationCancel(Animator animator) {
                                                 }
                                             })
-                                            .a(searchInput);
+                                            .playOn(searchInput);
                                 }
 
                                 @Override
-                                public void c(a_2 animator) {
+                                public void onAnimationCancel(Animator animator) {
                                 }
                             })
-                            .a(searchIcon);
+                            .playOn(searchIcon);
                 }
             });
         }
@@ -1203,11 +1215,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     public void showCategoryPopup() {
         // This prepares the popup without showing it. In MULTIPLE mode nothing happens, and the
         // popup left from an earlier mode is untouched.
-        boolean editable = isCategoryEditable();
+        boolean editable = isShelfTabEnabled();
         if (selectionMode != SelectionMode.MULTIPLE) {
             ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_list_item_1,
-                    dataSource.getFilters()) {
+                    dataSource.getShelfNames()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View itemView = super.getView(position, convertView, parent);
@@ -1256,7 +1268,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     popupMenu.dismiss();
                     // The filter name is looked up again by position at click time. getFilters()
                     // must keep the same order between building the list and the click.
-                    setCurrentSort(dataSource.getFilters().get(position));
+                    setCurrentSort(dataSource.getShelfNames().get(position));
                 }
             });
             // This hides the overlay that popupClickListener makes visible when the popup is
@@ -1295,6 +1307,17 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     protected void onSelectionChanged(boolean isSelected) {
     }
 
+    public void setupRecyclerView(RecyclerView recyclerView, RecyclerView.OnScrollListener onScrollListener) {
+    }
+
+    public boolean isDimmed(T item) {
+        return false;
+    }
+
+    protected int getPopupGravity() {
+        return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+    }
+
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof AppEvent && ((AppEvent) data).getType() == AppEvent.PROFILE_UPDATED) {
@@ -1314,6 +1337,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        registerObserver();
         // The labels are static, so the last fragment created sets them for every instance.
         // noneLabel is never replaced and stays the unset marker.
         allLabel = StorageManager.activity.getResources().getString(R.string.all);
@@ -1326,11 +1350,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and kept. Later calls return the same view, so the setup
-        // below, including the popup built from getActions(), runs only once.
+        // below, including the popup built from getMenuActions(), runs only once.
         if (rootView == null) {
             rootView = inflater.inflate(layoutResId, container, false);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
-            swipeRefresh.b(
+            swipeRefresh.setColorSchemeResources(
                     android.R.color.holo_red_light
             );
 
@@ -1338,7 +1362,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
             toolbarHeight = toolbar.getLayoutParams().height;
 
-            recyclerView.l().a(false);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
             // Initialize empty state
             emptyContainer = (ViewGroup) rootView.findViewById(R.id.empty_container);
@@ -1354,17 +1378,17 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
 
             // Initialize action popup
             ArrayAdapter<String> popupAdapter = new ArrayAdapter<String>(getActivity(),
-                    android.R.layout.simple_list_item_1, getActions());
+                    android.R.layout.simple_list_item_1, getMenuActions());
             filterPopup = new ListPopupWindow(getActivity());
             filterPopup.setAdapter(popupAdapter);
-            filterPopup.c(600);
+            filterPopup.setWidth(600);
             filterPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The action name is looked up again by position, so getActions() must keep
+                    // The action name is looked up again by position, so getMenuActions() must keep
                     // the order it had when the popup was built.
-                    onAction(getActions().get(position), selectedItems);
-                    filterPopup.a();
+                    onActionSelected(getMenuActions().get(position), selectedItems);
+                    filterPopup.dismiss();
                 }
             });
 
@@ -1418,7 +1442,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         adapter = new ItemAdapter(itemLayoutIds.get(layoutIndex));
         recyclerView.setLayoutManager(layoutManagers.get(layoutIndex));
         recyclerView.setAdapter(adapter);
-        this.attachScrollListener(recyclerView, (RecyclerView.k) null);
+        this.setupRecyclerView(recyclerView, (RecyclerView.OnScrollListener) null);
     }
 
     // ═════════════════════════════════════════════════════════════════════
@@ -1580,11 +1604,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             initialText = (TextView) rootView.findViewById(R.id.sort_initial);
             titleText = (TextView) rootView.findViewById(R.id.title_text);
 
-            modeToggle.setColorFilter(R.color.icon_tint);
+            modeToggle.setColorFilter(getResources().getColor(R.color.icon_tint));
 
             swipeRefresh.setEnabled(true);
 
-            if (dataSource.isFilterEnabled()) {
+            if (dataSource.isGroupingEnabled()) {
                 filterButton.setVisibility(View.VISIBLE);
             } else {
                 filterButton.setVisibility(View.GONE);
@@ -1607,7 +1631,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         // still runs.
         try {
             for (ListItem<T> item : displayedItems) {
-                item.setIconShown(dataSource.isIconShown(item.getData()));
+                item.setIconShown(dataSource.isDownloadable(item.getData()));
             }
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -1651,9 +1675,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
 
         // This lists getCategories(), not getFilters(), so the index passed to os refers to the
         // category list.
-        final CharSequence[] options = new CharSequence[dataSource.getCategories().size()];
-        for (int i = 0; i < dataSource.getCategories().size(); i++) {
-            options[i] = dataSource.getCategories().get(i);
+        final CharSequence[] options = new CharSequence[dataSource.getCustomShelfNames().size()];
+        for (int i = 0; i < dataSource.getCustomShelfNames().size(); i++) {
+            options[i] = dataSource.getCustomShelfNames().get(i);
         }
 
         builder.setTitle(title)
@@ -1702,7 +1726,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
 
         // The adapter is created after the dialog returns. The edit listener reads the
         // swipeAdapter field at click time, so it uses this instance.
-        swipeAdapter = new SwipeListAdapter(getActivity(), dataSource.getCategories()) {
+        swipeAdapter = new SwipeListAdapter(getActivity(), dataSource.getCustomShelfNames()) {
             @Override
             public void onDeleteClick(View clickedView, int position) {
                 // Open rows are closed before the delete. The name is then taken from the current
@@ -1713,7 +1737,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     }
                 }
 
-                onCategoryEdit(EditAction.DELETE, dataSource.getCategories().get(position), "");
+                onShelfEdited(EditAction.DELETE, dataSource.getCustomShelfNames().get(position), "");
                 refreshSwipeAdapter();
             }
         };
@@ -1729,9 +1753,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     // categories are never offered for renaming.
                     if (swipeAdapter.isOpen(position)) {
                         return true;
-                    } else if (!isDefaultCategory(dataSource.getCategories().get(position))) {
+                    } else if (!isDefaultCategory(dataSource.getCustomShelfNames().get(position))) {
                         showEditDialog(StorageManager.activity.getResources().getString(R.string.rename_category),
-                                dataSource.getCategories().get(position), EditAction.RENAME);
+                                dataSource.getCustomShelfNames().get(position), EditAction.RENAME);
                     }
                     // For a closed row the long press is not consumed.
                     return false;
@@ -1742,7 +1766,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
 
     private void refreshSwipeAdapter() {
         if (swipeAdapter != null) {
-            swipeAdapter.setItems(dataSource.getCategories());
+            swipeAdapter.setItems(dataSource.getCustomShelfNames());
             swipeAdapter.notifyDataSetChanged();
         }
     }
@@ -1773,7 +1797,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             inputTag.requestFocus();
                         } else {
                             // For RENAME, name is the old name; for ADD it is "".
-                            onCategoryEdit(action, name, inputTag.getText().toString().trim());
+                            onShelfEdited(action, name, inputTag.getText().toString().trim());
                             dialog.dismiss();
                         }
 
@@ -1802,7 +1826,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             previousIndex = sortIndex;
             sortIndex = position;
             // The subclass is notified before displayedItems is re-sorted and rebound.
-            onSortSelected(getSortOptions().get(sortIndex));
+            onSortOptionSelected(getSortOptions().get(sortIndex));
             displayedItems = itemFilter.apply(displayedItems, getSortOptions().get(sortIndex));
             // initialText is bound only by the SINGLE toolbar, so this line needs a SINGLE setup
             // to have happened first.
@@ -1873,7 +1897,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     }
 
     public void notifyItemChanged(int position) {
-        adapter.b_(position);
+        adapter.notifyItemChanged(position);
         Log.d("noti", "noti position " + position);
     }
 
@@ -1940,7 +1964,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             if (layoutIndex == 0) {
                 // The column count is read again because the resource can differ per
                 // configuration.
-                gridLayoutManager.a(getResources().getInteger(R.integer.grid_columns));
+                gridLayoutManager.setSpanCount(getResources().getInteger(R.integer.grid_columns));
                 recyclerView.setVisibility(View.INVISIBLE);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 restoreScrollPositionDelayed();
@@ -1958,11 +1982,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             @Override
             public void run() {
                 if (adapter != null) {
-                    int firstVisible = gridLayoutManager.j();
+                    int firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
                     // The count includes both ends. If j() gives 4 and l() gives 11, 11 - 4 + 1 =
                     // 8 items starting at 4 are passed.
-                    int visibleItemCount = gridLayoutManager.l() - firstVisible + 1;
-                    adapter.a(firstVisible, visibleItemCount);
+                    int visibleItemCount = gridLayoutManager.findLastVisibleItemPosition() - firstVisible + 1;
+                    adapter.notifyItemRangeChanged(firstVisible, visibleItemCount);
                 }
                 recyclerView.setVisibility(View.VISIBLE);
             }
@@ -1977,7 +2001,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     /**
      * This only sets the flag. The empty view changes on the next updateView.
      */
-    protected void setEmptyVisible(boolean emptyVisible) {
+    public void setEmptyVisible(boolean emptyVisible) {
         this.emptyVisible = emptyVisible;
     }
 
@@ -2160,6 +2184,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             contentView = inflater.inflate(layoutResId, null);
             setContentView(contentView);
+            listView = (ListView) contentView.findViewById(R.id.popup_list);
 
             // A popup gravity of 0 selects animation style 1; any other gravity selects style 3.
             if (BaseListFragment.this.getPopupGravity() == 0) {
@@ -2388,7 +2413,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         // the new list.
                         position = i;
 
-                        if (displayedItems.get(position).isDownloading()) {
+                        if (displayedItems.get(position).isLoading()) {
                             downloadProgress.setVisibility(View.VISIBLE);
 
                             // A progress of 0 shows an indeterminate bar. Otherwise max, secondary
@@ -2406,7 +2431,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         }
 
                         int itemIcon = displayedItems.get(position).getIconResId();
-                        int typeIcon = getTypeIcon((T) displayedItems.get(position).getData());
+                        int typeIcon = getBadgeIcon((T) displayedItems.get(position).getData());
 
                         if (displayedItems.get(i).isIconShown()) {
                             // The item's own icon takes priority over the type icon, and -1 means
@@ -2424,28 +2449,28 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             iconView.setVisibility(View.GONE);
                         }
 
-                        titleView.setText(getTitle((T) displayedItems.get(position).getData()));
+                        titleView.setText(getSeriesOrMagazineName((T) displayedItems.get(position).getData()));
 
-                        subtitleView.setText(getSubtitle((T) displayedItems.get(position).getData()));
+                        subtitleView.setText(getItemTitle((T) displayedItems.get(position).getData()));
 
                         // The bitmap is cleared first so a recycled row does not show the previous
                         // cover while the new one loads.
                         coverImage.setImageBitmap(null);
 
-                        com.bumptech.glide.a_2<String, Bitmap> requestCreator
-                                = g_2
-                                .a(BaseListFragment.this)
-                                .a(getImageUrl((T) displayedItems.get(position).getData()))
-                                .h()
-                                .a()
-                                .a(fadeListener)
-                                .a(R.drawable.placeholder_cover)
-                                .a(com.bumptech.glide.load.b.b_2.SOURCE);
+                        com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> requestCreator
+                                = Glide
+                                .with(BaseListFragment.this)
+                                .load(getCoverUrl2((T) displayedItems.get(position).getData()))
+                                .asBitmap()
+                                .centerCrop()
+                                .animate(fadeListener)
+                                .placeholder(R.drawable.placeholder_cover)
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-                        coverImage.setPrimaryMark(getPrimaryMark((T) displayedItems.get(position).getData()));
-                        coverImage.setSecondaryMark(getSecondaryMark((T) displayedItems.get(position).getData()));
+                        coverImage.setPrimaryMark(isComplete((T) displayedItems.get(position).getData()));
+                        coverImage.setSecondaryMark(isSample((T) displayedItems.get(position).getData()));
 
-                        requestCreator.a(coverImage);
+                        requestCreator.into(coverImage);
 
                         // In the selection modes, unselected rows get the overlay and selected
                         // rows do not. In SINGLE mode the overlay instead follows isDimmed.
@@ -2481,20 +2506,20 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                     if (selectionMode == SelectionMode.SINGLE) {
                                         // Groups open only from the root level. At depth 2 or
                                         // more, a group item is treated like any other item.
-                                        if (isGroup((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
                                             // The clicked adapter position is pushed rather than a
                                             // layout-manager value. popDataStack's restore then
                                             // pops it to return near the opened group.
                                             pushScrollPosition(position);
-                                            pendingGroup = getChildren((T) displayedItems.get(position).getData());
+                                            pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
                                             BaseListFragment.this.pushItems(pendingGroup);
                                         } else {
-                                            onItemClick(v,
+                                            onItemClick2(v,
                                                     position, displayedItems.get(position));
                                         }
                                     } else {
-                                        if (isGroup((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                            pendingGroup = getChildren((T) displayedItems.get(position).getData());
+                                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                            pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
                                             BaseListFragment.this.pushItems(pendingGroup);
                                         } else {
                                             // setChecked also fires the checkbox listener set
@@ -2521,7 +2546,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         });
 
                         // Hide menu button for group items at the root level
-                        if (isGroup((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
                             // Root-level groups have no item menu, because clicking them opens the
                             // group.
                             menuButton.setVisibility(View.GONE);
@@ -2551,17 +2576,17 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
 
                                             @Override
                                             public void onDetail() {
-                                                onItemDetail(position, displayedItems.get(position));
+                                                onItemAction(position, displayedItems.get(position));
                                             }
 
                                             @Override
                                             public void onDelete() {
-                                                onItemDelete(position, displayedItems.get(position));
+                                                onItemRemoved(displayedItems.get(position));
                                             }
 
                                             @Override
                                             public void onEdit() {
-                                                onItemEdit(displayedItems.get(position));
+                                                startDownload(position, displayedItems.get(position));
                                             }
                                         });
                                     }
@@ -2580,8 +2605,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                             if (isChecked) {
                                                 // Checking a root-level group opens it instead of
                                                 // selecting it, and return skips the count update.
-                                                if (isGroup((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                                    pendingGroup = getChildren((T) displayedItems.get(position).getData());
+                                                if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                                    pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
                                                     BaseListFragment.this.pushItems(pendingGroup);
                                                     return;
                                                 } else {
@@ -2616,8 +2641,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                     menuButton.setVisibility(View.VISIBLE);
                                     clearSelection();
                                 } else {
-                                    if (isGroup((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                        pendingGroup = getChildren((T) displayedItems.get(position).getData());
+                                    if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                        pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
                                         BaseListFragment.this.pushItems(pendingGroup);
                                     } else {
                                         checkBox.setVisibility(View.VISIBLE);
@@ -2680,7 +2705,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                 // The match is case-insensitive and uses contains on the title. An
                                 // empty constraint matches every title, so clearing the search
                                 // brings back all of filteredItems.
-                                if (getTitle(item.getData()).toLowerCase().contains(constraint.toString().toLowerCase()))
+                                if (getSeriesOrMagazineName(item.getData()).toLowerCase().contains(constraint.toString().toLowerCase()))
                                     temp.add(item);
                             }
                         }

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import melnevex.lib.v3.audio.player.playlist.AudioPlaylist;
 
@@ -32,7 +32,7 @@ public class AudioDownloader {
 	private byte[] buffer;
 	private int bufferSize = 1024;
 	private static AudioDownloader instance;
-	private HttpsURLConnection connection;
+	private HttpURLConnection connection;
 	private ArrayList<AudioDownloadListener> listeners = new ArrayList<AudioDownloadListener>();
 	private boolean cancelled = false;
 	private long existingLength = 0;
@@ -154,11 +154,10 @@ public class AudioDownloader {
 		}
 		try {
 			connection.disconnect();
-			if (downloadTask.isCancelled())
+			if (!downloadTask.isCancelled())
 				downloadTask.cancel(true);
 		} catch (Exception ignored) {
 		}
-		isCurrentItem = false;
 		downloadTask = new AsyncTask<Void, Void, Integer>() {
 			boolean hasError = false;
 
@@ -180,7 +179,7 @@ public class AudioDownloader {
 				int responseCode = 0;
 				try {
 					Log.d("Download.Audio", "Just Download It(" + url.toString() + ")");
-					connection = (HttpsURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					if (existingLength > 0) {
 						// For example, 5000 bytes already on disk give "bytes=5000-", which asks
 						// only for the rest.
@@ -189,12 +188,13 @@ public class AudioDownloader {
 						connection.setRequestProperty("Range", rangeHead);
 					}
 					responseCode = connection.getResponseCode();
-					if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_PARTIAL) {
+					if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 						Log.d("Download.Audio", "Response - " + responseCode);
 						inputStream = connection.getInputStream();
-						// Opened in append mode, so the new bytes go after those already in the
-						// file.
-						outputStream = new FileOutputStream(file, true);
+						// A 206 reply is appended after the bytes already in the file; a 200 reply is
+						// the whole file and replaces them.
+						if (responseCode == HttpURLConnection.HTTP_OK) downloadedBytes = 0;
+						outputStream = new FileOutputStream(file, responseCode == HttpURLConnection.HTTP_PARTIAL);
 						buffer = new byte[bufferSize];
 						byte[] buffer_resume = new byte[bufferSize];
 						long resumeOffset = downloadedBytes;

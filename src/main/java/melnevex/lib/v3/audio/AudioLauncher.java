@@ -1,5 +1,6 @@
 package melnevex.lib.v3.audio;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.octo.android.robospice.SpiceManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -17,8 +18,9 @@ import java.util.List;
 
 import melnevex.lib.ookbeeme.service.ServiceCallback;
 import melnevex.lib.ookbeeme.service.ServiceContext;
-import melnevex.lib.ookbeeme.service.ServiceException;
+import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.ServiceRequestManager;
+import melnevex.lib.ookbeeme.service.audio.AudioRetrieveLibraryInfo;
 import melnevex.lib.ookbeeme.service.model.AudioChapterInfo;
 import melnevex.lib.ookbeeme.service.model.AudioChapterList;
 import melnevex.lib.ookbeeme.service.model.AudioChapterListResponse;
@@ -26,7 +28,6 @@ import melnevex.lib.ookbeeme.service.model.AudioChapterUrl;
 import melnevex.lib.ookbeeme.service.model.AudioChapterUrlList;
 import melnevex.lib.ookbeeme.service.model.AudioChapterUrlResponse;
 import melnevex.lib.ookbeeme.service.model.AudioRequestFactory;
-import melnevex.lib.ookbeeme.service.model.AudioRetrieveLibraryInfo;
 import melnevex.lib.ookbeeme.service.model.LibraryItem;
 import melnevex.lib.v3.app.AppManager;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
@@ -96,7 +97,7 @@ public class AudioLauncher {
 					public void handleBookLoaded(final AudioChapterListResponse book) {
 						if (!(cancellation != null && cancellation.isCancelled())) {
 
-							a_2 requestChapters = requestBuilder.createChapterUrlRequest(
+							SpiceRequest requestChapters = requestBuilder.createChapterUrlRequest(
 									ServiceContext.getInstance().getSession().getAccount().getUser(),
 									userLibrary.getAudioBookID(), 2);
 							RequestListener chaptersListener = new RequestListener() {
@@ -143,7 +144,7 @@ public class AudioLauncher {
 					}
 				};
 
-				a_2 requestBook = requestBuilder.createChapterListRequest(
+				SpiceRequest requestBook = requestBuilder.createChapterListRequest(
 						ServiceContext.getInstance().getSession().getAccount().getUser(),
 						userLibrary.getAudioBookID(), 2);
 				spiceManager.execute(requestBook, requestListener);
@@ -251,6 +252,13 @@ public class AudioLauncher {
 	}
 
 	/**
+	 * Opens an owned audio book from a screen: plays the stored chapters or fetches them first.
+	 */
+	public static void launch(Activity activity, LibraryItem item, ServiceRequestManager spiceManager, Dialog progress) {
+		playDownloaded(activity, item, spiceManager, progress);
+	}
+
+	/**
 	 * The progress dialog shown here also acts as a stop signal, because openPlayer opens the
 	 * player only while the dialog is still showing. The item id must parse as an int.
 	 */
@@ -280,6 +288,7 @@ public class AudioLauncher {
 			audioPlaylist.setChapters(playList);
 			audioPlaylist.makeCurrent();
 			context.startActivity(new Intent(context, PlaybackActivity.class));
+			progress.dismiss();
 		}
 		// Runs on both branches, even while the fetch is still in flight.
 		StorageManager.getInstance().showMessage(String.valueOf(bookID));
@@ -287,7 +296,9 @@ public class AudioLauncher {
 
 	private static void downloadChapters(final Context context, final int bookID, final LibraryItem book, final ObAudioUserData audioUserData,
 										 final ServiceRequestManager spiceManager, final Dialog progress) {
-		a_2 request = service.createChapterListRequest(
+		if (!ServiceContext.getInstance().getSession().isLoggedIn())
+			return;
+		SpiceRequest request = service.createChapterListRequest(
 				ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
 		final int userID = ServiceContext.getInstance().getSession().getAccount().getUser().getId();
 		if (!ServiceContext.getInstance().getSession().isLoggedIn()
@@ -301,7 +312,8 @@ public class AudioLauncher {
 		// path through openAudio.
 		spiceManager.execute(request, cacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterListResponse>() {
 			@Override
-			public void onFailure(ServiceException spiceException) {
+			public void onFailure(ServiceError spiceException) {
+				progress.dismiss();
 				openAudio(bookID, context);
 			}
 
@@ -317,11 +329,12 @@ public class AudioLauncher {
 				for (AudioChapterInfo chapter : ((AudioChapterList) response.getData()).getChapters()) {
 					Log.d("Audio.Service.Downlaod", " - " + chapter.getChapter() + " - " + chapter.getTitle() + " - " + chapter.getDuration());
 				}
-				a_2 request = service.createChapterUrlRequest(
+				SpiceRequest request = service.createChapterUrlRequest(
 						ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
 				spiceManager.execute(request, retryCacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterUrlResponse>() {
 					@Override
-					public void onFailure(ServiceException spiceException) {
+					public void onFailure(ServiceError spiceException) {
+						progress.dismiss();
 						openAudio(bookID, context);
 					}
 
@@ -343,6 +356,7 @@ public class AudioLauncher {
 						// The counts must match because chapter i and URL i are paired by index.
 						// Otherwise the offline path is used.
 						if (serverChapters.size() != chapterItems.size()) {
+							progress.dismiss();
 							openAudio(bookID, context);
 						} else {
 
@@ -400,6 +414,7 @@ public class AudioLauncher {
 		if (!ServiceContext.getInstance().getSession().isLoggedIn())
 			return;
 
+		audioPlaylist.setIndex(lastseen);
 		audioPlaylist.makeCurrent();
 		try {
 			// A dismissed progress dialog keeps the player from opening.
@@ -408,6 +423,7 @@ public class AudioLauncher {
 		} catch (Exception ignored) {
 		}
 		context.startActivity(new Intent(context, PlaybackActivity.class));
+		progress.dismiss();
 	}
 
 	// Recursively orders chapters by chapter number around the middle element.

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import melnevex.lib.StreamUtil;
 import melnevex.lib.app.AppContext;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.payment.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;

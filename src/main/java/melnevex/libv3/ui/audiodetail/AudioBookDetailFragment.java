@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -59,7 +59,7 @@ import melnevex.lib.v3.audio.AudioLauncher;
 import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.audio.player.TimeFormatter;
 import melnevex.lib.v3.data.adapter.pricedialog.CatalogAudioPriceDialogInfo;
-import melnevex.libv3.ImageDisplayOptions;
+import melnevex.libv3.ImageOptions;
 import melnevex.libv3.PurchaseListener;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.service.play.billing.BuyActivity;
@@ -74,14 +74,14 @@ import melnevex.libv3.ui.base.shelf.LibraryShelfFragment;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.pricedialog.AudioDownloadDialog;
 import melnevex.libv3.ui.base.pricedialog.BookPurchaseDialog;
-import melnevex.libv3.ui.base.pricedialog.PriceDialog;
+import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
 import melnevex.libv3.ui.base.pricedialog.ProgressDialog2;
 import melnevex.libv3.ui.custom.ExpandableTextView;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
 import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 import melnevex.libv3.utilities.ItemActionHelper;
 import melnevex.libv3.utilities.ItemNavigator;
-import melnevex.libv3.utilities.SamplePlayerHolder;
+import melnevex.libv3.utilities.SamplePlayer;
 import melnevex.libv3.utilities.StringUtils;
 import melnevex.libv3.utilities.UsageStorageManager;
 
@@ -134,7 +134,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     private ProgressBar progressBar;
     private List<AudioBookDetailResponse> bookList = new ArrayList<AudioBookDetailResponse>();
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions displayOptions = ImageDisplayOptions.createDefault();
+    private DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
     private V3BookImageViewCustom coverImage;
     private String authorName;
     private AudioBookDetailResponse bookData;
@@ -166,13 +166,15 @@ public class AudioBookDetailFragment extends BaseFragment {
         spiceManager.shouldStop();
         progressBar.setVisibility(View.GONE);
         pauseButton.setVisibility(View.GONE);
+        previewButton.setVisibility(View.VISIBLE);
+        isPreviewing = false;
         playButton.setImageResource(ResourceIds.DrawableIds.ic_sample_play);
         // Resets the shared player on every stop so that the next preparePlayer finds it idle.
         stopAndReset();
     }
 
     private MediaPlayer getPlayer() {
-        return SamplePlayerHolder.getInstance().getMediaPlayer();
+        return SamplePlayer.getInstance().getMediaPlayer();
     }
 
     @Override
@@ -315,13 +317,13 @@ public class AudioBookDetailFragment extends BaseFragment {
         emailButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareLine();
+                shareEmail();
             }
         });
         lineButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareEmail();
+                shareLine();
             }
         });
 
@@ -382,7 +384,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     public void onPause() {
         // If a sample paused background music, that music resumes when the fragment pauses.
         if (musicPlaying)
-            MusicService.resumeMusic();
+            MusicService.resumeAfterSample();
         super.onPause();
     }
 
@@ -407,7 +409,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                         else
                             musicPlaying = false;
                     }
-                    MusicService.pauseMusic();
+                    MusicService.pauseForSample();
                     onPlayerPrepared(mp);
                 }
             });
@@ -417,7 +419,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                     if (MusicService.getInstance() != null)
                         MusicService.getInstance().setSamplePlayer(null, playerListener);
                     if (musicPlaying)
-                        MusicService.resumeMusic();
+                        MusicService.resumeAfterSample();
                 }
             });
 
@@ -428,7 +430,7 @@ public class AudioBookDetailFragment extends BaseFragment {
 
     private MusicService.SampleListener playerListener = new MusicService.SampleListener() {
         @Override
-        public void onSampleStop() {
+        public void onStopRequested() {
             stopPlayback();
         }
     };
@@ -452,9 +454,9 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
     private void loadShareData(int bookId) {
-        String token = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getToken();
+        String token = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getToken().getAccessToken();
         int userId = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getUserId();
-        a_2 request = ServiceManager.getInstance().getApiFactory().getShopApi().checkItemStatus(token, 2, userId, PaymentMethods.STORE_CODE, bookId);
+        SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().checkItemStatus(token, 2, userId, PaymentMethods.STORE_CODE, bookId);
         spiceManager.execute(request, new RequestListener<ResultResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -504,7 +506,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     private void loadCatalog() {
         catalogType = "audio";
         String id = Integer.toString(bookDetail.getId());
-        a_2 request = ServiceManager.getInstance().getApiFactory().getCatalogApi().getLinkedBook(PaymentMethods.STORE_CODE, catalogType, id);
+        SpiceRequest request = ServiceManager.getInstance().getApiFactory().getCatalogApi().getLinkedBook(PaymentMethods.STORE_CODE, catalogType, id);
         spiceManager.execute(request, new RequestListener<CatalogItemResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
@@ -580,11 +582,11 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (showProgress)
             showProgress("");
         String bookId = "" + bookDetail.getId();
-        a_2 request = ServiceManager.getInstance().getApiFactory().getShareApi().getShareDetail(bookId, PaymentMethods.STORE_CODE);
+        SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShareApi().getShareDetail(bookId, PaymentMethods.STORE_CODE);
         // The cache key ends with the book id, so each book's share detail is cached separately.
         // The callback runs only on success. On failure the progress dialog closes and the pending
         // share action is dropped.
-        this.spiceManager.executeWithCache(request, "key_v3_melnevex_audio_share_detial" + bookId, CartManager.CacheDuration.DEFAULT, new RequestListener<ShareDetailResponse>() {
+        this.spiceManager.execute(request, "key_v3_melnevex_audio_share_detial" + bookId, CartManager.Timeouts.REFRESH_INTERVAL_MS, new RequestListener<ShareDetailResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
                 hideProgress();
@@ -823,7 +825,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                             isPreviewing = true;
                             togglePreview();
                             if (musicPlaying)
-                                MusicService.resumeMusic();
+                                MusicService.resumeAfterSample();
 
                         }
                     });
@@ -919,6 +921,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
     private void stopPlayback() {
+        isPreviewing = false;
         progressBar.setVisibility(View.GONE);
         pauseButton.setVisibility(View.GONE);
         previewButton.setVisibility(View.VISIBLE);
@@ -948,7 +951,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         // Only the first price is used. An empty list keeps the existing price text, which is set
         // on the view either way.
         if (!list.isEmpty()) {
-            bookData.getData().setPriceText(list.get(0).parseToolderPrice());
+            bookData.getData().setPriceText(list.get(0).parseToolderPrice().getPriceText());
         }
         priceText.setText(bookData.getData().getPriceText());
     }
@@ -978,6 +981,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 @Override
                 public void onPriceFail() {
                     priceLoaded = false;
+                    loadingDialog.dismissProgress();
                     Log.i(logTag, "onRequestPriceFail");
                 }
             });
@@ -1014,7 +1018,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 // always show PriceDialog, with the last flag false.
                 if (CartManager.isBundleApp()) {
                     if (isMember) {
-                        final PriceDialog dialog = new PriceDialog(getActivity(), new CatalogAudioPriceDialogInfo(
+                        final PriceListDialog dialog = new PriceListDialog(getActivity(), new CatalogAudioPriceDialogInfo(
                                 bookData.getData()), isMember, spiceManager, getChildFragmentManager(), purchaseInfo, true);
                         dialog.show(getChildFragmentManager(), "");
                         dialog.setPurchaseListener(purchaseListener);
@@ -1028,7 +1032,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    final PriceDialog dialog = new PriceDialog(getActivity(), new CatalogAudioPriceDialogInfo(
+                    final PriceListDialog dialog = new PriceListDialog(getActivity(), new CatalogAudioPriceDialogInfo(
                             bookData.getData()), isMember, spiceManager, getChildFragmentManager(), purchaseInfo, false);
                     dialog.show(getChildFragmentManager(), "");
                     dialog.setPurchaseListener(purchaseListener);
@@ -1235,7 +1239,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         final ProgressDialog2 dialog = new ProgressDialog2(getActivity());
         dialog.showProgress(false, getString(ResourceIds.StringIds.adding_to_library));
         if (ServiceManager.getInstance().getSessionManager().isLoggedIn()) {
-            a_2 request = ServiceManager.getInstance().getApiFactory().getShopApi().addFreeItem(
+            SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().addFreeItem(
                     ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(), widgetInfo.getItemId(), 2);
             spiceManager.execute(request, new RequestListener<ResultResponse>() {
                 @Override
@@ -1294,7 +1298,7 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         final String sku2 = sku;
         final String widgetId2 = widgetId;
-        a_2 request = ServiceManager.getInstance().getApiFactory().getShopApi().checkPurchasable(
+        SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().checkPurchasable(
                 ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(),
                 PaymentMethods.STORE_CODE,
                 widgetId,
@@ -1412,7 +1416,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         showProgress("");
 
 
-        a_2 request = ObServiceContext.getInstance().requestAudioWidget(link);
+        SpiceRequest request = ObServiceContext.getInstance().requestAudioWidget(link);
         spiceManager.execute(request, new RequestListener<ObAudioWidgetCoreRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException e) {

@@ -99,6 +99,8 @@ public class FooterMenuController {
         if(container != null && listView!=null){
 
             listView.setOnScrollListener(buildListQuickReturn(scrollListener));
+        } else if (listView != null) {
+            listView.setOnScrollListener(scrollListener);
         }
     }
 
@@ -112,50 +114,50 @@ public class FooterMenuController {
     /**
      * This does nothing before setup, or when the view is null.
      */
-    public void attachToRecyclerView(RecyclerView recyclerView, RecyclerView.k scrollListener){
+    public void attachToRecyclerView(RecyclerView recyclerView, RecyclerView.OnScrollListener scrollListener){
         if(container != null && recyclerView!=null){
-            recyclerView.a(buildRecyclerQuickReturn(recyclerView,
+            recyclerView.addOnScrollListener(buildRecyclerQuickReturn(recyclerView,
                     scrollListener));
         }
     }
 
 
-    private com.etiennelawlor.quickreturn.library.b.a_2 buildListQuickReturn(
+    private com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener buildListQuickReturn(
             AbsListView.OnScrollListener scrollListener){
         int footerHeightPx = Dimens.dpToPx(footerHeightDp, context);
 
 
-        com.etiennelawlor.quickreturn.library.b.a_2 listQuickReturn =
-                new com.etiennelawlor.quickreturn.library.b.a_2.a_3(
-                        com.etiennelawlor.quickreturn.library.a.a_2.FOOTER)
-                        .a(container)
-                        .a(true)
-                        .a(footerHeightPx)
-                        .a();
+        com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener listQuickReturn =
+                new com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener.Builder(
+                        com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
+                        .footer(container)
+                        .isSnappable(true)
+                        .minFooterTranslation(footerHeightPx)
+                        .build();
 
         // if you have another scrollListener, just set it onto QuickReturn
         if(scrollListener != null){
-            listQuickReturn.a(scrollListener);
+            listQuickReturn.registerExtraOnScrollListener(scrollListener);
         }
 
         return listQuickReturn;
     }
 
-    private com.etiennelawlor.quickreturn.library.b.b_2 buildRecyclerQuickReturn(
-            RecyclerView recyclerView, RecyclerView.k scrollListener){
+    private com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener buildRecyclerQuickReturn(
+            RecyclerView recyclerView, RecyclerView.OnScrollListener scrollListener){
         int footerHeightPx = Dimens.dpToPx(footerHeightDp, context);
 
-        com.etiennelawlor.quickreturn.library.b.b_2 recyclerQuickrerturn =
-                new com.etiennelawlor.quickreturn.library.b.b_2.a_2(
-                        com.etiennelawlor.quickreturn.library.a.a_2.FOOTER)
-                        .a(container)
-                        .a(true)
-                        .a(footerHeightPx)
-                        .b(recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager ? 2 : 1)
-                        .a();
+        com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener recyclerQuickrerturn =
+                new com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener.Builder(
+                        com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
+                        .footer(container)
+                        .isSnappable(true)
+                        .minFooterTranslation(footerHeightPx)
+                        .columnCount(recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager ? 2 : 1)
+                        .build();
 
         if(scrollListener!= null){
-            recyclerQuickrerturn.a(scrollListener);
+            recyclerQuickrerturn.registerExtraOnScrollListener(scrollListener);
         }
 
         return recyclerQuickrerturn;

@@ -25,7 +25,7 @@ import melnevex.libv3.ui.base.shelf.LibraryShelfFragment;
 import melnevex.libv3.ui.base.shelf.MyShelfTab;
 import melnevex.libv3.ui.feature.tab.FeatureTabFragment;
 import melnevex.libv3.ui.payment.PaymentFragment;
-import melnevex.libv3.ui.search.SearchFragment;
+import melnevex.libv3.ui.base.pricedialog.SearchFragment;
 
 /**
  * Tabs are keyed by name. Each entry creates its fragment on the first switch and reuses it
@@ -51,9 +51,9 @@ public class FragmentTabManager {
         info.fragment = activity.getSupportFragmentManager().findFragmentByTag(tabName);
 
         if (info.fragment != null && !info.fragment.isDetached()) {
-            FragmentTransaction ft = activity.getSupportFragmentManager().a();
-            ft.b(info.fragment);
-            ft.a();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.hide(info.fragment);
+            ft.commit();
         }
 
         // Adding the same name twice replaces the earlier entry.
@@ -70,8 +70,7 @@ public class FragmentTabManager {
 
     /**
      * Tab names are compared with resource strings, so the names given to addTab must be exactly
-     * those strings. A name that matches none adds no fragment, but it still becomes the current
-     * tab.
+     * those strings. A name that matches none gets a fragment of the class given to addTab.
      */
     private void switchTo(TabEntry newTab, String arg) {
         final String newTabName = newTab.getName();
@@ -80,30 +79,30 @@ public class FragmentTabManager {
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        fragmentManager.a(null, 1);
-        FragmentTabs.prepareTabSwitch();
-        FragmentTabs.resetTabState();
-        FragmentTransaction ft = activity.getSupportFragmentManager().a();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTabs.clearTitleStack();
+        FragmentTabs.refreshTitle();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
         // The current tab's fragment goes into the same transaction as the new tab, so both
         // changes are committed together.
         if (currentTab != null && currentTab.fragment != null) {
-            ft.b(currentTab.fragment);
+            ft.hide(currentTab.fragment);
         }
 
         if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabMyShelf))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new MyShelfTab(tabHost, MyShelfTab.ShelfMode.READING, activity);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabNewsFeed))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new NewsFeedFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabMagazine))) {
 
@@ -118,9 +117,9 @@ public class FragmentTabManager {
                     newTab.fragment = new FeatureTabFragment(1, tabHost);
                 }
 
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabNewspaper))) {
 
@@ -132,9 +131,9 @@ public class FragmentTabManager {
                     newTab.fragment = new FeatureTabFragment(2, tabHost);
                 }
 
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabBook))) {
 
@@ -145,39 +144,39 @@ public class FragmentTabManager {
                     newTab.fragment = new FeatureTabFragment(3, tabHost);
                 }
 
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
 
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabSearch))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new SearchFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
 
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCategory))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new CategoryFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabWishlist))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new WishlistFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabHistory))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new HistoryFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         }  else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCart))) {
             if (newTab.fragment == null) {
@@ -191,9 +190,9 @@ public class FragmentTabManager {
                     newTab.fragment = new CartFragment(tabHost);
                 }
 
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabComic))) {
 
@@ -204,32 +203,37 @@ public class FragmentTabManager {
                     newTab.fragment = new FeatureTabFragment(4, tabHost);
                 }
 
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabSettings))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new SettingsFragment(tabHost);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabLibrary))) {
             if (newTab.fragment == null) {
                 newTab.fragment = new LibraryShelfFragment(tabHost, activity);
-                ft.b(containerId, newTab.fragment, newTab.getName());
+                ft.add(containerId, newTab.fragment, newTab.getName());
             } else {
-                ft.c(newTab.fragment);
+                ft.show(newTab.fragment);
             }
+        } else if (newTab.fragment == null) {
+            newTab.fragment = Fragment.instantiate(activity, newTab.clazz.getName(), newTab.args);
+            ft.add(containerId, newTab.fragment, newTab.getName());
+        } else {
+            ft.show(newTab.fragment);
         }
 
         // currentTab is set before the commit, so getCurrentTabName reports the new tab as soon as
         // this method returns.
         currentTab = newTab;
 
-        ft.a();
-        activity.getSupportFragmentManager().b();
+        ft.commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         // After the commit, the fragment is found again by its tag and receives arg through
         // onTabSelected. Library also syncs and My Shelf also reloads, each called with true.
@@ -337,7 +341,7 @@ public class FragmentTabManager {
         }
     }
 
-    public void selectTabWithArg(String tabName, String args) {
+    public void showTab(String tabName, String args) {
         TabEntry newTab = tabs.get(tabName);
 
         // Unknown names are ignored. Reselecting the current tab, compared by reference, is

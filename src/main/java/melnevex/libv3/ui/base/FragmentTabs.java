@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.shop.CartManager;
+import com.app.AppConfig;
 import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.chartboost.sdk.Model.CBError;
@@ -113,18 +114,18 @@ import melnevex.lib.social.ObFacebookShareHandler;
 import melnevex.lib.store.AccountService;
 import melnevex.lib.store.ApiCallback;
 import melnevex.lib.store.ApiRequest;
-import melnevex.lib.store.AppContext;
-import melnevex.lib.store.Response;
+import melnevex.lib.app.AppContext;
+import melnevex.lib.api.Response;
 import melnevex.lib.store.SessionFlags;
 import melnevex.lib.store.issue.IssueCollection;
 import melnevex.lib.ui.custom.placeholder.PlaceholderUtils;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.dialog.TrackingDialog;
 import melnevex.lib.ui.dialog.UiUtils;
-import melnevex.lib.ui.download.DownloadMenuDialog;
+import melnevex.lib.ui.download.DownloadDialogFragment;
 import melnevex.lib.ui.download.DownloadQueueDialog;
-import melnevex.lib.ui.reader.FinishListener;
-import melnevex.lib.ui.reader.event.DownloadEvent;
+import melnevex.lib.ui.callback.FinishListener;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.audio.AudioBookItem;
 import melnevex.lib.v3.audio.AudioDownloadItem;
 import melnevex.lib.v3.audio.AudioDownloadListener;
@@ -149,7 +150,7 @@ import melnevex.libv3.service.shop.payment.SmartClaimCore;
 import melnevex.libv3.service.shop.payment.SmartPaymentAccessTokenCore;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.controller.QuickSettingDialog;
-import melnevex.libv3.ui.base.pricedialog.CartDialog;
+import melnevex.libv3.ui.base.pricedialog.BookPurchaseDialog;
 import melnevex.libv3.ui.base.pricedialog.FeedbackDialog;
 import melnevex.libv3.ui.base.pricedialog.HelpDialog;
 import melnevex.libv3.ui.base.pricedialog.HowToDialog;
@@ -197,8 +198,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
    public static boolean transactionsEnabled;
    public static boolean extraTabEnabled;
    public static boolean footerMenuEnabled;
-   public static String paymentMsisdn;
-   public static String paymentToken;
+   public static String smartMsisdn;
+   public static String smartClaimKey;
 
    private static LinearLayout navButtonLeft;
    private static LinearLayout bottomBar;
@@ -207,14 +208,14 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private static TextView subtitleView;
    private static TextView titleView;
 
-   public static boolean featureTabEnabled;
-   public static boolean magazineTabEnabled;
-   public static boolean newspaperTabEnabled;
-   public static boolean categoryTabEnabled;
+   public static boolean featureTabEnabled, bookEnabled, hasBookTab;
+   public static boolean magazineTabEnabled, magazineEnabled, hasMagazineTab;
+   public static boolean newspaperTabEnabled, newspaperEnabled, hasNewspaperTab;
+   public static boolean categoryTabEnabled, audioEnabled, hasAudioTab;
    public static boolean chartsTabEnabled;
    public static boolean categoriesEnabled;
    public static boolean browseEnabled;
-   public static boolean libraryEnabled;
+   public static boolean libraryEnabled, libraryTabAdded, isLibraryTab;
    public static boolean offlineEnabled;
    public static boolean promotionEnabled;
    public static boolean storeEnabled;
@@ -473,7 +474,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void openItem(int action, String params, String bookName, AudioBookInfo item) {
          // The item is only given for audio books
          if (action != 4) {
-            ItemNavigator.navigate(params, null, 0, FragmentTabs.instance, FragmentTabs.this.spiceManager, action, false);
+            ItemNavigator.open(params, null, 0, FragmentTabs.instance, FragmentTabs.this.spiceManager, action, false);
          } else if (item != null) {
             FragmentTabs.this.openAudioBook(params, bookName, item);
          }
@@ -533,19 +534,19 @@ public class FragmentTabs extends BaseActivity implements Observer {
             case 916:
                if (PaymentMethods.helpshiftEnabled) {
                   FragmentTabs.this.getTracker().trackScreen("Screen \u2013 Help");
-                  Helpshift.b(FragmentTabs.this);
+                  Helpshift.showFAQs(FragmentTabs.this);
                }
                break;
             case 917:
                if (PaymentMethods.helpshiftEnabled) {
-                  Helpshift.a(FragmentTabs.this);
+                  Helpshift.showConversation(FragmentTabs.this);
                }
                break;
             case 918:
                FragmentTabs.this.showHowToDialog();
                break;
             case 919: {
-               DownloadMenuDialog menuDownloadDialog = new DownloadMenuDialog(CartManager.isPaymentSelected, true);
+               DownloadDialogFragment menuDownloadDialog = new DownloadDialogFragment(CartManager.isPaymentSelected, true);
                menuDownloadDialog.setBackgroundColor(FragmentTabs.this.getResources().getColor(ResourceIds.ColorIds.dialog_background));
                menuDownloadDialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
                break;
@@ -585,7 +586,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          } else {
             FragmentTabs.this.showDefaultTab();
          }
-         Crashlytics.c(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
+         Crashlytics.setUserIdentifier(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
          FragmentTabs.this.refreshMessageBadges();
          FragmentTabs.this.registerPushTags();
          EventBus.getInstance().post(new AppEvent(AppEvent.LOGGED_IN, null));
@@ -693,7 +694,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void openItem(int action, String params, String bookName, AudioBookInfo item) {
          // The item is only given for audio books
          if (action != 4) {
-            ItemNavigator.navigate(params, null, 0, FragmentTabs.instance, FragmentTabs.this.spiceManager, action, false);
+            ItemNavigator.open(params, null, 0, FragmentTabs.instance, FragmentTabs.this.spiceManager, action, false);
          } else if (item != null) {
             FragmentTabs.this.openAudioBook(params, bookName, item);
          }
@@ -713,7 +714,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private FooterMenuController.FooterListener footerListener = new FooterMenuController.FooterListener() {
       @Override
-      public void onLibraryClick(View v) {
+      public void onFirstTabClick(View v) {
          if (!ServiceRegistry.getInstance().getSession().isLoggedIn()) {
             Toast.makeText(FragmentTabs.this, "Please Login first.", Toast.LENGTH_SHORT).show();
             FragmentTabs.this.tabListener.showLogin(true);
@@ -726,7 +727,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
 
       @Override
-      public void onTopChartsClick(View v) {
+      public void onSecondTabClick(View v) {
          FragmentTabs.this.tabManager.selectMenu(99023);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_top_charts));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_top_charts),
@@ -734,7 +735,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
 
       @Override
-      public void onStoreTabClick(View v, String tag) {
+      public void onTitleSelected(View v, String tag) {
          if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[0]))) {
             FragmentTabs.this.tabManager.selectMenu(99024);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_books));
@@ -763,7 +764,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
 
       @Override
-      public void onPromotionClick(View v) {
+      public void onThirdTabClick(View v) {
          FragmentTabs.this.tabManager.selectMenu(99022);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_promotion));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_promotion),
@@ -771,8 +772,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
 
       @Override
-      public void onSearchClick(View v) {
-         new ExternalBrowser(FragmentTabs.this).open("");
+      public void onFourthTabClick(View v) {
+         new SearchDialog("", false).show(FragmentTabs.this.getSupportFragmentManager(), "");
       }
    };
 
@@ -787,7 +788,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       drawerLayout = (DrawerLayout) findViewById(ResourceIds.ViewIds.drawer_layout);
       drawerList = (ListView) findViewById(ResourceIds.ViewIds.left_drawer);
       drawerLayout.setDrawerShadow(ResourceIds.DrawableIds.drawer_shadow, Gravity.START);
-      drawerLayout.a(0);
+      drawerLayout.setDrawerLockMode(0);
       tabManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
       tabManager.setup();
       if (userMessagesEnabled) {
@@ -881,6 +882,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
             ret = loadScreenConfig(ResourceIds.StringIds.config_x9006);
          } else if (model.equals("nexus 5")) {
             ret = loadScreenConfig(ResourceIds.StringIds.config_nexus_5);
+         } else {
+            ret = loadScreenConfig(ResourceIds.StringIds.config_default);
          }
       }
       return ret;
@@ -982,20 +985,25 @@ public class FragmentTabs extends BaseActivity implements Observer {
             ObServiceContext.getInstance().createInstance(this);
             UserDataManager.getInstance().init(this);
             DialogManager.getInstance().init(this, tabListener);
+            DialogManager.getInstance().setStoreActionListener(actionListener);
 
             if (!PaymentMethods.newRelicToken.isEmpty()) {
                NewRelic.withApplicationToken(PaymentMethods.newRelicToken).start(getApplication());
             }
 
             if (PaymentMethods.helpshiftEnabled) {
-               Helpshift.install(getApplication(), PaymentMethods.helpshiftApiKey, PaymentMethods.helpshiftDomain, PaymentMethods.helpshiftAppId);
+               try {
+                  Helpshift.install(getApplication(), PaymentMethods.helpshiftApiKey, PaymentMethods.helpshiftDomain, PaymentMethods.helpshiftAppId);
+               } catch (com.helpshift.exceptions.InstallException e) {
+                  Log.w("Helpshift", e);
+               }
             }
 
             if (isTabletDevice(this)) {
-               CartManager.isPaymentSelected = true;
+               CartManager.isPaymentSelected = AppConfig.isTablet = true;
             } else {
                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-               CartManager.isPaymentSelected = false;
+               CartManager.isPaymentSelected = AppConfig.isTablet = false;
             }
 
             loadFeatureFlags();
@@ -1043,10 +1051,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
          List<String> params = intentUri.getPathSegments();
          if (host != null && host.equals("u")) {
             if (params != null && params.size() > 1) {
-               ItemNavigator.navigate(intentUri.toString(), null, 0, instance, spiceManager, 0, false);
+               ItemNavigator.open(intentUri.toString(), null, 0, instance, spiceManager, 0, false);
             }
          } else {
-            ItemNavigator.navigate(intentUri.toString(), null, 0, instance, spiceManager, 0, false);
+            ItemNavigator.open(intentUri.toString(), null, 0, instance, spiceManager, 0, false);
          }
       } else if (intent != null && intent.getExtras() != null) {
          DebugLog.log("handleIntentData", intent.toString());
@@ -1066,7 +1074,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          final ProgressDialog2 dialog = new ProgressDialog2(this);
          int userId = ServiceRegistry.getInstance().getSession().isLoggedIn()
             ? ServiceRegistry.getInstance().getSession().getAccount().getToken().getUserId() : 0;
-         com.octo.android.robospice.f.c.a_2 request = ServiceRegistry.getInstance().getApiClient().promotions()
+         com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getApiClient().promotions()
             .requestBookPromotion(PaymentMethods.appCode, userId, ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken(),
             Integer.valueOf(code).intValue());
          dialog.showLoading(false, getResources().getString(ResourceIds.StringIds.msg_loading));
@@ -1117,7 +1125,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                         },
                         null
                      );
-                     CartManager.isCheckoutReady = true;
+                     CartManager.isCheckoutPending = true;
                   } else {
                      Toast.makeText(FragmentTabs.this, result.getMessage(), Toast.LENGTH_LONG).show();
                   }
@@ -1163,8 +1171,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void registerPushTags() {
-      if ((PaymentMethods.parseAppId == null || !PaymentMethods.parseAppId.isEmpty())
-         && (PaymentMethods.parseClientKey == null || !PaymentMethods.parseClientKey.isEmpty())) {
+      if ((PaymentMethods.parseAppId != null && !PaymentMethods.parseAppId.isEmpty())
+         && (PaymentMethods.parseClientKey != null && !PaymentMethods.parseClientKey.isEmpty())) {
          String code = PaymentMethods.deviceId;
          ParseInstallation.getCurrentInstallation().put("deviceId", code);
          ParseInstallation.getCurrentInstallation().put("appCode", PaymentMethods.appCode);
@@ -1214,7 +1222,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       List<MessageInfo> savedUserMessages = loadSavedMessages(false);
       if (savedMessages.size() > 0) {
          String nextMessageId = "" + savedMessages.get(0).getId();
-         com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+         com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestMessageInfo(PaymentMethods.appCode, nextMessageId, "n", 1, true);
          spiceManager.execute(request, new RequestListener<GetMessageCore>() {
             @Override
@@ -1231,7 +1239,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          String nextMessageId = "" + savedUserMessages.get(0).getId();
          if (CartManager.isTaxIncluded) {
             String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
-            com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+            com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
                .requestUserMessageInfo(PaymentMethods.appCode, adminToken, nextMessageId, "n", 1, true);
             spiceManager.execute(request, new RequestListener<GetMessageCore>() {
                @Override
@@ -1257,7 +1265,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void fetchNotifications(String messageType, String messageId, int pageSize) {
       if (CartManager.isTaxIncluded) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
-         com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+         com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestGetUserNotificationInfo(PaymentMethods.appCode, adminToken, messageType, messageId, pageSize,
             ServiceRegistry.getInstance().getSession().getAccount().getToken().getUserId());
          spiceManager.execute(request, new RequestListener<GetNotificationsCore>() {
@@ -1356,7 +1364,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void fetchNewMessageCount(int messageId) {
       System.out.println("adsad");
-      com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+      com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
          .requestCountNewMessage(PaymentMethods.appCode, "" + messageId);
       spiceManager.execute(request, new RequestListener<GetCountNewMessageCore>() {
          @Override
@@ -1383,7 +1391,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void fetchUserNewMessageCount(int messageId) {
       if (CartManager.isTaxIncluded) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
-         com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance()
+         com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestUserCountNewMessage(PaymentMethods.appCode, adminToken, "" + messageId,
             ServiceRegistry.getInstance().getSession().getAccount().getToken().getUserId());
          spiceManager.execute(request, new RequestListener<GetCountNewMessageCore>() {
@@ -1480,14 +1488,14 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void loadFeatureFlags() {
-      featureTabEnabled = getResources().getBoolean(ResourceIds.BoolIds.feature_tab_enabled);
-      magazineTabEnabled = getResources().getBoolean(ResourceIds.BoolIds.magazine_tab_enabled);
-      newspaperTabEnabled = getResources().getBoolean(ResourceIds.BoolIds.newspaper_tab_enabled);
-      categoryTabEnabled = getResources().getBoolean(ResourceIds.BoolIds.category_tab_enabled);
+      featureTabEnabled = bookEnabled = hasBookTab = getResources().getBoolean(ResourceIds.BoolIds.feature_tab_enabled);
+      magazineTabEnabled = magazineEnabled = hasMagazineTab = getResources().getBoolean(ResourceIds.BoolIds.magazine_tab_enabled);
+      newspaperTabEnabled = newspaperEnabled = hasNewspaperTab = getResources().getBoolean(ResourceIds.BoolIds.newspaper_tab_enabled);
+      categoryTabEnabled = audioEnabled = hasAudioTab = getResources().getBoolean(ResourceIds.BoolIds.category_tab_enabled);
       chartsTabEnabled = getResources().getBoolean(ResourceIds.BoolIds.charts_tab_enabled);
       categoriesEnabled = getResources().getBoolean(ResourceIds.BoolIds.categories_enabled);
       browseEnabled = getResources().getBoolean(ResourceIds.BoolIds.browse_enabled);
-      libraryEnabled = getResources().getBoolean(ResourceIds.BoolIds.library_enabled);
+      libraryEnabled = libraryTabAdded = isLibraryTab = getResources().getBoolean(ResourceIds.BoolIds.library_enabled);
       offlineEnabled = getResources().getBoolean(ResourceIds.BoolIds.offline_enabled);
       promotionEnabled = getResources().getBoolean(ResourceIds.BoolIds.promotion_enabled);
       seriesEnabled = getResources().getBoolean(ResourceIds.BoolIds.series_enabled);
@@ -1523,10 +1531,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
       adButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
       contentContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.footer_container);
       if (footerMenuEnabled) {
-         setFooterVisible(true);
-         footerListenerHolder().attach(contentContainer, footerListener);
+         setToolbarVisible(true);
+         footerListenerHolder().setup(contentContainer, footerListener);
       } else {
-         setFooterVisible(false);
+         setToolbarVisible(false);
       }
       if (CartManager.isPaymentSelected) {
          bottomBar.setVisibility(View.VISIBLE);
@@ -1561,7 +1569,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          titleView.setLayoutParams(titleParam);
       }
       setNotificationBadge(DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size());
-      DownloadManager.getInstance().setQueueListener(new DownloadManager.QueueListener() {
+      DownloadManager.getInstance().addQueueListener(new DownloadManager.QueueListener() {
          @Override
          public void onQueueChanged() {
             int count = DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size();
@@ -1629,12 +1637,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   public static void setFooterVisible(boolean visible) {
-      if (footerListenerHolder().getFooterView() != null && footerMenuEnabled) {
+   public static void setToolbarVisible(boolean visible) {
+      if (footerListenerHolder().getContainer() != null && footerMenuEnabled) {
          if (visible) {
-            footerListenerHolder().getFooterView().setVisibility(View.VISIBLE);
+            footerListenerHolder().getContainer().setVisibility(View.VISIBLE);
          } else {
-            footerListenerHolder().getFooterView().setVisibility(View.GONE);
+            footerListenerHolder().getContainer().setVisibility(View.GONE);
          }
       }
    }
@@ -1860,7 +1868,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                         MusicService.getInstance().onDestroy();
                      }
                      if (FragmentTabs.analyticsRegistered) {
-                        GoogleAnalytics.getInstance(FragmentTabs.this).c(FragmentTabs.this);
+                        GoogleAnalytics.getInstance(FragmentTabs.this).reportActivityStop(FragmentTabs.this);
                         FragmentTabs.analyticsRegistered = false;
                      }
                      FragmentTabs.super.onBackPressed();
@@ -1874,7 +1882,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void refreshToken(AuthToken token) {
-      com.octo.android.robospice.f.c.a_2 request = ((MelnevexService) ServiceRegistry.getInstance().getSession()
+      com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance().getSession()
          .getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(), token.getUserId(), token.getAccessToken());
       spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
          @Override
@@ -1913,7 +1921,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       MusicService.stopPlayback();
       TaskQueue.getInstance().cancelAll();
       saveDownloadQueue();
-      DownloadManager.getInstance().clear();
+      DownloadManager.getInstance().clearAll();
       clearUserData();
       if (displayMsg) {
          Toast.makeText(getApplicationContext(), "You now logged out.", Toast.LENGTH_LONG).show();
@@ -1940,7 +1948,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       AppContext.getInstance().getLibraryStore().setAccount((AccountInfo) null);
       UserDataManager.getInstance().clear();
       clearCart();
-      Crashlytics.c(PaymentMethods.deviceId);
+      Crashlytics.setUserIdentifier(PaymentMethods.deviceId);
       refreshMessageBadges();
       registerPushTags();
       EventBus.getInstance().post(new AppEvent(AppEvent.LOGGED_OUT, null));
@@ -1972,7 +1980,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       } else {
          i = new Intent(getApplicationContext(), Splashscreen.class);
       }
-      mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000L, PendingIntent.getActivity(getApplicationContext(), 0, i, 0));
+      mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000L, PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_IMMUTABLE));
       finish();
       System.exit(0);
       android.os.Process.killProcess(android.os.Process.myPid());
@@ -2043,7 +2051,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       for (String code : (List<String>) AppContext.getInstance().getLibraryStore().getCollection(1).getIssueList().getCodes()) {
          removedItemInfoList.add(new RemovedItemInfo(code, 0));
       }
-      com.octo.android.robospice.f.c.a_2 request = ServiceRegistry.getInstance().getApiClient().library()
+      com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getApiClient().library()
          .requestInitSyncLibrary(AppContext.getInstance().getAppCode(), ServiceRegistry.getInstance().getSession().getAccount().getToken().getUserId(),
          removedItemInfoList);
       spiceManager.execute(request, new RequestListener<ValueBooleanCore>() {
@@ -2118,7 +2126,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (CartManager.priceItems.isEmpty()) {
          Toast.makeText(getApplication(), "Your Shopping Cart is empty.", Toast.LENGTH_SHORT).show();
       } else {
-         new CartDialog(this, spiceManager).show(getSupportFragmentManager(), "");
+         new BookPurchaseDialog(this, spiceManager).show(getSupportFragmentManager(), "");
       }
    }
 
@@ -2202,18 +2210,18 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void claimSmartPayment(final String transactionId, String authorize, final boolean waitProgress) {
       showLoading();
-      com.octo.android.robospice.f.c.a_2 request = ObServicePaymentContext.getInstance().requestAccessToken(authorize, transactionId);
+      com.octo.android.robospice.request.SpiceRequest request = ObServicePaymentContext.getInstance().requestAccessToken(authorize, transactionId);
       spiceManager.execute(request,
          new RequestListener<SmartPaymentAccessTokenCore>() {
             @Override
             public void onRequestSuccess(SmartPaymentAccessTokenCore core) {
                FragmentTabs.this.hideLoadingDialog();
-               FragmentTabs.paymentMsisdn = core.getResult().getMsisdn();
+               FragmentTabs.smartMsisdn = core.getResult().getMsisdn();
                if (!core.getResult().isSuccess()) {
                   Toast.makeText(FragmentTabs.this.getApplicationContext(), "RequestAccessToken Not Success.", Toast.LENGTH_LONG).show();
                } else {
                   if (waitProgress) {
-                     FragmentTabs.paymentToken = core.getResult().getToken();
+                     FragmentTabs.smartClaimKey = core.getResult().getToken();
                      // the token is kept for 25 minutes
                      new CountDownTimer(1500000L, 1500000L) {
                         @Override
@@ -2222,7 +2230,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
                         @Override
                         public void onFinish() {
-                           FragmentTabs.paymentToken = null;
+                           FragmentTabs.smartClaimKey = null;
                         }
                      }.start();
                   }
@@ -2241,7 +2249,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void requestSmartClaim(String complete, String authorize) {
       showLoading();
-      com.octo.android.robospice.f.c.a_2 request = ObServicePaymentContext.getInstance().requestSmartClaim(
+      com.octo.android.robospice.request.SpiceRequest request = ObServicePaymentContext.getInstance().requestSmartClaim(
          ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId(), complete, authorize);
       spiceManager.execute(
          request, new RequestListener<SmartClaimCore>() {
@@ -2307,7 +2315,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   ? (AudioBookInfo) data.getSerializableExtra("key_intent_put_extra_obaudiobookinfo") : defaultInfo;
                openAudioBook(data.getStringExtra("key_urllink"), "Search", result);
             } else {
-               ItemNavigator.navigate(data.getStringExtra("key_urllink"), null, 0, instance, spiceManager, 0, false);
+               ItemNavigator.open(data.getStringExtra("key_urllink"), null, 0, instance, spiceManager, 0, false);
             }
          }
       }
@@ -2423,7 +2431,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void clearCart() {
-      CartManager.resetCart();
+      CartManager.resetTotal();
       CartManager.priceItems.clear();
       CartManager.itemNames.clear();
       CartManager.bookItems.clear();
@@ -2485,7 +2493,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       spiceManager.start(this);
       if (!analyticsRegistered) {
          syncDownloadQueue();
-         GoogleAnalytics.getInstance(this).a(this);
+         GoogleAnalytics.getInstance(this).reportActivityStart(this);
          analyticsRegistered = true;
       }
       getTracker().trackScreen("Home");
@@ -2498,7 +2506,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             performLogout(false);
             showProfileDialog(false);
          } else {
-            Crashlytics.c(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
+            Crashlytics.setUserIdentifier(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
             TokenValidator.state = TokenValidator.State.Idle;
             new TokenValidator(this, spiceManager, new ValidationListener() {
                @Override
@@ -2526,7 +2534,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }, false);
          }
       } else {
-         Crashlytics.c(PaymentMethods.deviceId);
+         Crashlytics.setUserIdentifier(PaymentMethods.deviceId);
          refreshMessageBadges();
       }
 
@@ -2568,7 +2576,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       String scheme = prefs.getString("SCHEME_HISTORY", null);
       Log.d("gcmactivity", "scheme " + scheme);
       if (scheme != null) {
-         ItemNavigator.navigate(scheme, null, 0, instance, spiceManager, 0, false);
+         ItemNavigator.open(scheme, null, 0, instance, spiceManager, 0, false);
          SharedPreferences.Editor editor = prefs.edit();
          editor.remove("SCHEME_HISTORY");
          editor.commit();
@@ -2577,7 +2585,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void syncDownloadQueue() {
-      if (TaskQueue.getInstance().getCurrentTask() == null) {
+      if (TaskQueue.getInstance().getCurrentTask() != null) {
          restartApplication();
       } else {
          List<UserLibraryInfo> downloadQueues = new ArrayList<UserLibraryInfo>();
@@ -2599,7 +2607,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                      @Override
                      public void onCompleted(AudioBookItem audioBookInfo) {
                         StorageManager.getInstance().setShouldCheckUsagePlan(false);
-                        StorageManager.getInstance().markUsed(audioBookInfo.getIssueCode(), audioBookInfo.getMagazineIssueType(), true);
+                        StorageManager.getInstance().addIssueCode(audioBookInfo.getIssueCode(), audioBookInfo.getMagazineIssueType(), true);
                         DialogManager.getInstance().getTabListener().refreshLibrary(true, false);
                      }
 
@@ -2621,7 +2629,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                      @Override
                      public void onFinished(DownloadEvent event) {
                         StorageManager.getInstance().setShouldCheckUsagePlan(false);
-                        StorageManager.getInstance().markUsed(event.getIssueCode(), event.getMagazineIssueType(), true);
+                        StorageManager.getInstance().addIssueCode(event.getIssueCode(), event.getMagazineIssueType(), true);
                         DialogManager.getInstance().getTabListener().refreshLibrary(true, false);
                      }
 
@@ -2663,7 +2671,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       SessionManager<MelnevexService> session = ServiceRegistry.getInstance().getSession();
       if (session.isLoggedIn()) {
          final Account account = session.getAccount();
-         com.octo.android.robospice.f.c.a_2 request = ((MelnevexService) ServiceRegistry.getInstance()
+         com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance()
             .getSession().getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(),
             account.getToken().getUserId(), account.getToken().getAccessToken());
          spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
@@ -2706,7 +2714,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    @Override
    protected void onDestroy() {
       if (analyticsRegistered) {
-         GoogleAnalytics.getInstance(this).c(this);
+         GoogleAnalytics.getInstance(this).reportActivityStop(this);
          analyticsRegistered = false;
       }
       super.onDestroy();
@@ -2719,7 +2727,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          unregisterReceiver(callReceiver);
       } catch (Exception e) {
       }
-      EventBus.getInstance().deleteObservers();
+      EventBus.getInstance().deleteObserver(this);
    }
 
    private void startAudioWidgetService() {
@@ -2763,15 +2771,15 @@ public class FragmentTabs extends BaseActivity implements Observer {
             tabManager.selectMenu(99027);
          }
          tabManager.updateSelection();
-         tabPager.selectTabWithArg(text, tag);
+         tabPager.showTab(text, tag);
          if (footerMenuEnabled) {
             setTitleFromTab(text);
-            footerListenerHolder().refresh();
+            footerListenerHolder().animateFooterIn();
          }
          if (ServiceRegistry.getInstance().getSession().isLoggedIn() && isFragmentShown(getResources().getString(ResourceIds.StringIds.tab_library))) {
             Fragment t = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
             if (t != null && t instanceof LibraryShelfFragment) {
-               ((LibraryShelfFragment) t).selectCategory(tag);
+               ((LibraryShelfFragment) t).onTabSelected(tag);
             }
          }
       }
@@ -2794,7 +2802,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private String getCurrentTabTag() {
-      return tabPager.getCurrentTag();
+      return tabPager.getCurrentTabName();
    }
 
    private boolean isFirstRun() {
@@ -2830,7 +2838,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          title = getString(FooterMenuController.titleStringIds[3]);
       }
       if (!title.isEmpty()) {
-         footerListenerHolder().selectTitle(title);
+         footerListenerHolder().selectTab(title);
       }
    }
 
@@ -2873,9 +2881,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
          int indexDivider = str.indexOf(divider);
          param.setKey(str.substring(0, indexDivider));
          if (str.contains("&")) {
-            param.setValue(str.substring(indexDivider, str.indexOf("&")));
+            param.setValue(str.substring(indexDivider + 1, str.indexOf("&")));
          } else {
-            param.setValue(str.substring(indexDivider));
+            param.setValue(str.substring(indexDivider + 1));
          }
       }
       return param;

@@ -37,7 +37,7 @@ public class ItemView  extends LinearLayout {
         super (context);
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        li.inflate(ResourceIds.LayoutIds.itemView, this, true);
+        li.inflate(ResourceIds.LayoutIds.item_view, this, true);
 
         bindViews();
     }
@@ -91,8 +91,8 @@ public class ItemView  extends LinearLayout {
 
         // getDrawable is called separately for each view so that each one gets its own Drawable
         // object instead of sharing one.
-        setBackgroundCompat(bannerLayout, getResources().getDrawable(ResourceIds.DrawableIds.itemBackground));
-        setBackgroundCompat(footerLayout, getResources().getDrawable(ResourceIds.DrawableIds.itemBackground));
+        setBackgroundCompat(bannerLayout, getResources().getDrawable(ResourceIds.DrawableIds.item_background));
+        setBackgroundCompat(footerLayout, getResources().getDrawable(ResourceIds.DrawableIds.item_background));
     }
 
     private void setBackgroundCompat(View v, Drawable d) {

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.shop.CartManager;
-import com.octo.android.robospice.f.c.a_2;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -25,7 +25,7 @@ import melnevex.libv3.service.shop.SubWidgetRequestResult;
 import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.service.shop.WidgetRequestResult;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.tab.TabHost;
+import melnevex.libv3.ui.base.tabs.TabHost;
 import melnevex.libv3.ui.common.BaseWidgetFragment;
 import melnevex.libv3.ui.feature.WidgetOrderComparator;
 import melnevex.libv3.ui.feature.shopitem.BookItemView;
@@ -71,9 +71,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
         Log.d("topbook", "bookpaid1");
         // Shares its cache key with loadBookPaid, so both read the same cached response within
         // CartManager.Cache.EXPIRY.
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseBookPaid();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_book_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_book_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -104,10 +104,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
     private void loadInitialMagazinePaid() {
         tabType = 2;
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseMagazinePaid();
         // Shares its cache key with loadMagazinePaid.
-        spiceManager.a(request, "key_v3_melnevex_newrelease_magazine_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_magazine_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -132,10 +132,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadInitialNewspaperPaid() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseNewspaperPaid();
         // Shares its cache key with loadNewspaperPaid.
-        spiceManager.a(request, "key_v3_melnevex_newrelease_newspaper_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_newspaper_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -165,9 +165,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
      */
     private void loadCategories() {
         Log.d("topbook", "catload1");
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestCategoriesTop();
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -235,6 +235,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                         setWidgetList(newspaperList);
                     }
                     categoriesLoaded = true;
+                    setupHeaderView(getView());
 
                 }
             }
@@ -293,9 +294,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
                 if (CartManager.isPaymentSelected) {
                     BookItemView bookItemView = (BookItemView) itemView;
-                    bookItemView.bind(new WidgetItemData(items.get(position),
+                    bookItemView.bindData(new WidgetItemData(items.get(position),
                             tabType));
-                    bookItemView.setFeatured(true);
+                    bookItemView.setRatingVisible(true);
                 } else {
                     TopSellerItemView topSellerView = (TopSellerItemView) itemView;
                     topSellerView.bind(new WidgetItemData(items.get(position),
@@ -328,7 +329,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
             }
         });
 
-        FragmentTabs.getInstance().registerScrollListener(listView, new AbsListView.OnScrollListener() {
+        FragmentTabs.footerListenerHolder().attachToListView(listView, new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -351,10 +352,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
     @Override
     protected void loadWidgetById(final String id) {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestGetWidgetByID(id);
         // The id is part of the cache key, so each widget id gets its own cache entry.
-        spiceManager.a(request, "key_v3_melnevex_get_by_widget" + id, CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_get_by_widget" + id, CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -556,10 +557,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
      * loaded flags.
      */
     private void loadBookFree() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseBookFree();
         // Has its own cache key, so paid and free results are cached separately.
-        spiceManager.a(request, "key_v3_melnevex_newrelease_book_free", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_book_free", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -583,9 +584,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadBookPaid() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseBookPaid();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_book_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_book_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -609,9 +610,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadMagazinePaid() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseMagazinePaid();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_magazine_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_magazine_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -633,9 +634,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadMagazineFree() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseMagazineFree();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_magazine_free", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_magazine_free", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -657,9 +658,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadNewspaperPaid() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseNewspaperPaid();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_newspaper_paid", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_newspaper_paid", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -681,9 +682,9 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     }
 
     private void loadNewspaperFree() {
-        a_2 request = ObServiceContext.getInstance()
+        SpiceRequest request = ObServiceContext.getInstance()
                 .requestNewreleaseNewspaperFree();
-        spiceManager.a(request, "key_v3_melnevex_newrelease_newspaper_free", CartManager.Cache.EXPIRY, new RequestListener() {
+        spiceManager.execute(request, "key_v3_melnevex_newrelease_newspaper_free", CartManager.Cache.EXPIRY, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleResult((WidgetRequestResult) o);
@@ -766,10 +767,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
     private void loadBookSubWidgets(final int offset, final int limit) {
         // Uses the current bookTabCode, so pages follow the category and free or paid choice that
         // is selected when the scroll triggers.
-        a_2 request =
+        SpiceRequest request =
                 ObServiceContext.getInstance()
                         .requestGetSubWidgetInfo(bookTabCode, offset, limit);
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSubResult((SubWidgetRequestResult) o);
@@ -801,10 +802,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
     private void loadMagazineSubWidgets(final int offset, final int limit) {
         // Uses the current magazineTabCode for the page request.
-        a_2 request =
+        SpiceRequest request =
                 ObServiceContext.getInstance()
                         .requestGetSubWidgetInfo(magazineTabCode, offset, limit);
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSubResult((SubWidgetRequestResult) o);
@@ -834,10 +835,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
     private void loadNewspaperSubWidgets(final int offset, final int limit) {
         // Uses the current newspaperTabCode for the page request.
-        a_2 request =
+        SpiceRequest request =
                 ObServiceContext.getInstance()
                         .requestGetSubWidgetInfo(newspaperTabCode, offset, limit);
-        spiceManager.a(request, new RequestListener() {
+        spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleSubResult((SubWidgetRequestResult) o);

@@ -33,11 +33,11 @@ import melnevex.lib.ookbeeme.service.MemberService;
 import melnevex.lib.ookbeeme.service.store.api.StoreApi;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.dialog.ToastHelper;
-import melnevex.lib.v3.app.AppState;
-import melnevex.libv3.ImageConfig;
+import melnevex.lib.v3.app.AppController;
+import melnevex.libv3.ImageOptions;
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.listeners.PurchaseCompleteListener;
-import melnevex.libv3.listeners.PurchaseResultListener;
+import melnevex.libv3.listener.PurchaseCompleteListener;
+import melnevex.libv3.listener.PurchaseResultListener;
 import melnevex.libv3.older.PurchaseHandler;
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.PriceInfo;
@@ -58,12 +58,12 @@ public class BookPurchaseDialog extends DialogFragment {
 	private TextView priceCountText;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions imageOptions;
-	private com.octo.android.robospice.a_2 spiceManager;
+	private com.octo.android.robospice.SpiceManager spiceManager;
 
 	public BookPurchaseDialog(FragmentActivity activity,
-			com.octo.android.robospice.a_2 spiceManager) {
+			com.octo.android.robospice.SpiceManager spiceManager) {
 		imageLoader = ImageLoader.getInstance();
-		imageOptions = ImageConfig.defaultOptions();
+		imageOptions = ImageOptions.getDefaultOptions();
 		this.activity = activity;
 		this.spiceManager = spiceManager;
 	}
@@ -113,7 +113,7 @@ public class BookPurchaseDialog extends DialogFragment {
 			}
 
 			String[] bookCodes = codes.toArray(new String[codes.size()]);
-			com.octo.android.robospice.f.c.a_2<Object> priceRequest =
+			com.octo.android.robospice.request.SpiceRequest<Object> priceRequest =
 					StoreApi
 							.getInstance()
 							.getBillService()
@@ -124,11 +124,11 @@ public class BookPurchaseDialog extends DialogFragment {
 
 	}
 
-	private void executePriceRequest(com.octo.android.robospice.f.c.a_2<Object> request) {
-		spiceManager.a(request, new com.octo.android.robospice.f.a.c_2<Object>() {
+	private void executePriceRequest(com.octo.android.robospice.request.SpiceRequest<Object> request) {
+		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener<Object>() {
 
 			@Override
-			public void onRequestFailure(com.octo.android.robospice.d.a.e_2 arg0) {
+			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 			}
 
 			@Override
@@ -172,7 +172,7 @@ public class BookPurchaseDialog extends DialogFragment {
 					+ ") : ");
 		}
 
-		String specialMessage2 = AppState.getInstance().getContext().getResources()
+		String specialMessage2 = AppController.getInstance().getContext().getResources()
 				.getString(ResourceIds.StringIds.specialMessage);
 
 		TextView specialMessage2Lbl = (TextView) rootView
@@ -323,7 +323,7 @@ public class BookPurchaseDialog extends DialogFragment {
 						+ ") : ");
 			}
 
-			String specialMessage2 = AppState.getInstance().getContext().getResources()
+			String specialMessage2 = AppController.getInstance().getContext().getResources()
 					.getString(ResourceIds.StringIds.specialMessage);
 
 			TextView specialMessage2Lbl = (TextView) rootView
@@ -384,33 +384,33 @@ public class BookPurchaseDialog extends DialogFragment {
 	private PurchaseResultListener paymentListener = new PurchaseResultListener() {
 
 		@Override
-		public void onPurchaseStarted() {
+		public void onAddedToCart() {
 		}
 
 		@Override
-		public void onPurchaseFinished() {
-
-		}
-
-		@Override
-		public void onPurchaseCancelled() {
+		public void onMagazinePurchased() {
 
 		}
 
 		@Override
-		public void onPurchaseFailed() {
+		public void onAlreadyPurchased() {
 
 		}
 
 		@Override
-		public void onPurchaseSuccess() {
+		public void onBookPurchased() {
+
+		}
+
+		@Override
+		public void onClaimSuccess() {
 
 		}
 	};
 	private PurchaseCompleteListener dismissListener = new PurchaseCompleteListener() {
 		
 		@Override
-		public void onPurchaseComplete() {
+		public void onPaymentStarted() {
 			// Dismiss on a later pass of the main loop
             final Handler handler = new Handler();
             // Posting defers dismiss to a later pass of the main loop. Any exception thrown by

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,34 +26,37 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import melnevex.lib.app.AppContext;
 import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.core.AppEvent;
-import melnevex.lib.core.AppEventBus;
+import melnevex.lib.core.EventBus;
 import melnevex.lib.core.TrackingActivity;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
-import melnevex.lib.ookbeeme.service.MeRequestManager;
+import melnevex.lib.ookbeeme.service.ServiceRequestManager;
 import melnevex.lib.ookbeeme.service.MeService;
 import melnevex.lib.ookbeeme.service.model.MeResponse;
-import melnevex.lib.ookbeeme.service.model.ObAudioUserData;
-import melnevex.lib.ui.alert.AlertDialogs;
+import melnevex.lib.ookbeeme.service.model.LibraryItem;
+import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.alert.DialogHelper;
 import melnevex.lib.v3.audio.AudioLauncher;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.data.adapter.pricedialog.AudioPriceDialogInfo;
 import melnevex.lib.v3.util.ItemTypeUtils;
 import melnevex.lib.v3.util.MatureContent;
-import melnevex.libv3.ImageOptionsFactory;
+import melnevex.libv3.ImageOptions;
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.purchase.PurchaseResultListener;
+import melnevex.libv3.listener.PurchaseResultListener;
 import melnevex.libv3.PurchaseCallback;
+import melnevex.libv3.PurchaseListener;
 import melnevex.libv3.older.PurchaseHandler;
 import melnevex.libv3.older.PurchaseStatusListener;
 import melnevex.libv3.service.play.billing.BuyActivity;
 import melnevex.libv3.service.shop.AutoSubscriptionsInfo;
 import melnevex.libv3.service.shop.BookInfo;
+import melnevex.libv3.service.shop.BookInfoRequestResult;
 import melnevex.libv3.service.shop.CanPurchaseProductGooglePlayRequestResult;
 import melnevex.libv3.service.shop.MagazineInfo;
 import melnevex.libv3.service.shop.MagazineRequestResult;
@@ -60,7 +64,7 @@ import melnevex.libv3.service.shop.ObMeFreeRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.PriceInfo;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.library.tab.LibraryFragment;
+import melnevex.libv3.ui.base.shelf.LibraryShelfFragment;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.utilities.MeShareDialog;
 import melnevex.libv3.utilities.ResourceHelper;
@@ -76,7 +80,7 @@ public class PriceListDialog extends DialogFragment {
     private SpiceManager spiceManager;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private DisplayImageOptions displayOptions = ImageOptionsFactory.createDefault();
+    private DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
 
     private int dialogType;
     private boolean isMember;
@@ -112,15 +116,19 @@ public class PriceListDialog extends DialogFragment {
 
     private PurchaseCallback callback;
 
-    private MeRequestManager requestManager;
+    private ServiceRequestManager requestManager;
     private FragmentManager fragmentManager;
-    private ObAudioUserData audioInfo;
+    private LibraryItem audioInfo;
     private AudioPriceDialogInfo audioPrice;
 
     private boolean googlePlayEnabled;
 
     public void setCallback(PurchaseCallback callback) {
         this.callback = callback;
+    }
+
+    public void setPurchaseListener(PurchaseListener listener) {
+        this.callback = listener;
     }
 
     public PriceListDialog(
@@ -154,9 +162,9 @@ public class PriceListDialog extends DialogFragment {
         Activity hostActivity,
         AudioPriceDialogInfo audioItem,
         boolean isMember,
-        MeRequestManager meRequestManager,
+        ServiceRequestManager meRequestManager,
         FragmentManager supportFragmentManager,
-        ObAudioUserData audioInfo,
+        LibraryItem audioInfo,
         boolean googlePlayEnabled
     ) {
         this.googlePlayEnabled = googlePlayEnabled;
@@ -207,6 +215,43 @@ public class PriceListDialog extends DialogFragment {
         bookInfo.setCoverUrl(audioItem.getImageUrl());
 
         bookItems.add(bookInfo);
+    }
+
+    /**
+     * Fetches the issue with this code (type 1 book, 2 magazine, 3 newspaper) and shows its prices;
+     * a magazine or newspaper also brings its subscriptions.
+     */
+    public static void show(final FragmentActivity activity, final SpiceManager spiceManager, final int type, String code) {
+        spiceManager.execute(ObServiceContext.getInstance().requestBookInfo(code), new RequestListener<BookInfoRequestResult>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onRequestSuccess(final BookInfoRequestResult issue) {
+                final RequestListener<MagazineRequestResult> showPrices = new RequestListener<MagazineRequestResult>() {
+                    @Override
+                    public void onRequestFailure(SpiceException e) {
+                        onRequestSuccess(null);
+                    }
+
+                    @Override
+                    public void onRequestSuccess(MagazineRequestResult magazine) {
+                        boolean member = MeService.getInstance().getAccountManager().isLoggedIn()
+                                && MeService.getInstance().getAccountManager().getAccount().isMember();
+                        List<PriceInfo> prices = issue.getResult().getSubListPrices();
+                        new PriceListDialog(activity, Collections.singletonList(issue.getResult()), type, member, magazine, prices, prices,
+                                spiceManager, activity.getSupportFragmentManager()).show(activity.getSupportFragmentManager(), "price_list");
+                    }
+                };
+                if (type == 1) {
+                    showPrices.onRequestSuccess(null);
+                } else {
+                    spiceManager.execute(ObServiceContext.getInstance().requestMagazineInfo(issue.getResult().getHeadCode()), showPrices);
+                }
+            }
+        });
     }
 
     // AIS prices come first, all other methods keep their order after them
@@ -276,10 +321,10 @@ public class PriceListDialog extends DialogFragment {
         // The request is sent only when the build's store name equals PaymentMethods.STORE_NAME.
         // Otherwise the listener is never called and the icon stays as the layout left it.
         if (defaultPayment.equals(PaymentMethods.STORE_NAME)) {
-            com.octo.android.robospice.f.c.a_2<ObMeFreeRequestResult> requestIsCanJumpToMelnevexMe = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
+            com.octo.android.robospice.request.SpiceRequest<ObMeFreeRequestResult> requestIsCanJumpToMelnevexMe = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
             // The cache key includes the issue code, so each issue's answer is cached separately
             // for SESSION_TIMEOUT_MS.
-            spiceManager.execute(requestIsCanJumpToMelnevexMe, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Durations.SESSION_TIMEOUT_MS, listener);
+            spiceManager.execute(requestIsCanJumpToMelnevexMe, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, listener);
         }
     }
 
@@ -422,7 +467,7 @@ public class PriceListDialog extends DialogFragment {
                     priceView.setNormalState();
                     // Rows can be recycled, so the state and price text are reset for every row.
                     // An owned issue replaces the price text with the owned label.
-                    if (UsageStorageManager.getInstance2().isOwned(getContext(), dialogType, issueCode,
+                    if (UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), dialogType, issueCode,
                             MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())){
                         priceView.setPriceText(ResourceHelper.getString(getActivity(), ResourceIds.string.owned_label));
                     }
@@ -436,7 +481,7 @@ public class PriceListDialog extends DialogFragment {
                         // then the dialog closes. Subscription rows skip this check.
                         if (position < singleItemCount) {
                             String issueCode = bookItems.get(0).getCode();
-                                if (UsageStorageManager.getInstance2().isOwned(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())) {
+                                if (UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())) {
                                 UserLibraryInfo libraryItem = OrmUserLibraryDatabaseManager.getInstance(FragmentTabs.instance, AppContext.getInstance().getUserSession().getUserId()).getUserLibraryInfoByIssueCode(bookItems.get(0).getIssueCode());
                                 if (libraryItem != null) {
                                     boolean isMatureContent = libraryItem.isMatureContent();
@@ -532,7 +577,7 @@ public class PriceListDialog extends DialogFragment {
                         // announces the change. It does not buy anything.
                         MatureContent.setFilterEnabled(hostActivity, true);
                         DialogHelper.close(PriceListDialog.this, true);
-                        AppEventBus.getInstance().post(new AppEvent(AppEvent.MATURE_CHANGED, null));
+                        EventBus.getInstance().post(new AppEvent(AppEvent.MATURE_CHANGED, null));
                     }
                 }
             );
@@ -600,7 +645,7 @@ public class PriceListDialog extends DialogFragment {
                 // Ownership of audio is keyed by the id taken from the link URL. An owned item
                 // shows the owned label on every row, whatever the price.
                 String issueCode = audioItems.get(0).getAudioIdFromLinkUrl();
-                if (UsageStorageManager.getInstance2().isOwned(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())){
+                if (UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())){
                     priceView.setPriceText(ResourceHelper.getString(getActivity(), ResourceIds.string.audio_owned_label));
                 } else {
                     if (itemValue.getPrice() == 0.0) {
@@ -616,7 +661,7 @@ public class PriceListDialog extends DialogFragment {
                         // Audio skips the mature warning and confirmEnabled. An owned item sends
                         // the user to the library tab instead.
                         String issueCode = audioItems.get(0).getAudioIdFromLinkUrl();
-                        if (UsageStorageManager.getInstance2().isOwned(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())){
+                        if (UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), dialogType, issueCode, MeService.getInstance().getAccountManager().getAccount().getUser().getUserId())){
                             DialogManager.getInstance().getNavigator().openTab(ResourceHelper.getString(getActivity(), ResourceIds.string.my_library), ResourceHelper.getString(getActivity(), ResourceIds.string.audio_owned_message));
                             dismiss();
                         } else {
@@ -740,7 +785,7 @@ public class PriceListDialog extends DialogFragment {
             // Type 1 always goes through purchaseSingle, whatever the position. The single-issue
             // and subscription split below applies only to the other magazine types.
             if (dialogType == 1) {
-                purchaseHandler.purchaseSingle(visiblePrices.get(position), bookItems.get(0), plainTitles.get(position));
+                purchaseHandler.purchaseBook(visiblePrices.get(position), bookItems.get(0), plainTitles.get(position));
             } else if (position > singleItemCount -1) {
                 subscriptionSelected = true;
                 List<AutoSubscriptionsInfo> subscriptions;
@@ -767,7 +812,7 @@ public class PriceListDialog extends DialogFragment {
                 purchaseHandler.purchaseSubscription(visiblePrices.get(position), null, bookItems.get(0), subscriptions.get(targetListIndex), plainTitles.get(position));
             } else {
                 subscriptionSelected = false;
-                purchaseHandler.purchaseIssue(visiblePrices.get(position), null, bookItems.get(0), plainTitles.get(position));
+                purchaseHandler.purchaseMagazine(visiblePrices.get(position), null, bookItems.get(0), plainTitles.get(position));
             }
         }
     }
@@ -780,7 +825,7 @@ public class PriceListDialog extends DialogFragment {
     private void checkGooglePlayPurchase(final String widgetId, final String sku) {
         final ProgressDialog2 progress = new ProgressDialog2(hostActivity);
         progress.showLoading(false, ResourceHelper.getString(hostActivity, ResourceIds.string.loading));
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(sku);
+        com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestCanPurhcaseProductGooglePlay(sku);
         spiceManager.execute(request, new RequestListener<CanPurchaseProductGooglePlayRequestResult>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -831,7 +876,7 @@ public class PriceListDialog extends DialogFragment {
 
         final ProgressDialog2 progress = new ProgressDialog2(hostActivity);
         progress.showLoading(false, ResourceHelper.getString(getActivity(), ResourceIds.string.loading));
-        com.octo.android.robospice.f.c.a_2<MeResponse> spiceRequest = MeService.getInstance().getApi().getLibraryApi().requestCanPurchase(MeService.getInstance().getAccountManager().getAccount().getUser(), PaymentMethods.STORE_NAME, widgetId, 2);
+        com.octo.android.robospice.request.SpiceRequest<MeResponse> spiceRequest = MeService.getInstance().getApi().getLibraryApi().requestCanPurchase(MeService.getInstance().getAccountManager().getAccount().getUser(), PaymentMethods.STORE_NAME, widgetId, 2);
         requestManager.execute(spiceRequest, new RequestListener<MeResponse>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
@@ -901,7 +946,7 @@ public class PriceListDialog extends DialogFragment {
                 final ProgressDialog2 progress = new ProgressDialog2(getActivity());
                 progress.showLoading(false, getString(ResourceIds.string.adding_to_library));
                 if (MeService.getInstance().getAccountManager().isLoggedIn()) {
-                    com.octo.android.robospice.f.c.a_2<MeResponse> spiceRequest = MeService.getInstance().getApi().getLibraryApi().requestAddToLibrary(MeService.getInstance().getAccountManager().getAccount().getUser(), audioPrice.getAudioIdFromLinkUrl(),2);
+                    com.octo.android.robospice.request.SpiceRequest<MeResponse> spiceRequest = MeService.getInstance().getApi().getLibraryApi().requestAddToLibrary(MeService.getInstance().getAccountManager().getAccount().getUser(), audioPrice.getAudioIdFromLinkUrl(),2);
                     requestManager.execute(spiceRequest, new RequestListener<MeResponse>() {
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
@@ -932,12 +977,12 @@ public class PriceListDialog extends DialogFragment {
                 // Both success and completion show the same result dialog.
                 purchaseHandler.setStatusListener(new PurchaseStatusListener() {
                     @Override
-                    public void onPurchaseSuccess() {
+                    public void onMagazinePurchased() {
                         showPurchaseResult();
                     }
 
                     @Override
-                    public void onPurchaseComplete() {
+                    public void onBookPurchased() {
                         showPurchaseResult();
                     }
                 });
@@ -954,12 +999,12 @@ public class PriceListDialog extends DialogFragment {
         // The library list is refreshed only when the library tab is showing and its fragment is
         // found.
         if (FragmentTabs.isLibraryTab) {
-            LibraryFragment libraryFragment = (LibraryFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
+            LibraryShelfFragment libraryFragment = (LibraryShelfFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
             if (libraryFragment != null) {
-                libraryFragment.refreshLibrary();
+                libraryFragment.refresh(false);
             }
         }
-        Resources resources = ResourceHelper.getResources(getActivity());
+        Resources resources = ResourceHelper.getResources(hostActivity);
         String message = resources.getString(ResourceIds.string.purchase_success) + "\n\"" + bookItems.get(0).getMagazineName() + "\" " + resources.getString(ResourceIds.string.added_to_library);
         // OK reports completion to the callback. The second button starts playback of the audio.
         AlertDialogs.show(hostActivity, true, resources.getString(ResourceIds.string.purchase_success_title), message, resources.getString(ResourceIds.string.button_ok), resources.getString(ResourceIds.string.listen_now),false, true,  new AlertDialogs.OnPositiveListener() {
@@ -983,7 +1028,7 @@ public class PriceListDialog extends DialogFragment {
      */
     private void showAlreadyOwnedDialog() {
         dismiss();
-        Resources resources = ResourceHelper.getResources(getActivity());
+        Resources resources = ResourceHelper.getResources(hostActivity);
         String message = "\"" + bookItems.get(0).getMagazineName() + "\"" + resources.getString(ResourceIds.string.already_owned);
         AlertDialogs.show(hostActivity, true, resources.getString(ResourceIds.string.already_owned_title), message, resources.getString(ResourceIds.string.go_to_library), resources.getString(ResourceIds.string.button_ok),true, true, new AlertDialogs.OnPositiveListener() {
             @Override
@@ -1001,7 +1046,7 @@ public class PriceListDialog extends DialogFragment {
 
     private void showPurchaseErrorDialog() {
         dismiss();
-        Resources resources = ResourceHelper.getResources(getActivity());
+        Resources resources = ResourceHelper.getResources(hostActivity);
         String message = "\"" + bookItems.get(0).getMagazineName() + "\"" + resources.getString(ResourceIds.string.purchase_error);
         trackIssuePurchase();
         AlertDialogs.show(hostActivity, true, resources.getString(ResourceIds.string.already_owned_title), message, resources.getString(ResourceIds.string.go_to_library), resources.getString(ResourceIds.string.button_ok),true, true,  new AlertDialogs.OnPositiveListener() {
@@ -1024,47 +1069,47 @@ public class PriceListDialog extends DialogFragment {
      */
     private PurchaseResultListener purchaseListener = new PurchaseResultListener() {
         @Override
-        public void onPurchaseFailed() {
+        public void onAlreadyPurchased() {
             showPurchaseErrorDialog();
         }
 
         @Override
-        public void onPurchaseSucceeded() {
+        public void onMagazinePurchased() {
             showPurchaseResult();
         }
 
         @Override
-        public void onPurchaseConfirmed() {
+        public void onBookPurchased() {
             showPurchaseResult();
         }
 
         @Override
-        public void onPurchaseClosed() {
+        public void onAddedToCart() {
             if (callback != null) {
                 callback.onPurchaseCompleted();
             }
         }
 
         @Override
-        public void onPurchaseCancelled() {
+        public void onClaimSuccess() {
         }
     };
 
     private void showPurchaseResult() {
 
         if (FragmentTabs.isLibraryTab) {
-            LibraryFragment libraryFragment = (LibraryFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
+            LibraryShelfFragment libraryFragment = (LibraryShelfFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
             if (libraryFragment != null) {
                 // Types 1 and 2 refresh only the issues. Other types reload the whole library.
                 if (dialogType == 1 || dialogType == 2)
-                    libraryFragment.refreshIssues();
+                    libraryFragment.refresh(false);
                 else
-                    libraryFragment.refreshLibrary();
+                    libraryFragment.refresh(false);
             }
         }
         dismiss();
         String message;
-        Resources resources = ResourceHelper.getResources(getActivity());
+        Resources resources = ResourceHelper.getResources(hostActivity);
         // subscriptionSelected is set in purchaseMagazine and picks the subscription message and
         // tracking. A subscription also marks the library as not synced, so it is fetched again.
         if (subscriptionSelected) {

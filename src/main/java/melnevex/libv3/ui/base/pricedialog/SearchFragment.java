@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Observable;
 
 import melnevex.lib.base.BaseFragment;
-import melnevex.lib.config.Constants;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ookbeeme.service.ObSpiceManager;
 import melnevex.lib.ookbeeme.service.ServiceProvider;
 import melnevex.lib.ookbeeme.service.model.AudioBook;
@@ -62,6 +62,7 @@ import melnevex.libv3.service.shop.WidgetInfo;
 import melnevex.libv3.service.shop.WidgetRequestResult;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
+import melnevex.libv3.ui.base.tabs.TabHost;
 import melnevex.libv3.ui.base.shelf.LibraryShelfFragment;
 import melnevex.libv3.ui.feature.shopitem.SearchItemData;
 import melnevex.libv3.ui.widget.listener.WidgetItemListener;
@@ -108,6 +109,9 @@ public class SearchFragment extends BaseFragment {
 
     private String tag = "SearchFragment";
 
+    public SearchFragment(TabHost tabHost) {
+    }
+
     /**
      * Called after a successful add to library. If the library is enabled and its shelf fragment
      * exists, the shelf reloads. The user is then offered to open the book now; cancelling only
@@ -118,7 +122,7 @@ public class SearchFragment extends BaseFragment {
             LibraryShelfFragment shelfFragment = (LibraryShelfFragment) getChildFragmentManager()
                     .findFragmentByTag(StringUtils.getLocalizedString(getActivity(), R.string.library_shelf_tag));
             if (shelfFragment != null) {
-                shelfFragment.reloadShelf();
+                shelfFragment.refresh(false);
             }
         }
         Context context = getActivity();
@@ -147,7 +151,7 @@ public class SearchFragment extends BaseFragment {
 
                     @Override
                     public void onClick() {
-                        AudioLauncher.open(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+                        AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
                     }
                 });
     }
@@ -190,8 +194,8 @@ public class SearchFragment extends BaseFragment {
             } else if (v.getId() == R.id.btn_clear) {
                 // The result view is removed before the text is cleared.
                 if (currentFragment != null) {
-                    getChildFragmentManager().a().a(currentFragment)
-                            .a();
+                    getChildFragmentManager().beginTransaction().remove(currentFragment)
+                            .commit();
                 }
                 searchEditText.setText("");
                 hideResultCount();
@@ -204,7 +208,7 @@ public class SearchFragment extends BaseFragment {
                 } catch (Exception e) {
                     // ignored
                 }
-                getChildFragmentManager().c();
+                getChildFragmentManager().popBackStack();
                 finishFragment(getActivity());
             } else if (v.getId() == R.id.img_search) {
                 performSearch();
@@ -221,7 +225,7 @@ public class SearchFragment extends BaseFragment {
     public void onStart() {
         spiceManager.start(getActivity());
         spiceManager2.start(getActivity());
-        getTracker().sendScreenView("Screen - Search");
+        getTracker().trackScreen("Screen - Search");
         super.onStart();
     }
 
@@ -235,8 +239,8 @@ public class SearchFragment extends BaseFragment {
     public void onStop() {
         // Any sample playing is stopped before the request managers are stopped.
         stopPlayback();
-        spiceManager2.d();
-        spiceManager.d();
+        spiceManager2.shouldStop();
+        spiceManager.shouldStop();
         super.onStop();
 
     }
@@ -448,7 +452,7 @@ public class SearchFragment extends BaseFragment {
         searchResults.clear();
 
         if (_tabType == 1) { // book
-            com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestSearchBookInfo(searchKey, "", 0, 20);
+            com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo(searchKey, "", 0, 20);
 
             spiceManager.execute(request, new RequestListener() {
 
@@ -479,7 +483,7 @@ public class SearchFragment extends BaseFragment {
                 }
             });
         } else {
-            com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestSearchMagazineInfo(searchKey, "", 0, 20);
+            com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineInfo(searchKey, "", 0, 20);
             spiceManager.execute(request, new RequestListener() {
 
                 @Override
@@ -521,13 +525,13 @@ public class SearchFragment extends BaseFragment {
         bookWidgets.clear();
         loadingDialog.showLoading(false, getString(R.string.loading));
         if (currentFragment != null) {
-            getChildFragmentManager().a().a(currentFragment)
-                    .a();
+            getChildFragmentManager().beginTransaction().remove(currentFragment)
+                    .commit();
         }
 
         query = searchEditText.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestSearchBookIDInfo();
+        com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookIDInfo();
         spiceManager.execute(request, new RequestListener() {
 
             @Override
@@ -561,12 +565,12 @@ public class SearchFragment extends BaseFragment {
         magazineWidgets.clear();
         loadingDialog.showLoading(false, getString(R.string.loading));
         if (currentFragment != null) {
-            getChildFragmentManager().a().a(currentFragment).a();
+            getChildFragmentManager().beginTransaction().remove(currentFragment).commit();
         }
 
         query = searchEditText.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestSearchMagazineIDInfo();
+        com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineIDInfo();
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -602,12 +606,12 @@ public class SearchFragment extends BaseFragment {
      */
     private void searchAudio() {
         loadingDialog.showLoading(false, getString(R.string.loading));
-        if (currentFragment != null) {getChildFragmentManager().a().a(currentFragment).a();}
+        if (currentFragment != null) {getChildFragmentManager().beginTransaction().remove(currentFragment).commit();}
 
         query = searchEditText.getText().toString();
 
-        com.octo.android.robospice.f.c.a_2 request = ServiceProvider.getInstance().getServices().getAudioService()
-                .searchAudio(query, Constants.STORE_CODE, 0, 20);
+        com.octo.android.robospice.request.SpiceRequest request = ServiceProvider.getInstance().getServices().getAudioService()
+                .searchAudio(query, PaymentMethods.STORE_CODE, 0, 20);
         spiceManager.execute(request, new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -638,10 +642,10 @@ public class SearchFragment extends BaseFragment {
                 ((AudioBook) response.getData()).getItems(), _tabType, query, searchResultListener, itemListener, getActivity());
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
-                .a();
-        fragmentTransaction.b(R.id.search_result_container, currentFragment);
-        fragmentTransaction.a(4099);
-        fragmentTransaction.a();
+                .beginTransaction();
+        fragmentTransaction.replace(R.id.search_result_container, currentFragment);
+        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -668,35 +672,40 @@ public class SearchFragment extends BaseFragment {
                 searchResults, _tabType, query, searchResultListener);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
-                .a();
-        fragmentTransaction.b(R.id.search_result_container, currentFragment);
-        fragmentTransaction.a(4099);
-        fragmentTransaction.a();
+                .beginTransaction();
+        fragmentTransaction.replace(R.id.search_result_container, currentFragment);
+        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     }
 
     private void showNoResults() {
         hideResultCount();
         loadingDialog.hideLoading();
-        currentFragment = new NoResultFragment();
+        currentFragment = new NoResultFragment(this);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
-                .a();
-        fragmentTransaction.b(R.id.search_result_container, currentFragment);
-        fragmentTransaction.a(4099);
-        fragmentTransaction.a();
+                .beginTransaction();
+        fragmentTransaction.replace(R.id.search_result_container, currentFragment);
+        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     }
 
     /**
-     * An inner class: it reads query from the enclosing fragment and assigns the enclosing
-     * fragment's purchaseHelper when it is created.
+     * It reads query from the search fragment and assigns the search fragment's purchaseHelper
+     * when it is created (static, as the fragment manager requires).
      */
-    public class NoResultFragment extends Fragment {
+    public static class NoResultFragment extends Fragment {
+        private final SearchFragment search;
+
+        public NoResultFragment(SearchFragment search) {
+            this.search = search;
+        }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            purchaseHelper = new ItemNavigator(getActivity(),
-                    spiceManager);
+            search.purchaseHelper = new ItemNavigator(getActivity(),
+                    search.spiceManager);
         }
 
         @Override
@@ -708,7 +717,7 @@ public class SearchFragment extends BaseFragment {
             TextView textView = (TextView) view.findViewById(R.id.txt_no_result);
             // Shows the no_result_for text followed by the query in double quotes, e.g. for query
             // cat: no_result_for text, then "cat".
-            textView.setText(StringUtils.getLocalizedString(getActivity(), R.string.no_result_for) + "\"" + query
+            textView.setText(StringUtils.getLocalizedString(getActivity(), R.string.no_result_for) + "\"" + search.query
                     + "\"");
 
             return view;
@@ -894,7 +903,7 @@ public class SearchFragment extends BaseFragment {
             final ProgressDialog2 progress = new ProgressDialog2(getActivity());
             progress.showLoading(false, getString(R.string.adding_to_library));
             if (ServiceProvider.getInstance().getSession().isLoggedIn()) {
-                com.octo.android.robospice.f.c.a_2 request = ServiceProvider.getInstance().getServices()
+                com.octo.android.robospice.request.SpiceRequest request = ServiceProvider.getInstance().getServices()
                         .getLibraryService().addAudioToLibrary(
                                 ServiceProvider.getInstance().getSession().getUser().getUserId(), book.getContentId(),
                                 2);
@@ -933,7 +942,7 @@ public class SearchFragment extends BaseFragment {
         public void onListenClick(AudioBook book) {
             pendingRequestType = 14;
 
-            AudioLauncher.open(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+            AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
         }
 
         @Override
@@ -1130,10 +1139,10 @@ public class SearchFragment extends BaseFragment {
     private void checkLibraryAndBuy(final String contentId, final String productId) {
         final ProgressDialog2 progress = new ProgressDialog2(getActivity());
         progress.showLoading(false, StringUtils.getLocalizedString(getActivity(), R.string.loading));
-        com.octo.android.robospice.f.c.a_2 request = ServiceProvider
+        com.octo.android.robospice.request.SpiceRequest request = ServiceProvider
                 .getInstance().getServices().getLibraryService()
                 .addProductToLibrary(ServiceProvider
-                                .getInstance().getSession().getUser().getUserId(), Constants.STORE_CODE,
+                                .getInstance().getSession().getUser().getUserId(), PaymentMethods.STORE_CODE,
                         contentId, 2);
         spiceManager.execute(request, new RequestListener() {
             @Override
@@ -1171,7 +1180,7 @@ public class SearchFragment extends BaseFragment {
 
         if (AppConfig.isGooglePlayBilling()) {
             if (isFree) {
-                AudioPriceDialog dialog = new AudioPriceDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), isFree, spiceManager2, getChildFragmentManager(), book, true);
+                PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, true);
                 dialog.show(getChildFragmentManager(), "");
                 dialog.setPurchaseListener(purchaseListener);
             } else {
@@ -1181,7 +1190,7 @@ public class SearchFragment extends BaseFragment {
                 checkLibraryAndBuy(String.valueOf(book.getId()), book.getSku());
             }
         } else {
-            AudioPriceDialog dialog = new AudioPriceDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), isFree, spiceManager2, getChildFragmentManager(), book, false);
+            PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, false);
             dialog.show(getChildFragmentManager(), "");
             dialog.setPurchaseListener(purchaseListener);
         }
@@ -1195,11 +1204,11 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onCancel(DialogInterface dialog) {
             stopPlayback();
-            if (spiceManager.c() > 0) {
-                spiceManager.f();
+            if (spiceManager.getPendingRequestCount() > 0) {
+                spiceManager.cancelAllRequests();
             }
-            if (spiceManager2.c() > 0) {
-                spiceManager2.f();
+            if (spiceManager2.getPendingRequestCount() > 0) {
+                spiceManager2.cancelAllRequests();
             }
         }
     };
@@ -1247,8 +1256,8 @@ public class SearchFragment extends BaseFragment {
         selectedBook.setId(Integer.parseInt(kk));
 
         String mainId = "" + selectedBook.getId();
-        com.octo.android.robospice.f.c.a_2 request = audioService.requestSample(Constants.STORE_CODE, mainId);
-        spiceManager.a(request, "audiosample" + selectedBook.getId(), AppConfig.CacheDuration.DEFAULT, new RequestListener() {
+        com.octo.android.robospice.request.SpiceRequest request = audioService.requestSample(PaymentMethods.STORE_CODE, mainId);
+        spiceManager.execute(request, "audiosample" + selectedBook.getId(), AppConfig.CacheDuration.DEFAULT, new RequestListener() {
 
             @Override
             public void onRequestSuccess(Object arg0) {

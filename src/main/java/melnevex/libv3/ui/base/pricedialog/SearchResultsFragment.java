@@ -68,8 +68,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				ItemNavigator.open(items.get(position).getTitle(), FragmentTabs.instance.getResources()
-						.getString(ResourceIds.StringIds.searchLabel), null, 0,
+				ItemNavigator.open(items.get(position).getTitle(), null, 0,
 						getActivity(), spiceManager, 
 						items.get(position).getCount(), 
 						items.get(position).isFree());
@@ -109,17 +108,17 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 	protected void onDataChanged() {
 		adapter.notifyDataSetChanged();
 		loading = false;
-		countListener.onItemCountChanged(items.size());
+		countListener.onResultCount(items.size());
 	}
 
 	@Override
 	protected void loadPage(int currentPage, int limit) {
 		if (type == 1) {
 
-			com.octo.android.robospice.f.c.a_2 bookRequest = ObServiceContext.
+			com.octo.android.robospice.request.SpiceRequest bookRequest = ObServiceContext.
 					getInstance().requestSearchBookInfo(query, "", currentPage, limit);
-			spiceManager.a(bookRequest,
-					new com.octo.android.robospice.f.a.c_2() {
+			spiceManager.execute(bookRequest,
+					new com.octo.android.robospice.request.listener.RequestListener() {
 
 						@Override
 						public void onRequestSuccess(Object result) {
@@ -127,7 +126,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 						}
 
 						@Override
-						public void onRequestFailure(com.octo.android.robospice.d.a.e_2 arg0) {
+						public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 							Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
 
 						}
@@ -147,10 +146,10 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 						}
 					});	
 		} else {
-			com.octo.android.robospice.f.c.a_2 magazineRequest = ObServiceContext
+			com.octo.android.robospice.request.SpiceRequest magazineRequest = ObServiceContext
 					.getInstance().requestSearchMagazineInfo(query, "", currentPage, limit);
-			spiceManager.a(magazineRequest,
-					new com.octo.android.robospice.f.a.c_2() {
+			spiceManager.execute(magazineRequest,
+					new com.octo.android.robospice.request.listener.RequestListener() {
 
 						@Override
 						public void onRequestSuccess(Object result) {
@@ -158,7 +157,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 						}
 
 						@Override
-						public void onRequestFailure(com.octo.android.robospice.d.a.e_2 arg0) {
+						public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 							Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
 
 						}

@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import com.arasthel.asyncjob.AsyncJob;
+import com.octo.android.robospice.request.SpiceRequest;
+
 import melnevex.lib.LibraryUtils;
 import melnevex.lib.Dimens;
 import melnevex.lib.PrefsUtils;
@@ -22,7 +25,7 @@ import melnevex.lib.TaskQueue;
 import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.app.AppContext;
-import melnevex.lib.core.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.link.AudioRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
@@ -31,7 +34,7 @@ import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryListInfos
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeAudioInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
-import melnevex.lib.ui.alert.AlertDialogs;
+import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.alert.Toaster;
 import melnevex.lib.ui.list.BaseListFragment;
 import melnevex.lib.ui.list.item.ListItem;
@@ -46,7 +49,7 @@ import melnevex.lib.v3.data.adapter.mylibrary.UserMatchingLibraryInfo;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemAudioBookInfoAdapter;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemUserLibraryInfo;
-import melnevex.lib.v3.util.LibraryConfig;
+import melnevex.lib.v3.util.UserUtils;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.launcher.ShareLauncher;
 import melnevex.libv3.service.shop.WidgetInfo;
@@ -85,6 +88,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     private RequestListener<GetMagazineLibraryCore> magazineSyncListener;
 
+    private boolean syncing;
+
+    public LibraryShelfFragment() {
+        this(null, null);
+    }
+
     public LibraryShelfFragment(TabHost tabHost, Activity activity) {
         super(tabHost, activity);
         // Created here because the listener keeps a reference back to this fragment.
@@ -97,8 +106,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
         FragmentTabs.setToolbarVisible(true);
         super.onStart();
 
-        getTracker().sendScreen("Screen - My Shelf");
-        refreshOnStart();
+        getTracker().trackScreen("Screen - My Shelf");
+        refreshOnStartAlt();
     }
 
     @Override
@@ -139,14 +148,14 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * reads every row from the database and rebuilds the item lists. The second updates the
      * loading indicator and hands allItems to setItems2.
      */
-    private com.c.a.a_2 getLoader() {
+    private AsyncJob getLoader() {
         if (coverTasks == null) {
-            coverTasks = new com.c.a.a_2.b_2<>()
-                    .a(new com.c.a.a_2.a_3<Object>() {
+            coverTasks = new AsyncJob.AsyncJobBuilder<Object>()
+                    .doInBackground(new AsyncJob.AsyncAction<Object>() {
                         @Override
-                        public Object a() {
+                        public Object doAsync() {
                             resetAll();
-                            // Writer rows are not read (argument false). pendingItems keeps the
+                            // Removed rows are not read (argument false). pendingItems keeps the
                             // full ungrouped list, so onSortOptionSelected can rebuild
                             // downloadedItems from it without another database read.
                             pendingItems = new ArrayList<>(loadLibraryItems(false));
@@ -161,7 +170,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                 downloadedItems = new ArrayList<>(pendingItems);
                             }
 
-                            pushItems(pendingItems);
+                            updateGroupTabs(pendingItems);
                             distributeItems(downloadedItems);
                             // Complete states are restored over pendingItems, so issues folded
                             // into a collapsed group are covered as well.
@@ -171,9 +180,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             return true;
                         }
                     })
-                    .a(new com.c.a.a_2.c_2<Object>() {
+                    .doWhenFinished(new AsyncJob.AsyncResultAction<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onResult(Object result) {
                             // On the first load loadData(true) never showed the indicator, so it
                             // is not hidden here either. Later loads hide the indicator
                             // loadData(true) showed.
@@ -189,8 +198,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
                     })
-                    .a();
-            coverTasks.a(Executors.newSingleThreadExecutor());
+                    .create();
+            coverTasks.setExecutorService(Executors.newSingleThreadExecutor());
         }
         return coverTasks;
     }
@@ -205,7 +214,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
             if (!isFirstLoad) {
                 setLoadingVisible(true);
             }
-            getLoader().a();
+            getLoader().start();
         } else {
             syncShelfState();
             fetchCollection();
@@ -296,7 +305,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         public void onInfo() {
                             // Custom shelves and any other tab use the sort label as the dialog
                             // title.
-                            DialogManager.getInstance().getDialogs().showMessage(getSortLabel(),
+                            DialogManager.getInstance().getDialogs().showMessage(getCurrentSort(),
                                     getActivity().getResources().getString(ResourceIds.StringIds.emptyShelfMessage));
 
                         }
@@ -585,7 +594,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                             contentType = "Magazine";
                                         }
 
-                                        getTracker().trackEvent(categoryName, contentName, id, contentType, issue);
+                                        getTracker().trackIssueAction(categoryName, contentName, id, contentType, issue);
 
                                         usageItems.add(itemInfo);
 
@@ -784,7 +793,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
         int result = -1;
 
         if (item == null) {
-            result = ResourceIds.DrawableIds.badgeDefault;
+            result = ResourceIds.DrawableIds.badge_default;
         } else if (item.getData() instanceof UserLibraryInfo) {
             UserLibraryInfo info = (UserLibraryInfo) item.getData();
             if (item.getType() == LibraryItem.ItemType.AUDIO) {
@@ -797,9 +806,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 List<ObAudioChapterData> splittedChapters = AudioLauncher.splitChapters(chapters);
 
                 if (info.isReaded() || splittedChapters.size() > 0)
-                    result = ResourceIds.DrawableIds.badgeAudioRead;
+                    result = ResourceIds.DrawableIds.badge_audio_read;
                 else
-                    result = ResourceIds.DrawableIds.badgeAudioNew;
+                    result = ResourceIds.DrawableIds.badge_audio_new;
             }
         }
 
@@ -945,9 +954,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                 boolean isTitle = getSortOptions().get(getSortIndex()).getName().equals(titleLabel);
                 if (info.canHaveGroup() && isTitle) {
-                    result = isGroupingEnabled2(info) ? false : true;
+                    result = hasGroupInfo(info) ? false : true;
                 }
-                else if (!isItemDownloaded(item) && !UsageStorageManager.getInstance2().isIssueAvailable(info) && info.getDownloadQueueProgress() <= 0) {
+                else if (!isComplete(item) && !UsageStorageManager.getInstance2().isIssueStored(info) && info.getDownloadQueueProgress() <= 0) {
                     result = info.isReaded() ? false : true;
                 }
             }
@@ -965,12 +974,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * issues only.
      */
     @Override
-    protected void loadGroupItems(List<String> pendingItems) {
+    protected void pushItems(List<String> pendingItems) {
         boolean exsisting = false;
         OrmUserLibraryDatabaseManager info = OrmUserLibraryDatabaseManager.getInstance(FragmentTabs.instance,
                 AppContext.getInstance().getAccount().getDatabaseName());
 
-        groupInfoMap.putAll(info.getGroupUserLibraryInfos(pendingItems, LibraryConfig.getConfig(getActivity()), false));
+        groupInfoMap.putAll(info.getGroupUserLibraryInfos(pendingItems, UserUtils.getUserId(getActivity()), false));
 
         for (UserLibraryGroupItemInfo groupItem : groupInfoMap.values()) {
 
@@ -1016,7 +1025,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     private void syncShelfState() {
         if (!isEmptyVisible()) {
-            com.octo.android.robospice.f.c.a_2 request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestGetAllLibrary(
+            SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestGetAllLibrary(
 
                     String.valueOf(AppContext.getInstance().getAccount().getUserId()),
                     PaymentMethods.appName,
@@ -1031,8 +1040,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * The refresh flag is passed on to syncLibrary as hasInternet.
      */
     @Override
-    protected void loadData2(boolean refresh) {
-        super.loadData2(refresh);
+    public void refresh(boolean refresh) {
+        super.refresh(refresh);
         syncLibrary(refresh);
     }
 
@@ -1072,7 +1081,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
     private List<UserLibraryInfo> loadLibraryItems(boolean includeWriterLibrary) {
         List<UserLibraryInfo> userLibraryInfoList = OrmUserLibraryDatabaseManager.getInstance(getActivity(),
                 AppContext.getInstance().getAccount().getDatabaseName())
-                .getAllUserLibraryInfoItems(includeWriterLibrary, LibraryConfig.getConfig(getActivity()));
+                .getAllUserLibraryInfoItems(includeWriterLibrary, UserUtils.getUserId(getActivity()));
 
         return userLibraryInfoList;
     }
@@ -1136,7 +1145,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
-            com.octo.android.robospice.f.c.a_2 request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestRenameCollection(
+            SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestRenameCollection(
 
                     ServiceManager.getInstance().getSession().getAccount().getUserInfo().getUserKey(),
                     AppContext.getInstance().getToken(),
@@ -1155,7 +1164,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
         if (isShelfTabEnabled()) {
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
-            com.octo.android.robospice.f.c.a_2 request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestSyncCollectionLibrary(
+            SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestSyncCollectionLibrary(
 
                     ServiceManager.getInstance().getSession().getAccount().getUserInfo().getUserKey(),
                     AppContext.getInstance().getToken(),
@@ -1201,7 +1210,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
         if (isShelfTabEnabled()) {
             reloadItems();
 
-            com.octo.android.robospice.f.c.a_2 request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestGetCollectionLibrary(
+            SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestGetCollectionLibrary(
 
                     ServiceManager.getInstance().getSession().getAccount().getUserInfo().getUserKey(),
                     AppContext.getInstance().getToken(),
@@ -1273,7 +1282,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     updateItems.add(new SyncLibraryRequestIncludeAudioInfo(info.getIssueCode(), info.isRemove(), info.getTimeStamp(), info.getItemType()));
                 }
 
-                com.octo.android.robospice.f.c.a_2 request = ServiceManager.getInstance().getRequestService()
+                SpiceRequest request = ServiceManager.getInstance().getRequestService()
                         .getLibraryApi()
                         .requestSyncLibrary(
                                 AppContext.getInstance().getToken(),
@@ -1362,7 +1371,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
             if (isTitle) {
                 for (LibraryItem item : allItems) {
                     UserLibraryInfo groupedInfo = (UserLibraryInfo) item.getData();
-                    if (groupedInfo.canHaveGroup() && isGroupingEnabled2(groupedInfo)) {
+                    if (groupedInfo.canHaveGroup() && hasGroupInfo(groupedInfo)) {
                         for (UserLibraryInfo info : groupInfoMap.get(groupedInfo.getGroupName()).getUserLibraryInfos()) {
                             for (UserMatchingLibraryInfo matchingInfo : getMatchingInfos()) {
                                 if (matchingInfo.getIssueCode() != null

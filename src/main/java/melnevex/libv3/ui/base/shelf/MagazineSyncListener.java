@@ -1,5 +1,6 @@
 package melnevex.libv3.ui.base.shelf;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -43,15 +44,15 @@ class MagazineSyncListener implements RequestListener<GetMagazineLibraryCore> {
     public void onCoreLoaded(GetMagazineLibraryCore core) {
 
         // shelf.contentTasks must already be non-null when a response arrives.
-        shelf.contentTasks.b();
+        shelf.contentTasks.cancel();
         shelf.isFirstLoad = false;
 
         issues.clear();
-        shelf.contentTasks = new com.c.a.a_2.b_2<>()
-                    .a(new MagazineSyncTask(this, core))
-                    .a(new SyncCompleteCallback(this))
-                    .a(Executors.newSingleThreadExecutor())
-                    .a();
-        shelf.contentTasks.a();
+        shelf.contentTasks = new AsyncJob.AsyncJobBuilder<Boolean>()
+                    .doInBackground(new MagazineSyncTask(this, core))
+                    .doWhenFinished(new SyncCompleteCallback(this))
+                    .withExecutor(Executors.newSingleThreadExecutor())
+                    .create();
+        shelf.contentTasks.start();
     }
 }

@@ -1,5 +1,7 @@
 package melnevex.libv3.ui.base.shelf;
 
+import com.arasthel.asyncjob.AsyncJob;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import melnevex.libv3.ui.base.FragmentTabs;
  * Turns the server list into UserLibraryInfo rows, merges them into the account database and
  * clears matching read markers from preferences.
  */
-class MagazineSyncTask implements com.c.a.a_2.a_3 {
+class MagazineSyncTask implements AsyncJob.AsyncAction {
 
     final MagazineSyncListener listener;
     final GetMagazineLibraryCore core;
@@ -28,7 +30,7 @@ class MagazineSyncTask implements com.c.a.a_2.a_3 {
     }
 
     @Override
-    public Object a() {
+    public Object doAsync() {
         return syncItems();
     }
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeAudioInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
 import melnevex.lib.ookbeeme.service.request.OpenRequest;
-import melnevex.lib.ui.alert.AlertDialogs;
+import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.alert.ToastUtils;
 import melnevex.lib.ui.list.BaseListFragment;
 import melnevex.lib.ui.list.FilterOption;
@@ -48,7 +49,7 @@ import melnevex.libv3.ResourceIds.LayoutIds;
 import melnevex.libv3.ResourceIds.StringIds;
 import melnevex.libv3.launcher.ShareLauncher;
 import melnevex.libv3.service.shop.WidgetInfo;
-import melnevex.libv3.ui.actionbar.ActionBarView;
+import melnevex.libv3.ui.view.ActionBarView;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.pricedialog.ProgressDialog2;
@@ -75,6 +76,10 @@ public class MyShelfTab extends ShelfListFragment {
      * RESTORE hides the mode switch, turns off the grid and uses the dual layout. READING only
      * turns off the dropdown.
      */
+    public MyShelfTab() {
+        this(null, ShelfMode.READING, null);
+    }
+
     public MyShelfTab(TabHost tabHost, ShelfMode mode, Activity activity) {
         super(tabHost, activity);
         this.mode = mode;
@@ -169,7 +174,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public View createHeaderView(String arg) {
+    public View createMenuView(String arg) {
         View v = null;
         if (mode.equals(ShelfMode.RESTORE)) {
             LayoutInflater li = LayoutInflater.from(getActivity());
@@ -527,7 +532,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public int getSortIndex(LibraryItem item) {
+    public int getBadgeIcon(LibraryItem item) {
         // Returns a drawable id, not a sort position. -1 means no icon. In READING a null item
         // gets the default icon, and non-audio items get -1.
         int icon = -1;
@@ -557,22 +562,22 @@ public class MyShelfTab extends ShelfListFragment {
 
 
     @Override
-    public void onFilterSelected(FilterOption<ListItem<LibraryItem>> filterId) {
+    public void onSortOptionSelected(FilterOption<ListItem<LibraryItem>> filterId) {
         if (mode == ShelfMode.RESTORE) {
             // Sections are reset before redistributing, otherwise the items would be added a
             // second time. READING repeats the title-sort collapse rule from refreshList.
-            resetSections();
+            clearVisibleItems();
             downloadedItems = new ArrayList<>(pendingItems);
             distributeItems(downloadedItems);
             setItems(allItems); // force reset dataset
         } else if (mode == ShelfMode.READING) {
             if (filterId.getLabel().equalsIgnoreCase(titleLabel)) {
-                resetSections();
+                clearVisibleItems();
                 downloadedItems = LibraryUtils.collapseGroupedItems(new ArrayList<>(pendingItems));
                 distributeItems(downloadedItems);
                 setItems(allItems); // force reset dataset
             } else {
-                resetSections();
+                clearVisibleItems();
                 downloadedItems = new ArrayList<>(pendingItems);
                 distributeItems(downloadedItems);
                 setItems(allItems); // force reset dataset
@@ -581,7 +586,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public void onEditAction(BaseListFragment.EditAction action, String storeId, String issueCode) {
+    public void onShelfEdited(BaseListFragment.EditAction action, String storeId, String issueCode) {
 
     }
 
@@ -625,7 +630,7 @@ public class MyShelfTab extends ShelfListFragment {
         // Built as urlScheme + "://shop/" + shop path + "/issue?id=" + issue code.
         data.setLinkUrl(PaymentMethods.urlScheme + "://shop/" + categoryTarget + "/issue?id=" + libData.getIssueCode());
         data.setIsMatureContent(libData.isMatureContent());
-        new ShareLauncher(this, getSpiceManager(), retrieveItemType).share(data, FragmentTabs.instance.getResources().getString(StringIds.open_item_title));
+        new ShareLauncher(this, getSpiceManager(), retrieveItemType).launch(data, FragmentTabs.instance.getResources().getString(StringIds.open_item_title));
     }
 
     @Override
@@ -705,7 +710,7 @@ public class MyShelfTab extends ShelfListFragment {
         }
         Log.d("MyShelfTab.Sync", x);
 
-        com.octo.android.robospice.f.c.a_2 request = ServiceManager
+        SpiceRequest request = ServiceManager
                 .getInstance()
                 .getServices()
                 .getLibraryApi()

@@ -11,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
+import com.arasthel.asyncjob.AsyncJob;
 import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.util.ArrayList;
@@ -20,16 +22,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.map.util.ISO8601DateFormat;
+
 import melnevex.lib.BookOpener;
 import melnevex.lib.DownloadItem;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.PdfIssueReader;
 import melnevex.lib.TaskQueue;
 import melnevex.lib.app.AppContext;
-import melnevex.lib.app.store.IssueStore;
+import melnevex.lib.app.store.IssueCodeStore;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
-import melnevex.lib.event.Event;
-import melnevex.lib.event.EventBus;
+import melnevex.lib.core.AppEvent;
+import melnevex.lib.core.EventBus;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.model.AudioRequester;
 import melnevex.lib.ookbeeme.service.model.AudioResponse;
@@ -40,14 +44,14 @@ import melnevex.lib.ookbeeme.service.model.MediaList;
 import melnevex.lib.ookbeeme.service.model.MediaResponse;
 import melnevex.lib.ui.callback.AccessCheck;
 import melnevex.lib.ui.callback.ChapterSyncListener;
-import melnevex.lib.ui.callback.DownloadCallback;
+import melnevex.lib.ui.download.DownloadCallback;
 import melnevex.lib.ui.callback.DownloadProgressListener;
 import melnevex.lib.ui.callback.FinishListener;
-import melnevex.lib.ui.callback.model.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.ui.list.BaseListFragment;
 import melnevex.lib.ui.list.FilterOption;
-import melnevex.lib.ui.list.item.ListEntry;
+import melnevex.lib.ui.list.item.LibraryItem;
 import melnevex.lib.ui.list.item.ListItem;
 import melnevex.lib.v3.audio.AudioController;
 import melnevex.lib.v3.audio.AudioPlayer;
@@ -59,7 +63,7 @@ import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryGroupItemInfo;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.data.adapter.mylibrary.UserMatchingLibraryInfo;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemAudioChapterInfoAdapter;
-import melnevex.lib.v3.util.MatureConsent;
+import melnevex.lib.v3.util.MatureContent;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -69,11 +73,11 @@ import melnevex.libv3.ui.base.tabs.TabHost;
 import melnevex.libv3.utilities.StringUtils;
 import melnevex.libv3.utilities.UsageStorageManager;
 
-public abstract class ShelfListFragment extends BaseListFragment implements BaseListFragment.DataSource2<ListEntry> {
+public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     AudioPlayer audioPlayer;
     protected boolean loaded = false;
-    protected com.c.a.a_2 contentTasks = new com.c.a.a_2();
-    protected com.c.a.a_2 coverTasks;
+    protected AsyncJob contentTasks = new AsyncJob();
+    protected AsyncJob coverTasks;
     protected static String removeLabel = "Remove";
     protected static String moveLabel = "Move";
     protected static String copyLabel = "Copy";
@@ -85,19 +89,19 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     protected static String writerLabel = "";
     private String tag = "MyShelfNewFragment";
     protected List<String> tabTitles = new ArrayList();
-    protected List<ListEntry> allItems = new ArrayList();
-    private HashMap<String, List<ListEntry>> itemsByKey = new HashMap();
-    protected List<ListEntry> bookItems = new ArrayList();
-    protected List<ListEntry> magazineItems = new ArrayList();
-    protected List<ListEntry> newspaperItems = new ArrayList();
-    protected List<ListEntry> audioItems = new ArrayList();
-    protected List<ListEntry> writerItems = new ArrayList();
+    protected List<LibraryItem> allItems = new ArrayList();
+    private HashMap<String, List<LibraryItem>> itemsByKey = new HashMap();
+    protected List<LibraryItem> bookItems = new ArrayList();
+    protected List<LibraryItem> magazineItems = new ArrayList();
+    protected List<LibraryItem> newspaperItems = new ArrayList();
+    protected List<LibraryItem> audioItems = new ArrayList();
+    protected List<LibraryItem> writerItems = new ArrayList();
     protected List<UserLibraryInfo> pendingItems = new ArrayList();
     protected List<UserLibraryInfo> downloadedItems = new ArrayList();
     protected HashMap<String, UserLibraryGroupItemInfo> groupInfoMap = new HashMap();
-    protected HashMap<String, List<ListEntry>> seriesItemsMap = new HashMap();
-    protected ProgressDialog2 listAdapter;
-    com.octo.android.robospice.f.g pendingRequest;
+    protected HashMap<String, List<LibraryItem>> seriesItemsMap = new HashMap();
+    protected ProgressDialog2 progressDialog;
+    SpiceRequest pendingRequest;
     /**
      * Playback callbacks from the player built in requestAudioBook. An error clears the loading
      * row the same way a failed download does.
@@ -121,7 +125,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         public void onCompleted(AudioPlayer audioPlayer) {
             // When playback finishes, the pending flag is cleared, the issue is recorded through
             // addIssueCode, and the current page is reloaded.
-            UsageStorageManager.getInstance2().setPending(false);
+            UsageStorageManager.getInstance2().setShouldCheckUsagePlan(false);
             UsageStorageManager.getInstance2().addIssueCode(audioPlayer.getIssueCode(), audioPlayer.getMagazineIssueType(), true);
             DialogManager.getInstance().getCurrentPage().reload(true, false);
         }
@@ -135,7 +139,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
             return false;
         }
     };
-    ListItem<ListEntry> activeItem;
+    ListItem<LibraryItem> activeItem;
     private int currentPosition;
     private UserLibraryInfo currentItem;
     /**
@@ -267,8 +271,8 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     };
     private Map<String, UserLibraryInfo> completedIssues = new HashMap();
     private Map<String, UserLibraryInfo> completedMagazineIssues = new HashMap();
-    private IssueStore issueStore;
-    private IssueStore magazineIssueStore;
+    private IssueCodeStore issueStore;
+    private IssueCodeStore magazineIssueStore;
 
     public ShelfListFragment(TabHost tabHost, Activity activity) {
         super(activity);
@@ -344,17 +348,17 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     }
 
     @Override
-    protected void loadData() {
+    public void loadData() {
     }
 
     /**
      * Used by the title sort. Groupable books, writer books and audio sort under their series
      * name, the others under their own name. Entries of other types sort as an empty string.
      */
-    public String getSeriesOrMagazineName(ListEntry entry) {
-        if (entry.getType() == ListEntry.EntryType.BOOK || entry.getType() == ListEntry.EntryType.WRITER || entry.getType() == ListEntry.EntryType.AUDIO) {
+    public String getSeriesOrMagazineName(LibraryItem entry) {
+        if (entry.getType() == LibraryItem.ItemType.BOOK || entry.getType() == LibraryItem.ItemType.WRITER || entry.getType() == LibraryItem.ItemType.AUDIO) {
             return ((UserLibraryInfo) entry.getData()).canHaveGroup() ? ((UserLibraryInfo) entry.getData()).getBookSeriesName() : ((UserLibraryInfo) entry.getData()).getName();
-        } else if (entry.getType() == ListEntry.EntryType.MAGAZINE || entry.getType() == ListEntry.EntryType.NEWSPAPER) {
+        } else if (entry.getType() == LibraryItem.ItemType.MAGAZINE || entry.getType() == LibraryItem.ItemType.NEWSPAPER) {
             return ((UserLibraryInfo) entry.getData()).getMagazineName();
         } else {
             return "";
@@ -385,12 +389,12 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * Books and writer books are looked up in the map for mode 1. Magazines and newspapers are
      * looked up in the map for mode 0.
      */
-    public boolean isComplete(ListEntry entry) {
-        if (entry.getType() == ListEntry.EntryType.BOOK || entry.getType() == ListEntry.EntryType.WRITER) {
+    public boolean isComplete(LibraryItem entry) {
+        if (entry.getType() == LibraryItem.ItemType.BOOK || entry.getType() == LibraryItem.ItemType.WRITER) {
             if (pushScrollPosition(1).containsKey(((UserLibraryInfo) entry.getData()).getIssueCode())) {
                 return true;
             }
-        } else if (entry.getType() == ListEntry.EntryType.MAGAZINE || entry.getType() == ListEntry.EntryType.NEWSPAPER) {
+        } else if (entry.getType() == LibraryItem.ItemType.MAGAZINE || entry.getType() == LibraryItem.ItemType.NEWSPAPER) {
             // Under the title sort, a magazine or newspaper row counts as complete only when the
             // data stack holds more than one level.
             if (getSortOptions().get(getSortIndex()).getTitle().equals(titleLabel)) {
@@ -407,15 +411,15 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     /**
      * Only book entries can be samples.
      */
-    public boolean isSample(ListEntry entry) {
-        return entry.getType() == ListEntry.EntryType.BOOK ? ((UserLibraryInfo) entry.getData()).isSample() : false;
+    public boolean isSample(LibraryItem entry) {
+        return entry.getType() == LibraryItem.ItemType.BOOK ? ((UserLibraryInfo) entry.getData()).isSample() : false;
     }
 
     /**
      * Rows are grouped only under sorts other than date, added and recent, and only entries with
      * group info are grouped.
      */
-    public boolean canShowInTab(ListEntry entry) {
+    public boolean canShowInTab(LibraryItem entry) {
         String sortTitle = getSortOptions().get(getSortIndex()).getTitle();
         if (!sortTitle.equalsIgnoreCase(dateLabel) && !sortTitle.equalsIgnoreCase(addedLabel) && !sortTitle.equalsIgnoreCase(recentLabel)) {
             return entry.getData() instanceof UserLibraryInfo ? hasGroupInfo((UserLibraryInfo) entry.getData()) : false;
@@ -425,20 +429,20 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     }
 
     @Override
-    public List<FilterOption<ListItem<ListEntry>>> getSortOptions() {
-        List<FilterOption<ListItem<ListEntry>>> options = new ArrayList();
+    public List<FilterOption<ListItem<LibraryItem>>> getSortOptions() {
+        List<FilterOption<ListItem<LibraryItem>>> options = new ArrayList();
         // Each choose returns the item that should come first, or null when the two rank equal.
         // The date sorts put the later date first. If either date fails to parse, the first item
         // is returned.
-        options.add(new FilterOption<ListItem<ListEntry>>() {
+        options.add(new FilterOption<ListItem<LibraryItem>>() {
             @Override
             public String getTitle() {
                 return ShelfListFragment.addedLabel;
             }
 
             @Override
-            public ListItem<ListEntry> choose(ListItem<ListEntry> listItem, ListItem<ListEntry> listItem2) {
-                org.b.a.e.i.h shortDateFormat = new org.b.a.e.i.h();
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+                ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
                     Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getPurchaseDate());
                     Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getPurchaseDate());
@@ -451,15 +455,15 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                 }
             }
         });
-        options.add(new FilterOption<ListItem<ListEntry>>() {
+        options.add(new FilterOption<ListItem<LibraryItem>>() {
             @Override
             public String getTitle() {
                 return ShelfListFragment.dateLabel;
             }
 
             @Override
-            public ListItem<ListEntry> choose(ListItem<ListEntry> listItem, ListItem<ListEntry> listItem2) {
-                org.b.a.e.i.h shortDateFormat = new org.b.a.e.i.h();
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+                ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
                     Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getIssueDate());
                     Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getIssueDate());
@@ -472,14 +476,14 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                 }
             }
         });
-        options.add(new FilterOption<ListItem<ListEntry>>() {
+        options.add(new FilterOption<ListItem<LibraryItem>>() {
             @Override
             public String getTitle() {
                 return ShelfListFragment.titleLabel;
             }
 
             @Override
-            public ListItem<ListEntry> choose(ListItem<ListEntry> listItem, ListItem<ListEntry> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
                 String firstName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem.getEntry());
                 String secondName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem2.getEntry());
                 // Names are compared without case. The alphabetically earlier one comes first, and
@@ -487,15 +491,15 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                 return firstName.equalsIgnoreCase(secondName) ? null : firstName.compareToIgnoreCase(secondName) <= 0 ? listItem : listItem2;
             }
         });
-        options.add(new FilterOption<ListItem<ListEntry>>() {
+        options.add(new FilterOption<ListItem<LibraryItem>>() {
             @Override
             public String getTitle() {
                 return ShelfListFragment.recentLabel;
             }
 
             @Override
-            public ListItem<ListEntry> choose(ListItem<ListEntry> listItem, ListItem<ListEntry> listItem2) {
-                org.b.a.e.i.h shortDateFormat = new org.b.a.e.i.h();
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+                ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
                     Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getRecentReadDate());
                     Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getRecentReadDate());
@@ -511,7 +515,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         return options;
     }
 
-    public String getCoverUrl2(ListEntry entry) {
+    public String getCoverUrl2(LibraryItem entry) {
         return entry.getData() instanceof UserLibraryInfo ? ((UserLibraryInfo) entry.getData()).getCoverUrl() : "";
     }
 
@@ -539,17 +543,17 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * Books and audio are looked up by series name, and magazines and newspapers by magazine code.
      * Writer and other entries give an empty list.
      */
-    public List<ListEntry> getSeriesItems(ListEntry entry) {
-        List<ListEntry> items = new ArrayList();
+    public List<LibraryItem> getSeriesItems(LibraryItem entry) {
+        List<LibraryItem> items = new ArrayList();
         if (entry.getData() instanceof UserLibraryInfo) {
             UserLibraryInfo userLibraryInfo = (UserLibraryInfo) entry.getData();
-            if (entry.getType() == ListEntry.EntryType.BOOK) {
+            if (entry.getType() == LibraryItem.ItemType.BOOK) {
                 items.addAll(this.seriesItemsMap.get(userLibraryInfo.getBookSeriesName()));
-            } else if (entry.getType() == ListEntry.EntryType.AUDIO) {
+            } else if (entry.getType() == LibraryItem.ItemType.AUDIO) {
                 items.addAll(this.seriesItemsMap.get(userLibraryInfo.getBookSeriesName()));
-            } else if (entry.getType() == ListEntry.EntryType.MAGAZINE) {
+            } else if (entry.getType() == LibraryItem.ItemType.MAGAZINE) {
                 items.addAll(this.seriesItemsMap.get(userLibraryInfo.getMagazineCode()));
-            } else if (entry.getType() == ListEntry.EntryType.NEWSPAPER) {
+            } else if (entry.getType() == LibraryItem.ItemType.NEWSPAPER) {
                 items.addAll(this.seriesItemsMap.get(userLibraryInfo.getMagazineCode()));
             }
         }
@@ -573,12 +577,11 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     }
 
     /**
-     * The list shows the navigation bar's items, not allItems.
+     * The footer menu hides and shows as the list scrolls.
      */
     @Override
-    public void setupRecyclerView(RecyclerView recyclerView, RecyclerView.k onScrollListener) {
-        FragmentTabs.getNavigationBar().attachRecyclerView(recyclerView, null);
-        setItems2(FragmentTabs.getNavigationBar().getItems());
+    public void setupRecyclerView(RecyclerView recyclerView, RecyclerView.OnScrollListener onScrollListener) {
+        FragmentTabs.footerListenerHolder().attachToRecyclerView(recyclerView, null);
     }
 
     /**
@@ -588,13 +591,13 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      */
     @Override
     public void startDownload(int i, ListItem item) {
-        UserLibraryInfo userLibraryInfo = (UserLibraryInfo) ((ListEntry) item.getEntry()).getData();
+        UserLibraryInfo userLibraryInfo = (UserLibraryInfo) ((LibraryItem) item.getEntry()).getData();
         if (!userLibraryInfo.isAudioType()) {
             DownloadItem epubDownload;
             if (userLibraryInfo.isEpubFormat()) {
                 epubDownload = new BookOpener(getActivity(), userLibraryInfo, this.downloadListener);
             } else {
-                epubDownload = new PdfIssueReader(AppContext.getInstance().getLibrary().getReaderConfig(), getActivity(), userLibraryInfo, this.downloadListener, false);
+                epubDownload = new PdfIssueReader(AppContext.getInstance().getUserManager().getConfig(), getActivity(), userLibraryInfo, this.downloadListener, false);
             }
             DownloadManager.getInstance().enqueue(epubDownload, false);
         }
@@ -607,8 +610,8 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      */
     @Override
     public void onItemRemoved(ListItem item) {
-        if (((ListEntry) item.getEntry()).getData() instanceof DownloadEvent) {
-            StorageManager.getInstance().removeMatchingIssue((DownloadEvent) ((ListEntry) item.getEntry()).getData());
+        if (((LibraryItem) item.getEntry()).getData() instanceof DownloadEvent) {
+            StorageManager.getInstance().removeMatchingIssue((DownloadEvent) ((LibraryItem) item.getEntry()).getData());
         }
     }
 
@@ -638,7 +641,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                 this.tabTitles.add(writerLabel);
             } else if (this.tabTitles.contains(writerLabel) && !hasWriterBook) {
                 this.tabTitles.remove(writerLabel);
-                applySort(getTabNames().get(0));
+                applySort(getShelfNames().get(0));
             }
         }
     }
@@ -647,8 +650,8 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * Type checks run in order, book first, so an item reporting more than one type is wrapped as
      * the first match. Items matching none get NONE.
      */
-    protected ListEntry<UserLibraryInfo> wrapItem(UserLibraryInfo userLibraryInfo) {
-        return userLibraryInfo.isBookType() ? new ListEntry(userLibraryInfo, ListEntry.EntryType.BOOK) : userLibraryInfo.isMagazineType() ? new ListEntry(userLibraryInfo, ListEntry.EntryType.MAGAZINE) : userLibraryInfo.isNewsPaperType() ? new ListEntry(userLibraryInfo, ListEntry.EntryType.NEWSPAPER) : userLibraryInfo.isAudioType() ? new ListEntry(userLibraryInfo, ListEntry.EntryType.AUDIO) : userLibraryInfo.isWriterBookType() ? new ListEntry(userLibraryInfo, ListEntry.EntryType.WRITER) : new ListEntry(userLibraryInfo, ListEntry.EntryType.NONE);
+    protected LibraryItem<UserLibraryInfo> wrapItem(UserLibraryInfo userLibraryInfo) {
+        return userLibraryInfo.isBookType() ? new LibraryItem(userLibraryInfo, LibraryItem.ItemType.BOOK) : userLibraryInfo.isMagazineType() ? new LibraryItem(userLibraryInfo, LibraryItem.ItemType.MAGAZINE) : userLibraryInfo.isNewsPaperType() ? new LibraryItem(userLibraryInfo, LibraryItem.ItemType.NEWSPAPER) : userLibraryInfo.isAudioType() ? new LibraryItem(userLibraryInfo, LibraryItem.ItemType.AUDIO) : userLibraryInfo.isWriterBookType() ? new LibraryItem(userLibraryInfo, LibraryItem.ItemType.WRITER) : new LibraryItem(userLibraryInfo, LibraryItem.ItemType.NONE);
     }
 
     /**
@@ -679,8 +682,6 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         }
     }
 
-    public abstract int getItemStatus(ListEntry listEntry);
-
     public void resetAll() {
         this.allItems.clear();
         this.bookItems.clear();
@@ -698,7 +699,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * The task queue is cleared before the data, and matchingInfos is nulled, so the next
      * getMatchingInfos reads the database again. Any writer tab is removed along with its items.
      */
-    public void resetShelf() {
+    public void clearData() {
         TaskQueue.getInstance().clear();
         resetAll();
         clearCompleteMaps();
@@ -706,17 +707,21 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         setEmptyVisible(false);
         this.matchingInfos = null;
         if (this.contentTasks != null) {
-            this.contentTasks.b();
+            this.contentTasks.cancel();
         }
         if (this.coverTasks != null) {
-            this.coverTasks.b();
+            this.coverTasks.cancel();
         }
         setSelectionMode(SelectionMode.SINGLE);
         setItems2(this.allItems);
         if (this.tabTitles.contains(writerLabel)) {
             this.tabTitles.remove(writerLabel);
-            applySort(getTabNames().get(0));
+            applySort(getShelfNames().get(0));
         }
+    }
+
+    protected void reloadItems() {
+        this.matchingInfos = null;
     }
 
     /**
@@ -751,7 +756,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
     }
 
     @Override
-    public void setItems2(List items) {
+    public void setItems2(List<LibraryItem> items) {
         super.setItems2(items);
     }
 
@@ -805,7 +810,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * old row's loading and starts the new one. Mature items pass through the consent dialog
      * first, unless the warning has been turned off.
      */
-    protected void handleItemClick(final View view, final ListItem<ListEntry> item, final int position, final FinishListener callback) {
+    protected void handleItemClick(final View view, final ListItem<LibraryItem> item, final int position, final FinishListener callback) {
         final UserLibraryInfo info = (UserLibraryInfo) item.getEntry().getData();
         if (this.activeItem == null || this.activeItem != item) {
             if (!(this.activeItem == null || !this.activeItem.isLoading())) {
@@ -824,7 +829,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
             // If the download manager is working on this same issue, a new reader for it is
             // inserted with no finish listener, so this fragment gets no further callbacks for it.
             if (!(DownloadManager.getInstance().getCurrentItem() == null || !DownloadManager.getInstance().getCurrentItem().getIssue().getIssueCode().equals(info.getIssueCode()))) {
-                DownloadManager.getInstance().insertItem(info.isEpubFormat() ? new BookOpener(UsageStorageManager.activity, info, null) : new PdfIssueReader(AppContext.getInstance().getLibrary().getReaderConfig(), UsageStorageManager.activity, info, null, false), true);
+                DownloadManager.getInstance().insertItem(info.isEpubFormat() ? new BookOpener(UsageStorageManager.activity, info, null) : new PdfIssueReader(AppContext.getInstance().getUserManager().getConfig(), UsageStorageManager.activity, info, null, false), true);
             }
             clearSelection2();
             this.cancelled = true;
@@ -834,7 +839,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         }
         clearSelection2();
         if (info.isMatureContent()) {
-            if (MatureConsent.isWarningEnabled(getActivity())) {
+            if (MatureContent.isWarningEnabled(getActivity())) {
                 final Resources resources = getResources();
                 AlertDialogs.showConfirmDialog(getActivity(), true, resources.getString(ResourceIds.StringIds.mature_title), resources.getString(ResourceIds.StringIds.mature_title2), resources.getString(ResourceIds.StringIds.ok), resources.getString(ResourceIds.StringIds.cancel), new AlertDialogs.ConfirmListener() {
                     @Override
@@ -843,7 +848,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                         // declines. A decline also marks the device restricted and posts
                         // MATURE_CONTENT_DECLINED.
                         if (dontAskAgain) {
-                            ShelfListFragment.setMatureConsent(ShelfListFragment.this.getActivity());
+                            ShelfListFragment.setMatureContent(ShelfListFragment.this.getActivity());
                         }
                         ShelfListFragment.this.loadItem(view, item, position, callback);
                     }
@@ -851,10 +856,10 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                     @Override
                     public void onDecline(boolean dontAskAgain) {
                         if (dontAskAgain) {
-                            ShelfListFragment.setMatureConsent(ShelfListFragment.this.getActivity());
+                            ShelfListFragment.setMatureContent(ShelfListFragment.this.getActivity());
                         }
-                        MatureConsent.setRestricted(ShelfListFragment.this.getActivity(), true);
-                        EventBus.getInstance().post(new Event(Event.MATURE_CONTENT_DECLINED, null));
+                        MatureContent.setFilterEnabled(ShelfListFragment.this.getActivity(), true);
+                        EventBus.getInstance().post(new AppEvent(AppEvent.MATURE_CONTENT_DECLINED, null));
                     }
                 });
                 return;
@@ -865,8 +870,8 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
         }
     }
 
-    protected static void setMatureConsent(Context context) {
-        MatureConsent.setWarningEnabled(context, false);
+    protected static void setMatureContent(Context context) {
+        MatureContent.setWarningEnabled(context, false);
     }
 
     /**
@@ -874,10 +879,10 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * download progress reaches this row. The AccessCheck lets openIssue stop once cancelled is
      * set.
      */
-    protected void loadItem(View view, ListItem<ListEntry> item, int position, FinishListener callback) {
+    protected void loadItem(View view, ListItem<LibraryItem> item, int position, FinishListener callback) {
         this.activeItem = item;
         this.currentPosition = position;
-        this.currentItem = (UserLibraryInfo) ((ListEntry) (item.getEntry())).getData();
+        this.currentItem = (UserLibraryInfo) ((LibraryItem) (item.getEntry())).getData();
         this.currentItem.setCurrentLibraryItemPos(position);
         this.currentItem.setProgressDownloadCoverListener(this.progressListener);
         if (!this.activeItem.isLoading()) {
@@ -902,11 +907,11 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * Checks the issue first, then goes through the same mature-content gate as handleItemClick
      * before selectItem starts the audio load. A cancel or failure clears the loading row.
      */
-    protected void checkAndLoad(final ListItem<ListEntry> item, final int position) {
+    protected void checkAndLoad(final ListItem<LibraryItem> item, final int position) {
         final UserLibraryInfo info = (UserLibraryInfo) item.getEntry().getData();
-        UsageStorageManager.getInstance2().checkIssue(info, new DownloadCallback() {
+        UsageStorageManager.getInstance2().confirmAndDelete(info, new DownloadCallback() {
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 if (ShelfListFragment.this.activeItem != null && ShelfListFragment.this.activeItem.isLoading()) {
                     ShelfListFragment.this.activeItem.setLoading(false);
                     ShelfListFragment.this.notifyItemChanged(ShelfListFragment.this.currentPosition);
@@ -915,16 +920,16 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
             }
 
             @Override
-            public void onReady() {
+            public void onProceed() {
                 if (!info.isMatureContent()) {
                     ShelfListFragment.this.selectItem(item, position);
-                } else if (MatureConsent.isWarningEnabled(ShelfListFragment.this.getActivity())) {
+                } else if (MatureContent.isWarningEnabled(ShelfListFragment.this.getActivity())) {
                     final Resources resources = ShelfListFragment.this.getResources();
                     AlertDialogs.showConfirmDialog(ShelfListFragment.this.getActivity(), true, resources.getString(ResourceIds.StringIds.mature_title), resources.getString(ResourceIds.StringIds.mature_title2), resources.getString(ResourceIds.StringIds.ok), resources.getString(ResourceIds.StringIds.cancel), new AlertDialogs.ConfirmListener() {
                         @Override
                         public void onConfirm(boolean dontAskAgain) {
                             if (dontAskAgain) {
-                                ShelfListFragment.setMatureConsent(ShelfListFragment.this.getActivity());
+                                ShelfListFragment.setMatureContent(ShelfListFragment.this.getActivity());
                             }
                             ShelfListFragment.this.selectItem(item, position);
                         }
@@ -932,10 +937,10 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                         @Override
                         public void onDecline(boolean dontAskAgain) {
                             if (dontAskAgain) {
-                                ShelfListFragment.setMatureConsent(ShelfListFragment.this.getActivity());
+                                ShelfListFragment.setMatureContent(ShelfListFragment.this.getActivity());
                             }
-                            MatureConsent.setRestricted(ShelfListFragment.this.getActivity(), true);
-                            EventBus.getInstance().post(new Event(Event.MATURE_CONTENT_DECLINED, null));
+                            MatureContent.setFilterEnabled(ShelfListFragment.this.getActivity(), true);
+                            EventBus.getInstance().post(new AppEvent(AppEvent.MATURE_CONTENT_DECLINED, null));
                         }
                     });
                 } else {
@@ -944,7 +949,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
             }
 
             @Override
-            public void onFailed() {
+            public void onPauseDownloads() {
                 if (ShelfListFragment.this.activeItem != null && ShelfListFragment.this.activeItem.isLoading()) {
                     ShelfListFragment.this.activeItem.setLoading(false);
                     ShelfListFragment.this.notifyItemChanged(ShelfListFragment.this.currentPosition);
@@ -958,7 +963,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * Applies the same toggle as handleItemClick, then shows an indeterminate icon and requests
      * the audio book for the new row.
      */
-    protected void selectItem(final ListItem<ListEntry> item, final int position) {
+    protected void selectItem(final ListItem<LibraryItem> item, final int position) {
         if (this.activeItem == null || this.activeItem != item) {
             if (!(this.activeItem == null || !this.activeItem.isLoading())) {
                 this.activeItem.setLoading(false);
@@ -997,7 +1002,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * syncListener.onChaptersUnchanged runs at once. If not, a dialog is shown, and its button
      * clears the changed chapters before calling onChaptersUpdated.
      */
-    final void syncAudioChapters(final ListItem<ListEntry> item, final List<ChapterRef> chapterRefs, final MediaResponse mediaResponse, final List<ChapterRef> mediaRefs, final ChapterSyncListener syncListener) {
+    final void syncAudioChapters(final ListItem<LibraryItem> item, final List<ChapterRef> chapterRefs, final MediaResponse mediaResponse, final List<ChapterRef> mediaRefs, final ChapterSyncListener syncListener) {
         final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), getActivity());
         final UserLibraryInfo info = (UserLibraryInfo) item.getEntry().getData();
         // The stored chapters are up to date when every server chapter exists locally with the same revision
@@ -1043,7 +1048,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                     for (ObAudioChapterData obAudioChapterData : data.getChapters(ShelfListFragment.this.getActivity())) {
                         for (ChapterRef chapterRef : chapterRefs) {
                             if (obAudioChapterData.getChapter() == chapterRef.getChapter() && obAudioChapterData.getRevision() != chapterRef.getRevision()) {
-                                UsageStorageManager.getInstance2().deleteUsageItem(new UsageItemAudioChapterInfoAdapter(obAudioChapterData), false);
+                                UsageStorageManager.getInstance2().deleteTarget(new UsageItemAudioChapterInfoAdapter(obAudioChapterData), false);
                                 obAudioChapterData.updateToNewRevision(ShelfListFragment.this.getActivity());
                             }
                         }
@@ -1063,11 +1068,11 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * row instead of going on. Row progress reads 50 after the first request and 100 after the
      * second.
      */
-    private void requestAudioBook(final ListItem<ListEntry> item, final int position) {
+    private void requestAudioBook(final ListItem<LibraryItem> item, final int position) {
         // Each request is stored in pendingRequest so that clearSelection2 can act on the one
         // still outstanding and then drop it.
-        com.octo.android.robospice.f.c.a_2 mediaRequest = (com.octo.android.robospice.f.c.a_2) (this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((ListEntry) item.getEntry()).getData()).getAudioBookID(), 2));
-        getSpiceManager().a(mediaRequest, new RequestListener<AudioResponse>() {
+        SpiceRequest mediaRequest = (SpiceRequest) (this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2));
+        getSpiceManager().execute(mediaRequest, new RequestListener<AudioResponse>() {
             @Override
             public void onRequestSuccess(AudioResponse response) {
                 onAudioInfoLoaded(response);
@@ -1097,7 +1102,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                     resetLoading();
                     return;
                 }
-                UserLibraryInfo info = (UserLibraryInfo) ((ListEntry) item.getEntry()).getData();
+                UserLibraryInfo info = (UserLibraryInfo) ((LibraryItem) item.getEntry()).getData();
                 ShelfListFragment.this.audioPlayer = new AudioPlayer(ShelfListFragment.this.getActivity(), info);
                 if (ShelfListFragment.this.audioPlayer.hasOfflineData() && item == ShelfListFragment.this.activeItem) {
                     ShelfListFragment.this.audioPlayer.start();
@@ -1131,9 +1136,9 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                 // fetched again as refs below, to build chapters. The chapter infos come from the
                 // second response.
                 final List<ChapterRef> chapterRefs = ((MediaList) response.getData()).getChapterRefs();
-                com.octo.android.robospice.f.c.a_2 chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((ListEntry) item.getEntry()).getData()).getAudioBookID(), 2);
+                SpiceRequest chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2);
                 ShelfListFragment.this.pendingRequest = chapterRequest;
-                ShelfListFragment.this.getSpiceManager().a(chapterRequest, new RequestListener<MediaResponse>() {
+                ShelfListFragment.this.getSpiceManager().execute(chapterRequest, new RequestListener<MediaResponse>() {
                     @Override
                     public void onRequestSuccess(MediaResponse mediaResponse) {
                         onChapterInfoLoaded(mediaResponse);
@@ -1155,7 +1160,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                             public void run() {
                                 android.os.Process.setThreadPriority(10);
                                 final List<ChapterRef> refs = ((MediaList) response.getData()).getChapterRefs();
-                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) ((ListEntry) item.getEntry()).getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
+                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
                                 final List<ObAudioChapterData> chapters = data.getChapters(ShelfListFragment.this.getActivity());
                                 // An empty media list ends the load with a toast; no chapters are
                                 // synced or created.
@@ -1203,7 +1208,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                                                     // chapter 5 is dropped, and then 3 matches at i = 2.
                                                     for (int i = 0; i < chapterList.size(); i++) {
                                                         if (i >= infoList.size() || infoList.get(i).getChapter() != chapterList.get(i).getChapter()) {
-                                                            UsageStorageManager.getInstance2().deleteUsageItem(new UsageItemAudioChapterInfoAdapter(chapterList.get(i)), false);
+                                                            UsageStorageManager.getInstance2().deleteTarget(new UsageItemAudioChapterInfoAdapter(chapterList.get(i)), false);
                                                             chapterList.get(i).delete(ShelfListFragment.this.getActivity());
                                                             chapterList.remove(i);
                                                             i--;
@@ -1217,7 +1222,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((ListEntry) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
                                                             new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                                             ShelfListFragment.this.audioPlayer.start();
                                                             Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1237,7 +1242,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
                                         // nothing was changed on disk.
                                         updateChapters(item, mediaResponse, chapters, refs);
                                         if (item == ShelfListFragment.this.activeItem) {
-                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((ListEntry) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
                                             new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                             ShelfListFragment.this.audioPlayer.start();
                                             Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1261,7 +1266,7 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      * chapterRefs. With no stored rows, one row is created and saved for each ref. Otherwise only
      * the first min(stored, refs) rows are updated.
      */
-    private void updateChapters(ListItem<ListEntry> item, MediaResponse mediaResponse, List<ObAudioChapterData> chapters, List<ChapterRef> chapterRefs) {
+    private void updateChapters(ListItem<LibraryItem> item, MediaResponse mediaResponse, List<ObAudioChapterData> chapters, List<ChapterRef> chapterRefs) {
         List<ChapterInfo> chapterInfos = ((ChapterList) mediaResponse.getData()).getChapterInfos();
         int count;
         int refIndex;
@@ -1299,22 +1304,19 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
             this.activeItem = null;
         }
         if (this.pendingRequest != null) {
-            getSpiceManager().a(this.pendingRequest);
+            getSpiceManager().cancel(this.pendingRequest);
             this.pendingRequest = null;
         }
         TaskQueue.getInstance().clear();
     }
 
-    public abstract boolean isDownloadable(ListEntry listEntry);
+    public abstract boolean isDownloadable(LibraryItem listEntry);
 
-    public abstract boolean matchesFilter(ListEntry listEntry, String str);
+    public abstract boolean matchesFilter(LibraryItem listEntry, String str);
 
-    public abstract String getItemTitle(ListEntry listEntry);
+    public abstract String getItemTitle(LibraryItem listEntry);
 
-    protected abstract void pushItems(List list);
-
-    @Override
-    public abstract List<String> getTabNames();
+    protected abstract void pushItems(List<String> list);
 
     protected void clearCompleteMaps() {
         this.completedIssues.clear();
@@ -1362,11 +1364,11 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      */
     protected void restoreMagazineCompletes(List<UserLibraryInfo> issueInfos) {
         if (this.magazineIssueStore == null) {
-            this.magazineIssueStore = AppContext.getInstance().getLibrary().getIssueStore(1);
+            this.magazineIssueStore = AppContext.getInstance().getUserManager().getIssueCodeStore(1);
         }
         this.completedMagazineIssues.clear();
         if (this.magazineIssueStore != null) {
-            for (String code : (List<String>) (List) this.magazineIssueStore.getContent().getItems()) {
+            for (String code : (List<String>) (List) this.magazineIssueStore.getPreference().get()) {
                 for (UserLibraryInfo info : issueInfos) {
                     if (info != null && info.getIssueCode().equalsIgnoreCase(code)) {
                         info.setComplete(true);
@@ -1379,12 +1381,12 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
 
     protected void saveMagazineCompletes() {
         if (this.magazineIssueStore == null) {
-            this.magazineIssueStore = AppContext.getInstance().getLibrary().getIssueStore(1);
+            this.magazineIssueStore = AppContext.getInstance().getUserManager().getIssueCodeStore(1);
         }
         if (this.magazineIssueStore != null) {
             // The store's list is cleared and refilled from the map, so the saved list always
             // mirrors completedMagazineIssues exactly.
-            List<String> codes = (List) this.magazineIssueStore.getContent().getItems();
+            List<String> codes = (List) this.magazineIssueStore.getPreference().get();
             codes.clear();
             for (UserLibraryInfo info : this.completedMagazineIssues.values()) {
                 codes.add(info.getIssueCode());
@@ -1398,11 +1400,11 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
      */
     protected void restoreBookCompletes(List<UserLibraryInfo> issueInfos) {
         if (this.issueStore == null) {
-            this.issueStore = AppContext.getInstance().getLibrary().getIssueStore(0);
+            this.issueStore = AppContext.getInstance().getUserManager().getIssueCodeStore(0);
         }
         this.completedIssues.clear();
         if (this.issueStore != null) {
-            for (String code : (List<String>) (List) this.issueStore.getContent().getItems()) {
+            for (String code : (List<String>) (List) this.issueStore.getPreference().get()) {
                 for (UserLibraryInfo info : issueInfos) {
                     if (info != null && info.getIssueCode().equalsIgnoreCase(code)) {
                         info.setComplete(true);
@@ -1415,12 +1417,12 @@ public abstract class ShelfListFragment extends BaseListFragment implements Base
 
     protected void saveBookCompletes() {
         if (this.issueStore == null) {
-            this.issueStore = AppContext.getInstance().getLibrary().getIssueStore(0);
+            this.issueStore = AppContext.getInstance().getUserManager().getIssueCodeStore(0);
         }
         if (this.issueStore != null) {
             // Clearing and refilling keeps the stored list equal to completedIssues, including
             // removals.
-            List<String> codes = (List) this.issueStore.getContent().getItems();
+            List<String> codes = (List) this.issueStore.getPreference().get();
             codes.clear();
             for (UserLibraryInfo info : this.completedIssues.values()) {
                 codes.add(info.getIssueCode());

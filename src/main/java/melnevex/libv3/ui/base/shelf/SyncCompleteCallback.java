@@ -1,10 +1,12 @@
 package melnevex.libv3.ui.base.shelf;
 
+import com.arasthel.asyncjob.AsyncJob;
+
 /**
  * Runs after MagazineSyncTask. It sets the empty view visible before the cache reload, and that
  * visibility makes later server loads skip the library pull until something hides it.
  */
-class SyncCompleteCallback implements com.c.a.a_2.c_2<Boolean> {
+class SyncCompleteCallback implements AsyncJob.AsyncResultAction<Boolean> {
 
     final MagazineSyncListener listener;
 
@@ -13,7 +15,7 @@ class SyncCompleteCallback implements com.c.a.a_2.c_2<Boolean> {
     }
 
     @Override
-    public void a(Boolean result) {
+    public void onResult(Boolean result) {
         listener.shelf.setLoadingVisible(false);
         listener.shelf.setEmptyVisible(true);
         listener.shelf.loadData(true);

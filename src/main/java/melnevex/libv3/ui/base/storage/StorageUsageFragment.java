@@ -26,9 +26,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.c.a.a_2.a_3;
-import com.c.a.a_2.b_2;
-import com.c.a.a_2.c_2;
+import com.arasthel.asyncjob.AsyncJob;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -383,10 +381,10 @@ public class StorageUsageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int limitSize = UsageStorageManager.getInstance2().getStorageLimitMB(getActivity());
-                // limitBytes must be set before calculateUsage is called, because the size
+                // limitBytes must be set before requestUsage is called, because the size
                 // callback compares against it.
                 limitBytes = limitSize * UsageStorageManager.getInstance2().MB;
-                storageHelper.calculateUsage(usageCallback);
+                storageHelper.requestUsage(usageCallback);
             }
         });
         setLayoutVisible(isAutoDelete(), view);
@@ -401,17 +399,17 @@ public class StorageUsageFragment extends Fragment {
         dialog.show();
         // clearCache runs on a newly created single-thread executor while the loading dialog is
         // shown.
-        new b_2<Object>()
-                .a(new a_3<Object>() {
+        new AsyncJob.AsyncJobBuilder<Object>()
+                .doInBackground(new AsyncJob.AsyncAction<Object>() {
                     @Override
-                    public Object a() {
+                    public Object doAsync() {
                         UsageStorageManager.getInstance2().clearCache();
                         return null;
                     }
                 })
-                .a(new c_2() {
+                .doWhenFinished(new AsyncJob.AsyncResultAction<Object>() {
                     @Override
-                    public void a(Object w) {
+                    public void onResult(Object w) {
                         // If the fragment was detached before clearing finished, the item list is
                         // not reloaded and this dialog is not dismissed.
                         if (isAdded()) {
@@ -420,9 +418,9 @@ public class StorageUsageFragment extends Fragment {
                         }
                     }
                 })
-                .a(Executors.newSingleThreadExecutor())
-                .a()
-                .a();
+                .withExecutor(Executors.newSingleThreadExecutor())
+                .create()
+                .start();
     }
 
     private void setupSeekBars() {
@@ -480,7 +478,7 @@ public class StorageUsageFragment extends Fragment {
         // depend on it. The default is 500 when nothing is stored.
         UsageStorageManager.getInstance2().minLimitMB = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).getLong("key_user_storage_min_data_limit", 500);
 
-        storageHelper.readDownloadedItems(new ReadDownloadedBookListener() {
+        storageHelper.loadDownloadedBooks(new ReadDownloadedBookListener() {
             // These fields are initialised once, when the listener is created. storageLimitMb
             // keeps the limit read at that moment even after updateUsage rewrites it.
             long cacheBytes = 0, usedMb = 0, freeBytes = 0, freeMb = 0, maxMb;
@@ -624,7 +622,7 @@ public class StorageUsageFragment extends Fragment {
      * updates only the usage mark and the labels.
      */
     public void reloadUsageItems() {
-        storageHelper.readDownloadedItems(new ReadDownloadedBookListener() {
+        storageHelper.loadDownloadedBooks(new ReadDownloadedBookListener() {
             long cacheBytes = 0, usedMb = 0;
             @Override
             public void onPrepareUI() {

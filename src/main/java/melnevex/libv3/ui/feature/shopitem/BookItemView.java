@@ -23,7 +23,7 @@ import java.util.List;
 import melnevex.lib.app.AppContext;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ookbeeme.service.MelnevexMeService;
-import melnevex.lib.payment.PaymentMethods;
+import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.custom.menu.ActionLabels;
 import melnevex.lib.ui.custom.menu.ActionMenu;
 import melnevex.lib.ui.custom.menu.MenuItem;
@@ -42,7 +42,7 @@ import melnevex.libv3.service.shop.PriceInfo;
 import melnevex.libv3.ui.base.BaseItemView;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
-import melnevex.libv3.ui.base.pricedialog.PriceDialog;
+import melnevex.libv3.ui.base.pricedialog.OpenIssueDialog;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
 import melnevex.libv3.utilities.UsageStorageManager;
 
@@ -332,7 +332,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		
 		// Ownership is looked up by purchaseType, issueCode and the current user's id. Every
 		// getter in this chain must return non-null.
-		boolean isOwner = UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), purchaseType, issueCode, MelnevexMeService.getInstance().getSession().getAccount().getProfile().getUserId());
+		boolean isOwner = UsageStorageManager.getInstance2().isAvailableOnLibrary2(getContext(), purchaseType, issueCode, MelnevexMeService.getInstance().getSession().getAccount().getUserId());
 		
 		
 		final MenuItem shareMenu = new MenuItem(7, 
@@ -584,10 +584,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				UserLibraryInfo item = OrmUserLibraryDatabaseManager.getInstance(getContext(), AppContext.getInstance().getSession().getUserId()).getUserLibraryInfoByIssueCode(issueCode);
 			
 				if (item != null) {
-					final PriceDialog dialog = new PriceDialog(getContext());
+					final OpenIssueDialog dialog = new OpenIssueDialog(getContext());
 					dialog.setCanceledOnTouchOutside(false);
 					
-					dialog.show(FragmentTabs.instance, item, item.isMatureContent());
+					dialog.open(FragmentTabs.instance, item, item.isMatureContent());
 				} else {
 					
 					DialogManager.getInstance().getSession().showInfoDialog(getResources().getString(StringIds.TITLE_ERROR),
@@ -613,9 +613,9 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			return;
 		}
 		
-		com.octo.android.robospice.f.c.a_2 request = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
+		com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
 		// The key string includes issueCode, so each issue gets a distinct key.
-		spiceManager.a(request, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, requestListener);		
+		spiceManager.execute(request, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, requestListener);		
 	}
 	
 	private OnClickListener clickListener = new OnClickListener() {

@@ -13,7 +13,7 @@ import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.data.MagazineIssueInfoReaderCore;
 import melnevex.lib.ookbeeme.service.catalogapi.MagazineInfo;
 import melnevex.lib.ookbeeme.service.request.model.IssueDetails;
-import melnevex.lib.ui.library.download.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;

@@ -17,7 +17,7 @@ import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ookbeeme.service.audio.AudioRetrieveLibraryInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.DownloadQueueStatus;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
-import melnevex.lib.ui.library.item.DownloadEvent;
+import melnevex.lib.ui.download.event.DownloadEvent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -302,6 +302,10 @@ public class UserLibraryInfo
     @Override
     public String getMagazineName() {
         return magazineName;
+    }
+
+    public void setMagazineName(String magazineName) {
+        this.magazineName = magazineName;
     }
 
     @Override

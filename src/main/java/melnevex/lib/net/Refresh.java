@@ -1,0 +1,8 @@
+package melnevex.lib.net;
+
+/** What a refreshed answer came from. */
+public class Refresh {
+    public enum Type {
+        Cache, Network
+    }
+}

@@ -1,0 +1,7 @@
+package melnevex.lib.ookbeeme.service.link;
+
+import melnevex.lib.ookbeeme.service.request.OpenRequest;
+
+/** The audio link request: an OpenRequest. */
+public class AudioRequest extends OpenRequest {
+}

@@ -1,0 +1,19 @@
+package melnevex.lib.ookbeeme.service.model;
+
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AudioChapterUrlList {
+
+    private List<AudioChapterUrl> chapterUrls;
+
+    public List<AudioChapterUrl> getChapterUrls() {
+        return chapterUrls;
+    }
+
+    public void setChapterUrls(List<AudioChapterUrl> chapterUrls) {
+        this.chapterUrls = chapterUrls;
+    }
+}

@@ -1,0 +1,26 @@
+package melnevex.lib.ookbeeme.service.model;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AudioSample {
+
+    private int audioId;
+    private String sampleUrl;
+
+    public int getAudioId() {
+        return audioId;
+    }
+
+    public void setAudioId(int audioId) {
+        this.audioId = audioId;
+    }
+
+    public String getSampleUrl() {
+        return sampleUrl;
+    }
+
+    public void setSampleUrl(String sampleUrl) {
+        this.sampleUrl = sampleUrl;
+    }
+}

@@ -1,0 +1,19 @@
+package melnevex.lib.ookbeeme.service.model;
+
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MediaList {
+
+    private List<ChapterRef> chapterRefs;
+
+    public List<ChapterRef> getChapterRefs() {
+        return chapterRefs;
+    }
+
+    public void setChapterRefs(List<ChapterRef> chapterRefs) {
+        this.chapterRefs = chapterRefs;
+    }
+}

@@ -1,0 +1,7 @@
+package melnevex.lib.ui.callback;
+
+public interface DownloadProgressListener {
+    void onProgress(int position);
+
+    void onFinished();
+}

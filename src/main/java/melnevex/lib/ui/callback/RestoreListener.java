@@ -1,0 +1,7 @@
+package melnevex.lib.ui.callback;
+
+public interface RestoreListener {
+    void onRestored();
+
+    void onSkipped();
+}

@@ -1,0 +1,6 @@
+package melnevex.lib.v3.audio;
+
+public interface LoadCancellation {
+
+    boolean isCancelled();
+}

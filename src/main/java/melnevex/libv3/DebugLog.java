@@ -1,0 +1,9 @@
+package melnevex.libv3;
+
+import android.util.Log;
+
+public class DebugLog {
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

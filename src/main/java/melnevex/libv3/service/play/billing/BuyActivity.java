@@ -1,0 +1,18 @@
+package melnevex.libv3.service.play.billing;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for the Google Play purchase screen (billing): the purchase of the extras' buy_sku is
+ * answered as not completed.
+ */
+public class BuyActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}

@@ -1,0 +1,7 @@
+package melnevex.libv3.service.shop;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ObAudioWidgetCoreRequestResult extends ShopResult<ObAudioWidgetInfo> {
+}

@@ -1,0 +1,18 @@
+package melnevex.libv3.service.shop;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+/** Envelope of the shop API's answers: {"result": ...}. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ShopResult<T> {
+
+    private T result;
+
+    public T getResult() {
+        return result;
+    }
+
+    public void setResult(T result) {
+        this.result = result;
+    }
+}

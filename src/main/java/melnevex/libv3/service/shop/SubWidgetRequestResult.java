@@ -1,0 +1,9 @@
+package melnevex.libv3.service.shop;
+
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SubWidgetRequestResult extends ShopResult<List<WidgetInfo>> {
+}

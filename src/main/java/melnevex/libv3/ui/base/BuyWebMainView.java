@@ -1,0 +1,18 @@
+package melnevex.libv3.ui.base;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for the payment web page (billing): no payment page is opened and the payment is
+ * answered as not completed.
+ */
+public class BuyWebMainView extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+}

@@ -1,0 +1,6 @@
+package melnevex.libv3.ui.base.tab;
+
+import melnevex.libv3.ui.feature.layout.FeatureLayoutFragment;
+
+public class NewspapersFragment extends FeatureLayoutFragment {
+}

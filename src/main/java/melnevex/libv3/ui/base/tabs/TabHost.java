@@ -1,0 +1,7 @@
+package melnevex.libv3.ui.base.tabs;
+
+/**
+ * The main screen that hosts the tab fragments.
+ */
+public interface TabHost {
+}

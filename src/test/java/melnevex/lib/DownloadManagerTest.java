@@ -1,0 +1,97 @@
+package melnevex.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.Callable;
+
+import melnevex.lib.core.AppEvent;
+import melnevex.lib.core.EventBus;
+
+import melnevex.lib.ui.download.DownloadItemView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+    private final DownloadTestSupport support = new DownloadTestSupport();
+    private final DownloadManager manager = DownloadManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        support.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        support.tearDown();
+    }
+
+    private PdfIssueReader reader(String code) throws Exception {
+        return new PdfIssueReader("101", support.activity, support.item(code), null, false);
+    }
+
+    private static void waitUntilDone(final DownloadItem item) throws Exception {
+        DownloadTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item.isDone();
+            }
+        });
+    }
+
+    @Test
+    public void twoQueuedItemsRunOneAfterTheOther() throws Exception {
+        final int[] badge = {-1};
+        Observer observer = new Observer() {
+            @Override
+            public void update(Observable bus, Object event) {
+                if (((AppEvent) event).getType() == AppEvent.DOWNLOAD_COUNT_CHANGED) {
+                    badge[0] = (Integer) ((AppEvent) event).getData();
+                }
+            }
+        };
+        EventBus.getInstance().addObserver(observer);
+        PdfIssueReader first = reader("M2001");
+        PdfIssueReader second = reader("N3001");
+        manager.enqueue(first, false);
+        manager.enqueue(second, false);
+        assertEquals(2, manager.getQueueSize());
+        assertEquals(2, badge[0]);
+        assertTrue(manager.getCurrentItem() == first);
+        waitUntilDone(first);
+        assertFalse(second.isDone());
+        assertTrue(manager.getCurrentItem() == second);
+        waitUntilDone(second);
+        assertEquals(0, manager.getQueueSize());
+        assertNull(manager.getCurrentItem());
+        assertEquals(0, badge[0]);
+        EventBus.getInstance().deleteObserver(observer);
+    }
+
+    @Test
+    public void pausedItemFinishesWhenResumed() throws Exception {
+        PdfIssueReader item = reader("M2001");
+        manager.enqueue(item, false);
+        DownloadItemView row = new DownloadItemView(support.activity);
+        row.bindItem(item, true);
+        row.findViewById(R.id.toggle_button).performClick();
+        assertNull(manager.getCurrentItem());
+        assertTrue(manager.getAllItems().contains(item));
+        assertEquals(DownloadItem.DownloadState.Stopped, item.getState());
+
+        row.bindItem(item, false);
+        row.findViewById(R.id.toggle_button).performClick();
+        waitUntilDone(item);
+        assertEquals(DownloadItem.DownloadState.Finished, item.getState());
+        assertTrue(manager.getAllItems().isEmpty());
+    }
+}

@@ -1,0 +1,200 @@
+package melnevex.libv3.ui.base.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import melnevex.lib.R;
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
+import melnevex.lib.v3.util.StorageCleaner;
+import melnevex.lib.v3.util.StorageManager;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryShelfFragmentTest {
+
+    private BackendStandIn backend;
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SpiceTestSupport.startBackend();
+        SpiceTestSupport.bindSpiceService();
+        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentTabs.instance = activity;
+        FragmentTabs.hasBookTab = FragmentTabs.hasMagazineTab = FragmentTabs.hasNewspaperTab = FragmentTabs.hasAudioTab = true;
+        StorageManager.init(activity, new StorageCleaner.DeleteCallback() {
+            @Override
+            public void onLibraryChanged() {
+            }
+
+            @Override
+            public void onItemDeleted(UsageItemTarget target) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        SpiceTestSupport.signOut();
+    }
+
+    private <F extends Fragment> F show(F fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private List<View> rows(Fragment fragment) {
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> titles(Fragment fragment) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(fragment)) {
+            titles.add(((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private View row(Fragment fragment, String title) {
+        for (View row : rows(fragment)) {
+            if (((TextView) row.findViewById(R.id.item_title)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError(title + " not listed in " + titles(fragment));
+    }
+
+    private void waitForTitles(final Fragment fragment, final int count) throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return titles(fragment).size() == count;
+            }
+        });
+    }
+
+    private void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void shelfOfUserAListsHerItemsFromTheServer() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        List<String> titles = titles(shelf);
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Harbour", "Garden Monthly June 2015",
+                "Morning Ledger 10 June 2015", "The Quiet Harbour (Audio)")));
+    }
+
+    @Test
+    public void titleSortOrdersTheItemsByName() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        shelf.getView().findViewById(R.id.sort_container).performClick();
+        AlertDialog sortDialog = ShadowAlertDialog.getLatestAlertDialog();
+        sortDialog.getListView().performItemClick(null, 2, 2);
+        waitForTitles(shelf, 4);
+        List<String> titles = titles(shelf);
+        List<String> sorted = new ArrayList<>(titles);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(sorted, titles);
+        assertEquals("T", ((TextView) shelf.getView().findViewById(R.id.sort_initial)).getText().toString());
+    }
+
+    @Test
+    public void removedItemIsGoneOnTheServerAndComesBackThroughRestore() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        shelf.getView().findViewById(R.id.select_button).performClick();
+        row(shelf, "Harbour").performClick();
+        ViewGroup actions = (ViewGroup) shelf.getView().findViewById(R.id.tag_container);
+        assertEquals("Remove", ((TextView) actions.getChildAt(0)).getText().toString());
+        actions.getChildAt(0).performClick();
+        confirm();
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.library(101).get("B1001");
+            }
+        });
+        waitForTitles(shelf, 3);
+
+        MyShelfTab restore = show(new MyShelfTab(null, MyShelfTab.ShelfMode.RESTORE, activity));
+        waitForTitles(restore, 2);
+        restore.getView().findViewById(R.id.select_all).performClick();
+        TextView count = (TextView) restore.getView().findViewById(R.id.selection_count);
+        count.performClick();
+        confirm();
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !backend.library(101).get("B1001") && !backend.library(101).get("B1004");
+            }
+        });
+        waitForTitles(restore, 0);
+    }
+
+    @Test
+    public void addingAShelfWithAnEmptyNameIsRefused() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        List<String> shelves = shelf.getShelfNames();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shelf.getView().findViewById(R.id.filter_button).performClick();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.popup_manage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) shadowOf(input).getView();
+        name.setText("  ");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("This field is required", String.valueOf(name.getError()));
+        assertTrue(input.isShowing());
+        assertEquals(shelves, shelf.getShelfNames());
+
+        name.setText("Holiday");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(input.isShowing());
+        assertTrue(shelf.getShelfNames().toString(), shelf.getShelfNames().contains("Holiday"));
+    }
+}
