@@ -2,15 +2,22 @@ package melnevex.libv3;
 
 import android.view.View;
 
+import com.shop.CartManager;
+
 import melnevex.libv3.service.shop.BookInfo;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
  * Purchase events of the price and cart dialogs. Screens override the ones they act on; a finished
- * purchase with no override of onPurchaseCompleted shows the purchase options (the cart).
+ * purchase with no override of onPurchaseCompleted shows the purchase options (the cart) when the
+ * cart holds items.
  */
 public abstract class PurchaseListener implements PurchaseCallback {
-    public void onPurchaseCompleted() { onShowPurchaseOptions(); }
+    public void onPurchaseCompleted() {
+        if (!CartManager.priceItems.isEmpty()) {
+            onShowPurchaseOptions();
+        }
+    }
     public void onAlertConfirmed() {}
     public void onBookPurchased(BookInfo bookInfo, int index) {}
     public void onBookInfo(String bookInfo) {}

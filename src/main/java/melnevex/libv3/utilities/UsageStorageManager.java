@@ -1057,7 +1057,7 @@ public class UsageStorageManager extends StorageManager {
 
         /**
          * Does nothing when no read flags are stored. For each returned code that has a flag, the
-         * flag is removed and the database row is updated with Dimens.getTimestamp().
+         * flag is removed and the database row is updated with Dimens.current().
          */
         private static void clearReadFlags(List<String> issueCodes, Context ctx) {
             SharedPreferences prefs = PreferenceHelper.getReadPreferences(ctx);
@@ -1068,7 +1068,7 @@ public class UsageStorageManager extends StorageManager {
                 for (String code : issueCodes) {
                     if (prefs.contains(code)) {
                         prefs.edit().remove(code).apply();
-                        dbManager.updateReadedUserLibraryInfo(code, Dimens.getTimestamp());
+                        dbManager.updateReadedUserLibraryInfo(code, Dimens.current());
                     }
                 }
             }

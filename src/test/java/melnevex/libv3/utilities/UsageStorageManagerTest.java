@@ -35,6 +35,8 @@ import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.util.IssuePaths;
+import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
+import melnevex.lib.v3.util.StorageCleaner;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.standin.BackendStandIn;
 
@@ -50,12 +52,22 @@ public class UsageStorageManagerTest {
         SpiceTestSupport.bindSpiceService();
         SpiceTestSupport.signIn("alice@example.com", "alice-pass");
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        StorageManager.init(activity, null);
+        StorageManager.init(activity, new StorageCleaner.DeleteCallback() {
+            @Override
+            public void onLibraryChanged() {
+            }
+
+            @Override
+            public void onItemDeleted(UsageItemTarget target) {
+            }
+        });
+        TaskQueue.getInstance().clear();
         db = OrmUserLibraryDatabaseManager.getInstance(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey());
     }
 
     @After
     public void stop() {
+        TaskQueue.getInstance().clear();
         backend.stop();
     }
 
@@ -78,6 +90,7 @@ public class UsageStorageManagerTest {
         backend.stop();
         backend = BackendStandIn.start(0, data.getPath());
         System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
         sync();
         UserLibraryInfo issue = db.getUserLibraryInfoByIssueCode("M2001");
         FileUtils.writeFile(new File(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue), "1.pdf"), new byte[100], false, false);
@@ -122,5 +135,15 @@ public class UsageStorageManagerTest {
         assertEquals(2, db.getUserLibraryInfoByIssueCode("M2001").getOldContentRevision());
         assertFalse(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue).exists());
         assertTrue(TaskQueue.getInstance().getCurrentTask() instanceof PdfIssueReader);
+    }
+
+    @Test
+    public void ownershipIsAnsweredFromTheSyncedLibraryForTheSignedInUser() throws Exception {
+        sync();
+        UsageStorageManager storage = UsageStorageManager.getInstance2();
+        assertTrue(storage.isAvailableOnLibrary2(activity, 2, "M2001", 101));
+        assertTrue(storage.isAvailableOnLibrary2(activity, 4, "4001", 101));
+        assertFalse(storage.isAvailableOnLibrary2(activity, 1, "B1002", 101));
+        assertFalse(storage.isAvailableOnLibrary2(activity, 2, "M2001", 0));
     }
 }

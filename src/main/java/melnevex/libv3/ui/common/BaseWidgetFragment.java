@@ -31,7 +31,6 @@ import melnevex.libv3.ui.topseller.WidgetHeaderHelper;
 public abstract class BaseWidgetFragment<T> extends Fragment {
 
     protected int tabType;
-    protected TabHost tabHost;
     protected SpiceManager spiceManager = new SpiceServiceManager(JacksonSpringAndroidSpiceService.class);
     protected ShopActionListener sectionName;
 
@@ -86,7 +85,6 @@ public abstract class BaseWidgetFragment<T> extends Fragment {
 
     public BaseWidgetFragment(int tabType, TabHost tabHost) {
         this.tabType = tabType;
-        this.tabHost = tabHost;
     }
 
     @Override

@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +31,8 @@ import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
 import melnevex.lib.v3.util.StorageCleaner;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.storage.DialogManager;
+import melnevex.libv3.ui.base.tab.TabNavigationListener;
 import melnevex.standin.BackendStandIn;
 
 import org.junit.After;
@@ -43,6 +48,7 @@ public class LibraryShelfFragmentTest {
 
     private BackendStandIn backend;
     private FragmentActivity activity;
+    private final List<String> tabCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +58,14 @@ public class LibraryShelfFragmentTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentTabs.instance = activity;
         FragmentTabs.hasBookTab = FragmentTabs.hasMagazineTab = FragmentTabs.hasNewspaperTab = FragmentTabs.hasAudioTab = true;
+        DialogManager.getInstance().init(activity, (TabNavigationListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TabNavigationListener.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        tabCalls.add(method.getName());
+                        return null;
+                    }
+                }));
         StorageManager.init(activity, new StorageCleaner.DeleteCallback() {
             @Override
             public void onLibraryChanged() {
@@ -70,7 +84,7 @@ public class LibraryShelfFragmentTest {
     }
 
     private <F extends Fragment> F show(F fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
     }
 
@@ -117,6 +131,16 @@ public class LibraryShelfFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    private void sortByTitle(LibraryShelfFragment shelf) throws Exception {
+        shelf.getView().findViewById(R.id.sort_container).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        waitForTitles(shelf, 4);
+    }
+
+    private String subtitle(View row) {
+        return ((TextView) row.findViewById(R.id.item_subtitle)).getText().toString();
+    }
+
     @Test
     public void shelfOfUserAListsHerItemsFromTheServer() throws Exception {
         LibraryShelfFragment shelf = show(new LibraryShelfFragment());
@@ -130,15 +154,38 @@ public class LibraryShelfFragmentTest {
     public void titleSortOrdersTheItemsByName() throws Exception {
         LibraryShelfFragment shelf = show(new LibraryShelfFragment());
         waitForTitles(shelf, 4);
-        shelf.getView().findViewById(R.id.sort_container).performClick();
-        AlertDialog sortDialog = ShadowAlertDialog.getLatestAlertDialog();
-        sortDialog.getListView().performItemClick(null, 2, 2);
-        waitForTitles(shelf, 4);
+        sortByTitle(shelf);
         List<String> titles = titles(shelf);
         List<String> sorted = new ArrayList<>(titles);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(sorted, titles);
         assertEquals("T", ((TextView) shelf.getView().findViewById(R.id.sort_initial)).getText().toString());
+    }
+
+    @Test
+    public void underTitleSortASeriesOpensAsAGroupAndGoesBack() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        sortByTitle(shelf);
+        View back = shelf.getView().findViewById(R.id.back_button);
+        assertEquals("1 item", subtitle(row(shelf, "Harbour")));
+        row(shelf, "Harbour").performClick();
+        waitForTitles(shelf, 1);
+        assertEquals("The Quiet Harbour", subtitle(row(shelf, "Harbour")));
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        waitForTitles(shelf, 4);
+        assertEquals(View.GONE, back.getVisibility());
+    }
+
+    @Test
+    public void emptyReadingListShowsItsBar() throws Exception {
+        MyShelfTab reading = show(new MyShelfTab());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup empty = (ViewGroup) reading.getView().findViewById(R.id.empty_container);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("My reading", ((TextView) empty.findViewById(R.id.action_title)).getText().toString());
+        assertTrue(titles(reading).isEmpty());
     }
 
     @Test
@@ -172,6 +219,7 @@ public class LibraryShelfFragmentTest {
             }
         });
         waitForTitles(restore, 0);
+        assertTrue(tabCalls.contains("refreshLibrary"));
     }
 
     @Test

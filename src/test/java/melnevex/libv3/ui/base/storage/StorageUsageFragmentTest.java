@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static melnevex.lib.ookbeeme.service.SpiceTestSupport.waitFor;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.Formatter;
@@ -37,6 +38,7 @@ import melnevex.lib.data.MagazineIssueInfo;
 import melnevex.lib.ookbeeme.service.Account;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.response.AuthToken;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
 import melnevex.lib.v3.util.IssuePaths;
 import melnevex.lib.v3.util.StorageCleaner;
@@ -115,11 +117,14 @@ public class StorageUsageFragmentTest {
     public void showsTheDownloadedItemsWithTheirSizes() throws Exception {
         storeIssue("101", "Cooking Monthly", 3000);
         storeIssue("102", "Garden Weekly", 5000);
+        Context context = StorageManager.activity;
+        ObAudioUserData.find(7, 4001, context).save(context);
+        FileUtils.writeFile(new File(StorageManager.getInstance().getAudioDir(4001), "1.wav"), new byte[2000], false, false);
         openScreen();
-        waitFor(() -> rows().size() == 2);
+        waitFor(() -> rows().size() == 3);
         List<String> rows = rows();
         Collections.sort(rows);
-        assertEquals(Arrays.asList("Cooking Monthly " + size(3000), "Garden Weekly " + size(5000)), rows);
+        assertEquals(Arrays.asList(" " + size(2000), "Cooking Monthly " + size(3000), "Garden Weekly " + size(5000)), rows);
     }
 
     @Test

@@ -1,0 +1,229 @@
+package melnevex.libv3.ui.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import melnevex.lib.ookbeeme.service.SessionManager;
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.lib.ui.download.DownloadDialogFragment;
+import melnevex.lib.ui.download.DownloadQueueDialog;
+import melnevex.libv3.ResourceIds;
+import melnevex.libv3.ui.audiodetail.AudioBookDetailFragment;
+import melnevex.libv3.ui.base.pricedialog.FeedbackDialog;
+import melnevex.libv3.ui.base.pricedialog.HelpDialog;
+import melnevex.libv3.ui.base.pricedialog.LoginDialog;
+import melnevex.libv3.ui.base.pricedialog.PromoCodeDialog;
+import melnevex.libv3.ui.base.pricedialog.ResetDataDialog;
+import melnevex.libv3.ui.base.pricedialog.SearchDialog;
+import melnevex.libv3.ui.base.tab.TopChartsFragment;
+import melnevex.libv3.ui.message.MessageDialog;
+import melnevex.libv3.utilities.SettingsActivity;
+import melnevex.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class FragmentTabsTest {
+    private BackendStandIn backend;
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        SpiceTestSupport.signOut();
+    }
+
+    private FragmentTabs start(String user, String link) throws Exception {
+        backend = AppScreen.startBackend(user);
+        return (FragmentTabs) AppScreen.launch(link);
+    }
+
+    private static String title(Activity screen) {
+        return ((TextView) screen.findViewById(ResourceIds.ViewIds.title_text)).getText().toString();
+    }
+
+    private static void openDrawer(Activity screen) throws Exception {
+        AppScreen.click(screen, "Menu");
+    }
+
+    @Test
+    public void startShowsTheStoreWithItsTabs() throws Exception {
+        FragmentTabs screen = start(null, null);
+        String text = AppScreen.text(screen);
+        assertEquals("Books", title(screen));
+        assertEquals("book", screen.tabPager.getCurrentTabName());
+        assertTrue(text, text.contains("Library") && text.contains("Top Charts") && text.contains("Promotion") && text.contains("Search"));
+        openDrawer(screen);
+        text = AppScreen.text(screen);
+        assertTrue(text, text.contains("Magazines") && text.contains("Newspapers") && text.contains("Audio Books") && text.contains("Login"));
+        assertFalse(text, text.contains("Logout"));
+    }
+
+    @Test
+    public void signedInStartOpensTheLibrary() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        assertTrue(SessionManager.getInstance().isLoggedIn());
+        assertEquals("library", screen.tabPager.getCurrentTabName());
+        assertEquals("My Library", title(screen));
+    }
+
+    @Test
+    public void drawerSectionsOpenTheirTabs() throws Exception {
+        FragmentTabs screen = start(null, null);
+        String[][] sections = {{"Top Charts", "top_charts"}, {"Magazines", "magazine"}, {"Categories", "categories"}, {"Browse", "browse"},
+                {"Promotion", "promotion"}, {"Audio Books", "audio"}, {"Payment", "payment"}};
+        for (String[] section : sections) {
+            openDrawer(screen);
+            AppScreen.click(screen, section[0]);
+            assertEquals(section[1], screen.tabPager.getCurrentTabName());
+            assertEquals(section[0], title(screen));
+        }
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("top_charts") instanceof TopChartsFragment);
+    }
+
+    @Test
+    public void drawerActionsOpenTheirDialogsAndScreens() throws Exception {
+        FragmentTabs screen = start(null, null);
+        Class<?>[][] dialogs = {{HelpDialog.class}, {PromoCodeDialog.class}, {FeedbackDialog.class}, {ResetDataDialog.class}, {LoginDialog.class}};
+        String[] names = {"Help", "Promo Code", "Feedback", "Reset Data", "Login"};
+        for (int i = 0; i < names.length; i++) {
+            openDrawer(screen);
+            AppScreen.click(screen, names[i]);
+            assertTrue(names[i], dialogs[i][0].isInstance(ShadowDialog.getLatestDialog()));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        openDrawer(screen);
+        AppScreen.click(screen, "Messages");
+        assertNotNull(findDialog(screen, MessageDialog.class));
+        ShadowDialog.getLatestDialog().dismiss();
+        openDrawer(screen);
+        AppScreen.click(screen, "Download Options");
+        assertNotNull(findDialog(screen, DownloadDialogFragment.class));
+        ShadowDialog.getLatestDialog().dismiss();
+        openDrawer(screen);
+        AppScreen.click(screen, "Shopping Cart");
+        assertEquals("Your Shopping Cart is empty.", ShadowToast.getTextOfLatestToast());
+        openDrawer(screen);
+        AppScreen.click(screen, "Settings");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        openDrawer(screen);
+        AppScreen.click(screen, "Help Center");
+        Intent link = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://127.0.0.1/help", link.getDataString());
+    }
+
+    private static Object findDialog(FragmentTabs screen, Class<?> type) {
+        for (Object fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wrongThenRightSignIn() throws Exception {
+        FragmentTabs screen = start(null, null);
+        openDrawer(screen);
+        AppScreen.click(screen, "Login");
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ResourceIds.ViewIds.login_email)).setText("alice@example.com");
+        ((EditText) dialog.findViewById(ResourceIds.ViewIds.login_password)).setText("bob-pass");
+        dialog.findViewById(ResourceIds.ViewIds.login_button).performClick();
+        AppScreen.settle();
+        assertTrue(dialog.isShowing());
+        assertEquals("Wrong e-mail or password.", ((TextView) dialog.findViewById(ResourceIds.ViewIds.login_error)).getText().toString());
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+
+        ((EditText) dialog.findViewById(ResourceIds.ViewIds.login_password)).setText("alice-pass");
+        dialog.findViewById(ResourceIds.ViewIds.login_button).performClick();
+        AppScreen.settle();
+        assertFalse(dialog.isShowing());
+        assertTrue(SessionManager.getInstance().isLoggedIn());
+        assertEquals(101, SessionManager.getInstance().getAccount().getUserId());
+        assertTrue(new java.io.File(screen.getFilesDir(), "token.ob").exists());
+        assertEquals("library", screen.tabPager.getCurrentTabName());
+        openDrawer(screen);
+        assertTrue(AppScreen.text(screen).contains("Logout"));
+    }
+
+    @Test
+    public void deepLinkOpensItsItem() throws Exception {
+        FragmentTabs screen = start(null, "melnevex.melnevex://shop/audio/issue?id=4001");
+        assertNotNull(findDialog(screen, AudioBookDetailFragment.class));
+        assertEquals("The Quiet Harbour (Audio)",
+                ((TextView) screen.findViewById(ResourceIds.ViewIds.subtitle_text)).getText().toString());
+    }
+
+    @Test
+    public void toolbarAndFooterOpenSearchDownloadsAndSections() throws Exception {
+        FragmentTabs screen = start(null, null);
+        AppScreen.click(screen, "Search");
+        assertNotNull(findDialog(screen, SearchDialog.class));
+        ShadowDialog.getLatestDialog().dismiss();
+        AppScreen.click(screen, "Downloads");
+        assertNotNull(findDialog(screen, DownloadQueueDialog.class));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.findViewById(ResourceIds.ViewIds.footerTitleButton).performClick();
+        AppScreen.settle();
+        AppScreen.click(screen, "Newspapers");
+        assertEquals("newspaper", screen.tabPager.getCurrentTabName());
+        assertEquals("Newspapers", title(screen));
+    }
+
+    @Test
+    public void backClosesTheDrawerThenAsksToExit() throws Exception {
+        FragmentTabs screen = start(null, null);
+        openDrawer(screen);
+        DrawerLayout drawer = (DrawerLayout) screen.findViewById(ResourceIds.ViewIds.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(screen.findViewById(ResourceIds.ViewIds.left_drawer)));
+        screen.onBackPressed();
+        AppScreen.settle();
+        assertFalse(drawer.isDrawerOpen(screen.findViewById(ResourceIds.ViewIds.left_drawer)));
+        screen.onBackPressed();
+        AppScreen.settle();
+        assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains("Do you want to exit?"));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void logoutReturnsToTheGuestStore() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        openDrawer(screen);
+        AppScreen.click(screen, "Logout");
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        assertEquals("book", screen.tabPager.getCurrentTabName());
+        assertFalse(new java.io.File(screen.getFilesDir(), "token.ob").exists());
+        openDrawer(screen);
+        assertTrue(AppScreen.text(screen).contains("Login"));
+    }
+
+    @Test
+    public void paymentResultsShowSuccessPendingOrNoResult() throws Exception {
+        FragmentTabs screen = start(null, null);
+        String[] results = {"Melnevex Paymant Result: Payment Success", "Melnevex Paymant Result: Payment Pending", "noresult"};
+        String[] shown = {"Thank you.", "Transaction created successful.", "No transaction was made"};
+        for (int i = 0; i < results.length; i++) {
+            screen.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("result", results[i]));
+            AppScreen.settle();
+            assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains(shown[i]));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package melnevex.libv3.ui.base.pricedialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.shop.CartManager;
+
+import java.util.concurrent.Callable;
+
+import melnevex.lib.ookbeeme.service.SpiceServiceManager;
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.BuyWebMainView;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.utilities.UsageStorageManager;
+import melnevex.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PriceListDialogTest {
+
+    private BackendStandIn backend;
+    private SpiceServiceManager spice;
+    private FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SpiceTestSupport.startBackend();
+        spice = SpiceTestSupport.startSpice();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentTabs.instance = activity;
+        UsageStorageManager.init(activity, null);
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        while (!CartManager.priceItems.isEmpty()) {
+            CartManager.removeItem(0);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        spice.stop();
+        backend.stop();
+        SpiceTestSupport.signOut();
+    }
+
+    /** Opens the item's price list as a shop link does and taps buy on the row paid by method. */
+    private void buy(int type, String code, String method) throws Exception {
+        PriceListDialog.show(activity, spice, type, code);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
+                return dialog != null && dialog.getView() != null;
+            }
+        });
+        PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
+        ListView rows = (ListView) dialog.getView().findViewById(R.id.price_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (method.equals(((TextView) row.findViewById(R.id.price_method)).getText().toString())) {
+                row.findViewById(R.id.buy_button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + method + " price for " + code);
+    }
+
+    private void waitForCart(final int size) throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CartManager.priceItems.size() == size;
+            }
+        });
+    }
+
+    private View openCart() {
+        BookPurchaseDialog cart = new BookPurchaseDialog(activity, spice);
+        cart.show(activity.getSupportFragmentManager(), "cart");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return cart.getView();
+    }
+
+    @Test
+    @Config(qualifiers = "ms-rMY")
+    public void twoItemsInTheCartTotalWithTaxAndRemovingOneAfterConfirming() throws Exception {
+        buy(1, "B1001", "WEB_TH");
+        waitForCart(1);
+        buy(2, "M2002", "WEB_TH");
+        waitForCart(2);
+        View cart = openCart();
+        assertEquals("167.48 THB", ((TextView) cart.findViewById(R.id.totalPriceText)).getText().toString());
+        ListView rows = (ListView) cart.findViewById(R.id.priceList);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.removeButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("104.94 THB", ((TextView) cart.findViewById(R.id.totalPriceText)).getText().toString());
+    }
+
+    @Test
+    public void checkoutThroughAGatewayAnswersUnpaidAndTheItemStaysUnowned() throws Exception {
+        buy(1, "B1001", "WEB_TH");
+        waitForCart(1);
+        openCart().findViewById(R.id.payButton).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        chooser.getListView().performItemClick(null, 0, 0);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent page = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BuyWebMainView.class.getName(), page.getComponent().getClassName());
+        ActivityController<BuyWebMainView> gateway = Robolectric.buildActivity(BuyWebMainView.class, page).setup();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gateway.get()).getResultCode());
+        assertFalse(backend.library(102).containsKey("B1001"));
+    }
+
+    @Test
+    public void aFreeItemLandsInTheLibrary() throws Exception {
+        buy(1, "B1003", "FREE");
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.library(102).containsKey("B1003");
+            }
+        });
+    }
+
+    @Test
+    public void aMatureItemAsksFirstHidingMatureContentBuysNothingContinuingBuys() throws Exception {
+        buy(1, "B1004", "WEB_TH");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Mature content", shadowOf(warning).getTitle().toString());
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("price_list"));
+        assertTrue(CartManager.priceItems.isEmpty());
+        buy(1, "B1004", "WEB_TH");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForCart(1);
+    }
+}

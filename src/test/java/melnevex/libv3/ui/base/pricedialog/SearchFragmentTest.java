@@ -1,0 +1,146 @@
+package melnevex.libv3.ui.base.pricedialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.tabs.TabHost;
+import melnevex.libv3.utilities.SamplePlayer;
+import melnevex.libv3.utilities.UsageStorageManager;
+import melnevex.standin.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+
+    private BackendStandIn backend;
+    private SearchFragment search;
+    private View screen;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = SpiceTestSupport.startBackend();
+        SpiceTestSupport.bindSpiceService();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentTabs.instance = activity;
+        UsageStorageManager.init(activity, null);
+        search = new SearchFragment((TabHost) null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        screen = search.getView();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        FragmentTabs.audioEnabled = FragmentTabs.bookEnabled = false;
+        SpiceTestSupport.signOut();
+    }
+
+    private ListView searchAudio(String query) throws Exception {
+        FragmentTabs.bookEnabled = FragmentTabs.audioEnabled = true;
+        screen.findViewById(R.id.tab_book).performClick();
+        return (ListView) search(query);
+    }
+
+    /** Taps the audio book's price for the signed-in user and answers the price texts of the visible rows. */
+    private List<String> audioPrices(View row, String email, String password) throws Exception {
+        SpiceTestSupport.signIn(email, password);
+        row.findViewById(R.id.audio_price).performClick();
+        search.getChildFragmentManager().executePendingTransactions();
+        PriceListDialog dialog = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
+        ListView rows = (ListView) dialog.getView().findViewById(R.id.price_list);
+        List<String> prices = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            prices.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.buy_button)).getText().toString());
+        }
+        dialog.dismiss();
+        search.getChildFragmentManager().executePendingTransactions();
+        return prices;
+    }
+
+    /** Types the query, taps the search icon and waits for the result view in the result container. */
+    private View search(String query) throws Exception {
+        ((EditText) screen.findViewById(R.id.edt_search)).setText(query);
+        screen.findViewById(R.id.img_search).performClick();
+        final ViewGroup results = (ViewGroup) screen.findViewById(R.id.search_result_container);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getChildCount() > 0;
+            }
+        });
+        return results.getChildAt(0);
+    }
+
+    @Test
+    public void bookSearchListsOnlyTheMatchingTitles() throws Exception {
+        search("garden");
+        assertEquals("1 results", ((TextView) screen.findViewById(R.id.txt_result_count)).getText().toString());
+        GridView grid = (GridView) screen.findViewById(R.id.searchGrid);
+        assertEquals(1, grid.getAdapter().getCount());
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Night Garden", ((TextView) row.findViewById(R.id.TITLE_TEXT)).getText().toString());
+    }
+
+    @Test
+    public void aSearchWithoutMatchesSaysSoAndClearEmptiesTheScreen() throws Exception {
+        search("zebra");
+        assertEquals("No result for \"zebra\"", ((TextView) screen.findViewById(R.id.txt_no_result)).getText().toString());
+        screen.findViewById(R.id.btn_clear).performClick();
+        assertEquals("", ((EditText) screen.findViewById(R.id.edt_search)).getText().toString());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.txt_result_count).getVisibility());
+    }
+
+    @Test
+    public void anAudioSamplePlaysInTheSharedPlayerAndASecondTapStopsIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        ListView results = searchAudio("bedtime");
+        assertEquals(1, results.getAdapter().getCount());
+        final View row = results.getAdapter().getView(0, null, results);
+        results.performItemClick(row, 0, 0);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SamplePlayer.getInstance().getMediaPlayer().isPlaying();
+            }
+        });
+        results.performItemClick(row, 0, 0);
+        assertFalse(SamplePlayer.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void theAudioPriceListOffersTheFreeRowToMembersOnly() throws Exception {
+        ListView results = searchAudio("harbour");
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals(Arrays.asList("149.00 THB"), audioPrices(row, "bob@example.com", "bob-pass"));
+        assertEquals(Arrays.asList("149.00 THB", "FREE"), audioPrices(row, "alice@example.com", "alice-pass"));
+    }
+}

@@ -1,0 +1,144 @@
+package melnevex.libv3.ui.newrelease;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import melnevex.lib.ookbeeme.service.ServiceConfig;
+import melnevex.lib.ui.custom.menu.MenuItem;
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.libv3.R;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
+import melnevex.libv3.utilities.UsageStorageManager;
+import melnevex.standin.BackendStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewReleaseFragmentTest {
+
+    private BackendStandIn backend;
+    private FragmentActivity activity;
+    private ListView list;
+    private View screen;
+
+    /** The stand-in's catalogue plus 52 older paid fiction books: 55 paid books, more than one page of 48. */
+    @Before
+    public void setUp() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
+        JSONArray items = data.getJSONArray("items");
+        for (int i = 0; i < 52; i++) {
+            items.put(new JSONObject().put("code", "B9" + (100 + i)).put("id", 9100 + i).put("type", "book").put("title", "Old Book " + i)
+                    .put("author", "A").put("category", "fiction").put("price", 10).put("releaseDate", "2014-01-01").put("rate", 3));
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        FileWriter out = new FileWriter(file);
+        out.write(data.toString());
+        out.close();
+        backend = BackendStandIn.start(0, file.getPath());
+        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        SpiceTestSupport.bindSpiceService();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentTabs.instance = activity;
+        UsageStorageManager.init(activity, null);
+        NewReleaseFragment books = new NewReleaseFragment(1, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, books).commitNow();
+        screen = books.getView();
+        list = (ListView) screen.findViewById(R.id.widget_list);
+        waitForRows(48);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void waitForRows(final int count) throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        });
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.TITLE_TEXT)).getText().toString();
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheSecondPage() throws Exception {
+        list.setSelection(47);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        waitForRows(55);
+        assertEquals("Roads of Salt", rowTitle(0));
+        assertEquals("Old Book 51", rowTitle(54));
+    }
+
+    @Test
+    public void aCategoryAllAndTheFreeSwitchReplaceTheList() throws Exception {
+        ViewGroup categories = (ViewGroup) screen.findViewById(R.id.header_categories);
+        assertEquals("History", ((TextView) categories.getChildAt(1)).getText().toString());
+        categories.getChildAt(1).performClick();
+        waitForRows(1);
+        assertEquals("Roads of Salt", rowTitle(0));
+        categories.getChildAt(0).performClick();
+        waitForRows(48);
+        screen.findViewById(R.id.header_free).performClick();
+        waitForRows(1);
+        assertEquals("Small Kindness", rowTitle(0));
+    }
+
+    /** Waits for the price list a row opens and answers its subtitle (the item's name). */
+    private String priceListTitle() throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
+                return dialog != null && dialog.getView() != null;
+            }
+        });
+        PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
+        return ((TextView) dialog.getView().findViewById(R.id.subtitle_text)).getText().toString();
+    }
+
+    @Test
+    public void tappingARowOpensItsPriceList() throws Exception {
+        list.performItemClick(null, 0, 0);
+        assertEquals("Roads of Salt", priceListTitle());
+    }
+
+    @Test
+    public void theRowMenusBuyOpensThePriceList() throws Exception {
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.MENU_BUTTON).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Buy", ((MenuItem) menu.getAdapter().getItem(2)).getTitle());
+        menu.performItemClick(null, 2, 0);
+        assertEquals("Roads of Salt", priceListTitle());
+        SpiceTestSupport.signOut();
+    }
+}
