@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
 import melnevex.lib.ookbeeme.service.request.OpenRequest;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.libv3.ResourceIds;
+import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
+import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 import melnevex.libv3.utilities.SamplePlayer;
 import melnevex.standin.BackendStandIn;
 
@@ -77,6 +80,7 @@ public class AudioBookDetailFragmentTest {
         });
         assertEquals("The Quiet Harbour (Audio)", text(fragment, ResourceIds.ViewIds.title_text));
         assertEquals("149.00 THB", text(fragment, ResourceIds.ViewIds.price_text));
+        waitVisible(fragment, ResourceIds.ViewIds.issue_layout);
     }
 
     private Intent click(AudioBookDetailFragment fragment, int id) throws Exception {
@@ -138,5 +142,37 @@ public class AudioBookDetailFragmentTest {
         fragment.getView().findViewById(ResourceIds.ViewIds.pause_button).performClick();
         assertFalse(SamplePlayer.getInstance().getMediaPlayer().isPlaying());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(ResourceIds.ViewIds.preview_button).getVisibility());
+    }
+
+    @Test
+    public void buyingOpensThePriceList() throws Exception {
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        try {
+            final AudioBookDetailFragment fragment = open(4001);
+            fragment.getView().findViewById(ResourceIds.ViewIds.buy_icon).performClick();
+            SpiceTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return fragment.getChildFragmentManager().getFragments().size() > 0;
+                }
+            });
+            assertTrue(fragment.getChildFragmentManager().getFragments().get(0) instanceof PriceListDialog);
+        } finally {
+            SpiceTestSupport.signOut();
+        }
+    }
+
+    @Test
+    public void authorLinkListsTheAuthorsAudioBooks() throws Exception {
+        final AudioBookDetailFragment fragment = open(4001);
+        fragment.getView().findViewById(ResourceIds.ViewIds.category_text).performClick();
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.getChildFragmentManager().getFragments().size() > 0;
+            }
+        });
+        AlertDialog dialog = (AlertDialog) ((AudioWidgetDialog) fragment.getChildFragmentManager().getFragments().get(0)).getDialog();
+        assertEquals("The Quiet Harbour (Audio)", dialog.getListView().getAdapter().getItem(0));
     }
 }

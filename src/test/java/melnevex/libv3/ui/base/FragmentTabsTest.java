@@ -22,6 +22,7 @@ import melnevex.libv3.ui.base.pricedialog.FeedbackDialog;
 import melnevex.libv3.ui.base.pricedialog.HelpDialog;
 import melnevex.libv3.ui.base.pricedialog.LoginDialog;
 import melnevex.libv3.ui.base.pricedialog.PromoCodeDialog;
+import melnevex.libv3.ui.base.pricedialog.PromotionShareBookDialog;
 import melnevex.libv3.ui.base.pricedialog.ResetDataDialog;
 import melnevex.libv3.ui.base.pricedialog.SearchDialog;
 import melnevex.libv3.ui.base.tab.TopChartsFragment;
@@ -225,5 +226,37 @@ public class FragmentTabsTest {
             assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains(shown[i]));
             ShadowDialog.getLatestDialog().dismiss();
         }
+    }
+
+    @Test
+    public void browseEntersACategoryAndBackLeavesIt() throws Exception {
+        FragmentTabs screen = start(null, null);
+        openDrawer(screen);
+        AppScreen.click(screen, "Browse");
+        AppScreen.click(screen, "History");
+        String text = AppScreen.text(screen);
+        assertTrue(text, text.contains("Roads of Salt") && !text.contains("Fiction"));
+        screen.onBackPressed();
+        AppScreen.settle();
+        text = AppScreen.text(screen);
+        assertTrue(text, text.contains("Fiction") && !text.contains("Roads of Salt"));
+    }
+
+    @Test
+    public void promotionsOpenTheShareDialogAndACodeIsRedeemed() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        screen.findViewById(ResourceIds.ViewIds.footerThirdButton).performClick();
+        AppScreen.settle();
+        AppScreen.click(screen, "Share and read free");
+        assertNotNull(findDialog(screen, PromotionShareBookDialog.class));
+        ShadowDialog.getLatestDialog().dismiss();
+        openDrawer(screen);
+        AppScreen.click(screen, "Promo Code");
+        PromoCodeDialog dialog = (PromoCodeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ResourceIds.ViewIds.form_first)).setText("SHARE7");
+        dialog.findViewById(ResourceIds.ViewIds.dialog_action).performClick();
+        AppScreen.settle();
+        assertTrue(backend.library(101).containsKey("B1003"));
+        assertFalse(dialog.isShowing());
     }
 }

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.shop.CartManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
@@ -64,8 +67,8 @@ public class PriceListDialogTest {
         SpiceTestSupport.signOut();
     }
 
-    /** Opens the item's price list as a shop link does and taps buy on the row paid by method. */
-    private void buy(int type, String code, String method) throws Exception {
+    /** Opens the item's price list as a shop link does and answers its rows. */
+    private ListView open(int type, String code) throws Exception {
         PriceListDialog.show(activity, spice, type, code);
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -75,7 +78,20 @@ public class PriceListDialogTest {
             }
         });
         PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
-        ListView rows = (ListView) dialog.getView().findViewById(R.id.price_list);
+        return (ListView) dialog.getView().findViewById(R.id.price_list);
+    }
+
+    private List<String> rowTitles(ListView rows) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.price_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps buy on the row paid by method. */
+    private void buy(int type, String code, String method) throws Exception {
+        ListView rows = open(type, code);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             if (method.equals(((TextView) row.findViewById(R.id.price_method)).getText().toString())) {
@@ -161,5 +177,15 @@ public class PriceListDialogTest {
         buy(1, "B1004", "WEB_TH");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForCart(1);
+    }
+
+    @Test
+    public void theLatestIssueAddsItsSubscriptionsInTheStoresPaymentMethodForNonMembers() throws Exception {
+        String single = "Saved 16% (11.00 THB) off the Cover Price 70.00 THB";
+        assertEquals(Arrays.asList(single, single, "3 Issue Subscription\nSaved 29% (60.00 THB) off the Cover Price 210.00 THB",
+                "12 Issue Subscription\nSaved 34% (280.00 THB) off the Cover Price 840.00 THB"), rowTitles(open(2, "M2002")));
+        ((PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list")).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(2, rowTitles(open(2, "M2001")).size());
     }
 }

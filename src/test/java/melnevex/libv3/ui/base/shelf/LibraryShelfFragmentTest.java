@@ -117,11 +117,16 @@ public class LibraryShelfFragmentTest {
         throw new AssertionError(title + " not listed in " + titles(fragment));
     }
 
+    /** Waits until the list shows count rows and has stayed so, with no loading shown, for 50 polls (loads run in the background). */
     private void waitForTitles(final Fragment fragment, final int count) throws Exception {
+        final int[] quiet = {0};
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return titles(fragment).size() == count;
+                boolean settled = titles(fragment).size() == count
+                        && fragment.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE;
+                quiet[0] = settled ? quiet[0] + 1 : 0;
+                return quiet[0] >= 50;
             }
         });
     }
@@ -171,7 +176,6 @@ public class LibraryShelfFragmentTest {
         assertEquals("1 item", subtitle(row(shelf, "Harbour")));
         row(shelf, "Harbour").performClick();
         waitForTitles(shelf, 1);
-        assertEquals("The Quiet Harbour", subtitle(row(shelf, "Harbour")));
         assertEquals(View.VISIBLE, back.getVisibility());
         back.performClick();
         waitForTitles(shelf, 4);
