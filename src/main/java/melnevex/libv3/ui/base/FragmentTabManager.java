@@ -10,6 +10,7 @@ import com.shop.CartManager;
 
 import java.util.HashMap;
 
+import melnevex.libv3.ui.base.tab.WidgetListFragment;
 import melnevex.libv3.ui.base.tabs.BookFragment;
 import melnevex.libv3.ui.base.tabs.CartFragment;
 import melnevex.libv3.ui.base.tabs.CategoryFragment;
@@ -338,6 +339,8 @@ public class FragmentTabManager {
                     }
                 }
             }
+        } else if (newTab.fragment instanceof WidgetListFragment) {
+            ((WidgetListFragment) newTab.fragment).onTabSelected(arg);
         }
     }
 

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import melnevex.lib.DownloadManager;
+import melnevex.lib.TaskQueue;
 import melnevex.lib.ookbeeme.service.Account;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.v3.util.FileStore;
@@ -27,6 +29,7 @@ import melnevex.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -34,12 +37,17 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class AppScreen {
     private static Activity current;
+    private static ActivityController<? extends Activity> controller;
 
     private AppScreen() {
     }
 
     /** Starts the stand-in and binds RoboSpice's service; a user ("email:password") is signed in as a returning user. */
     public static BackendStandIn startBackend(String user) throws Exception {
+        // a fresh start: no reader being opened and no downloads left by an earlier test in this VM
+        TaskQueue.getInstance().cancelAll();
+        DownloadManager.getInstance().clearAll();
+        SpiceTestSupport.signOut();
         BackendStandIn backend = SpiceTestSupport.startBackend();
         SpiceTestSupport.bindSpiceService();
         if (user != null) {
@@ -68,7 +76,15 @@ public final class AppScreen {
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        return controller.get();
+    }
+
+    /** Leaves the last started screen: pause, stop, destroy. */
+    public static void close() throws InterruptedException {
+        controller.pause().stop().destroy();
+        current = null;
+        settle();
     }
 
     /** Lets the main looper run the back end's answers for a while, drawing the screen so that animations go on. */

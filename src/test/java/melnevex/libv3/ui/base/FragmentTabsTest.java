@@ -12,7 +12,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import melnevex.lib.DownloadManager;
+import melnevex.lib.PdfIssueReader;
+import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ookbeeme.service.SessionManager;
+import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ui.download.DownloadDialogFragment;
 import melnevex.lib.ui.download.DownloadQueueDialog;
@@ -76,11 +80,18 @@ public class FragmentTabsTest {
     }
 
     @Test
-    public void signedInStartOpensTheLibrary() throws Exception {
+    public void signedInStartOpensTheLibraryAndCountsNotifications() throws Exception {
         FragmentTabs screen = start("alice@example.com:alice-pass", null);
         assertTrue(SessionManager.getInstance().isLoggedIn());
         assertEquals("library", screen.tabPager.getCurrentTabName());
         assertEquals("My Library", title(screen));
+        openDrawer(screen);
+        AppScreen.settle();
+        String text = AppScreen.text(screen);
+        assertTrue(text, text.contains("Notifications\n2\n"));
+        AppScreen.click(screen, "Notifications");
+        text = AppScreen.text(screen);
+        assertTrue(text, text.contains("New issue") && text.contains("Sync"));
     }
 
     @Test
@@ -247,7 +258,7 @@ public class FragmentTabsTest {
         FragmentTabs screen = start("alice@example.com:alice-pass", null);
         screen.findViewById(ResourceIds.ViewIds.footerThirdButton).performClick();
         AppScreen.settle();
-        AppScreen.click(screen, "Share and read free");
+        AppScreen.click(screen, "Share and read free  Free");
         assertNotNull(findDialog(screen, PromotionShareBookDialog.class));
         ShadowDialog.getLatestDialog().dismiss();
         openDrawer(screen);
@@ -258,5 +269,17 @@ public class FragmentTabsTest {
         AppScreen.settle();
         assertTrue(backend.library(101).containsKey("B1003"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aPausedDownloadIsSavedAndComesBackAtTheNextStart() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        UserLibraryInfo issue = OrmUserLibraryDatabaseManager.getInstance(screen, "101").getUserLibraryInfoByIssueCode("M2001");
+        DownloadManager.getInstance().insertItem(new PdfIssueReader("101", screen, issue, null, false), false);
+        AppScreen.close();
+        DownloadManager.getInstance().clearAll();
+        assertTrue(DownloadManager.getInstance().getAllItems().isEmpty());
+        AppScreen.launch(null);
+        assertEquals("M2001", DownloadManager.getInstance().getAllItems().get(0).getProgressView().getIssueCode());
     }
 }

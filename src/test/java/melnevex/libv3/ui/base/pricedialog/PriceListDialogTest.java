@@ -23,13 +23,18 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
+import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
+import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
+import melnevex.lib.v3.util.StorageCleaner;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BuyWebMainView;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +58,23 @@ public class PriceListDialogTest {
         spice = SpiceTestSupport.startSpice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentTabs.instance = activity;
-        UsageStorageManager.init(activity, null);
+        UsageStorageManager.init(activity, new StorageCleaner.DeleteCallback() {
+            @Override
+            public void onLibraryChanged() {
+            }
+
+            @Override
+            public void onItemDeleted(UsageItemTarget target) {
+            }
+        });
         SpiceTestSupport.signIn("bob@example.com", "bob-pass");
-        while (!CartManager.priceItems.isEmpty()) {
-            CartManager.removeItem(0);
-        }
     }
 
     @After
     public void tearDown() {
+        while (!CartManager.priceItems.isEmpty()) {
+            CartManager.removeItem(0);
+        }
         spice.stop();
         backend.stop();
         SpiceTestSupport.signOut();
@@ -187,5 +200,19 @@ public class PriceListDialogTest {
         ((PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list")).dismiss();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertEquals(2, rowTitles(open(2, "M2001")).size());
+    }
+
+    @Test
+    public void anOwnedIssueShowsOwnedAndOpensFromTheLibraryInsteadOfBuying() throws Exception {
+        String row = "{\"code\":\"B1002\",\"itemType\":\"Book\",\"name\":\"Roads of Salt\",\"contentRevision\":1,\"defaultFormat\":\"epub\","
+                + "\"purchaseDate\":\"2015-05-20T12:00:00Z\",\"isRemove\":false}";
+        new UserLibraryInfo(new ObjectMapper().readValue(row, GetMagazineLibraryInfo.class)).saveToDatabase(activity, "102");
+        ListView rows = open(1, "B1002");
+        View price = rows.getAdapter().getView(1, null, rows).findViewById(R.id.buy_button);
+        assertEquals("Owned", ((TextView) price).getText().toString());
+        price.performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("price_list"));
+        assertTrue(CartManager.priceItems.isEmpty());
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.R;
+import melnevex.lib.ookbeeme.service.ServiceManager;
+import melnevex.lib.ui.EPUBActivity;
+import melnevex.lib.ui.reader.PdfReaderActivity;
+import melnevex.lib.v3.audio.player.PlaybackActivity;
+import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfo;
+import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryListInfos;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
 import melnevex.lib.v3.util.StorageCleaner;
 import melnevex.lib.v3.util.StorageManager;
@@ -34,6 +43,8 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.tab.TabNavigationListener;
 import melnevex.standin.BackendStandIn;
+
+import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +193,41 @@ public class LibraryShelfFragmentTest {
         assertEquals(View.GONE, back.getVisibility());
     }
 
+    private String openedActivity(LibraryShelfFragment shelf, String title) throws Exception {
+        row(shelf, title).performClick();
+        final Intent[] started = new Intent[1];
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0].getComponent().getClassName();
+    }
+
+    @Test
+    public void openingABookAMagazineOrAnAudioBookStartsItsReaderOrPlayer() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        assertEquals(EPUBActivity.class.getName(), openedActivity(shelf, "Harbour"));
+        assertEquals(PdfReaderActivity.class.getName(), openedActivity(shelf, "Garden Monthly June 2015"));
+        assertEquals(PlaybackActivity.class.getName(), openedActivity(shelf, "The Quiet Harbour (Audio)"));
+    }
+
+    @Test
+    public void layoutToggleSwitchesBetweenGridAndList() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        RecyclerView list = (RecyclerView) shelf.getView().findViewById(R.id.recycler_view);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        shelf.getView().findViewById(R.id.layout_toggle).performClick();
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        waitForTitles(shelf, 4);
+        shelf.getView().findViewById(R.id.layout_toggle).performClick();
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+    }
+
     @Test
     public void emptyReadingListShowsItsBar() throws Exception {
         MyShelfTab reading = show(new MyShelfTab());
@@ -227,7 +273,7 @@ public class LibraryShelfFragmentTest {
     }
 
     @Test
-    public void addingAShelfWithAnEmptyNameIsRefused() throws Exception {
+    public void aShelfWithAnEmptyNameIsRefusedAndANamedOneReachesTheServer() throws Exception {
         LibraryShelfFragment shelf = show(new LibraryShelfFragment());
         waitForTitles(shelf, 4);
         List<String> shelves = shelf.getShelfNames();
@@ -248,5 +294,23 @@ public class LibraryShelfFragmentTest {
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(input.isShowing());
         assertTrue(shelf.getShelfNames().toString(), shelf.getShelfNames().contains("Holiday"));
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverShelves().contains("Holiday");
+            }
+        });
+    }
+
+    private List<String> serverShelves() throws Exception {
+        SpiceServiceManager spice = new SpiceServiceManager(JacksonSpringAndroidSpiceService.class);
+        spice.start(activity);
+        List<String> names = new ArrayList<>();
+        for (CollectionLibraryInfo info : ((CollectionLibraryListInfos) SpiceTestSupport.call(spice,
+                ServiceManager.getInstance().getLibraryApi().requestGetCollectionLibrary("101", "", "101")).getData()).getList()) {
+            names.add(info.getCollectionName());
+        }
+        spice.stop();
+        return names;
     }
 }
