@@ -2,9 +2,7 @@ package melnevex.lib;
 
 import android.content.Context;
 
-/**
- * Sizes (dp and pixels, screen, dialog), timestamps and file-name extensions.
- */
+/** Sizes (dp and pixels, screen, dialog), timestamps and file-name extensions. */
 public class Dimens {
     public static int dpToPx(int dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);

@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Runs the readers' opens, one at a time: a new task stops the one before it. Its handler runs the tasks' steps.
- */
+/** Runs the readers' opens, one at a time: a new task stops the one before it. Its handler runs the tasks' steps. */
 public class TaskQueue {
     private static TaskQueue instance = new TaskQueue();
     private Handler handler;

@@ -7,9 +7,7 @@ import android.telephony.TelephonyManager;
 
 import melnevex.lib.v3.audio.player.MusicService;
 
-/**
- * Pauses the audio book for an incoming or outgoing call.
- */
+/** Pauses the audio book for an incoming or outgoing call. */
 public class CallReceiver extends BroadcastReceiver {
 
     @Override

@@ -5,9 +5,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import melnevex.lib.ImageLoaderHelper;
 
-/**
- * Display options for the store's cover images.
- */
+/** Display options for the store's cover images. */
 public class ImageOptions {
     public static DisplayImageOptions getDefaultOptions() {
         return ImageLoaderHelper.getInstance().getDefaultOptions();

@@ -31,10 +31,6 @@ public class Resource {
         return data;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

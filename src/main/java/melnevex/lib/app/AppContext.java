@@ -74,10 +74,6 @@ public class AppContext {
         return userSession;
     }
 
-    public UserSession getLibrary() {
-        return userSession;
-    }
-
     public Config getConfig() {
         return new Config();
     }
@@ -125,20 +121,12 @@ public class AppContext {
             return getAccount().getDatabaseName();
         }
 
-        public String getReaderConfig() {
-            return getAccount().getDatabaseName();
-        }
-
         public void setLibrarySynced(boolean synced) {
             libraryStore.setSynced(synced);
         }
 
         public IssueCodeStore getIssueCodeStore(int type) {
             return new IssueCodeStore(libraryStore.getCollection(type));
-        }
-
-        public IssueCodeStore getIssueStore(int type) {
-            return getIssueCodeStore(type);
         }
     }
 

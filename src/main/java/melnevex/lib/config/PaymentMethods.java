@@ -10,9 +10,7 @@ import melnevex.lib.v3.util.StorageManager;
 import melnevex.libv3.ResourceIds;
 import melnevex.payment.methods.PaymentMethodList;
 
-/**
- * App configuration: app and store codes, payment methods, SDK keys, screen sizes and the app's folders.
- */
+/** App configuration: app and store codes, payment methods, SDK keys, screen sizes and the app's folders. */
 public class PaymentMethods {
 
     public static String appId = "MELNEVEX_ANDROID_001";
@@ -77,9 +75,7 @@ public class PaymentMethods {
         return dir;
     }
 
-    /**
-     * True when a network is connected; otherwise, when showMessage, tells the user.
-     */
+    /** True when a network is connected; otherwise, when showMessage, tells the user. */
     public static boolean checkNetwork(Context context, boolean showMessage) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean connected = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();

@@ -2,17 +2,8 @@ package melnevex.lib.config;
 
 import melnevex.lib.ookbeeme.service.Account;
 
-/**
- * The user who has just signed in, as the login dialog hands it to LoginListener.onLoggedIn.
- */
+/** The user who has just signed in, as the login dialog hands it to LoginListener.onLoggedIn. */
 public class UserInfo {
-    private final Account account;
-
     public UserInfo(Account account) {
-        this.account = account;
-    }
-
-    public Account getAccount() {
-        return account;
     }
 }

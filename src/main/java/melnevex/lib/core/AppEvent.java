@@ -1,8 +1,6 @@
 package melnevex.lib.core;
 
-/**
- * A message on the app's EventBus: what happened (type) and its value, if any.
- */
+/** A message on the app's EventBus: what happened (type) and its value, if any. */
 public class AppEvent {
     public static final int LOGGED_IN = 1;
     public static final int LOGGED_OUT = 2;

@@ -9,9 +9,7 @@ import java.util.List;
 
 import melnevex.lib.TrackerHolder;
 
-/**
- * The screens and events the app reports to its analytics tracker.
- */
+/** The screens and events the app reports to its analytics tracker. */
 public class AppTracker {
     private final Tracker tracker;
 
@@ -58,10 +56,6 @@ public class AppTracker {
 
     public void trackIssuePurchase(String magazineName, String issueTitle, String magazineId, String type, String issueId) {
         trackEvent("Purchase", type, magazineName + " / " + issueTitle + " (" + magazineId + "/" + issueId + ")");
-    }
-
-    public void trackEvent(String category, String contentName, String id, String contentType, String issue) {
-        trackEvent(category, contentType, contentName + " (" + id + "/" + issue + ")");
     }
 
     public void trackIssueAction(String magazineName, String issueName, String code, String type, String issueCode) {

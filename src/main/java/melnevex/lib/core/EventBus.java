@@ -2,9 +2,7 @@ package melnevex.lib.core;
 
 import java.util.Observable;
 
-/**
- * The app-wide event bus: observers get every AppEvent posted, as update(bus, event).
- */
+/** The app-wide event bus: observers get every AppEvent posted, as update(bus, event). */
 public class EventBus extends Observable {
     private static final EventBus instance = new EventBus();
 

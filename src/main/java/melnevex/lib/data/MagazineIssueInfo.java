@@ -31,9 +31,7 @@ public class MagazineIssueInfo extends MagazineIssueInfoReaderCore {
         magazineIssueCode = code;
     }
 
-    /**
-     * Reads the form written by parseToJson (and UserLibraryInfo.parseToJson); missing keys stay unset.
-     */
+    /** Reads the form written by parseToJson (and UserLibraryInfo.parseToJson); missing keys stay unset. */
     public MagazineIssueInfo(JSONObject json) {
         magazineIssueCode = json.optString("Code", null);
         magazineName = json.optString("MagazineName", null);

@@ -1,8 +1,6 @@
 package melnevex.lib.data;
 
-/**
- * One cart line sent to the payment service: the purchase code, how many issues, and the product type.
- */
+/** One cart line sent to the payment service: the purchase code, how many issues, and the product type. */
 public class PayItemInfo {
     private String purchaseCode;
     private int issueCount;

@@ -1,18 +1,12 @@
 package melnevex.lib.data;
 
-/** A subscription in the older payment pages' model: its code and how many issues it buys. */
+/** A subscription in the older payment pages' model: how many issues it buys. */
 public class SubscriptionInfo {
 
-    private final String code;
     private final int issueAmount;
 
-    public SubscriptionInfo(String code, int issueAmount) {
-        this.code = code;
+    public SubscriptionInfo(int issueAmount) {
         this.issueAmount = issueAmount;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public int getIssueAmount() {

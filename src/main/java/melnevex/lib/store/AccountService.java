@@ -12,7 +12,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 public class AccountService {
 
     public enum LoginState {
-        Empty, LoggedIn
+        Empty
     }
 
     private LoginState loginState = LoginState.Empty;

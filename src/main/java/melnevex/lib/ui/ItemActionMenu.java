@@ -8,9 +8,7 @@ import android.widget.PopupMenu;
 import melnevex.lib.R;
 import melnevex.lib.ui.list.item.ListItem;
 
-/**
- * The overflow menu of a list row: Open, Detail, Delete, Download.
- */
+/** The overflow menu of a list row: Open, Detail, Delete, Download. */
 public class ItemActionMenu {
 
     public interface OnActionListener {

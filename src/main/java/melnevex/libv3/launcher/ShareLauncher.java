@@ -7,9 +7,7 @@ import com.octo.android.robospice.SpiceManager;
 
 import melnevex.libv3.service.shop.WidgetInfo;
 
-/**
- * Shares the shop link of an item through the system's share chooser.
- */
+/** Shares the shop link of an item through the system's share chooser. */
 public class ShareLauncher {
 
     private final Fragment fragment;

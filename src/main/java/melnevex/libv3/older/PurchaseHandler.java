@@ -680,6 +680,7 @@ public class PurchaseHandler {
         bookInfo.setCoverUrl(book.getImageUrl());
         // Type 4 marks audio content in the BookInfo added to the cart.
         bookInfo.setMagazineType(4);
+        bookInfo.setType("audio");
         sourceTag = channelPath;
         melnevex.lib.data.PriceInfo item = priceInfo.parseToolderPrice();
         buyItem = new BuyItemInfo(null, item);

@@ -9,9 +9,7 @@ import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.libv3.utilities.UsageStorageManager;
 
-/**
- * Started by the sync alarm: fetches the user's library from the back end into the local database.
- */
+/** Started by the sync alarm: fetches the user's library from the back end into the local database. */
 public class LibrarySyncService extends Service {
     private SpiceServiceManager spiceManager = new SpiceServiceManager(JacksonSpringAndroidSpiceService.class);
 

@@ -11,9 +11,7 @@ import melnevex.lib.ookbeeme.service.AppSpiceManager;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.model.ResultResponse;
 
-/**
- * Adds an item to, or removes it from, the user's list of items of one type on the server.
- */
+/** Adds an item to, or removes it from, the user's list of items of one type on the server. */
 public class ItemActionHelper {
 
     private final int itemType;

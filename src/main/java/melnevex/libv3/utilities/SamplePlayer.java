@@ -2,9 +2,7 @@ package melnevex.libv3.utilities;
 
 import android.media.MediaPlayer;
 
-/**
- * The one MediaPlayer that plays store samples, shared by the screens that offer them.
- */
+/** The one MediaPlayer that plays store samples, shared by the screens that offer them. */
 public class SamplePlayer {
 
     private static SamplePlayer instance;

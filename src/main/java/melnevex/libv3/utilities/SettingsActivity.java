@@ -5,9 +5,7 @@ import android.support.v4.app.FragmentActivity;
 
 import melnevex.libv3.ui.base.storage.StorageUsageFragment;
 
-/**
- * The settings screen: the storage usage and its limits.
- */
+/** The settings screen: the storage usage and its limits. */
 public class SettingsActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,9 +3,7 @@ package melnevex.libv3.utilities;
 import android.content.Context;
 import android.content.res.Resources;
 
-/**
- * The app's strings; the application context set by init() serves when no context is given.
- */
+/** The app's strings; the application context set by init() serves when no context is given. */
 public class StringUtils {
     private static Context appContext;
 

@@ -39,9 +39,7 @@ public class OrmUserLibraryDatabaseManager {
         this.helper = new DatabaseHelper(context, "userlibrary_" + key + ".db");
     }
 
-    /**
-     * A numeric user id and its text form open the same database.
-     */
+    /** A numeric user id and its text form open the same database. */
     public static synchronized OrmUserLibraryDatabaseManager getInstance(Context context, Object key) {
         Context app = context.getApplicationContext();
         String name = String.valueOf(key);
@@ -67,9 +65,7 @@ public class OrmUserLibraryDatabaseManager {
 
     // ---- library rows
 
-    /**
-     * The rows whose remove flag equals isRemove: false gives the library, true the removed rows.
-     */
+    /** The rows whose remove flag equals isRemove: false gives the library, true the removed rows. */
     public List<UserLibraryInfo> getAllUserLibraryInfoItems(boolean isRemove, String userId) {
         try {
             return libraries().queryForEq("isRemove", isRemove);
@@ -78,9 +74,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * The reading list: rows read at least once, most recent first.
-     */
+    /** The reading list: rows read at least once, most recent first. */
     public List<UserLibraryInfo> getReadedUserLibraryInfoItems(String userId) {
         try {
             QueryBuilder<UserLibraryInfo, String> query = libraries().queryBuilder();
@@ -157,9 +151,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * Brings a removed row back into the library (to be sent to the server).
-     */
+    /** Brings a removed row back into the library (to be sent to the server). */
     public void restoreIfRemove(String issueCode, RestoreListener listener) {
         UserLibraryInfo info = getUserLibraryInfoByIssueCode(issueCode);
         if (info != null && info.isRemove()) {
@@ -177,9 +169,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * The rows (not removed) of the named groups, by group name; with onlyReaded, only rows read.
-     */
+    /** The rows (not removed) of the named groups, by group name; with onlyReaded, only rows read. */
     public Map<String, UserLibraryGroupItemInfo> getGroupUserLibraryInfos(List<String> groupNames, String userId, boolean onlyReaded) {
         Map<String, UserLibraryGroupItemInfo> groups = new HashMap<String, UserLibraryGroupItemInfo>();
         for (UserLibraryInfo info : getAllUserLibraryInfoItems(false, userId)) {
@@ -213,9 +203,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * Marks the items' library rows with the status, their progress and their order in the list.
-     */
+    /** Marks the items' library rows with the status, their progress and their order in the list. */
     public void saveListCacheDownloadQueue(List<? extends Downloadable> items, DownloadQueueStatus status) {
         long order = System.currentTimeMillis();
         for (Downloadable item : items) {
@@ -235,9 +223,7 @@ public class OrmUserLibraryDatabaseManager {
 
     // ---- custom shelves
 
-    /**
-     * Every shelf row except those waiting to be deleted on the server.
-     */
+    /** Every shelf row except those waiting to be deleted on the server. */
     public List<UserMatchingLibraryInfo> getUserLibraryMatchingInfos() {
         try {
             return matchings().queryBuilder().where().ne("status", Status.MustDeleteToServer.getValue()).query();
@@ -246,9 +232,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * The rows of the shelf whose status is not excludedStatus; null when there are none.
-     */
+    /** The rows of the shelf whose status is not excludedStatus; null when there are none. */
     public List<UserMatchingLibraryInfo> getMatchingLibraryInfos(String shelfName, Status excludedStatus) {
         try {
             List<UserMatchingLibraryInfo> infos = matchings().queryBuilder().where().eq("shelfName", shelfName)
@@ -275,9 +259,7 @@ public class OrmUserLibraryDatabaseManager {
         }
     }
 
-    /**
-     * The server's list replaces every local shelf row.
-     */
+    /** The server's list replaces every local shelf row. */
     public void updateMatchingLibraryInfosFromServer(List<UserMatchingLibraryInfo> infos) {
         try {
             matchings().deleteBuilder().delete();

@@ -5,9 +5,7 @@ import android.content.Context;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CustomShelfInfo;
 
-/**
- * The custom-shelf table (CustomShelfInfo) of an account's library database.
- */
+/** The custom-shelf table (CustomShelfInfo) of an account's library database. */
 public class ShelfDatabase {
     private final OrmUserLibraryDatabaseManager manager;
 
@@ -23,9 +21,7 @@ public class ShelfDatabase {
         return manager.getHelper();
     }
 
-    /**
-     * Removes the rows that already tie the issue to the shelf, so the row written next is the only one.
-     */
+    /** Removes the rows that already tie the issue to the shelf, so the row written next is the only one. */
     public void prepareShelfItem(String issueCode, String shelfName) {
         try {
             getHelper().getCustomShelfDao().delete(getHelper().getCustomShelfDao().queryBuilder().where()

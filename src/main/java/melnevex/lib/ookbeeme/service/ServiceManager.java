@@ -123,10 +123,6 @@ public class ServiceManager {
         return AUDIO;
     }
 
-    public AuthenticationApi authentication() {
-        return getSession().getService().authentication();
-    }
-
     /** The app's remote settings; this back end sends none, so debug stays off. */
     public static class Config {
         public Config getSettings() {

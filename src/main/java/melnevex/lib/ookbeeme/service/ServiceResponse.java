@@ -8,7 +8,6 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 public class ServiceResponse<T> implements Serializable {
 
     private T data;
-    private String message;
 
     public T getData() {
         return data;
@@ -16,13 +15,5 @@ public class ServiceResponse<T> implements Serializable {
 
     public void setData(T data) {
         this.data = data;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-/**
- * A popup window shown next to an anchor view; subclasses set the content and place it.
- */
+/** A popup window shown next to an anchor view; subclasses set the content and place it. */
 public class PopupBase {
 
     protected View anchor;

@@ -1,8 +1,6 @@
 package melnevex.lib.ui.list;
 
-/**
- * A sort option of a list: choose returns the item that ranks first, or null when both rank equal.
- */
+/** A sort option of a list: choose returns the item that ranks first, or null when both rank equal. */
 public abstract class FilterOption<E> {
 
     public abstract String getTitle();

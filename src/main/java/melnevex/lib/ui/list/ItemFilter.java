@@ -5,9 +5,7 @@ import java.util.List;
 
 import melnevex.lib.ui.list.item.ListItem;
 
-/**
- * Sorts list items by a FilterOption; items that rank equal keep their order.
- */
+/** Sorts list items by a FilterOption; items that rank equal keep their order. */
 public class ItemFilter<T> {
 
     public List<ListItem<T>> apply(List<ListItem<T>> items, FilterOption<ListItem<T>> option) {

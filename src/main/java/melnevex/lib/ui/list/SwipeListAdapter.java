@@ -13,9 +13,7 @@ import java.util.List;
 
 import melnevex.lib.R;
 
-/**
- * Rows of names that swipe open to show a delete button.
- */
+/** Rows of names that swipe open to show a delete button. */
 public abstract class SwipeListAdapter extends BaseSwipeAdapter {
 
     private final Context context;

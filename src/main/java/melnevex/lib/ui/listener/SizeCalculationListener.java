@@ -2,9 +2,7 @@ package melnevex.lib.ui.listener;
 
 import melnevex.lib.ui.callback.UsageListener;
 
-/**
- * The storage screen's UsageListener, under its own method names.
- */
+/** The storage screen's UsageListener, under its own method names. */
 public abstract class SizeCalculationListener implements UsageListener {
     public abstract void onSizeCalculated(long sizeInBytes);
 

@@ -2,9 +2,7 @@ package melnevex.lib.v3.account;
 
 import java.util.Date;
 
-/**
- * The signed-in user's personal details known to this run of the app (none are received from the back end yet).
- */
+/** The signed-in user's personal details known to this run of the app (none are received from the back end yet). */
 public class UserSession {
 
     private static final UserSession instance = new UserSession();

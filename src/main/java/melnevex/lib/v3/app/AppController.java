@@ -9,9 +9,7 @@ import melnevex.lib.TrackerHolder;
 import melnevex.lib.v3.util.AppGlobals;
 import melnevex.libv3.ResourceIds;
 
-/**
- * The application: holds the one instance and the analytics trackers.
- */
+/** The application: holds the one instance and the analytics trackers. */
 public class AppController extends TrackerHolder {
     private static AppController instance;
 

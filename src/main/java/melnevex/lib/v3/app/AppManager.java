@@ -5,9 +5,7 @@ import com.octo.android.robospice.SpiceManager;
 
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 
-/**
- * App-wide services that are not tied to a screen: the shared request (spice) manager.
- */
+/** App-wide services that are not tied to a screen: the shared request (spice) manager. */
 public class AppManager {
     private static final AppManager instance = new AppManager();
     private SpiceManager spiceManager;

@@ -7,9 +7,7 @@ import melnevex.lib.ookbeeme.service.model.AudioChapterInfo;
 import melnevex.lib.ookbeeme.service.model.AudioChapterUrl;
 import melnevex.lib.ookbeeme.service.model.LibraryItem;
 
-/**
- * The playlist the launcher builds: from the server lists, the stored chapters or a library item.
- */
+/** The playlist the launcher builds: from the server lists, the stored chapters or a library item. */
 public class AudioBook extends AudioPlayer {
 
     public AudioBook(AudioRetrieveLibraryInfo info, List<AudioChapterInfo> chapters, List<AudioChapterUrl> chapterUrls) {

@@ -41,9 +41,7 @@ public class AudioPlayer {
         }
     }
 
-    /**
-     * The stored chapters of a library item, for playing offline.
-     */
+    /** The stored chapters of a library item, for playing offline. */
     public AudioPlayer(Activity activity, UserLibraryInfo info) {
         this(info.getAudioRetrieveLibraryInfo());
         for (ObAudioChapterData chapter : ObAudioUserData.find(ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
@@ -52,9 +50,7 @@ public class AudioPlayer {
         }
     }
 
-    /**
-     * Chapter i of the server list is paired with URL i.
-     */
+    /** Chapter i of the server list is paired with URL i. */
     public AudioPlayer(AudioRetrieveLibraryInfo info, List<? extends AudioChapterInfo> chapterRefs, List<? extends AudioChapterUrl> chapterInfos) {
         this(info);
         setChapterData(chapterRefs, chapterInfos);

@@ -5,9 +5,7 @@ import java.io.File;
 import melnevex.lib.v3.audio.player.playlist.AudioPlaylist;
 import melnevex.lib.v3.util.StorageManager;
 
-/**
- * A playable chapter: played from its file once downloaded, otherwise streamed from its URL.
- */
+/** A playable chapter: played from its file once downloaded, otherwise streamed from its URL. */
 public class ObAudioChapter implements AudioPlaylist {
 
     private int chapter;
@@ -26,9 +24,7 @@ public class ObAudioChapter implements AudioPlaylist {
         this.size = size;
     }
 
-    /**
-     * Where a chapter of an audio book is stored once downloaded.
-     */
+    /** Where a chapter of an audio book is stored once downloaded. */
     public static File fileFor(int audioBookId, int chapter) {
         return new File(StorageManager.getInstance().getAudioDir(audioBookId), chapter + ".mp3");
     }

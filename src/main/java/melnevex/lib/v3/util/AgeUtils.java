@@ -3,9 +3,7 @@ package melnevex.lib.v3.util;
 import java.util.Calendar;
 import java.util.Date;
 
-/**
- * Age checks on a birth date; an unknown birth date is not under 17.
- */
+/** Age checks on a birth date; an unknown birth date is not under 17. */
 public class AgeUtils {
 
     public static boolean isUnder17(Date birthDate) {

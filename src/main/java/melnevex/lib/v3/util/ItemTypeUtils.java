@@ -1,8 +1,6 @@
 package melnevex.lib.v3.util;
 
-/**
- * Item type codes (1 book, 2 magazine, 3 newspaper, 4 audio) as the names the tracker uses.
- */
+/** Item type codes (1 book, 2 magazine, 3 newspaper, 4 audio) as the names the tracker uses. */
 public class ItemTypeUtils {
 
     public static String getTypeName(int type) {

@@ -3,9 +3,7 @@ package melnevex.lib.v3.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * The mature-content settings: whether to warn before opening such an item, and whether such items are filtered out.
- */
+/** The mature-content settings: whether to warn before opening such an item, and whether such items are filtered out. */
 public class MatureContent {
 
     private static final String PREFS = "mature_content";

@@ -13,9 +13,7 @@ import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.PriceInfo;
 import melnevex.libv3.service.shop.PriceRequestResult;
 
-/**
- * Asks the shop for the prices of products by their ids.
- */
+/** Asks the shop for the prices of products by their ids. */
 public class PriceRequester {
 
     private final AppSpiceManager spiceManager;

@@ -38,24 +38,12 @@ public class BookInfo {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getIssueName() {
         return issueName;
     }
 
-    public void setIssueName(String issueName) {
-        this.issueName = issueName;
-    }
-
     public String getIssueCode() {
         return issueCode;
-    }
-
-    public void setIssueCode(String issueCode) {
-        this.issueCode = issueCode;
     }
 
     public String getMagazineName() {
@@ -70,24 +58,12 @@ public class BookInfo {
         return magazineCode;
     }
 
-    public void setMagazineCode(String magazineCode) {
-        this.magazineCode = magazineCode;
-    }
-
     public String getHeadCode() {
         return headCode;
     }
 
-    public void setHeadCode(String headCode) {
-        this.headCode = headCode;
-    }
-
     public String getParentCode() {
         return parentCode;
-    }
-
-    public void setParentCode(String parentCode) {
-        this.parentCode = parentCode;
     }
 
     public String getAuthor() {
@@ -126,16 +102,8 @@ public class BookInfo {
         return printListPrice;
     }
 
-    public void setPrintListPrice(float printListPrice) {
-        this.printListPrice = printListPrice;
-    }
-
     public List<PriceInfo> getSubListPrices() {
         return subListPrices;
-    }
-
-    public void setSubListPrices(List<PriceInfo> subListPrices) {
-        this.subListPrices = subListPrices;
     }
 
     @JsonProperty("isMatureContent")
@@ -143,10 +111,6 @@ public class BookInfo {
 
     public boolean isMatureContent() {
         return matureContent;
-    }
-
-    public void setIsMatureContent(boolean matureContent) {
-        this.matureContent = matureContent;
     }
 
     public List<PriceInfo> getSubListPricesByMethod(String method) {

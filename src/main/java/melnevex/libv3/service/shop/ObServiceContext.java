@@ -25,8 +25,6 @@ public class ObServiceContext {
     private static final ObServiceContext INSTANCE = new ObServiceContext();
     private static final int PAGE = 48;
 
-    private ObAudioWidgetPackageResult audioWidgetPackage;
-
     public static ObServiceContext getInstance() {
         return INSTANCE;
     }
@@ -114,7 +112,7 @@ public class ObServiceContext {
         return AuthorizedRequest.get(ObAudioWidgetCoreRequestResult.class, "api/shop/audio-widgets/%s", link);
     }
 
-    /** Loads the app's audio widget package (kept for getAudioWidgetPackage()) and hands it to the listener, if any. */
+    /** Loads the app's audio widget package and hands it to the listener, if any. */
     public void startGetAudioWidgetPackage(SpiceManager spiceManager, final RequestListener<ObAudioWidgetPackageResult> listener) {
         AuthorizedRequest<ObAudioWidgetPackageResult> request = AuthorizedRequest.get(ObAudioWidgetPackageResult.class,
                 "api/shop/app/%s/widgetpackage", PaymentMethods.appId);
@@ -128,16 +126,11 @@ public class ObServiceContext {
 
             @Override
             public void onRequestSuccess(ObAudioWidgetPackageResult result) {
-                audioWidgetPackage = result;
                 if (listener != null) {
                     listener.onRequestSuccess(result);
                 }
             }
         });
-    }
-
-    public ObAudioWidgetPackageResult getAudioWidgetPackage() {
-        return audioWidgetPackage;
     }
 
     /** The app's messages after (direction "n") or before ("p") the given id, at most count. */

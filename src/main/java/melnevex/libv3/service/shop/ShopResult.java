@@ -11,8 +11,4 @@ public class ShopResult<T> {
     public T getResult() {
         return result;
     }
-
-    public void setResult(T result) {
-        this.result = result;
-    }
 }

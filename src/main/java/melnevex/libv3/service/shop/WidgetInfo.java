@@ -28,10 +28,6 @@ public class WidgetInfo {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -44,16 +40,8 @@ public class WidgetInfo {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public String getLinkUrl() {
@@ -68,72 +56,36 @@ public class WidgetInfo {
         return itemCode;
     }
 
-    public void setItemCode(String itemCode) {
-        this.itemCode = itemCode;
-    }
-
     public int getItemType() {
         return itemType;
-    }
-
-    public void setItemType(int itemType) {
-        this.itemType = itemType;
     }
 
     public String getPrice() {
         return price;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
     public String getSave() {
         return save;
-    }
-
-    public void setSave(String save) {
-        this.save = save;
     }
 
     public double getRate() {
         return rate;
     }
 
-    public void setRate(double rate) {
-        this.rate = rate;
-    }
-
     public String getHightLightText() {
         return hightLightText;
-    }
-
-    public void setHightLightText(String hightLightText) {
-        this.hightLightText = hightLightText;
     }
 
     public String getHighLightColor() {
         return highLightColor;
     }
 
-    public void setHighLightColor(String highLightColor) {
-        this.highLightColor = highLightColor;
-    }
-
     public int getOrder() {
         return order;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
-    }
-
     public List<WidgetInfo> getSubListSubwidgets() {
         return subListSubwidgets;
-    }
-
-    public void setSubListSubwidgets(List<WidgetInfo> subListSubwidgets) {
-        this.subListSubwidgets = subListSubwidgets;
     }
 
     @JsonProperty("isMatureContent")

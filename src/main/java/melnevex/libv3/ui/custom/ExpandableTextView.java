@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-/**
- * A text shown in a few lines; a tap shows all of it, another tap folds it again.
- */
+/** A text shown in a few lines; a tap shows all of it, another tap folds it again. */
 public class ExpandableTextView extends TextView implements View.OnClickListener {
 
     private static final int COLLAPSED_LINES = 4;

@@ -5,9 +5,7 @@ import android.app.Dialog;
 import android.view.Window;
 import android.widget.ProgressBar;
 
-/**
- * A modal spinner shown while work runs.
- */
+/** A modal spinner shown while work runs. */
 public class LoadingDialog extends Dialog {
     public LoadingDialog(Activity activity) {
         super(activity);

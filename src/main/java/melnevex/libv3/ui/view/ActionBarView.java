@@ -87,9 +87,7 @@ public class ActionBarView extends LinearLayout {
         ((ImageView) findViewById(R.id.action_icon)).setImageResource(ICONS[kind >= 0 && kind < ICONS.length ? kind : 0]);
     }
 
-    /**
-     * Mode 0 offers the Hint button.
-     */
+    /** Mode 0 offers the Hint button. */
     public void setMode(int mode) {
         findViewById(R.id.action_hint).setVisibility(mode == 0 ? VISIBLE : GONE);
     }

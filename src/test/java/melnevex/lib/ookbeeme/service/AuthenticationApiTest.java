@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class AuthenticationApiTest extends ServiceTestCase {
 
-    private final AuthenticationApi auth = ServiceRegistry.getInstance().authentication();
+    private final AuthenticationApi auth = ServiceRegistry.getInstance().getSession().getService().authentication();
 
     @Test
     public void signInWithTheRightPasswordOpensTheSession() throws Exception {

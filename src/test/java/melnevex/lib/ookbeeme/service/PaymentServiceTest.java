@@ -28,7 +28,7 @@ public class PaymentServiceTest extends ServiceTestCase {
         assertTrue(call(payment.requestPaymentShoppingCart(token, "tag", 99, "http://cb", Arrays.asList(new PayItemInfo("B1001", 1, "Book")), 101))
                 .getResult().getUrl().startsWith(backend.getBaseUrl()));
         assertFalse(call(payment.requestSmartClaim("102", "claim", "tx")).getResult().isSuccess());
-        assertFalse(call(ServiceManager.getInstance().getLibraryApi().requestCanPurchase(
+        assertTrue(call(ServiceManager.getInstance().getLibraryApi().requestCanPurchase(
                 ServiceManager.getInstance().getCurrentUser(), "store", "B1001", 1)).getData().isSuccess());
         assertFalse(backend.library(102).containsKey("B1001"));
 

@@ -96,7 +96,7 @@ public final class SpiceTestSupport {
 
     /** Signs in with the stand-in's user (data file: alice@example.com/alice-pass, bob@example.com/bob-pass) as the session. */
     public static Account signIn(String email, String password) throws Exception {
-        AuthenticationApi auth = ServiceManager.getInstance().authentication();
+        AuthenticationApi auth = ServiceManager.getInstance().getSession().getService().authentication();
         melnevex.lib.ookbeeme.service.request.AuthorizedRequest<melnevex.lib.ookbeeme.service.response.TokenResponse> request =
                 auth.requestLogin("test", email, password);
         RestTemplate rest = new RestTemplate();

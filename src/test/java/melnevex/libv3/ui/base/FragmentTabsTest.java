@@ -24,7 +24,9 @@ import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.audiodetail.AudioBookDetailFragment;
 import melnevex.libv3.ui.base.pricedialog.FeedbackDialog;
 import melnevex.libv3.ui.base.pricedialog.HelpDialog;
+import melnevex.libv3.ui.base.pricedialog.HowToDialog;
 import melnevex.libv3.ui.base.pricedialog.LoginDialog;
+import melnevex.libv3.ui.base.pricedialog.ProfileEditDialog;
 import melnevex.libv3.ui.base.pricedialog.PromoCodeDialog;
 import melnevex.libv3.ui.base.pricedialog.PromotionShareBookDialog;
 import melnevex.libv3.ui.base.pricedialog.ResetDataDialog;
@@ -113,6 +115,10 @@ public class FragmentTabsTest {
         FragmentTabs screen = start(null, null);
         Class<?>[][] dialogs = {{HelpDialog.class}, {PromoCodeDialog.class}, {FeedbackDialog.class}, {ResetDataDialog.class}, {LoginDialog.class}};
         String[] names = {"Help", "Promo Code", "Feedback", "Reset Data", "Login"};
+        ShadowDialog.getLatestDialog().dismiss();
+        openDrawer(screen);
+        AppScreen.click(screen, "How To");
+        assertNotNull(findDialog(screen, HowToDialog.class));
         for (int i = 0; i < names.length; i++) {
             openDrawer(screen);
             AppScreen.click(screen, names[i]);
@@ -281,5 +287,18 @@ public class FragmentTabsTest {
         assertTrue(DownloadManager.getInstance().getAllItems().isEmpty());
         AppScreen.launch(null);
         assertEquals("M2001", DownloadManager.getInstance().getAllItems().get(0).getProgressView().getIssueCode());
+    }
+
+    @Test
+    public void profileEditSavesTheNewName() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        openDrawer(screen);
+        AppScreen.click(screen, "Edit Profile");
+        ProfileEditDialog dialog = (ProfileEditDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ResourceIds.ViewIds.form_first)).setText("Alice R.");
+        dialog.findViewById(ResourceIds.ViewIds.dialog_action).performClick();
+        AppScreen.settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("Alice R.", SessionManager.getInstance().getAccount().getProfile().getName());
     }
 }

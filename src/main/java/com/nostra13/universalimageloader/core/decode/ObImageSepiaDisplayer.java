@@ -10,9 +10,7 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
-/**
- * Shows the loaded image in sepia tones.
- */
+/** Shows the loaded image in sepia tones. */
 public class ObImageSepiaDisplayer implements BitmapDisplayer {
     @Override
     public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {

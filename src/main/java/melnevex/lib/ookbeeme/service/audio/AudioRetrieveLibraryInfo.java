@@ -10,7 +10,6 @@ public class AudioRetrieveLibraryInfo {
     private final String author;
     private final String narrator;
     private final String coverUrl;
-    private final int duration;
 
     public AudioRetrieveLibraryInfo(UserLibraryInfo info) {
         audioBookId = info.getAudioBookID();
@@ -18,7 +17,6 @@ public class AudioRetrieveLibraryInfo {
         author = info.getAuthor();
         narrator = info.getNarrator();
         coverUrl = info.getCoverUrl();
-        duration = info.getDuration();
     }
 
     public int getAudioBookId() {
@@ -39,9 +37,5 @@ public class AudioRetrieveLibraryInfo {
 
     public String getCoverUrl() {
         return coverUrl;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 }

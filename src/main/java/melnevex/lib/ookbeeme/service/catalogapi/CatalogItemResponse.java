@@ -15,10 +15,6 @@ public class CatalogItemResponse extends ServiceResponse<CatalogItemResponse.Lin
         public LinkedBook getBook() {
             return book;
         }
-
-        public void setBook(LinkedBook book) {
-            this.book = book;
-        }
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
@@ -27,10 +23,6 @@ public class CatalogItemResponse extends ServiceResponse<CatalogItemResponse.Lin
 
         public String getBookCode() {
             return bookCode;
-        }
-
-        public void setBookCode(String bookCode) {
-            this.bookCode = bookCode;
         }
     }
 }

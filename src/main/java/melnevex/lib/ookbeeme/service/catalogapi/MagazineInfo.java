@@ -11,32 +11,16 @@ public class MagazineInfo {
     private String author;
     private String narrator;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public String getNarrator() {
-        return narrator;
     }
 
     public void setNarrator(String narrator) {

@@ -21,40 +21,20 @@ public class AudioBook extends ObAudioBookInfo implements LibraryItem {
         return contentId;
     }
 
-    public void setContentId(String contentId) {
-        this.contentId = contentId;
-    }
-
     public String getLink() {
         return link;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
     }
 
     public String getSku() {
         return sku;
     }
 
-    public void setSku(String sku) {
-        this.sku = sku;
-    }
-
     public int getTotalCount() {
         return totalCount;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
-    }
-
     public List<AudioBook> getItems() {
         return items;
-    }
-
-    public void setItems(List<AudioBook> items) {
-        this.items = items;
     }
 
     @JsonIgnore

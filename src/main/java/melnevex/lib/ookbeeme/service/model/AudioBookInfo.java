@@ -10,7 +10,6 @@ public class AudioBookInfo implements Serializable {
 
     private int id;
     private String title;
-    private String coverUrl;
 
     public int getId() {
         return id;
@@ -20,19 +19,7 @@ public class AudioBookInfo implements Serializable {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getCoverUrl() {
-        return coverUrl;
-    }
-
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
     }
 }

@@ -32,48 +32,24 @@ public class AudioCatalogBookInfo {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getAuthorName() {
         return authorName;
-    }
-
-    public void setAuthorName(String authorName) {
-        this.authorName = authorName;
     }
 
     public String getImageUrl() {
         return imageUrl;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
     public boolean isFree() {
         return free;
-    }
-
-    public void setFree(boolean free) {
-        this.free = free;
     }
 
     public float getPrice() {
         return price;
     }
 
-    public void setPrice(float price) {
-        this.price = price;
-    }
-
     public String getCurrency() {
         return currency;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     public String getPriceText() {
@@ -88,24 +64,12 @@ public class AudioCatalogBookInfo {
         return priceTextDigitalPrice;
     }
 
-    public void setPriceTextDigitalPrice(String priceTextDigitalPrice) {
-        this.priceTextDigitalPrice = priceTextDigitalPrice;
-    }
-
     public String getPriceTextDigitalPriceForShopingCart() {
         return priceTextDigitalPriceForShopingCart;
     }
 
-    public void setPriceTextDigitalPriceForShopingCart(String priceTextDigitalPriceForShopingCart) {
-        this.priceTextDigitalPriceForShopingCart = priceTextDigitalPriceForShopingCart;
-    }
-
     public String getGooglePlayProductId() {
         return googlePlayProductId;
-    }
-
-    public void setGooglePlayProductId(String googlePlayProductId) {
-        this.googlePlayProductId = googlePlayProductId;
     }
 
     /** The price in the older model of the payment pages. */

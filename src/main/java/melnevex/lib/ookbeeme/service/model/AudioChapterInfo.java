@@ -14,31 +14,15 @@ public class AudioChapterInfo {
         return chapter;
     }
 
-    public void setChapter(int chapter) {
-        this.chapter = chapter;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public long getDuration() {
         return duration;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
-    }
-
     public int getRevision() {
         return revision;
-    }
-
-    public void setRevision(int revision) {
-        this.revision = revision;
     }
 }

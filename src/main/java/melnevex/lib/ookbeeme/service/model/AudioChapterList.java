@@ -12,8 +12,4 @@ public class AudioChapterList {
     public List<AudioChapterInfo> getChapters() {
         return chapters;
     }
-
-    public void setChapters(List<AudioChapterInfo> chapters) {
-        this.chapters = chapters;
-    }
 }

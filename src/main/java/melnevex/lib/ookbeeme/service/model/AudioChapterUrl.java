@@ -13,23 +13,11 @@ public class AudioChapterUrl {
         return chapter;
     }
 
-    public void setChapter(int chapter) {
-        this.chapter = chapter;
-    }
-
     public String getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public long getSize() {
         return size;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
     }
 }

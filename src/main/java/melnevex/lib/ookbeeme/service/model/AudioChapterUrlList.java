@@ -12,8 +12,4 @@ public class AudioChapterUrlList {
     public List<AudioChapterUrl> getChapterUrls() {
         return chapterUrls;
     }
-
-    public void setChapterUrls(List<AudioChapterUrl> chapterUrls) {
-        this.chapterUrls = chapterUrls;
-    }
 }

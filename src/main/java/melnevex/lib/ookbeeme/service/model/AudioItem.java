@@ -37,12 +37,4 @@ public class AudioItem implements LibraryItem {
     public String getTitle() {
         return title;
     }
-
-    public String getAuthorName() {
-        return authorName;
-    }
-
-    public String getCoverUrl() {
-        return coverUrl;
-    }
 }

@@ -12,15 +12,7 @@ public class AudioSample {
         return audioId;
     }
 
-    public void setAudioId(int audioId) {
-        this.audioId = audioId;
-    }
-
     public String getSampleUrl() {
         return sampleUrl;
-    }
-
-    public void setSampleUrl(String sampleUrl) {
-        this.sampleUrl = sampleUrl;
     }
 }

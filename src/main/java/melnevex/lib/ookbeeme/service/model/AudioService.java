@@ -13,10 +13,6 @@ public class AudioService {
         return AuthorizedRequest.get(AudioSampleResponse.class, "api/audio/%s/sample?store=%s", audioId, store);
     }
 
-    public AuthorizedRequest<AudioBookDetailResponse> requestAudioDetail(String store, int audioId) {
-        return AuthorizedRequest.get(AudioBookDetailResponse.class, "api/audio/%s?store=%s", audioId, store);
-    }
-
     public AuthorizedRequest<CanPurchaseResult> requestCheckCanPurchase(int userId, String platform, String audioId, int type) {
         return AuthorizedRequest.get(CanPurchaseResult.class, "api/store/can-purchase?userId=%s&store=%s&id=%s&type=%s",
                 userId, platform, audioId, type);

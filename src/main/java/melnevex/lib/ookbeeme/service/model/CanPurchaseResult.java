@@ -20,10 +20,6 @@ public class CanPurchaseResult extends ServiceResponse<CanPurchaseResult.Data> {
             this.canPurchase = canPurchase;
         }
 
-        public String getMessage() {
-            return message;
-        }
-
         public void setMessage(String message) {
             this.message = message;
         }

@@ -12,8 +12,4 @@ public class ChapterList {
     public List<ChapterInfo> getChapterInfos() {
         return chapterInfos;
     }
-
-    public void setChapterInfos(List<ChapterInfo> chapterInfos) {
-        this.chapterInfos = chapterInfos;
-    }
 }

@@ -12,8 +12,4 @@ public class MediaList {
     public List<ChapterRef> getChapterRefs() {
         return chapterRefs;
     }
-
-    public void setChapterRefs(List<ChapterRef> chapterRefs) {
-        this.chapterRefs = chapterRefs;
-    }
 }

@@ -8,10 +8,6 @@ public class ObAudioBookInfo extends AudioCatalogBookInfo {
 
     private String linkUrl;
 
-    public String getLinkUrl() {
-        return linkUrl;
-    }
-
     public void setLinkUrl(String linkUrl) {
         this.linkUrl = linkUrl;
     }

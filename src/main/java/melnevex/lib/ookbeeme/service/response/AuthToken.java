@@ -25,16 +25,8 @@ public class AuthToken implements Serializable {
         return userId;
     }
 
-    public void setUserId(int userId) {
-        this.userId = userId;
-    }
-
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
     }
 
     /** The token itself (older callers read it as getValue()). */
@@ -44,9 +36,5 @@ public class AuthToken implements Serializable {
 
     public Profile getProfile() {
         return profile;
-    }
-
-    public void setProfile(Profile profile) {
-        this.profile = profile;
     }
 }

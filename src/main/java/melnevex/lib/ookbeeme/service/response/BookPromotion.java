@@ -10,37 +10,15 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BookPromotion implements PromotionShareContent, Serializable {
 
-    private int id;
-    private String bookCode;
     private String name;
     private String description;
     private String caption;
     private String shareLink;
     private String pictureUrl;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getBookCode() {
-        return bookCode;
-    }
-
-    public void setBookCode(String bookCode) {
-        this.bookCode = bookCode;
-    }
-
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -48,17 +26,9 @@ public class BookPromotion implements PromotionShareContent, Serializable {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     @Override
     public String getCaption() {
         return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     @Override
@@ -66,16 +36,8 @@ public class BookPromotion implements PromotionShareContent, Serializable {
         return shareLink;
     }
 
-    public void setShareLink(String shareLink) {
-        this.shareLink = shareLink;
-    }
-
     @Override
     public String getPictureUrl() {
         return pictureUrl;
-    }
-
-    public void setPictureUrl(String pictureUrl) {
-        this.pictureUrl = pictureUrl;
     }
 }

@@ -13,8 +13,4 @@ public class ListMessageInfo {
     public List<MessageInfo> getList() {
         return list;
     }
-
-    public void setList(List<MessageInfo> list) {
-        this.list = list;
-    }
 }

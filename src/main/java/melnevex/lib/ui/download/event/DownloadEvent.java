@@ -2,9 +2,7 @@ package melnevex.lib.ui.download.event;
 
 import org.json.JSONObject;
 
-/**
- * An issue as a download item: what it is and how far its cover and content downloads are.
- */
+/** An issue as a download item: what it is and how far its cover and content downloads are. */
 public interface DownloadEvent {
     String getIssueCode();
 

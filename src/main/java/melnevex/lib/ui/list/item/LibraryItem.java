@@ -1,8 +1,6 @@
 package melnevex.lib.ui.list.item;
 
-/**
- * A library entry (a UserLibraryInfo) with its item type.
- */
+/** A library entry (a UserLibraryInfo) with its item type. */
 public class LibraryItem<D> {
 
     public enum ItemType {

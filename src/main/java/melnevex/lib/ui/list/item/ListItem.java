@@ -1,8 +1,6 @@
 package melnevex.lib.ui.list.item;
 
-/**
- * A row of a list: the data and its row state (loading progress, status icon).
- */
+/** A row of a list: the data and its row state (loading progress, status icon). */
 public class ListItem<T> {
 
     private final T data;

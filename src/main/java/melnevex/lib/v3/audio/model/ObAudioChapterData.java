@@ -84,9 +84,7 @@ public class ObAudioChapterData {
         save(context);
     }
 
-    /**
-     * The stored file is gone (a new revision is to be downloaded).
-     */
+    /** The stored file is gone (a new revision is to be downloaded). */
     public void updateToNewRevision(Context context) {
         downloaded = false;
         save(context);
@@ -122,10 +120,6 @@ public class ObAudioChapterData {
 
     public String getTitle() {
         return title;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 
     public int getRevision() {

@@ -10,9 +10,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
-/**
- * The audio-book records of every account on this device: books, chapters and the last chapter heard.
- */
+/** The audio-book records of every account on this device: books, chapters and the last chapter heard. */
 class ObAudioDatabase extends OrmLiteSqliteOpenHelper {
     private static ObAudioDatabase instance;
     private final Context context;

@@ -8,9 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 import java.util.List;
 
-/**
- * The chapter a user last listened to in an audio book.
- */
+/** The chapter a user last listened to in an audio book. */
 @DatabaseTable(tableName = "ObAudioLastseen")
 public class ObAudioLastseen {
     @DatabaseField(generatedId = true)

@@ -51,9 +51,7 @@ public class ObAudioUserData {
         }
     }
 
-    /**
-     * The stored record, or (create) a new unsaved one, or (!create) null.
-     */
+    /** The stored record, or (create) a new unsaved one, or (!create) null. */
     public static ObAudioUserData find(Object user, int audioBookId, Context context, boolean create) {
         try {
             List<ObAudioUserData> found = ObAudioDatabase.dao(context, ObAudioUserData.class).queryBuilder().where()
@@ -68,9 +66,7 @@ public class ObAudioUserData {
         return find(user, audioBookId, context, true);
     }
 
-    /**
-     * The user's record of the book, taking title, people and cover from the library; null without an audio book.
-     */
+    /** The user's record of the book, taking title, people and cover from the library; null without an audio book. */
     public static ObAudioUserData findOrCreate(Object user, AudioRetrieveLibraryInfo info, Context context) {
         if (info == null) {
             return null;

@@ -59,9 +59,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
     }
 
-    /**
-     * Plays the current audio book from its current chapter, unless it is the one already playing.
-     */
+    /** Plays the current audio book from its current chapter, unless it is the one already playing. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AudioPlayer current = AudioPlayer.getCurrent();

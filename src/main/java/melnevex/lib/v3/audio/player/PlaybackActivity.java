@@ -15,9 +15,7 @@ import melnevex.lib.v3.audio.ObAudioChapter;
 import melnevex.lib.v3.audio.PlaybackCallback;
 import melnevex.libv3.ResourceIds;
 
-/**
- * The player screen of the current audio book: play or pause, next chapter, stop.
- */
+/** The player screen of the current audio book: play or pause, next chapter, stop. */
 public class PlaybackActivity extends Activity implements PlaybackCallback, View.OnClickListener {
 
     private AudioPlayer player;

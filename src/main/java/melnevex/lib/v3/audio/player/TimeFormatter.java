@@ -2,9 +2,7 @@ package melnevex.lib.v3.audio.player;
 
 import java.util.Locale;
 
-/**
- * Milliseconds as h:mm:ss, or mm:ss under an hour.
- */
+/** Milliseconds as h:mm:ss, or mm:ss under an hour. */
 public class TimeFormatter {
 
     public String format(long ms) {

@@ -5,9 +5,7 @@ import android.app.ProgressDialog;
 
 import melnevex.libv3.ResourceIds;
 
-/**
- * Shown while an audio book's chapters load. Cancelling it keeps the player from opening.
- */
+/** Shown while an audio book's chapters load. Cancelling it keeps the player from opening. */
 public class AudioDownloadDialog extends ProgressDialog {
 
     public AudioDownloadDialog(Activity activity) {

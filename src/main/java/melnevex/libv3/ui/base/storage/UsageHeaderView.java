@@ -5,9 +5,7 @@ import android.widget.LinearLayout;
 
 import melnevex.libv3.ResourceIds;
 
-/**
- * The first row of the storage screen: the usage figures, the limit bar, the switches and the clean-up button.
- */
+/** The first row of the storage screen: the usage figures, the limit bar, the switches and the clean-up button. */
 public class UsageHeaderView extends LinearLayout {
     public UsageHeaderView(Context context) {
         super(context);

@@ -11,9 +11,7 @@ import java.util.List;
 import melnevex.libv3.service.shop.ObAudioWidgetCoreRequestResult;
 import melnevex.libv3.service.shop.WidgetInfo;
 
-/**
- * Lists the audio books of a narrator, author, publisher, distributor or category widget.
- */
+/** Lists the audio books of a narrator, author, publisher, distributor or category widget. */
 public class AudioWidgetDialog extends DialogFragment {
 
     private String title;

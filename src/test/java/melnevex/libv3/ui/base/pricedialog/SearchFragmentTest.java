@@ -3,6 +3,7 @@ package melnevex.libv3.ui.base.pricedialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.shop.CartManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,5 +145,46 @@ public class SearchFragmentTest {
         View row = results.getAdapter().getView(0, null, results);
         assertEquals(Arrays.asList("149.00 THB"), audioPrices(row, "bob@example.com", "bob-pass"));
         assertEquals(Arrays.asList("149.00 THB", "FREE"), audioPrices(row, "alice@example.com", "alice-pass"));
+    }
+
+    @Test
+    public void buyingAnAudioBookPutsItInTheCartAndShowsTheCart() throws Exception {
+        ListView results = searchAudio("harbour");
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        results.getAdapter().getView(0, null, results).findViewById(R.id.audio_price).performClick();
+        search.getChildFragmentManager().executePendingTransactions();
+        PriceListDialog prices = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
+        ListView rows = (ListView) prices.getView().findViewById(R.id.price_list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.buy_button).performClick();
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : search.getChildFragmentManager().getFragments()) {
+                    if (f instanceof BookPurchaseDialog && f.getView() != null) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals("The Quiet Harbour (Audio)", CartManager.bookItems.get(0).getMagazineName());
+        CartManager.removeItem(0);
+    }
+
+    @Test
+    public void aFreeAudioBooksFreeRowAddsItToTheLibrary() throws Exception {
+        ListView results = searchAudio("bedtime");
+        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        results.getAdapter().getView(0, null, results).findViewById(R.id.audio_price).performClick();
+        search.getChildFragmentManager().executePendingTransactions();
+        PriceListDialog prices = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
+        ListView rows = (ListView) prices.getView().findViewById(R.id.price_list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.buy_button).performClick();
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.library(101).containsKey("4002");
+            }
+        });
     }
 }

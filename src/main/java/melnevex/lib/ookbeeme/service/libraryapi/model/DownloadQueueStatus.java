@@ -1,8 +1,6 @@
 package melnevex.lib.ookbeeme.service.libraryapi.model;
 
-/**
- * Where a library item stands in the saved download queue; the value is what the database stores.
- */
+/** Where a library item stands in the saved download queue; the value is what the database stores. */
 public enum DownloadQueueStatus {
     None(0), Queue(1), Pause(2);
 

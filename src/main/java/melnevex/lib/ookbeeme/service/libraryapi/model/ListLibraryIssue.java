@@ -21,14 +21,6 @@ public class ListLibraryIssue implements Serializable {
     @JsonIgnore
     private Map<String, List<LibraryIssueInfo>> magazines = new LinkedHashMap<String, List<LibraryIssueInfo>>();
 
-    public List<LibraryIssueInfo> getIssues() {
-        return issues;
-    }
-
-    public Map<String, List<LibraryIssueInfo>> getMagazines() {
-        return magazines;
-    }
-
     public void makeGroupMagazine() {
         magazines.clear();
         for (LibraryIssueInfo issue : issues) {

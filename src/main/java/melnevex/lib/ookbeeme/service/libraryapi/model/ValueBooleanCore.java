@@ -15,9 +15,5 @@ public class ValueBooleanCore extends ApiResponse<ValueBooleanCore.Value> {
         public boolean getValue() {
             return value;
         }
-
-        public void setValue(boolean value) {
-            this.value = value;
-        }
     }
 }

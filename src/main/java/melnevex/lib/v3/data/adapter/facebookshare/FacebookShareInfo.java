@@ -1,8 +1,6 @@
 package melnevex.lib.v3.data.adapter.facebookshare;
 
-/**
- * What a Facebook link share shows.
- */
+/** What a Facebook link share shows. */
 public interface FacebookShareInfo {
     String getName();
 

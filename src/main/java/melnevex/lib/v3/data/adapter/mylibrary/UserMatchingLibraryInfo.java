@@ -90,9 +90,7 @@ public class UserMatchingLibraryInfo {
         }
     }
 
-    /**
-     * The numbers are what the status column stores.
-     */
+    /** The numbers are what the status column stores. */
     public enum Status {
         Normal(0), MustAddToServer(1), MustDeleteToServer(2);
 
