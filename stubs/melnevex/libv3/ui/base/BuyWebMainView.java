@@ -1,12 +1,9 @@
+// Stand-in for the payment web page (billing): no payment page is opened; the payment ends as not completed.
 package melnevex.libv3.ui.base;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the payment web page (billing): no payment page is opened and the payment is
- * answered as not completed.
- */
 public class BuyWebMainView extends Activity {
 
     @Override

@@ -1,12 +1,9 @@
+// Stand-in for the Google Play purchase screen (billing): the purchase ends as not completed.
 package melnevex.libv3.service.play.billing;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Google Play purchase screen (billing): the purchase of the extras' buy_sku is
- * answered as not completed.
- */
 public class BuyActivity extends Activity {
 
     @Override
