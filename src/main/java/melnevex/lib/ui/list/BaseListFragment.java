@@ -722,7 +722,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     // ── Empty state ──────────────────────────────────
                     if (displayedItems.size() == 0 && isEmptyVisible()) {
                         // The empty view appears only when nothing is displayed and emptyVisible
-                        // is set. If getEmptyView returns null, the previous content stays and the
+                        // is set. If createMenuView returns null, the previous content stays and the
                         // container is still shown.
                         View emptyView = createMenuView(getCurrentSort());
                         if (emptyView != null) {
@@ -1266,7 +1266,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                     // onSortChanged.
                     animateAnchor();
                     popupMenu.dismiss();
-                    // The filter name is looked up again by position at click time. getFilters()
+                    // The filter name is looked up again by position at click time. getShelfNames()
                     // must keep the same order between building the list and the click.
                     setCurrentSort(dataSource.getShelfNames().get(position));
                 }
@@ -1673,7 +1673,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     public void showCategoryDialog(String title, DialogInterface.OnClickListener os) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        // This lists getCategories(), not getFilters(), so the index passed to os refers to the
+        // This lists getCustomShelfNames(), not getShelfNames(), so the index passed to os refers to the
         // category list.
         final CharSequence[] options = new CharSequence[dataSource.getCustomShelfNames().size()];
         for (int i = 0; i < dataSource.getCustomShelfNames().size(); i++) {
@@ -1983,7 +1983,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
             public void run() {
                 if (adapter != null) {
                     int firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
-                    // The count includes both ends. If j() gives 4 and l() gives 11, 11 - 4 + 1 =
+                    // The count includes both ends. If the first visible is 4 and the last 11, 11 - 4 + 1 =
                     // 8 items starting at 4 are passed.
                     int visibleItemCount = gridLayoutManager.findLastVisibleItemPosition() - firstVisible + 1;
                     adapter.notifyItemRangeChanged(firstVisible, visibleItemCount);

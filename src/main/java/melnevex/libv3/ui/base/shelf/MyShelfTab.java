@@ -533,7 +533,7 @@ public class MyShelfTab extends ShelfListFragment {
 
     @Override
     public int getBadgeIcon(LibraryItem item) {
-        // Returns a drawable id, not a sort position. -1 means no icon. In READING a null item
+        // -1 means no icon. In READING a null item
         // gets the default icon, and non-audio items get -1.
         int icon = -1;
         if (mode.equals(ShelfMode.READING)) {
