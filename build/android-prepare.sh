@@ -11,6 +11,7 @@ flock 9
 mkdir -p "$work/classes" "$work/test-classes" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
 res_args=()
+asset_args=()
 packages="melnevex.lib:melnevex.libv3"
 for scope in main test; do
     out="$work/classes"; [ "$scope" = test ] && out="$work/test-classes"
@@ -29,6 +30,7 @@ for scope in main test; do
             if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
                 res_args+=(-S "$dir/res")
             fi
+            [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
             pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
             [ -n "$pkg" ] && packages="$packages:$pkg"
         fi
@@ -38,7 +40,7 @@ rm -rf "$work/classes/META-INF" "$work/test-classes/META-INF"
 cp -r "$work/classes/." "$target/classes/"
 cp -r "$work/test-classes/." "$target/test-classes/"
 
-asset_args=(); [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
+[ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets" "${asset_args[@]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${asset_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     --extra-packages "$packages" -F "$target/app.ap_"

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -15,9 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfIssueReaderTest {
     private final DownloadTestSupport support = new DownloadTestSupport();
 
@@ -45,5 +53,16 @@ public class PdfIssueReaderTest {
         File pdf = new File(intent.getStringExtra("file"));
         assertTrue(new String(FileUtils.readFile(pdf, false, false), "ISO-8859-1").startsWith("%PDF"));
         assertTrue(FileUtils.hasIssueFiles("M2001", 0, false, "101"));
+
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.page_number)).getText().toString());
+        Bitmap page = ((BitmapDrawable) ((ImageView) reader.findViewById(R.id.page_image)).getDrawable()).getBitmap();
+        int dark = 0;
+        for (int x = 0; x < page.getWidth(); x++) {
+            for (int y = 0; y < page.getHeight(); y++) {
+                dark += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 100);
     }
 }

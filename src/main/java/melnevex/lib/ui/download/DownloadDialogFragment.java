@@ -39,7 +39,7 @@ public class DownloadDialogFragment extends BaseFragment {
     private RecyclerViewExpandableItemManager expandableManager;
 
     private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragManager;
-    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
     private MagazineExpandableAdapter managedAdapter;
     private DownloadExpandableAdapter downloadAdapter;
 
@@ -164,7 +164,9 @@ public class DownloadDialogFragment extends BaseFragment {
                 null;
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        swipeManager.setEnabled(true);
 
 
         dragManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
@@ -188,6 +190,7 @@ public class DownloadDialogFragment extends BaseFragment {
         recyclerView.setHasFixedSize(false);
 
 
+        swipeManager.attachRecyclerView(recyclerView);
         dragManager.attachRecyclerView(recyclerView);
         expandableManager.attachRecyclerView(recyclerView);
 

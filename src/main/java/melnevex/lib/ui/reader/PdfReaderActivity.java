@@ -1,23 +1,25 @@
 package melnevex.lib.ui.reader;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
 import java.io.File;
+import java.io.IOException;
 
 import melnevex.lib.R;
 
 /** The PDF issue reader: the issue's pages one at a time. */
 public class PdfReaderActivity extends Activity {
-    private PdfRenderer renderer;
+    private PDDocument document;
+    private PDFRenderer renderer;
     private int page;
 
     @Override
@@ -25,11 +27,11 @@ public class PdfReaderActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_reader);
         try {
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(getIntent().getStringExtra("file")),
-                    ParcelFileDescriptor.MODE_READ_ONLY));
+            PDFBoxResourceLoader.init(getApplicationContext());
+            document = PDDocument.load(new File(getIntent().getStringExtra("file")));
+            renderer = new PDFRenderer(document);
         } catch (Exception e) {
-            Toast.makeText(this, "This issue can't be opened.", Toast.LENGTH_SHORT).show();
-            finish();
+            cantOpen();
             return;
         }
         findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() {
@@ -48,23 +50,32 @@ public class PdfReaderActivity extends Activity {
     }
 
     private void showPage(int index) {
-        if (index < 0 || index >= renderer.getPageCount()) {
+        if (index < 0 || index >= document.getNumberOfPages()) {
+            return;
+        }
+        try {
+            ((ImageView) findViewById(R.id.page_image)).setImageBitmap(renderer.renderImage(index, 2f));
+        } catch (IOException e) {
+            cantOpen();
             return;
         }
         page = index;
-        PdfRenderer.Page pdfPage = renderer.openPage(index);
-        Bitmap bitmap = Bitmap.createBitmap(pdfPage.getWidth() * 2, pdfPage.getHeight() * 2, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-        pdfPage.close();
-        ((ImageView) findViewById(R.id.page_image)).setImageBitmap(bitmap);
-        ((TextView) findViewById(R.id.page_number)).setText((index + 1) + " / " + renderer.getPageCount());
+        ((TextView) findViewById(R.id.page_number)).setText((index + 1) + " / " + document.getNumberOfPages());
+    }
+
+    private void cantOpen() {
+        Toast.makeText(this, "This issue can't be opened.", Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override
     protected void onDestroy() {
-        if (renderer != null) {
-            renderer.close();
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } catch (IOException e) {
+            // nothing left to release
         }
         super.onDestroy();
     }
