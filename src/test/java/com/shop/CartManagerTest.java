@@ -2,7 +2,6 @@ package com.shop;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,15 +13,6 @@ import melnevex.libv3.service.shop.PriceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartManagerTest {
-
-    @Before
-    public void emptyCart() {
-        CartManager.resetTotal();
-        CartManager.priceItems.clear();
-        CartManager.itemNames.clear();
-        CartManager.bookItems.clear();
-        CartManager.payItems.clear();
-    }
 
     private static void add(String name, double price) {
         CartManager.addItem(new PriceInfo(name, 1, "THB", null, false, "WEB_TH", price, price + " THB", "P-" + name, 1),

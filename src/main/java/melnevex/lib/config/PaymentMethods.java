@@ -16,7 +16,7 @@ public class PaymentMethods {
     public static String appId = "MELNEVEX_ANDROID_001";
     public static String appCode = appId;
     public static String appName = appId;
-    public static String urlScheme = "melnevex";
+    public static String urlScheme = "melnevex.melnevex";
     public static String STORE_CODE = "MELNEVEX";
     public static String STORE_NAME = "MELNEVEX";
     public static String PAYMENT_METHOD = "WEB_TH";

@@ -93,8 +93,13 @@ public class UsageStorageManagerTest {
         SpiceTestSupport.signIn("alice@example.com", "alice-pass");
         sync();
         UserLibraryInfo issue = db.getUserLibraryInfoByIssueCode("M2001");
-        FileUtils.writeFile(new File(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue), "1.pdf"), new byte[100], false, false);
+        FileUtils.writeFile(oldCopy(issue), new byte[100], false, false);
         return issue;
+    }
+
+    /** The revision-1 copy on the device (the reader that opens next downloads revision 2 into the same folder). */
+    private static File oldCopy(UserLibraryInfo issue) {
+        return new File(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue), "1.pdf");
     }
 
     @Test
@@ -110,7 +115,7 @@ public class UsageStorageManagerTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, db.getUserLibraryInfoByIssueCode("M2001").getOldContentRevision());
-        assertFalse(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue).exists());
+        assertFalse(oldCopy(issue).exists());
         assertTrue(TaskQueue.getInstance().getCurrentTask() instanceof PdfIssueReader);
     }
 
@@ -122,7 +127,7 @@ public class UsageStorageManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(TaskQueue.getInstance().getCurrentTask() instanceof PdfIssueReader);
-        assertTrue(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue).exists());
+        assertTrue(oldCopy(issue).exists());
         assertEquals(1, db.getUserLibraryInfoByIssueCode("M2001").getOldContentRevision());
     }
 
@@ -133,7 +138,7 @@ public class UsageStorageManagerTest {
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, db.getUserLibraryInfoByIssueCode("M2001").getOldContentRevision());
-        assertFalse(IssuePaths.getIssueDir(StorageManager.getRootDir(), issue).exists());
+        assertFalse(oldCopy(issue).exists());
         assertTrue(TaskQueue.getInstance().getCurrentTask() instanceof PdfIssueReader);
     }
 

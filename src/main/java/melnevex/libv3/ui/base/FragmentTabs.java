@@ -2521,9 +2521,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
                @Override
                public void onSuccess(TokenValidationResult result) {
+                  CartManager.isTaxIncluded = true;
                   FragmentTabs.this.refreshMessageBadges();
                   FragmentTabs.this.registerPushTags();
-                  CartManager.isTaxIncluded = true;
                   FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
                }
 

@@ -2,13 +2,24 @@ package melnevex.lib.ookbeeme.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import melnevex.lib.DownloadManager;
+import melnevex.lib.TaskQueue;
+import melnevex.lib.core.EventBus;
 import melnevex.lib.ookbeeme.service.response.AuthToken;
+import melnevex.lib.v3.util.StorageManager;
+import melnevex.libv3.ui.base.FragmentTabs;
+import melnevex.libv3.ui.base.storage.DialogManager;
+import melnevex.libv3.utilities.TokenValidator;
+import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
@@ -18,13 +29,16 @@ import org.springframework.web.client.RestTemplate;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.request.SpiceRequest;
+import com.shop.CartManager;
 
 /**
  * For Robolectric tests of any area: the back-end stand-in on a loopback port (the base-URL setting points at it),
  * RoboSpice's JacksonSpringAndroidSpiceService bound for bindService as on a device, and waiting for answers.
  */
 public final class SpiceTestSupport {
+    private static JacksonSpringAndroidSpiceService service;
 
     private SpiceTestSupport() {
     }
@@ -39,11 +53,89 @@ public final class SpiceTestSupport {
     /** Registers a real JacksonSpringAndroidSpiceService, so SpiceManager.start(context) binds to it and runs requests. */
     public static void bindSpiceService() {
         Application app = RuntimeEnvironment.getApplication();
-        JacksonSpringAndroidSpiceService service = Robolectric.setupService(JacksonSpringAndroidSpiceService.class);
+        service = Robolectric.setupService(JacksonSpringAndroidSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JacksonSpringAndroidSpiceService.class),
                 service.onBind(null));
         // on a device unbinding does not call onServiceDisconnected (RoboSpice's stop() would fail on it)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Each test starts as a fresh process would (melnevex.lib.v3.app.TestAppController calls this): the last test's spice
+     * service ends with its requests, and the singletons drop its session, screens, observers, queues, cart and flags.
+     */
+    public static void reset() {
+        if (service != null) {
+            service.onDestroy();
+            service = null;
+        }
+        signOut();
+        EventBus.getInstance().deleteObservers();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        TaskQueue.getInstance().cancelAll();
+        TaskQueue.getInstance().init(null, null);
+        DownloadManager.getInstance().clearAll();
+        set(DownloadManager.class, "instance", new DownloadManager());
+        set(DialogManager.class, "instance", null);
+        StorageManager.init(null, null);
+        set(UsageStorageManager.class, "instance2", null);
+        set(StorageManager.class, "instance", null);
+        CartManager.resetTotal();
+        CartManager.priceItems.clear();
+        CartManager.itemNames.clear();
+        CartManager.bookItems.clear();
+        CartManager.payItems.clear();
+        CartManager.isCheckoutPending = CartManager.isPaymentSelected = CartManager.isPromoApplied = CartManager.isTaxIncluded = false;
+        TokenValidator.state = TokenValidator.State.Idle;
+        FragmentTabs.instance = null;
+        for (Field field : FragmentTabs.class.getDeclaredFields()) {
+            if (field.getType() == boolean.class && Modifier.isStatic(field.getModifiers())) {
+                set(FragmentTabs.class, field.getName(), false);
+            }
+        }
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * True while another thread runs the app's code (a request, a download, a sync, an image) or the stand-in answers;
+     * a thread that sleeps or waits (a polling loop, an idle pool) is not working.
+     */
+    public static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            boolean working = thread.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
+            for (StackTraceElement frame : working ? thread.getValue() : new StackTraceElement[0]) {
+                String name = frame.getClassName();
+                if (name.startsWith("melnevex.") || name.startsWith("com.octo.android.robospice.request.")
+                        || name.startsWith("com.nostra13.universalimageloader.core.LoadAndDisplay")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until done is true and no other thread has worked for the app over 5 polls; fails after 20 s. */
+    public static void waitForQuiet(final Callable<Boolean> done) throws Exception {
+        final int[] quiet = {0};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                quiet[0] = done.call() && !backgroundBusy() ? quiet[0] + 1 : 0;
+                return quiet[0] >= 5;
+            }
+        });
     }
 
     /** Runs the main looper (where RoboSpice answers) until done is true; fails after 20 s. */

@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import melnevex.lib.DownloadManager;
-import melnevex.lib.TaskQueue;
 import melnevex.lib.ookbeeme.service.Account;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.v3.util.FileStore;
@@ -44,10 +42,6 @@ public final class AppScreen {
 
     /** Starts the stand-in and binds RoboSpice's service; a user ("email:password") is signed in as a returning user. */
     public static BackendStandIn startBackend(String user) throws Exception {
-        // a fresh start: no reader being opened and no downloads left by an earlier test in this VM
-        TaskQueue.getInstance().cancelAll();
-        DownloadManager.getInstance().clearAll();
-        SpiceTestSupport.signOut();
         BackendStandIn backend = SpiceTestSupport.startBackend();
         SpiceTestSupport.bindSpiceService();
         if (user != null) {
@@ -87,15 +81,19 @@ public final class AppScreen {
         settle();
     }
 
-    /** Lets the main looper run the back end's answers for a while, drawing the screen so that animations go on. */
+    /**
+     * Lets the main looper run 3 s, drawing the screen so that animations go on, and then until the back end's answers
+     * are in: it waits in real time only while another thread works for the app (at most 2 s more).
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0, quiet = 0; i < 100 && (i < 60 || quiet < 5); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (current != null) {
                 View root = current.getWindow().getDecorView();
                 root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
             }
-            Thread.sleep(20);
+            quiet = SpiceTestSupport.backgroundBusy() ? 0 : quiet + 1;
+            Thread.sleep(quiet == 0 ? 20 : 2);
         }
     }
 

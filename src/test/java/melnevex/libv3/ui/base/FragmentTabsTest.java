@@ -3,15 +3,22 @@ package melnevex.libv3.ui.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import melnevex.lib.CommonUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.PdfIssueReader;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
@@ -20,6 +27,7 @@ import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ui.download.DownloadDialogFragment;
 import melnevex.lib.ui.download.DownloadQueueDialog;
+import melnevex.lib.v3.util.FileStore;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.audiodetail.AudioBookDetailFragment;
 import melnevex.libv3.ui.base.pricedialog.FeedbackDialog;
@@ -40,6 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,15 +187,21 @@ public class FragmentTabsTest {
         assertTrue(new java.io.File(screen.getFilesDir(), "token.ob").exists());
         assertEquals("library", screen.tabPager.getCurrentTabName());
         openDrawer(screen);
-        assertTrue(AppScreen.text(screen).contains("Logout"));
+        String text = AppScreen.text(screen);
+        assertTrue(text, text.contains("Logout") && text.contains("Notifications\n2\n"));
     }
 
     @Test
-    public void deepLinkOpensItsItem() throws Exception {
+    public void deepLinkOpensItsItemAndBackClosesIt() throws Exception {
         FragmentTabs screen = start(null, "melnevex.melnevex://shop/audio/issue?id=4001");
         assertNotNull(findDialog(screen, AudioBookDetailFragment.class));
         assertEquals("The Quiet Harbour (Audio)",
                 ((TextView) screen.findViewById(ResourceIds.ViewIds.subtitle_text)).getText().toString());
+        screen.onBackPressed();
+        AppScreen.settle();
+        assertNull(findDialog(screen, AudioBookDetailFragment.class));
+        assertEquals(View.VISIBLE, screen.findViewById(ResourceIds.ViewIds.title_text).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(ResourceIds.ViewIds.back_button_layout).getVisibility());
     }
 
     @Test
@@ -285,8 +300,35 @@ public class FragmentTabsTest {
         AppScreen.close();
         DownloadManager.getInstance().clearAll();
         assertTrue(DownloadManager.getInstance().getAllItems().isEmpty());
-        AppScreen.launch(null);
+        Activity again = AppScreen.launch(null);
         assertEquals("M2001", DownloadManager.getInstance().getAllItems().get(0).getProgressView().getIssueCode());
+        assertEquals("1", ((TextView) again.findViewById(ResourceIds.ViewIds.download_count_text)).getText().toString());
+    }
+
+    @Test
+    public void savedMessagesAreCountedAndANewUserMessagePopsUpAtStart() throws Exception {
+        backend = AppScreen.startBackend("alice@example.com:alice-pass");
+        CommonUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_app_message", "[{\"id\":3,\"read\":true},{\"id\":2},{\"id\":1}]").commit();
+        CommonUtils.getUserPreferences(RuntimeEnvironment.getApplication(), 101).edit()
+                .putString("key_user_message", "[{\"id\":5,\"read\":true}]").commit();
+        FragmentTabs screen = (FragmentTabs) AppScreen.launch(null);
+        MessageDialog popup = (MessageDialog) findDialog(screen, MessageDialog.class);
+        assertEquals("\u25CF Thanks, Alice", ((ListView) popup.getView().findViewById(ResourceIds.ViewIds.dialog_list)).getAdapter().getItem(0));
+        popup.dismiss();
+        openDrawer(screen);
+        assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains("Messages\n3\n"));
+    }
+
+    @Test
+    public void aTokenTheBackEndRefusesSignsOutAtStartAndAsksToSignIn() throws Exception {
+        backend = AppScreen.startBackend("alice@example.com:alice-pass");
+        File token = new File(RuntimeEnvironment.getApplication().getFilesDir(), "token.ob");
+        FileStore.write(token, new String(Files.readAllBytes(token.toPath()), "UTF-8").replaceAll("tok-[^\"]*", "tok-forged").getBytes());
+        FragmentTabs screen = (FragmentTabs) AppScreen.launch(null);
+        assertFalse(SessionManager.getInstance().isLoggedIn());
+        assertEquals("book", screen.tabPager.getCurrentTabName());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }
 
     @Test

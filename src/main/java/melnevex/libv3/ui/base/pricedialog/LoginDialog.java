@@ -11,6 +11,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.octo.android.robospice.request.SpiceRequest;
+import com.shop.CartManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,6 +105,8 @@ public class LoginDialog extends Dialog {
                 ServiceRegistry.getInstance().setSession(account, response.getData());
                 FileStore.write(new File(activity.getFilesDir(), "token.ob"), account.getTokenJson().toString().getBytes());
                 PaymentMethods.setLoggedIn(true);
+                // a token just issued counts as checked: the main screen's badges and messages fetch with it
+                CartManager.isTaxIncluded = true;
                 DialogManager.getInstance().setLoginType(method);
                 dismiss();
                 listener.onLoggedInWith(method);

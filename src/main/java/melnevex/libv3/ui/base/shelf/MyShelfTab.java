@@ -170,6 +170,7 @@ public class MyShelfTab extends ShelfListFragment {
         restoreMagazineCompletes(pendingItems);
         restoreBookCompletes(pendingItems);
         setLoadingVisible(false);
+        setClickEnabled(true);
         setItems(allItems); // force reset dataset
     }
 
@@ -434,8 +435,7 @@ public class MyShelfTab extends ShelfListFragment {
                 }
             }
             if (updatedItems.size() > 0) {
-                // Clicks stay disabled here. Within syncUnsyncedItems they are re-enabled only on
-                // its early return when nothing is pending.
+                // Clicks stay disabled until the list is rebuilt (refreshList) after the sync.
                 setLoadingVisible(true);
                 setClickEnabled(false);
                 // Sync to server then refresh its display

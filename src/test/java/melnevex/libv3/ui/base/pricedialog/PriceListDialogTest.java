@@ -72,9 +72,6 @@ public class PriceListDialogTest {
 
     @After
     public void tearDown() {
-        while (!CartManager.priceItems.isEmpty()) {
-            CartManager.removeItem(0);
-        }
         spice.stop();
         backend.stop();
         SpiceTestSupport.signOut();

@@ -58,7 +58,6 @@ public class SearchFragmentTest {
     @After
     public void tearDown() {
         backend.stop();
-        FragmentTabs.audioEnabled = FragmentTabs.bookEnabled = false;
         SpiceTestSupport.signOut();
     }
 
@@ -168,7 +167,6 @@ public class SearchFragmentTest {
             }
         });
         assertEquals("The Quiet Harbour (Audio)", CartManager.bookItems.get(0).getMagazineName());
-        CartManager.removeItem(0);
     }
 
     @Test

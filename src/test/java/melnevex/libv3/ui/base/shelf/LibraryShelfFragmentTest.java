@@ -2,33 +2,44 @@ package melnevex.libv3.ui.base.shelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.R;
 import melnevex.lib.ookbeeme.service.ServiceManager;
+import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.reader.PdfReaderActivity;
 import melnevex.lib.v3.audio.player.PlaybackActivity;
@@ -36,9 +47,13 @@ import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryListInfos;
+import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.data.adapter.usagestorage.UsageItemTarget;
+import melnevex.lib.v3.util.IssuePaths;
 import melnevex.lib.v3.util.StorageCleaner;
 import melnevex.lib.v3.util.StorageManager;
+import melnevex.libv3.ResourceIds;
+import melnevex.libv3.ui.base.AppScreen;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.tab.TabNavigationListener;
@@ -52,7 +67,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryShelfFragmentTest {
@@ -128,16 +146,13 @@ public class LibraryShelfFragmentTest {
         throw new AssertionError(title + " not listed in " + titles(fragment));
     }
 
-    /** Waits until the list shows count rows and has stayed so, with no loading shown, for 50 polls (loads run in the background). */
+    /** Waits until the list shows count rows with no loading shown, and the loads in the background are over. */
     private void waitForTitles(final Fragment fragment, final int count) throws Exception {
-        final int[] quiet = {0};
-        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+        SpiceTestSupport.waitForQuiet(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                boolean settled = titles(fragment).size() == count
+                return titles(fragment).size() == count
                         && fragment.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE;
-                quiet[0] = settled ? quiet[0] + 1 : 0;
-                return quiet[0] >= 50;
             }
         });
     }
@@ -158,12 +173,11 @@ public class LibraryShelfFragmentTest {
     }
 
     @Test
-    public void shelfOfUserAListsHerItemsFromTheServer() throws Exception {
+    public void shelfOfUserAListsHerItemsFromTheServerLastBoughtFirst() throws Exception {
         LibraryShelfFragment shelf = show(new LibraryShelfFragment());
         waitForTitles(shelf, 4);
-        List<String> titles = titles(shelf);
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Harbour", "Garden Monthly June 2015",
-                "Morning Ledger 10 June 2015", "The Quiet Harbour (Audio)")));
+        assertEquals(Arrays.asList("The Quiet Harbour (Audio)", "Morning Ledger 10 June 2015", "Garden Monthly June 2015", "Harbour"),
+                titles(shelf));
     }
 
     @Test
@@ -195,6 +209,10 @@ public class LibraryShelfFragmentTest {
 
     private String openedActivity(LibraryShelfFragment shelf, String title) throws Exception {
         row(shelf, title).performClick();
+        return startedActivity();
+    }
+
+    private String startedActivity() throws Exception {
         final Intent[] started = new Intent[1];
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -297,9 +315,203 @@ public class LibraryShelfFragmentTest {
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return serverShelves().contains("Holiday");
+                return serverShelves().contains("Holiday:null");
             }
         });
+    }
+
+    /** The pull's gesture ends in the spinner's animation, which Robolectric does not run; its end hands on to this listener. */
+    private void pullToRefresh(Fragment fragment) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swipe_refresh))).onRefresh();
+    }
+
+    /** Clicks the entry of the latest list dialog (sort, copy to, move to). */
+    private void choose(String name) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private View dropdown(LibraryShelfFragment shelf) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shelf.getView().findViewById(R.id.filter_button).performClick();
+        return shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private void pick(LibraryShelfFragment shelf, String name) {
+        ListView list = (ListView) dropdown(shelf).findViewById(R.id.popup_list);
+        list.performItemClick(null, shelf.getShelfNames().indexOf(name), 0);
+    }
+
+    private void enter(String name) {
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText(name);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Selects the row in multi-select mode and clicks the action. */
+    private void act(Fragment fragment, String title, String action) {
+        fragment.getView().findViewById(R.id.select_button).performClick();
+        row(fragment, title).performClick();
+        ViewGroup actions = (ViewGroup) fragment.getView().findViewById(R.id.tag_container);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(action)) {
+                actions.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitForServerShelves(final String... shelves) throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverShelves().equals(Arrays.asList(shelves));
+            }
+        });
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void signingInThroughTheDrawerOpensTheLibraryWithHerItems() throws Exception {
+        backend.stop();
+        backend = AppScreen.startBackend(null);
+        Activity screen = AppScreen.launch(null);
+        AppScreen.click(screen, "Menu");
+        AppScreen.click(screen, "Login");
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(ResourceIds.ViewIds.login_email)).setText("alice@example.com");
+        ((EditText) login.findViewById(ResourceIds.ViewIds.login_password)).setText("alice-pass");
+        login.findViewById(ResourceIds.ViewIds.login_button).performClick();
+        AppScreen.settle();
+        String text = AppScreen.text(screen);
+        assertTrue(text, text.contains("My Library") && text.contains("Garden Monthly June 2015") && text.contains("The Quiet Harbour (Audio)"));
+    }
+
+    @Test
+    public void pullToRefreshShowsAnItemBoughtMeanwhile() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        backend.setPaid(101, "B1002");
+        pullToRefresh(shelf);
+        waitForTitles(shelf, 5);
+        assertEquals("Roads of Salt", titles(shelf).get(0));
+    }
+
+    @Test
+    public void dateSortPutsTheNewestIssueFirstAndAMatureBookAsksBeforeItOpens() throws Exception {
+        backend.setPaid(101, "B1004");
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 5);
+        shelf.getView().findViewById(R.id.sort_container).performClick();
+        choose("Date");
+        assertEquals(Arrays.asList("Morning Ledger 10 June 2015", "The Quiet Harbour (Audio)", "Garden Monthly June 2015", "Harbour", "Harbour"),
+                titles(shelf));
+        rows(shelf).get(4).performClick();
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Mature content", shadowOf(consent).getTitle().toString());
+        consent.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        rows(shelf).get(4).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(EPUBActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void readIssuesLeadTheRecentSortAndTheReadingListWhereOneIsRemoved() throws Exception {
+        // the codes of opened issues wait in the default preferences until the library sync marks them read
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("M2001", true).putBoolean("N3001", true).commit();
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        shelf.getView().findViewById(R.id.sort_container).performClick();
+        choose("Recent");
+        assertEquals(new HashSet<>(Arrays.asList("Morning Ledger 10 June 2015", "Garden Monthly June 2015")), new HashSet<>(titles(shelf).subList(0, 2)));
+
+        MyShelfTab reading = show(new MyShelfTab());
+        waitForTitles(reading, 2);
+        act(reading, "Garden Monthly June 2015", "Remove");
+        confirm();
+        waitForTitles(reading, 1);
+        reading.getView().findViewById(R.id.done_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(reading, "Morning Ledger 10 June 2015").performClick();
+        assertEquals(PdfReaderActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void customShelvesAreRenamedFilledMovedAndDeletedOnTheServerToo() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        pick(shelf, "Favourites");
+        waitForTitles(shelf, 1);
+        dropdown(shelf).findViewById(R.id.popup_manage).performClick();
+        AlertDialog manage = ShadowAlertDialog.getLatestAlertDialog();
+        ListView names = (ListView) shadowOf(manage).getView();
+        names.getOnItemLongClickListener().onItemLongClick(names, null, 0, 0);
+        enter("Best");
+        manage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter("Trips");
+        manage.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForServerShelves("Best:null", "Best:B1001", "Trips:null");
+
+        act(shelf, "Garden Monthly June 2015", "Copy");
+        choose("Best");
+        shelf.getView().findViewById(R.id.done_button).performClick();
+        pick(shelf, "Best");
+        waitForTitles(shelf, 2);
+        act(shelf, "Garden Monthly June 2015", "Move");
+        choose("Trips");
+        waitForTitles(shelf, 1);
+        waitForServerShelves("Best:null", "Best:B1001", "Trips:null", "Trips:M2001");
+
+        shelf.getView().findViewById(R.id.done_button).performClick();
+        dropdown(shelf).findViewById(R.id.popup_manage).performClick();
+        names = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        names.getAdapter().getView(1, null, names).findViewById(R.id.swipe_delete).performClick();
+        assertEquals(Arrays.asList("Best"), shelf.getCustomShelfNames());
+        waitForServerShelves("Best:null", "Best:B1001");
+    }
+
+    private void menu(LibraryShelfFragment shelf, String title, String action) {
+        row(shelf, title).findViewById(R.id.item_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(action)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+    }
+
+    @Test
+    public void rowMenuDownloadsDeletesOpensAndSharesAnIssue() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        final UserLibraryInfo garden = OrmUserLibraryDatabaseManager.getInstance(activity, "101").getUserLibraryInfoByIssueCode("M2001");
+        menu(shelf, "Garden Monthly June 2015", "Download");
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StorageManager.getInstance().isIssueStored(garden);
+            }
+        });
+        File files = IssuePaths.getIssueDir(StorageManager.getRootDir(), garden);
+        assertTrue(files.exists());
+        menu(shelf, "Garden Monthly June 2015", "Delete");
+        assertFalse(files.exists());
+        menu(shelf, "Garden Monthly June 2015", "Open");
+        assertEquals(PdfReaderActivity.class.getName(), startedActivity());
+        assertTrue(files.exists());
+        menu(shelf, "Garden Monthly June 2015", "Detail");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("melnevex.melnevex://shop/magazine/issue?id=M2001", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private List<String> serverShelves() throws Exception {
@@ -308,7 +520,7 @@ public class LibraryShelfFragmentTest {
         List<String> names = new ArrayList<>();
         for (CollectionLibraryInfo info : ((CollectionLibraryListInfos) SpiceTestSupport.call(spice,
                 ServiceManager.getInstance().getLibraryApi().requestGetCollectionLibrary("101", "", "101")).getData()).getList()) {
-            names.add(info.getCollectionName());
+            names.add(info.getCollectionName() + ":" + info.getKey());
         }
         spice.stop();
         return names;
