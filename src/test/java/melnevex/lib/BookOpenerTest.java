@@ -2,13 +2,11 @@ package melnevex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import melnevex.lib.data.EpubInfo;
 import melnevex.lib.ui.EPUBActivity;
@@ -16,8 +14,7 @@ import melnevex.lib.ui.callback.FinishListener;
 import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookOpenerTest {
-    private final DownloadTestSupport support = new DownloadTestSupport();
+    @Rule
+    public final DownloadTestSupport support = new DownloadTestSupport();
     private boolean finished;
     private boolean failed;
     private final FinishListener listener = new FinishListener() {
@@ -41,26 +39,10 @@ public class BookOpenerTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
-
     /** Opens the book as the shelf does (through the task queue) and answers the reader's intent. */
     private Intent open(UserLibraryInfo book) throws Exception {
         TaskQueue.getInstance().add(new BookOpener(support.activity, book, listener));
-        DownloadTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(support.activity).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(support.activity).getNextStartedActivity();
+        return support.nextStartedActivity();
     }
 
     private static String text(EPUBActivity reader, int id) {
@@ -94,15 +76,10 @@ public class BookOpenerTest {
         EpubInfo stored = new EpubInfo(zip.getPath(), "p", "s");
         stored.complete();
         FileUtils.saveFile(new File(FileUtils.getIssueDir(book, "101"), "epInfo.ob"), stored.parseToJson().toString().getBytes(), false);
-        final PdfIssueReader next = new PdfIssueReader("101", support.activity, support.item("M2001"), null, false);
+        PdfIssueReader next = support.reader("M2001");
         DownloadManager.getInstance().enqueue(new BookOpener(support.activity, book, listener), false);
         DownloadManager.getInstance().enqueue(next, false);
-        DownloadTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return next.isDone();
-            }
-        });
+        DownloadTestSupport.waitUntilDone(next);
         assertTrue(failed);
         assertEquals("The problem occurred while open a book.Please contact support", ShadowToast.getTextOfLatestToast());
         assertEquals("B1001", DownloadManager.getInstance().getAllItems().get(0).getIssue().getIssueCode());

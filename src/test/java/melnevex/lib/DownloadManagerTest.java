@@ -7,46 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.Callable;
 
 import melnevex.lib.core.AppEvent;
 import melnevex.lib.core.EventBus;
 
 import melnevex.lib.ui.download.DownloadItemView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
-    private final DownloadTestSupport support = new DownloadTestSupport();
+    @Rule
+    public final DownloadTestSupport support = new DownloadTestSupport();
     private final DownloadManager manager = DownloadManager.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
-
-    private PdfIssueReader reader(String code) throws Exception {
-        return new PdfIssueReader("101", support.activity, support.item(code), null, false);
-    }
-
-    private static void waitUntilDone(final DownloadItem item) throws Exception {
-        DownloadTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return item.isDone();
-            }
-        });
-    }
 
     @Test
     public void twoQueuedItemsRunOneAfterTheOther() throws Exception {
@@ -60,17 +36,17 @@ public class DownloadManagerTest {
             }
         };
         EventBus.getInstance().addObserver(observer);
-        PdfIssueReader first = reader("M2001");
-        PdfIssueReader second = reader("N3001");
+        PdfIssueReader first = support.reader("M2001");
+        PdfIssueReader second = support.reader("N3001");
         manager.enqueue(first, false);
         manager.enqueue(second, false);
         assertEquals(2, manager.getQueueSize());
         assertEquals(2, badge[0]);
         assertTrue(manager.getCurrentItem() == first);
-        waitUntilDone(first);
+        DownloadTestSupport.waitUntilDone(first);
         assertFalse(second.isDone());
         assertTrue(manager.getCurrentItem() == second);
-        waitUntilDone(second);
+        DownloadTestSupport.waitUntilDone(second);
         assertEquals(0, manager.getQueueSize());
         assertNull(manager.getCurrentItem());
         assertEquals(0, badge[0]);
@@ -79,7 +55,7 @@ public class DownloadManagerTest {
 
     @Test
     public void pausedItemFinishesWhenResumed() throws Exception {
-        PdfIssueReader item = reader("M2001");
+        PdfIssueReader item = support.reader("M2001");
         manager.enqueue(item, false);
         DownloadItemView row = new DownloadItemView(support.activity);
         row.bindItem(item, true);
@@ -90,7 +66,7 @@ public class DownloadManagerTest {
 
         row.bindItem(item, false);
         row.findViewById(R.id.toggle_button).performClick();
-        waitUntilDone(item);
+        DownloadTestSupport.waitUntilDone(item);
         assertEquals(DownloadItem.DownloadState.Finished, item.getState());
         assertTrue(manager.getAllItems().isEmpty());
     }

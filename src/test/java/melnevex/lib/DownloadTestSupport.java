@@ -1,7 +1,9 @@
 package melnevex.lib;
 
 import static melnevex.lib.ookbeeme.service.SpiceTestSupport.call;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import java.util.concurrent.Callable;
@@ -14,15 +16,17 @@ import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.standin.BackendStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
-/** The downloads' tests: the stand-in with Alice signed in, an activity, and her library items. */
-public class DownloadTestSupport {
+/** The downloads' tests' rule: the stand-in with Alice signed in, an activity, and her library items. */
+public class DownloadTestSupport extends ExternalResource {
     public BackendStandIn backend;
     public SpiceServiceManager spice;
     public FragmentActivity activity;
 
-    public void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         backend = SpiceTestSupport.startBackend();
         spice = SpiceTestSupport.startSpice();
         SpiceTestSupport.signIn("alice@example.com", "alice-pass");
@@ -30,7 +34,8 @@ public class DownloadTestSupport {
         StorageManager.init(activity, null);
     }
 
-    public void tearDown() {
+    @Override
+    protected void after() {
         DownloadManager.getInstance().clearAll();
         TaskQueue.getInstance().clear();
         spice.stop();
@@ -47,6 +52,31 @@ public class DownloadTestSupport {
             }
         }
         throw new AssertionError(code);
+    }
+
+    /** A PDF issue download of Alice's item with this code. */
+    public PdfIssueReader reader(String code) throws Exception {
+        return new PdfIssueReader("101", activity, item(code), null, false);
+    }
+
+    /** Waits for the activity to start another and answers that intent. */
+    public Intent nextStartedActivity() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static void waitUntilDone(final DownloadItem item) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item.isDone();
+            }
+        });
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {

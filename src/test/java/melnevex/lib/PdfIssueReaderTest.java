@@ -2,7 +2,6 @@ package melnevex.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,12 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import melnevex.lib.ui.reader.PdfReaderActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,28 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfIssueReaderTest {
-    private final DownloadTestSupport support = new DownloadTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
+    @Rule
+    public final DownloadTestSupport support = new DownloadTestSupport();
 
     @Test
     public void issueIsDownloadedAndOpensInThePdfReader() throws Exception {
-        TaskQueue.getInstance().add(new PdfIssueReader("101", support.activity, support.item("M2001"), null, false));
-        DownloadTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(support.activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent intent = shadowOf(support.activity).getNextStartedActivity();
+        TaskQueue.getInstance().add(support.reader("M2001"));
+        Intent intent = support.nextStartedActivity();
         assertEquals(PdfReaderActivity.class.getName(), intent.getComponent().getClassName());
         File pdf = new File(intent.getStringExtra("file"));
         assertTrue(new String(FileUtils.readFile(pdf, false, false), "ISO-8859-1").startsWith("%PDF"));

@@ -1,6 +1,5 @@
 package melnevex.lib.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -27,25 +26,23 @@ import nl.siegmann.epublib.epub.EpubReader;
 import melnevex.lib.Dimens;
 import melnevex.lib.FileUtils;
 import melnevex.lib.R;
+import melnevex.lib.ui.reader.PagedActivity;
 
 /**
  * The EPUB reader: the unpacked book in targetFolder (book.ob and its pages under source/), one page at a time in
  * spine order, with its table of contents to jump to a chapter.
  */
-public class EPUBActivity extends Activity {
+public class EPUBActivity extends PagedActivity {
     private File folder;
     private List<Resource> pages = new ArrayList<Resource>();
     private List<Integer> tocPages = new ArrayList<Integer>();
-    private int page;
     private TextView pageText;
-    private TextView pageNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.epub_reader);
         pageText = (TextView) findViewById(R.id.page_text);
-        pageNumber = (TextView) findViewById(R.id.page_number);
         folder = new File(getIntent().getStringExtra("targetFolder"));
         Book book;
         try {
@@ -76,32 +73,22 @@ public class EPUBActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(page - 1);
-            }
-        });
-        findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(page + 1);
-            }
-        });
-        showPage(0);
+        startPaging();
+    }
+
+    @Override
+    protected int getPageCount() {
+        return pages.size();
     }
 
     /** Shows a page from source/: html pages are stored encrypted as .ob, the others as they are. */
-    private void showPage(int index) {
-        if (index < 0 || index >= pages.size()) {
-            return;
-        }
-        page = index;
+    @Override
+    protected boolean drawPage(int index) {
         String href = pages.get(index).getHref();
         boolean html = Dimens.hasExtension(href, "html");
         byte[] data = FileUtils.readFile(new File(folder, "source/" + (html ? Dimens.replaceExtension(href, "ob") : href)), false, html);
         pageText.setText(data == null ? "" : Html.fromHtml(new String(data)));
-        pageNumber.setText((index + 1) + " / " + pages.size());
         ((ScrollView) findViewById(R.id.page_scroll)).scrollTo(0, 0);
+        return true;
     }
 }

@@ -35,9 +35,7 @@ public class LibrarySyncServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindSpiceService();
-        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        backend = SpiceTestSupport.startBackendAsAlice();
     }
 
     @After

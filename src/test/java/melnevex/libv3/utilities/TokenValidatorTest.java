@@ -15,14 +15,12 @@ import java.util.concurrent.Callable;
 import melnevex.lib.ookbeeme.service.Account;
 import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.SessionManager;
-import melnevex.lib.ookbeeme.service.SpiceServiceManager;
+import melnevex.lib.ookbeeme.service.ServiceTestCase;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ookbeeme.service.response.AuthToken;
 import melnevex.lib.ookbeeme.service.response.TokenValidationResult;
 import melnevex.libv3.listener.ValidationListener;
-import melnevex.standin.BackendStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TokenValidatorTest {
-    private BackendStandIn backend;
-    private SpiceServiceManager spice;
+public class TokenValidatorTest extends ServiceTestCase {
     private FragmentActivity activity;
     private final List<String> results = new ArrayList<String>();
 
@@ -55,17 +51,8 @@ public class TokenValidatorTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        spice = SpiceTestSupport.startSpice();
         activity = Robolectric.setupActivity(FragmentActivity.class);
         TokenValidator.state = TokenValidator.State.Idle;
-    }
-
-    @After
-    public void tearDown() {
-        spice.stop();
-        backend.stop();
-        SpiceTestSupport.signOut();
     }
 
     private void validate() throws Exception {

@@ -48,9 +48,7 @@ public class UsageStorageManagerTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindSpiceService();
-        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        backend = SpiceTestSupport.startBackendAsAlice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StorageManager.init(activity, new StorageCleaner.DeleteCallback() {
             @Override

@@ -1,10 +1,7 @@
 package melnevex.lib.ui.reader;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -17,10 +14,9 @@ import java.io.IOException;
 import melnevex.lib.R;
 
 /** The PDF issue reader: the issue's pages one at a time. */
-public class PdfReaderActivity extends Activity {
+public class PdfReaderActivity extends PagedActivity {
     private PDDocument document;
     private PDFRenderer renderer;
-    private int page;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,33 +30,23 @@ public class PdfReaderActivity extends Activity {
             cantOpen();
             return;
         }
-        findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(page - 1);
-            }
-        });
-        findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(page + 1);
-            }
-        });
-        showPage(0);
+        startPaging();
     }
 
-    private void showPage(int index) {
-        if (index < 0 || index >= document.getNumberOfPages()) {
-            return;
-        }
+    @Override
+    protected int getPageCount() {
+        return document.getNumberOfPages();
+    }
+
+    @Override
+    protected boolean drawPage(int index) {
         try {
             ((ImageView) findViewById(R.id.page_image)).setImageBitmap(renderer.renderImage(index, 2f));
+            return true;
         } catch (IOException e) {
             cantOpen();
-            return;
+            return false;
         }
-        page = index;
-        ((TextView) findViewById(R.id.page_number)).setText((index + 1) + " / " + document.getNumberOfPages());
     }
 
     private void cantOpen() {

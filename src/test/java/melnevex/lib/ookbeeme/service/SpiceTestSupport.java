@@ -200,6 +200,14 @@ public final class SpiceTestSupport {
         return account;
     }
 
+    /** startBackend() and bindSpiceService() with Alice signed in. */
+    public static BackendStandIn startBackendAsAlice() throws Exception {
+        BackendStandIn backend = startBackend();
+        bindSpiceService();
+        signIn("alice@example.com", "alice-pass");
+        return backend;
+    }
+
     /** Back to a guest session. */
     public static void signOut() {
         ServiceManager.getInstance().setSession(new Account("Guest"), new AuthToken());

@@ -18,8 +18,7 @@ import melnevex.lib.PdfIssueReader;
 import melnevex.lib.R;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueDialogTest {
-    private final DownloadTestSupport support = new DownloadTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        support.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        support.tearDown();
-    }
+    @Rule
+    public final DownloadTestSupport support = new DownloadTestSupport();
 
     @Test
     public void dialogListsPausedItemsAndDeletesOneAfterConfirming() throws Exception {
@@ -67,8 +57,7 @@ public class DownloadQueueDialogTest {
 
     @Test
     public void menuDialogShowsTheGroupsTogglesAndClearsTheQueue() throws Exception {
-        UserLibraryInfo issue = support.item("M2001");
-        DownloadManager.getInstance().insertItem(new PdfIssueReader("101", support.activity, issue, null, false), false);
+        DownloadManager.getInstance().insertItem(support.reader("M2001"), false);
         DownloadDialogFragment dialog = new DownloadDialogFragment(false, true);
         dialog.show(support.activity.getSupportFragmentManager(), "");
         shadowOf(Looper.getMainLooper()).idle();

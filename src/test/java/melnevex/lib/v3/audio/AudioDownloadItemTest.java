@@ -36,9 +36,7 @@ public class AudioDownloadItemTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindSpiceService();
-        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        backend = SpiceTestSupport.startBackendAsAlice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StorageManager.init(activity, null);
         spiceManager = new AppSpiceManager(JacksonSpringAndroidSpiceService.class);

@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.config.PaymentMethods;
-import melnevex.lib.ookbeeme.service.SpiceServiceManager;
+import melnevex.lib.ookbeeme.service.ServiceTestCase;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
 import melnevex.lib.ookbeeme.service.request.OpenRequest;
@@ -32,33 +31,22 @@ import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
 import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 import melnevex.libv3.utilities.SamplePlayer;
-import melnevex.standin.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioBookDetailFragmentTest {
+public class AudioBookDetailFragmentTest extends ServiceTestCase {
 
-    private BackendStandIn backend;
-    private SpiceServiceManager spice;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        spice = SpiceTestSupport.startSpice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         StorageManager.init(activity, null);
-    }
-
-    @After
-    public void tearDown() {
-        spice.stop();
-        backend.stop();
     }
 
     private AudioBookDetailFragment open(int audioId) throws Exception {
         OpenRequest link = new OpenRequest();
         link.setPath("/app/" + PaymentMethods.appId + "/audio/" + audioId);
-        AudioBookDetailResponse detail = (AudioBookDetailResponse) SpiceTestSupport.call(spice, link);
+        AudioBookDetailResponse detail = (AudioBookDetailResponse) call(link);
         AudioBookDetailFragment fragment = new AudioBookDetailFragment();
         fragment.setBookData(detail);
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();

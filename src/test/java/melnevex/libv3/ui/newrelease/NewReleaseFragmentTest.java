@@ -20,7 +20,7 @@ import melnevex.lib.ui.custom.menu.MenuItem;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
-import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
+import melnevex.libv3.ui.base.pricedialog.PriceListDialogTest;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
@@ -113,15 +113,7 @@ public class NewReleaseFragmentTest {
 
     /** Waits for the price list a row opens and answers its subtitle (the item's name). */
     private String priceListTitle() throws Exception {
-        SpiceTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
-                return dialog != null && dialog.getView() != null;
-            }
-        });
-        PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
-        return ((TextView) dialog.getView().findViewById(R.id.subtitle_text)).getText().toString();
+        return ((TextView) PriceListDialogTest.shown(activity).getView().findViewById(R.id.subtitle_text)).getText().toString();
     }
 
     @Test

@@ -91,11 +91,7 @@ public class ObAudioChapterData {
     }
 
     public void save(Context context) {
-        try {
-            ObAudioDatabase.dao(context, ObAudioChapterData.class).createOrUpdate(this);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        ObAudioDatabase.save(context, this);
     }
 
     public void delete(Context context) {

@@ -9,6 +9,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
+import java.util.List;
 
 /** The audio-book records of every account on this device: books, chapters and the last chapter heard. */
 class ObAudioDatabase extends OrmLiteSqliteOpenHelper {
@@ -31,6 +32,24 @@ class ObAudioDatabase extends OrmLiteSqliteOpenHelper {
     static <T> Dao<T, Integer> dao(Context context, Class<T> type) {
         try {
             return get(context).getDao(type);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The records of this type for the user's audio book. */
+    static <T> List<T> find(Context context, Class<T> type, Object user, int audiobookId) {
+        try {
+            return dao(context, type).queryBuilder().where().eq("userId", String.valueOf(user)).and().eq("audiobookId", audiobookId).query();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> void save(Context context, T record) {
+        try {
+            dao(context, (Class<T>) record.getClass()).createOrUpdate(record);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.sql.SQLException;
 import java.util.List;
 
 /** The chapter a user last listened to in an audio book. */
@@ -25,13 +24,8 @@ public class ObAudioLastseen {
 
     /** Null when nothing was heard yet. */
     public static ObAudioLastseen find(Object user, int audioBookId, Context context) {
-        try {
-            List<ObAudioLastseen> found = ObAudioDatabase.dao(context, ObAudioLastseen.class).queryBuilder().where()
-                    .eq("userId", String.valueOf(user)).and().eq("audiobookId", audioBookId).query();
-            return found.isEmpty() ? null : found.get(0);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        List<ObAudioLastseen> found = ObAudioDatabase.find(context, ObAudioLastseen.class, user, audioBookId);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static void save(Object user, int audioBookId, int chapter, Context context) {
@@ -42,11 +36,7 @@ public class ObAudioLastseen {
             lastseen.audiobookId = audioBookId;
         }
         lastseen.chapter = chapter;
-        try {
-            ObAudioDatabase.dao(context, ObAudioLastseen.class).createOrUpdate(lastseen);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        ObAudioDatabase.save(context, lastseen);
     }
 
     public int getChapter() {

@@ -53,13 +53,8 @@ public class ObAudioUserData {
 
     /** The stored record, or (create) a new unsaved one, or (!create) null. */
     public static ObAudioUserData find(Object user, int audioBookId, Context context, boolean create) {
-        try {
-            List<ObAudioUserData> found = ObAudioDatabase.dao(context, ObAudioUserData.class).queryBuilder().where()
-                    .eq("userId", String.valueOf(user)).and().eq("audiobookId", audioBookId).query();
-            return !found.isEmpty() ? found.get(0) : create ? new ObAudioUserData(user, audioBookId) : null;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        List<ObAudioUserData> found = ObAudioDatabase.find(context, ObAudioUserData.class, user, audioBookId);
+        return !found.isEmpty() ? found.get(0) : create ? new ObAudioUserData(user, audioBookId) : null;
     }
 
     public static ObAudioUserData find(Object user, int audioBookId, Context context) {
@@ -86,11 +81,7 @@ public class ObAudioUserData {
     }
 
     public void save(Context context) {
-        try {
-            ObAudioDatabase.dao(context, ObAudioUserData.class).createOrUpdate(this);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        ObAudioDatabase.save(context, this);
     }
 
     public List<ObAudioChapterData> getChapters(Context context) {

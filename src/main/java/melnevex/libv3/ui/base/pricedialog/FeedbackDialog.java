@@ -27,20 +27,11 @@ public class FeedbackDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.dialog_form);
-        ((TextView) findViewById(ResourceIds.ViewIds.dialog_title)).setText("Feedback");
+        Button send = form(this, "Feedback", "Send");
         final EditText text = (EditText) findViewById(ResourceIds.ViewIds.form_first);
         text.setHint("Your feedback");
         text.setMinLines(4);
         final TextView error = (TextView) findViewById(ResourceIds.ViewIds.dialog_message);
-        findViewById(ResourceIds.ViewIds.dialog_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        Button send = (Button) findViewById(ResourceIds.ViewIds.dialog_action);
-        send.setText("Send");
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,5 +47,20 @@ public class FeedbackDialog extends Dialog {
                 }
             }
         });
+    }
+
+    /** Shows the dialog_form layout with this title, Cancel closing the dialog; answers the action button, named action. */
+    static Button form(final Dialog dialog, String title, String action) {
+        dialog.setContentView(ResourceIds.LayoutIds.dialog_form);
+        ((TextView) dialog.findViewById(ResourceIds.ViewIds.dialog_title)).setText(title);
+        dialog.findViewById(ResourceIds.ViewIds.dialog_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        Button button = (Button) dialog.findViewById(ResourceIds.ViewIds.dialog_action);
+        button.setText(action);
+        return button;
     }
 }

@@ -43,8 +43,7 @@ public class ProfileEditDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.dialog_form);
-        ((TextView) findViewById(ResourceIds.ViewIds.dialog_title)).setText("Edit Profile");
+        Button save = FeedbackDialog.form(this, "Edit Profile", "Save");
         final Profile profile = SessionManager.getInstance().getAccount().getProfile();
         final EditText name = (EditText) findViewById(ResourceIds.ViewIds.form_first);
         final EditText email = (EditText) findViewById(ResourceIds.ViewIds.form_second);
@@ -54,14 +53,6 @@ public class ProfileEditDialog extends Dialog {
         name.setText(profile.getName());
         email.setText(profile.getEmail());
         final TextView error = (TextView) findViewById(ResourceIds.ViewIds.dialog_message);
-        findViewById(ResourceIds.ViewIds.dialog_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        Button save = (Button) findViewById(ResourceIds.ViewIds.dialog_action);
-        save.setText("Save");
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,19 +32,10 @@ public class PromoCodeDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.dialog_form);
-        ((TextView) findViewById(ResourceIds.ViewIds.dialog_title)).setText("Promo Code");
+        Button redeem = FeedbackDialog.form(this, "Promo Code", "Redeem");
         final EditText code = (EditText) findViewById(ResourceIds.ViewIds.form_first);
         code.setHint("Promotion code");
         final TextView error = (TextView) findViewById(ResourceIds.ViewIds.dialog_message);
-        findViewById(ResourceIds.ViewIds.dialog_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        Button redeem = (Button) findViewById(ResourceIds.ViewIds.dialog_action);
-        redeem.setText("Redeem");
         redeem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

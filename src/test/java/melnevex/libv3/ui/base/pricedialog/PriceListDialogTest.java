@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import melnevex.lib.ookbeeme.service.SpiceServiceManager;
+import melnevex.lib.ookbeeme.service.ServiceTestCase;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
@@ -32,10 +32,8 @@ import melnevex.libv3.R;
 import melnevex.libv3.ui.base.BuyWebMainView;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.utilities.UsageStorageManager;
-import melnevex.standin.BackendStandIn;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +44,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PriceListDialogTest {
+public class PriceListDialogTest extends ServiceTestCase {
 
-    private BackendStandIn backend;
-    private SpiceServiceManager spice;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        spice = SpiceTestSupport.startSpice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentTabs.instance = activity;
         UsageStorageManager.init(activity, new StorageCleaner.DeleteCallback() {
@@ -70,16 +64,14 @@ public class PriceListDialogTest {
         SpiceTestSupport.signIn("bob@example.com", "bob-pass");
     }
 
-    @After
-    public void tearDown() {
-        spice.stop();
-        backend.stop();
-        SpiceTestSupport.signOut();
-    }
-
     /** Opens the item's price list as a shop link does and answers its rows. */
     private ListView open(int type, String code) throws Exception {
         PriceListDialog.show(activity, spice, type, code);
+        return (ListView) shown(activity).getView().findViewById(R.id.price_list);
+    }
+
+    /** Waits for the price list to show on the activity and answers it. */
+    public static PriceListDialog shown(final FragmentActivity activity) throws Exception {
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -87,8 +79,7 @@ public class PriceListDialogTest {
                 return dialog != null && dialog.getView() != null;
             }
         });
-        PriceListDialog dialog = (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
-        return (ListView) dialog.getView().findViewById(R.id.price_list);
+        return (PriceListDialog) activity.getSupportFragmentManager().findFragmentByTag("price_list");
     }
 
     private List<String> rowTitles(ListView rows) {

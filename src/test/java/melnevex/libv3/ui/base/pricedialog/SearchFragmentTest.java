@@ -67,12 +67,25 @@ public class SearchFragmentTest {
         return (ListView) search(query);
     }
 
-    /** Taps the audio book's price for the signed-in user and answers the price texts of the visible rows. */
-    private List<String> audioPrices(View row, String email, String password) throws Exception {
+    /** Taps the audio book's price in the row for the user signed in and answers the price list it opens. */
+    private PriceListDialog priceList(View row, String email, String password) throws Exception {
         SpiceTestSupport.signIn(email, password);
         row.findViewById(R.id.audio_price).performClick();
         search.getChildFragmentManager().executePendingTransactions();
-        PriceListDialog dialog = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
+        return (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
+    }
+
+    /** Opens the first found audio book's price list for the user and taps buy on its first row. */
+    private void buyFirstAudio(String query, String email, String password) throws Exception {
+        ListView results = searchAudio(query);
+        PriceListDialog prices = priceList(results.getAdapter().getView(0, null, results), email, password);
+        ListView rows = (ListView) prices.getView().findViewById(R.id.price_list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.buy_button).performClick();
+    }
+
+    /** The price texts of the visible rows of the audio book's price list for the user. */
+    private List<String> audioPrices(View row, String email, String password) throws Exception {
+        PriceListDialog dialog = priceList(row, email, password);
         ListView rows = (ListView) dialog.getView().findViewById(R.id.price_list);
         List<String> prices = new ArrayList<String>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -148,13 +161,7 @@ public class SearchFragmentTest {
 
     @Test
     public void buyingAnAudioBookPutsItInTheCartAndShowsTheCart() throws Exception {
-        ListView results = searchAudio("harbour");
-        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
-        results.getAdapter().getView(0, null, results).findViewById(R.id.audio_price).performClick();
-        search.getChildFragmentManager().executePendingTransactions();
-        PriceListDialog prices = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
-        ListView rows = (ListView) prices.getView().findViewById(R.id.price_list);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.buy_button).performClick();
+        buyFirstAudio("harbour", "bob@example.com", "bob-pass");
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -171,13 +178,7 @@ public class SearchFragmentTest {
 
     @Test
     public void aFreeAudioBooksFreeRowAddsItToTheLibrary() throws Exception {
-        ListView results = searchAudio("bedtime");
-        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
-        results.getAdapter().getView(0, null, results).findViewById(R.id.audio_price).performClick();
-        search.getChildFragmentManager().executePendingTransactions();
-        PriceListDialog prices = (PriceListDialog) search.getChildFragmentManager().findFragmentByTag("");
-        ListView rows = (ListView) prices.getView().findViewById(R.id.price_list);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.buy_button).performClick();
+        buyFirstAudio("bedtime", "alice@example.com", "alice-pass");
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -81,9 +81,7 @@ public class LibraryShelfFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SpiceTestSupport.startBackend();
-        SpiceTestSupport.bindSpiceService();
-        SpiceTestSupport.signIn("alice@example.com", "alice-pass");
+        backend = SpiceTestSupport.startBackendAsAlice();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentTabs.instance = activity;
         FragmentTabs.hasBookTab = FragmentTabs.hasMagazineTab = FragmentTabs.hasNewspaperTab = FragmentTabs.hasAudioTab = true;
