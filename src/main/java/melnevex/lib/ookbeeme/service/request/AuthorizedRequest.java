@@ -2,6 +2,7 @@ package melnevex.lib.ookbeeme.service.request;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,6 @@ public class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> {
         if (author != null && author.getAccessToken() != null) {
             headers.set("Authorization", author.getHeaderValue());
         }
-        return getRestTemplate().exchange(getUrl(), method, new HttpEntity<Object>(body, headers), getResultType()).getBody();
+        return getRestTemplate().exchange(URI.create(getUrl()), method, new HttpEntity<Object>(body, headers), getResultType()).getBody();
     }
 }

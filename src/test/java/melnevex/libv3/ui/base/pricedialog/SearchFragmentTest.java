@@ -112,7 +112,7 @@ public class SearchFragmentTest {
 
     @Test
     public void bookSearchListsOnlyTheMatchingTitles() throws Exception {
-        search("garden");
+        search("night garden");
         assertEquals("1 results", ((TextView) screen.findViewById(R.id.txt_result_count)).getText().toString());
         GridView grid = (GridView) screen.findViewById(R.id.searchGrid);
         assertEquals(1, grid.getAdapter().getCount());
