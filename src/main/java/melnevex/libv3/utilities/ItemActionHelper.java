@@ -2,12 +2,12 @@ package melnevex.libv3.utilities;
 
 import android.app.Activity;
 
+import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
 import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ookbeeme.service.Account;
-import melnevex.lib.ookbeeme.service.AppSpiceManager;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.model.ResultResponse;
 
@@ -16,10 +16,10 @@ public class ItemActionHelper {
 
     private final int itemType;
     private final int action;
-    private final AppSpiceManager spiceManager;
+    private final SpiceManager spiceManager;
     private Listener listener;
 
-    public ItemActionHelper(Activity activity, int itemType, int action, AppSpiceManager spiceManager) {
+    public ItemActionHelper(Activity activity, int itemType, int action, SpiceManager spiceManager) {
         this.itemType = itemType;
         this.action = action;
         this.spiceManager = spiceManager;
@@ -29,15 +29,15 @@ public class ItemActionHelper {
         this.listener = listener;
     }
 
-    public void addItem(int itemId) {
+    public void addItem(Object itemId) {
         send(itemId, true);
     }
 
-    public void removeItem(int itemId) {
+    public void removeItem(Object itemId) {
         send(itemId, false);
     }
 
-    private void send(int itemId, final boolean added) {
+    private void send(Object itemId, final boolean added) {
         Account account = ServiceManager.getInstance().getSessionManager().getCurrentUser();
         spiceManager.execute(ServiceManager.getInstance().getShopApi().updateItemStatus(account.getToken().getAccessToken(),
                 account.getUserId(), PaymentMethods.STORE_CODE, itemType, action, itemId), new RequestListener<ResultResponse>() {

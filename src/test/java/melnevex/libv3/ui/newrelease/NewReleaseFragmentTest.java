@@ -21,6 +21,7 @@ import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.pricedialog.PriceListDialogTest;
+import melnevex.libv3.ui.base.tabs.WishlistFragment;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
@@ -132,5 +133,41 @@ public class NewReleaseFragmentTest {
         menu.performItemClick(null, 2, 0);
         assertEquals("Roads of Salt", priceListTitle());
         SpiceTestSupport.signOut();
+    }
+
+    /** Opens the first row's menu, then its More submenu, and taps the submenu's entry at index. */
+    private void more(int index) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.MENU_BUTTON).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 3, 0);
+        menu.performItemClick(null, index, 0);
+    }
+
+    @Test
+    public void theRowsMoreMenuWishlistsGivesAndRatesTheItem() throws Exception {
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        more(3);
+        assertEquals("Roads of Salt", priceListTitle());
+        PriceListDialogTest.shown(activity).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        more(5);
+        assertEquals("Roads of Salt", priceListTitle());
+        more(2);
+        SpiceTestSupport.waitForQuiet(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        WishlistFragment wishlist = new WishlistFragment(null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wishlist).commitNow();
+        final ListView rows = (ListView) wishlist.getView().findViewById(R.id.widget_list);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.getCount() == 1 && rows.getItemAtPosition(0).toString().startsWith("Roads of Salt");
+            }
+        });
     }
 }

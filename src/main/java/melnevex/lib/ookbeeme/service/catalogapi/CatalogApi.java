@@ -13,8 +13,8 @@ public class CatalogApi {
         return AuthorizedRequest.get(ResultResponse.class, "api/store/free?store=%s&id=%s&type=%s", store, itemId, type);
     }
 
-    /** Adds (action 3) or removes (action 4) the item in the user's list of this item type. */
-    public AuthorizedRequest<ResultResponse> updateItemStatus(String token, int userId, String store, int itemType, int action, int itemId) {
+    /** Adds (action 3) or removes (action 4) the item (its id or code) in the user's list of this item type. */
+    public AuthorizedRequest<ResultResponse> updateItemStatus(String token, int userId, String store, int itemType, int action, Object itemId) {
         return AuthorizedRequest.post(ResultResponse.class, null, "api/me/list?store=%s&type=%s&action=%s&id=%s", store, itemType, action, itemId);
     }
 

@@ -1,5 +1,6 @@
 package melnevex.libv3.ui.feature.shopitem;
 
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
 import com.octo.android.robospice.SpiceManager;
@@ -7,11 +8,14 @@ import com.octo.android.robospice.SpiceManager;
 import melnevex.lib.ui.custom.menu.ActionMenu;
 import melnevex.libv3.listener.ShopActionListener;
 import melnevex.libv3.service.shop.BookInfo;
+import melnevex.libv3.utilities.ActionHelper;
+import melnevex.libv3.utilities.ItemActionHelper;
 import melnevex.libv3.utilities.ItemNavigator;
 
 /**
- * What a shop row's menu does: reading, listening, downloading and buying open the item (its
- * price list or detail) by its link.
+ * What a shop row's menu does: reading, listening, downloading, buying and giving open the item (its
+ * price list or detail) by its link; rating opens it as the search's rate action does; the wishlist
+ * adds it to the user's list on the server.
  */
 public class ShopItemActions implements ShopActionListener {
 
@@ -36,13 +40,17 @@ public class ShopItemActions implements ShopActionListener {
     public void onBuy(String code, ActionMenu menu, int index) { open(code); }
     public void onDownload(String code) { open(code); }
     public void onAddToCart(String code) { open(code); }
-    public void onAddToCart(BookInfo book) {}
-    public void onAddToWishlist(String code) {}
-    public void onAddToWishlist(BookInfo book) {}
-    public void onGift(String code) {}
-    public void onGift(BookInfo book) {}
+    public void onAddToCart(BookInfo book) { onAddToCart(book.getCode()); }
+    public void onAddToWishlist(String code) {
+        Uri link = Uri.parse(code);
+        String id = link.getQueryParameter("id");
+        new ItemActionHelper(activity, type, 3, spiceManager).addItem(id != null ? id : link.getLastPathSegment());
+    }
+    public void onAddToWishlist(BookInfo book) { onAddToWishlist(book.getCode()); }
+    public void onGift(String code) { open(code); }
+    public void onGift(BookInfo book) { onGift(book.getCode()); }
     public void onBuyNow(String code) { open(code); }
-    public void onBuyNow(BookInfo book) {}
-    public void onRate(String code) {}
-    public void onRate(BookInfo book) {}
+    public void onBuyNow(BookInfo book) { onBuyNow(book.getCode()); }
+    public void onRate(String code) { new ActionHelper(activity, type, 10, spiceManager).load(code); }
+    public void onRate(BookInfo book) { onRate(book.getCode()); }
 }
