@@ -181,6 +181,11 @@ public class PriceListDialogTest extends ServiceTestCase {
     }
 
     @Test
+    public void aBooksSingleIssueRowsNameTheBook() throws Exception {
+        assertEquals(Arrays.asList("Single Issue (The Quiet Harbour)", "Single Issue (The Quiet Harbour)"), rowTitles(open(1, "B1001")));
+    }
+
+    @Test
     public void theLatestIssueAddsItsSubscriptionsInTheStoresPaymentMethodForNonMembers() throws Exception {
         String single = "Saved 16% (11.00 THB) off the Cover Price 70.00 THB";
         assertEquals(Arrays.asList(single, single, "3 Issue Subscription\nSaved 29% (60.00 THB) off the Cover Price 210.00 THB",
