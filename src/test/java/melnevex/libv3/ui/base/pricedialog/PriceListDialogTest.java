@@ -128,11 +128,21 @@ public class PriceListDialogTest extends ServiceTestCase {
         waitForCart(2);
         View cart = openCart();
         assertEquals("167.48 THB", ((TextView) cart.findViewById(R.id.totalPriceText)).getText().toString());
+        assertEquals("Tax included: 9.48THB", ((TextView) cart.findViewById(R.id.specialMessageText)).getText().toString());
         ListView rows = (ListView) cart.findViewById(R.id.priceList);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.removeButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("104.94 THB", ((TextView) cart.findViewById(R.id.totalPriceText)).getText().toString());
+    }
+
+    @Test
+    public void theCartOutsideTheTaxedLocaleShowsNoTaxLine() throws Exception {
+        buy(1, "B1001", "WEB_TH");
+        waitForCart(1);
+        View cart = openCart();
+        assertEquals("99.00 THB", ((TextView) cart.findViewById(R.id.totalPriceText)).getText().toString());
+        assertEquals(View.GONE, cart.findViewById(R.id.specialMessageText).getVisibility());
     }
 
     @Test
