@@ -112,6 +112,8 @@ public class AudioBookDetailFragmentTest extends ServiceTestCase {
             waitVisible(fragment, ResourceIds.ViewIds.buy_layout);
             fragment.getView().findViewById(ResourceIds.ViewIds.buy_layout).performClick();
             waitVisible(fragment, ResourceIds.ViewIds.free_layout);
+            fragment = open(4001);
+            waitVisible(fragment, ResourceIds.ViewIds.free_layout);
             fragment.getView().findViewById(ResourceIds.ViewIds.free_layout).performClick();
             waitVisible(fragment, ResourceIds.ViewIds.buy_layout);
         } finally {

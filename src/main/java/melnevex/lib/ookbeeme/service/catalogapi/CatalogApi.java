@@ -8,9 +8,9 @@ import melnevex.lib.ookbeeme.service.request.AuthorizedRequest;
 /** The store catalogue: item status, free items, purchase check, linked items and share details. */
 public class CatalogApi {
 
-    /** data.success = the item is free. */
+    /** data.success = the item is in the user's list of this item type (the list updateItemStatus edits). */
     public AuthorizedRequest<ResultResponse> checkItemStatus(String token, int type, int userId, String store, int itemId) {
-        return AuthorizedRequest.get(ResultResponse.class, "api/store/free?store=%s&id=%s&type=%s", store, itemId, type);
+        return AuthorizedRequest.get(ResultResponse.class, "api/me/list?store=%s&type=%s&id=%s", store, type, itemId);
     }
 
     /** Adds (action 3) or removes (action 4) the item in the user's list of this item type. */
