@@ -75,7 +75,7 @@ public class ItemNavigator {
         spiceManager.execute(ObServiceContext.getInstance().requestAudioWidget(key), new ServiceCallback<ObAudioWidgetCoreRequestResult>() {
             @Override
             public void onSuccess(ObAudioWidgetCoreRequestResult result) {
-                new AudioWidgetDialog(result.getResult().getName(), true, result, 4, key)
+                new AudioWidgetDialog(result.getResult().getName(), true, result, 4, key, spiceManager)
                         .show(activity.getSupportFragmentManager(), "");
             }
 

@@ -1434,7 +1434,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 hideProgress();
 
                 new AudioWidgetDialog(result.getResult().getName(),
-                        true, result, 4, link).show(getChildFragmentManager(), "");
+                        true, result, 4, link, spiceManager).show(getChildFragmentManager(), "");
             }
         });
     }

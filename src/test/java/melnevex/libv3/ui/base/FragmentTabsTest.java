@@ -205,6 +205,14 @@ public class FragmentTabsTest {
     }
 
     @Test
+    public void aBookTappedInTheDistributorsListOpens() throws Exception {
+        FragmentTabs screen = start(null, "melnevex.melnevex://shop/audio/issue?id=4001");
+        AppScreen.click(screen, "Sound Shelf");
+        AppScreen.click(screen, "Bedtime Tales");
+        assertEquals("Bedtime Tales", ((TextView) screen.findViewById(ResourceIds.ViewIds.subtitle_text)).getText().toString());
+    }
+
+    @Test
     public void toolbarAndFooterOpenSearchDownloadsAndSections() throws Exception {
         FragmentTabs screen = start(null, null);
         AppScreen.click(screen, "Search");
