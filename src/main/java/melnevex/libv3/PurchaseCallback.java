@@ -6,4 +6,5 @@ package melnevex.libv3;
 public interface PurchaseCallback {
     void onPurchaseCompleted();
     void onAlertConfirmed();
+    void onShowPurchaseOptions();
 }

@@ -10,7 +10,7 @@ import melnevex.libv3.service.shop.WidgetInfo;
 /**
  * Purchase events of the price and cart dialogs. Screens override the ones they act on; a finished
  * purchase with no override of onPurchaseCompleted shows the purchase options (the cart) when the
- * cart holds items.
+ * cart holds items; a cart add shows them too. Unless overridden, they are the package (cart) dialog.
  */
 public abstract class PurchaseListener implements PurchaseCallback {
     public void onPurchaseCompleted() {
@@ -42,7 +42,7 @@ public abstract class PurchaseListener implements PurchaseCallback {
     public void onCategorySelected(String category, String categoryName, int index) {}
     public void onRestoreSelected() {}
     public void onDialogClosed() {}
-    public void onShowPurchaseOptions() {}
+    public void onShowPurchaseOptions() { onPackageDialogRequested(); }
     public void onPackageDialogRequested() {}
     public void onCoinPurchaseSelected() {}
     public void onCreditPurchaseSelected() {}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -28,7 +29,7 @@ import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
 import melnevex.lib.ookbeeme.service.request.OpenRequest;
 import melnevex.lib.v3.util.StorageManager;
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
+import melnevex.libv3.ui.base.pricedialog.BookPurchaseDialog;
 import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 import melnevex.libv3.utilities.SamplePlayer;
 
@@ -135,7 +136,7 @@ public class AudioBookDetailFragmentTest extends ServiceTestCase {
     }
 
     @Test
-    public void buyingOpensThePriceList() throws Exception {
+    public void buyingPutsTheBookInTheCartAndShowsTheCartNotTheBookAsOwned() throws Exception {
         SpiceTestSupport.signIn("bob@example.com", "bob-pass");
         try {
             final AudioBookDetailFragment fragment = open(4001);
@@ -146,7 +147,15 @@ public class AudioBookDetailFragmentTest extends ServiceTestCase {
                     return fragment.getChildFragmentManager().getFragments().size() > 0;
                 }
             });
-            assertTrue(fragment.getChildFragmentManager().getFragments().get(0) instanceof PriceListDialog);
+            ListView rows = (ListView) fragment.getChildFragmentManager().getFragments().get(0).getView().findViewById(ResourceIds.id.price_list);
+            rows.getAdapter().getView(0, null, rows).findViewById(ResourceIds.id.buy_button).performClick();
+            SpiceTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return fragment.getChildFragmentManager().findFragmentByTag("") instanceof BookPurchaseDialog;
+                }
+            });
+            assertEquals(View.GONE, fragment.getView().findViewById(ResourceIds.ViewIds.buy_button).getVisibility());
         } finally {
             SpiceTestSupport.signOut();
         }

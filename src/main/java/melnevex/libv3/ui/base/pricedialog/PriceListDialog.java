@@ -1064,8 +1064,8 @@ public class PriceListDialog extends DialogFragment {
     }
 
     /**
-     * Cancelling does nothing, so the dialog state stays as it was. Closing reports completion to
-     * the callback.
+     * Cancelling does nothing, so the dialog state stays as it was. A cart add leads the callback to
+     * the purchase options (the cart).
      */
     private PurchaseResultListener purchaseListener = new PurchaseResultListener() {
         @Override
@@ -1086,7 +1086,7 @@ public class PriceListDialog extends DialogFragment {
         @Override
         public void onAddedToCart() {
             if (callback != null) {
-                callback.onPurchaseCompleted();
+                callback.onShowPurchaseOptions();
             }
         }
 
