@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.facebook.internal.NativeProtocol;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -298,6 +301,24 @@ public class FragmentTabsTest {
         AppScreen.settle();
         assertTrue(backend.library(101).containsKey("B1003"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sharingAPromotionGivesItsBookOnce() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        for (String answer : new String[] {"Small Kindness was added to your library.", "Small Kindness is already in your library."}) {
+            screen.findViewById(ResourceIds.ViewIds.footerThirdButton).performClick();
+            AppScreen.settle();
+            AppScreen.click(screen, "Share and read free  Free");
+            AppScreen.click(screen, "Share to get this book");
+            Intent facebook = shadowOf(screen).getNextStartedActivityForResult().intent;
+            screen.onActivityResult(999, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(facebook, new Bundle(), null));
+            AppScreen.settle();
+            assertTrue(AppScreen.text(screen) + ShadowToast.getTextOfLatestToast(),
+                    AppScreen.text(screen).contains(answer) || answer.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertTrue(backend.library(101).containsKey("B1003"));
     }
 
     @Test
