@@ -73,7 +73,7 @@ public class EPUBActivity extends PagedActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        startPaging();
+        startPaging(folder.getName());
     }
 
     @Override

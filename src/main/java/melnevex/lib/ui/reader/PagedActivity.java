@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import melnevex.lib.PreferenceHelper;
 import melnevex.lib.R;
 
 /** A reader of one page at a time: prev/next buttons and "n / total" in page_number. */
@@ -15,8 +16,9 @@ public abstract class PagedActivity extends Activity {
     /** Shows the page; false if it can't be shown. */
     protected abstract boolean drawPage(int index);
 
-    /** Wires prev/next and shows the first page. */
-    protected void startPaging() {
+    /** Marks the issue read (a read marker the library sync takes into the reading list), wires prev/next and shows the first page. */
+    protected void startPaging(String issueCode) {
+        PreferenceHelper.getReadPreferences(this).edit().putBoolean(issueCode, true).apply();
         findViewById(R.id.prev_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

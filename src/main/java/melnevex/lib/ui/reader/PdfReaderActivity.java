@@ -30,7 +30,7 @@ public class PdfReaderActivity extends PagedActivity {
             cantOpen();
             return;
         }
-        startPaging();
+        startPaging(new File(getIntent().getStringExtra("file")).getParentFile().getName());
     }
 
     @Override

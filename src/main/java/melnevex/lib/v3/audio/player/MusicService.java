@@ -6,10 +6,12 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import melnevex.lib.Dimens;
 import melnevex.lib.ookbeeme.service.ServiceContext;
 import melnevex.lib.v3.audio.AudioPlayer;
 import melnevex.lib.v3.audio.ObAudioChapter;
 import melnevex.lib.v3.audio.model.ObAudioLastseen;
+import melnevex.lib.v3.audio.model.ObAudioUserData;
 
 /**
  * Plays the current audio book chapter by chapter in the background. A store sample registered
@@ -85,10 +87,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
         ObAudioChapter chapter = book.getChapters().get(index);
         book.setIndex(index);
-        // Remembered so that the launcher opens the book at this chapter next time.
+        // Remembered so that the launcher opens the book at this chapter next time, and the book's read date
+        // (the library sync takes it into the reading list).
         if (book.getIssueCode() != null && ServiceContext.getInstance().getSession().isLoggedIn()) {
             ObAudioLastseen.save(ServiceContext.getInstance().getSession().getAccount().getId(), Integer.parseInt(book.getIssueCode()),
                     chapter.getChapter(), this);
+            ObAudioUserData read = ObAudioUserData.find(ServiceContext.getInstance().getSession().getAccount().getId(),
+                    Integer.parseInt(book.getIssueCode()), this);
+            read.setRecentReadDate(Dimens.getTimestamp());
+            read.save(this);
         }
         prepared = false;
         paused = false;

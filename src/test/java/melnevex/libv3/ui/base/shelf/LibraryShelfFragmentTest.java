@@ -42,6 +42,7 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ui.EPUBActivity;
 import melnevex.lib.ui.reader.PdfReaderActivity;
+import melnevex.lib.v3.audio.player.MusicService;
 import melnevex.lib.v3.audio.player.PlaybackActivity;
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
@@ -70,7 +71,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryShelfFragmentTest {
@@ -211,6 +214,10 @@ public class LibraryShelfFragmentTest {
     }
 
     private String startedActivity() throws Exception {
+        return startedIntent().getComponent().getClassName();
+    }
+
+    private Intent startedIntent() throws Exception {
         final Intent[] started = new Intent[1];
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -219,7 +226,7 @@ public class LibraryShelfFragmentTest {
                 return started[0] != null;
             }
         });
-        return started[0].getComponent().getClassName();
+        return started[0];
     }
 
     @Test
@@ -229,6 +236,34 @@ public class LibraryShelfFragmentTest {
         assertEquals(EPUBActivity.class.getName(), openedActivity(shelf, "Harbour"));
         assertEquals(PdfReaderActivity.class.getName(), openedActivity(shelf, "Garden Monthly June 2015"));
         assertEquals(PlaybackActivity.class.getName(), openedActivity(shelf, "The Quiet Harbour (Audio)"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void readingABookAndAnIssueAndPlayingAnAudioBookPutsThemOnTheReadingList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        for (String title : Arrays.asList("Harbour", "Garden Monthly June 2015", "The Quiet Harbour (Audio)")) {
+            row(shelf, title).performClick();
+            Intent reader = startedIntent();
+            Activity opened = Robolectric.buildActivity((Class<Activity>) Class.forName(reader.getComponent().getClassName()), reader).setup().get();
+            if (opened instanceof PlaybackActivity) {
+                opened.findViewById(ResourceIds.ViewIds.playback_play).performClick();
+                Robolectric.buildService(MusicService.class, shadowOf(opened).getNextStartedService()).create().startCommand(0, 1);
+            }
+        }
+        MusicService.getInstance().onDestroy();
+        pullToRefresh(shelf);
+        waitForTitles(shelf, 4);
+        MyShelfTab reading = show(new MyShelfTab());
+        waitForTitles(reading, 3);
+        assertEquals(new HashSet<>(Arrays.asList("Harbour", "Garden Monthly June 2015", "The Quiet Harbour (Audio)")), new HashSet<>(titles(reading)));
     }
 
     @Test
