@@ -181,9 +181,21 @@ public class AlertDialogs {
         return showConfirmDialog(context, cancelable, title, message, positive, negative, onPositive, onNegative);
     }
 
+    /** Two answers and no check box: each answer reaches both listeners, true for the positive one. */
     public static AlertDialog showOptions(Context context, boolean cancelable, String title, String message, String positive,
-                                          String negative, Listener onPositive, Listener onNegative) {
-        return showConfirmDialog(context, cancelable, title, message, positive, negative, onPositive, onNegative);
+                                          String negative, Listener onResult, Listener onChoice) {
+        return build(context, cancelable, title, message, positive, negative, answer(true, onResult, onChoice),
+                answer(false, onResult, onChoice), null);
+    }
+
+    private static Listener answer(final boolean positive, final Listener onResult, final Listener onChoice) {
+        return new Listener() {
+            @Override
+            void fire(boolean checked) {
+                onResult.fire(positive);
+                onChoice.fire(positive);
+            }
+        };
     }
 
     private static AlertDialog build(Context context, boolean cancelable, String title, String message, String positive,

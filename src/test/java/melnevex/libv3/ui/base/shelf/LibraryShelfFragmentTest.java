@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -321,6 +322,27 @@ public class LibraryShelfFragmentTest {
         });
         waitForTitles(restore, 0);
         assertTrue(tabCalls.contains("refreshLibrary"));
+    }
+
+    @Test
+    public void theRestoreIntroductionHintsAfterEitherAnswerAndStopsOnlyOnDontShowAgain() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        String[][] removals = {{"Harbour", "OK"}, {"Garden Monthly June 2015", "Don't show again"}};
+        for (String[] removal : removals) {
+            act(shelf, removal[0], "Remove");
+            confirm();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
+            TextView answer = intro.getButton(removal[1].equals("OK") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+            assertEquals(removal[1], answer.getText().toString());
+            ShadowToast.reset();
+            answer.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(ResourceIds.StringIds.restoreHint), ShadowToast.getTextOfLatestToast());
+            waitForTitles(shelf, removal[1].equals("OK") ? 3 : 2);
+        }
+        assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("isShowIntroduceRestore", true));
     }
 
     @Test
