@@ -17,11 +17,13 @@ import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
 import melnevex.lib.ookbeeme.service.model.AudioBookInfo;
 import melnevex.lib.ookbeeme.service.request.OpenRequest;
 import melnevex.libv3.ResourceIds;
+import melnevex.libv3.listener.StoreActionListener;
 import melnevex.libv3.service.shop.ObAudioWidgetCoreRequestResult;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.ui.audiodetail.AudioBookDetailFragment;
 import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.pricedialog.PriceListDialog;
+import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 
 /**
@@ -39,6 +41,8 @@ public class ItemNavigator {
     /**
      * Opens the item a link names: <app_scheme>://shop/<book|magazine|newspaper|audio>/issue?id=<code>, or a link whose
      * path is <type>/<code>. Without a known type in the link, type (1 book, 2 magazine, 3 newspaper, 4 audio) decides.
+     * A section link, <app_scheme>://<shelf|library|promotion|topcharts|purchases|transactions|browse>/<category>, opens
+     * the main screen's section (shelf/restore: the removed items to restore).
      */
     public static void open(String url, List<?> items, int index, FragmentActivity activity, SpiceManager spiceManager, int type,
                             boolean mature) {
@@ -49,6 +53,16 @@ public class ItemNavigator {
             code = path.get(path.size() - 1);
         }
         String kind = path.isEmpty() ? "" : path.get(0);
+        StoreActionListener sections = DialogManager.getInstance().getStoreActionListener();
+        switch (String.valueOf(uri.getHost())) {
+            case "shelf": sections.onOpenShelf(url); return;
+            case "library": sections.onOpenLibrary(kind); return;
+            case "promotion": sections.onOpenPromotion(); return;
+            case "topcharts": sections.onOpenTopCharts(kind); return;
+            case "purchases": sections.onOpenPurchases(kind); return;
+            case "transactions": sections.onOpenTransactions(kind); return;
+            case "browse": sections.onOpenBrowse(kind); return;
+        }
         int itemType = kind.equals("book") ? 1 : kind.equals("magazine") ? 2 : kind.equals("newspaper") ? 3 : kind.equals("audio") ? 4 : type;
         if (itemType == 4) {
             AudioBookInfo info = new AudioBookInfo();

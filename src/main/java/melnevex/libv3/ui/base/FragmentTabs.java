@@ -283,6 +283,11 @@ public class FragmentTabs extends BaseActivity implements Observer {
          FragmentTabs.this.tabManager.selectMenu(99021);
          FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_my_shelf),
             getResources().getString(ResourceIds.StringIds.subtab_shelf));
+         // <app_scheme>://shelf/restore: the removed items to restore, over the reading list (back leaves them)
+         if (url.endsWith("/restore")) {
+            getSupportFragmentManager().beginTransaction().add(ResourceIds.ViewIds.tab_content,
+               new MyShelfTab(null, MyShelfTab.ShelfMode.RESTORE, FragmentTabs.this)).addToBackStack(null).commit();
+         }
       }
 
       @Override

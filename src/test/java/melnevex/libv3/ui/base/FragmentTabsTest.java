@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import melnevex.lib.CommonUtils;
 import melnevex.lib.DownloadManager;
 import melnevex.lib.PdfIssueReader;
+import melnevex.lib.R;
 import melnevex.lib.data.database.OrmUserLibraryDatabaseManager;
 import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
@@ -39,6 +42,7 @@ import melnevex.libv3.ui.base.pricedialog.PromoCodeDialog;
 import melnevex.libv3.ui.base.pricedialog.PromotionShareBookDialog;
 import melnevex.libv3.ui.base.pricedialog.ResetDataDialog;
 import melnevex.libv3.ui.base.pricedialog.SearchDialog;
+import melnevex.libv3.ui.base.shelf.MyShelfTab;
 import melnevex.libv3.ui.base.tab.TopChartsFragment;
 import melnevex.libv3.ui.message.MessageDialog;
 import melnevex.libv3.utilities.SettingsActivity;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +207,27 @@ public class FragmentTabsTest {
         assertNull(findDialog(screen, AudioBookDetailFragment.class));
         assertEquals(View.VISIBLE, screen.findViewById(ResourceIds.ViewIds.title_text).getVisibility());
         assertEquals(View.GONE, screen.findViewById(ResourceIds.ViewIds.back_button_layout).getVisibility());
+    }
+
+    @Test
+    public void shelfLinksOpenTheReadingListAndTheRestoreListWhichRestoresARemovedItem() throws Exception {
+        FragmentTabs screen = start("alice@example.com:alice-pass", null);
+        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevex.melnevex://shelf")));
+        AppScreen.settle();
+        assertEquals("my_shelf", screen.tabPager.getCurrentTabName());
+        assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains("My reading"));
+        assertTrue(backend.library(101).get("B1004"));
+        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevex.melnevex://shelf/restore")));
+        AppScreen.settle();
+        MyShelfTab restore = (MyShelfTab) screen.getSupportFragmentManager().getFragments().get(screen.getSupportFragmentManager().getFragments().size() - 1);
+        assertEquals(MyShelfTab.ShelfMode.RESTORE, restore.mode);
+        restore.getView().findViewById(R.id.select_all).performClick();
+        restore.getView().findViewById(R.id.selection_count).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppScreen.settle();
+        assertFalse(backend.library(101).get("B1004"));
+        AppScreen.click(screen, "Library");
+        assertEquals(AppScreen.text(screen), 3, AppScreen.text(screen).split("\nHarbour\n").length);
     }
 
     @Test
