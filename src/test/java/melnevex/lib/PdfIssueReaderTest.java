@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ui.reader.PdfReaderActivity;
 
 import org.junit.Rule;
@@ -46,5 +48,23 @@ public class PdfIssueReaderTest {
             }
         }
         assertTrue(dark > 100);
+    }
+
+    @Test
+    public void aDownloadStoppedAndClearedPartWayIsFetchedAgainAndOpens() throws Exception {
+        PdfIssueReader stopped = support.reader("M2001");
+        PdfIssueReader again = support.reader("M2001");
+        DownloadManager.getInstance().enqueue(stopped, false);
+        DownloadManager.getInstance().pauseAll();
+        DownloadManager.getInstance().clearAll();
+        SpiceTestSupport.waitForQuiet(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        TaskQueue.getInstance().add(again);
+        PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, support.nextStartedActivity()).setup().get();
+        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.page_number)).getText().toString());
     }
 }

@@ -108,7 +108,7 @@ public class BookDownloader {
         return connection;
     }
 
-    /** Copies the answer into out, reporting the bytes so far; closes out. */
+    /** Copies the answer into out, reporting the bytes so far; closes out. A cancelled copy is deleted. */
     private void read(HttpURLConnection connection, OutputStream out) throws IOException {
         InputStream in = connection.getInputStream();
         byte[] buffer = new byte[8192];
@@ -123,6 +123,7 @@ public class BookDownloader {
         in.close();
         out.close();
         if (cancelled) {
+            target.delete();
             throw new IOException("cancelled");
         }
     }
