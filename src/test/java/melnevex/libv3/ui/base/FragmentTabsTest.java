@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -221,15 +220,20 @@ public class FragmentTabsTest {
     }
 
     @Test
-    public void shelfLinksOpenTheReadingListAndTheRestoreListWhichRestoresARemovedItem() throws Exception {
+    public void aMessageAndANotificationLinkOpenTheReadingListAndTheRestoreListWhichRestoresAnItem() throws Exception {
         FragmentTabs screen = start("alice@example.com:alice-pass", null);
-        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevex.melnevex://shelf")));
-        AppScreen.settle();
+        AppScreen.click(screen, "Close");
+        openDrawer(screen);
+        AppScreen.click(screen, "Messages");
+        AppScreen.click(screen, "\u25CF Thanks, Alice");
+        AppScreen.click(screen, "Open");
         assertEquals("my_shelf", screen.tabPager.getCurrentTabName());
         assertTrue(AppScreen.text(screen), AppScreen.text(screen).contains("My reading"));
         assertTrue(backend.library(101).get("B1004"));
-        screen.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("melnevex.melnevex://shelf/restore")));
-        AppScreen.settle();
+        openDrawer(screen);
+        AppScreen.click(screen, "Notifications");
+        AppScreen.click(screen, "\u25CF Sync");
+        AppScreen.click(screen, "Open");
         MyShelfTab restore = (MyShelfTab) screen.getSupportFragmentManager().getFragments().get(screen.getSupportFragmentManager().getFragments().size() - 1);
         assertEquals(MyShelfTab.ShelfMode.RESTORE, restore.mode);
         restore.getView().findViewById(R.id.select_all).performClick();
