@@ -44,14 +44,17 @@ public class ItemNavigator {
      * A section link, <app_scheme>://<shelf|library|promotion|topcharts|purchases|transactions|browse>/<category>, opens
      * the main screen's section (shelf/restore: the removed items to restore).
      */
+    /** The item code a link names: its id parameter, else its last path segment. */
+    public static String codeOf(Uri link) {
+        String code = link.getQueryParameter("id");
+        return code != null ? code : link.getLastPathSegment();
+    }
+
     public static void open(String url, List<?> items, int index, FragmentActivity activity, SpiceManager spiceManager, int type,
                             boolean mature) {
         Uri uri = Uri.parse(url);
         List<String> path = uri.getPathSegments();
-        String code = uri.getQueryParameter("id");
-        if (code == null && !path.isEmpty()) {
-            code = path.get(path.size() - 1);
-        }
+        String code = codeOf(uri);
         String kind = path.isEmpty() ? "" : path.get(0);
         StoreActionListener sections = DialogManager.getInstance().getStoreActionListener();
         switch (String.valueOf(uri.getHost())) {

@@ -42,9 +42,7 @@ public class ShopItemActions implements ShopActionListener {
     public void onAddToCart(String code) { open(code); }
     public void onAddToCart(BookInfo book) { onAddToCart(book.getCode()); }
     public void onAddToWishlist(String code) {
-        Uri link = Uri.parse(code);
-        String id = link.getQueryParameter("id");
-        new ItemActionHelper(activity, type, 3, spiceManager).addItem(id != null ? id : link.getLastPathSegment());
+        new ItemActionHelper(activity, type, 3, spiceManager).addItem(ItemNavigator.codeOf(Uri.parse(code)));
     }
     public void onAddToWishlist(BookInfo book) { onAddToWishlist(book.getCode()); }
     public void onGift(String code) { open(code); }
