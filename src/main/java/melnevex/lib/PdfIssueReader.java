@@ -105,7 +105,6 @@ public class PdfIssueReader extends DownloadItem implements ProgressListener {
         if (downloader != null) {
             downloader.cancel();
             downloader = null;
-            getFile().delete();
             setState(DownloadState.Stopped);
         }
     }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import melnevex.lib.core.AppEvent;
 import melnevex.lib.core.EventBus;
 
+import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ui.download.DownloadItemView;
+import melnevex.lib.v3.util.IssuePaths;
+import melnevex.lib.v3.util.StorageManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,5 +76,26 @@ public class DownloadManagerTest {
         DownloadTestSupport.waitUntilDone(item);
         assertEquals(DownloadItem.DownloadState.Finished, item.getState());
         assertTrue(manager.getAllItems().isEmpty());
+    }
+
+    @Test
+    public void aStoppedRequestAnsweredAfterTheRestartedDownloadLeavesItsFileWhole() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        support.backend.holdNext("/files/pdf/M2001.pdf", arrived, release);
+        PdfIssueReader first = support.reader("M2001");
+        manager.enqueue(first, false);
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        manager.enqueue(support.reader("N3001"), false);
+        DownloadTestSupport.waitUntilDone(first);
+        release.countDown();
+        SpiceTestSupport.waitForQuiet(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getCurrentItem() == null;
+            }
+        });
+        File pdf = new File(IssuePaths.getIssueDir(StorageManager.getRootDir(), first.getProgressView()), "issue.pdf");
+        assertTrue(new String(FileUtils.readFile(pdf, false, false), "ISO-8859-1").startsWith("%PDF"));
     }
 }

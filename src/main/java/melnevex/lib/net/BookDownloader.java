@@ -78,7 +78,7 @@ public class BookDownloader {
                         progressListener.setMaxCoverProgress(file.getContentLength());
                     }
                     target.getParentFile().mkdirs();
-                    read(file, new FileOutputStream(target));
+                    read(file);
                     response = new Response<EpubInfo>(new EpubInfo(target.getPath(), info.getPp(), info.getPs()), null);
                 } catch (Exception e) {
                     response = new Response<EpubInfo>(null, "Download failed: " + ServiceError.from(e).getMessage());
@@ -108,23 +108,34 @@ public class BookDownloader {
         return connection;
     }
 
-    /** Copies the answer into out, reporting the bytes so far; closes out. A cancelled copy is deleted. */
-    private void read(HttpURLConnection connection, OutputStream out) throws IOException {
-        InputStream in = connection.getInputStream();
-        byte[] buffer = new byte[8192];
-        int total = 0;
-        for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-            total += n;
-            if (progressListener != null) {
-                progressListener.setCoverProgress(total);
+    /**
+     * Copies the answer into a part file of this download's own, reporting the bytes so far, then moves it whole to
+     * target. A cancelled or broken copy is deleted and leaves target as it is, which a later download may have written.
+     */
+    private void read(HttpURLConnection connection) throws IOException {
+        File part = File.createTempFile(target.getName(), ".part", target.getParentFile());
+        try {
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(part);
+            byte[] buffer = new byte[8192];
+            int total = 0;
+            for (int n; !cancelled && (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                total += n;
+                if (progressListener != null) {
+                    progressListener.setCoverProgress(total);
+                }
             }
-        }
-        in.close();
-        out.close();
-        if (cancelled) {
-            target.delete();
-            throw new IOException("cancelled");
+            in.close();
+            out.close();
+            if (cancelled) {
+                throw new IOException("cancelled");
+            }
+            if (!part.renameTo(target)) {
+                throw new IOException("cannot store " + target);
+            }
+        } finally {
+            part.delete();
         }
     }
 }
