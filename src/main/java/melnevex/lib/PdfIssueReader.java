@@ -63,7 +63,6 @@ public class PdfIssueReader extends DownloadItem implements ProgressListener {
                 if (response.isSuccess()) {
                     finish();
                 } else {
-                    getFile().delete();
                     Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG).show();
                     setState(DownloadState.Failed);
                     if (listener != null) {
