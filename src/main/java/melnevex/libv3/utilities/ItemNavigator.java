@@ -38,18 +38,18 @@ public class ItemNavigator {
         this.spiceManager = spiceManager;
     }
 
-    /**
-     * Opens the item a link names: <app_scheme>://shop/<book|magazine|newspaper|audio>/issue?id=<code>, or a link whose
-     * path is <type>/<code>. Without a known type in the link, type (1 book, 2 magazine, 3 newspaper, 4 audio) decides.
-     * A section link, <app_scheme>://<shelf|library|promotion|topcharts|purchases|transactions|browse>/<category>, opens
-     * the main screen's section (shelf/restore: the removed items to restore).
-     */
     /** The item code a link names: its id parameter, else its last path segment. */
     public static String codeOf(Uri link) {
         String code = link.getQueryParameter("id");
         return code != null ? code : link.getLastPathSegment();
     }
 
+    /**
+     * Opens the item a link names: <app_scheme>://shop/<book|magazine|newspaper|audio>/issue?id=<code>, or a link whose
+     * path is <type>/<code>. Without a known type in the link, type (1 book, 2 magazine, 3 newspaper, 4 audio) decides.
+     * A section link, <app_scheme>://<shelf|library|promotion|topcharts|purchases|transactions|browse>/<category>, opens
+     * the main screen's section (shelf/restore: the removed items to restore).
+     */
     public static void open(String url, List<?> items, int index, FragmentActivity activity, SpiceManager spiceManager, int type,
                             boolean mature) {
         Uri uri = Uri.parse(url);

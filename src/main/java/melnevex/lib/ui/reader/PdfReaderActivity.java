@@ -22,15 +22,16 @@ public class PdfReaderActivity extends PagedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_reader);
+        File file = new File(getIntent().getStringExtra("file"));
         try {
             PDFBoxResourceLoader.init(getApplicationContext());
-            document = PDDocument.load(new File(getIntent().getStringExtra("file")));
+            document = PDDocument.load(file);
             renderer = new PDFRenderer(document);
         } catch (Exception e) {
             cantOpen();
             return;
         }
-        startPaging(new File(getIntent().getStringExtra("file")).getParentFile().getName());
+        startPaging(file.getParentFile().getName());
     }
 
     @Override
