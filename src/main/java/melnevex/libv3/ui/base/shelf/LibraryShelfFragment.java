@@ -191,11 +191,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                             isFirstLoad = false;
 
-                            // An empty load does not call setItems2, so the list view is left as
-                            // it was.
-                            if (allItems.size() != 0) {
-                                setItems2(allItems);
-                            }
+                            // An empty load is handed on too, so the list empties and
+                            // updateView shows the empty view when its flag is set.
+                            setItems2(allItems);
                         }
                     })
                     .create();

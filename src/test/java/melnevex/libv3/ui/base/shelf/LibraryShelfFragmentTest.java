@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import melnevex.lib.R;
 import melnevex.lib.ookbeeme.service.ServiceManager;
@@ -343,6 +345,41 @@ public class LibraryShelfFragmentTest {
             waitForTitles(shelf, removal[1].equals("OK") ? 3 : 2);
         }
         assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("isShowIntroduceRestore", true));
+    }
+
+    @Test
+    public void removingEveryItemShowsTheEmptyBarWhenTheLibraryPullEndsLast() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        shelf.getView().findViewById(R.id.select_button).performClick();
+        shelf.getView().findViewById(R.id.select_all).performClick();
+        ((ViewGroup) shelf.getView().findViewById(R.id.tag_container)).getChildAt(0).performClick();
+        CountDownLatch pulled = new CountDownLatch(1);
+        CountDownLatch collected = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        backend.holdNext("/api/library", pulled, release);
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(pulled.await(20, TimeUnit.SECONDS));
+        // The custom shelves, asked for after the pull, are held until the pull's reload is over.
+        CountDownLatch releaseCollections = new CountDownLatch(1);
+        backend.holdNext("/api/library/collections", collected, releaseCollections);
+        release.countDown();
+        assertTrue(collected.await(20, TimeUnit.SECONDS));
+        final View empty = shelf.getView().findViewById(R.id.empty_container);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(titles(shelf).isEmpty());
+        releaseCollections.countDown();
+        waitForTitles(shelf, 0);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(activity.getString(ResourceIds.StringIds.emptyShelfMessage),
+                ((TextView) empty.findViewById(R.id.action_title)).getText().toString());
     }
 
     @Test
