@@ -223,6 +223,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
     private EditText searchInput;
 
     /**
+     * Text watcher that updateView last added to searchInput.
+     */
+    private TextWatcher searchWatcher;
+
+    /**
      * Previous sort index, restored when popping the data stack.
      */
     private int previousIndex;
@@ -504,9 +509,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
      * Replace the data stack with new items, reopening the current group if one was open.
      */
     public void setItems(List<T> list) {
-        // The depth is recorded before clearing so an open group can be reopened. pendingGroup
-        // holds the children captured when the group was opened and is pushed as is, without being
-        // looked up again in the new list.
+        // The depth is recorded before clearing so an open group can be reopened. Its children
+        // are looked up again through the first child captured when the group was opened, so the
+        // group shows its new contents; a group that can no longer be looked up keeps the
+        // captured children.
         boolean needsRestore = dataStack.size() > 1;
         dataStack.clear();
         // The selection is always dropped on new data, and each push below calls updateView, so
@@ -514,6 +520,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         selectedItems.clear();
         pushItems(list);
         if (needsRestore) {
+            try {
+                pendingGroup = getSeriesItems(pendingGroup.get(0));
+            } catch (Exception e) {
+            }
             pushItems(pendingGroup);
         }
     }
@@ -616,8 +626,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         dataStack.remove(dataStack.size() - 1);
         displayedItems = getVisibleItems();
         filteredItems = getVisibleItems();
-        // selectSort re-sorts only when previousIndex differs from sortIndex. Otherwise the
-        // restored level stays in getVisibleItems order.
+        // The restored level is sorted by the current sort as pushItems does; selectSort re-sorts
+        // it only when previousIndex differs from sortIndex.
+        displayedItems = itemFilter.apply(displayedItems, getSortOptions().get(sortIndex));
         selectSort(previousIndex);
         updateView(true);
         // This runs after updateView has been posted and pops the position saved when the group
@@ -957,8 +968,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         titleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     }
 
-                    // Search text watcher
-                    searchInput.addTextChangedListener(new TextWatcher() {
+                    // Search text watcher; the one added by the previous refresh is removed first
+                    searchInput.removeTextChangedListener(searchWatcher);
+                    searchWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -974,7 +986,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         @Override
                         public void afterTextChanged(Editable s) {
                         }
-                    });
+                    };
+                    searchInput.addTextChangedListener(searchWatcher);
 
                     // Search icon click → open search
                     searchIcon.setColorFilter(getResources().getColor(R.color.icon_tint));

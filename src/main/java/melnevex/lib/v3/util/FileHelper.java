@@ -55,10 +55,10 @@ public class FileHelper {
     public static boolean writeFileSafely(File file, byte[] data) {
         try {
             File tempFile = getTempFile(file);
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(data);
+                fos.flush();
+            }
             // False means the rename did not happen; the target is unchanged and the data is only
             // in the temp file.
             return tempFile.renameTo(file);
@@ -146,17 +146,14 @@ public class FileHelper {
         try {
             if (coverFile.exists()) {
                 //copy cover to temp dir
-                FileInputStream fis = new FileInputStream(coverFile);
                 File parent = new File(StorageManager.getInstance().getRootDir(), "temp");
                 if (!parent.exists())
                     parent.mkdir();
                 tempFile = new File(parent, "Cover.JPEG");
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                copyStream(fis, fos);
-
-                fis.close();
-                fos.close();
-                fos.flush();
+                try (FileInputStream fis = new FileInputStream(coverFile);
+                     FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    copyStream(fis, fos);
+                }
             }
             // This removes the cover too, so the copy above must finish first.
             deleteRecursively(issueDir);
@@ -166,12 +163,10 @@ public class FileHelper {
             // empty.
             if (tempFile != null) {
                 //restore
-                FileInputStream fis = new FileInputStream(tempFile);
-                FileOutputStream fos = new FileOutputStream(coverFile);
-                copyStream(fis, fos);
-                fis.close();
-                fos.close();
-                fos.flush();
+                try (FileInputStream fis = new FileInputStream(tempFile);
+                     FileOutputStream fos = new FileOutputStream(coverFile)) {
+                    copyStream(fis, fos);
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

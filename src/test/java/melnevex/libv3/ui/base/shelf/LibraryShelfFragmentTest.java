@@ -206,6 +206,9 @@ public class LibraryShelfFragmentTest {
         row(shelf, "Harbour").performClick();
         waitForTitles(shelf, 1);
         assertEquals(View.VISIBLE, back.getVisibility());
+        backend.setPaid(101, "B1004");
+        pullToRefresh(shelf);
+        waitForTitles(shelf, 2);
         back.performClick();
         waitForTitles(shelf, 4);
         assertEquals(View.GONE, back.getVisibility());

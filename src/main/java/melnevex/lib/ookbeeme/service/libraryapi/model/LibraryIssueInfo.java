@@ -125,7 +125,7 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
      * Parses the lastOpen text as day/month/year. Each instance owns its own SimpleDateFormat,
      * which is not thread-safe, so one object should not parse from several threads at once.
      */
-    private final SimpleDateFormat _format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+    private final SimpleDateFormat _format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     private final ISO8601DateFormat isoFormat = new ISO8601DateFormat();
 
     public LibraryIssueInfo() {
@@ -145,23 +145,23 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
     }
 
     /**
-     * Keys are read in this order. The first missing or mistyped key stops parsing and leaves the
-     * remaining fields at their defaults. The cover comes from "coverImageUri", which matches
-     * parseToJSONObject rather than the API key "coverImageUrl".
+     * A missing key leaves its field at the default, so the null values that parseToJSONObject
+     * drops read back as null; the other keys are still read. The cover comes from
+     * "coverImageUri", which matches parseToJSONObject rather than the API key "coverImageUrl".
      */
     public LibraryIssueInfo(JSONObject jsonObject) {
         try {
-            code = jsonObject.getString(KEY_CODE);
-            title = jsonObject.getString(KEY_TITLE);
-            smallTitle = jsonObject.getString(KEY_SMALLTITLE);
-            kind = jsonObject.getInt(KEY_KIND);
-            magazineCode = jsonObject.getString(KEY_MAGAZINECODE);
-            magazineName = jsonObject.getString(KEY_MAGAZINENAME);
-            permissionLevel = jsonObject.getInt(KEY_PERMISSIONLEVEL);
-            coverImageUrl = jsonObject.getString(KEY_COVERIMAGEURI);
-            isMatureContent = jsonObject.getBoolean(KEY_MATURE_CONTENT);
-            isRtl = jsonObject.getBoolean(KEY_IS_RTL);
-            author = jsonObject.getString(KEY_AUTHOR);
+            code = jsonObject.optString(KEY_CODE, null);
+            title = jsonObject.optString(KEY_TITLE, null);
+            smallTitle = jsonObject.optString(KEY_SMALLTITLE, null);
+            kind = jsonObject.optInt(KEY_KIND);
+            magazineCode = jsonObject.optString(KEY_MAGAZINECODE, null);
+            magazineName = jsonObject.optString(KEY_MAGAZINENAME, null);
+            permissionLevel = jsonObject.optInt(KEY_PERMISSIONLEVEL);
+            coverImageUrl = jsonObject.optString(KEY_COVERIMAGEURI, null);
+            isMatureContent = jsonObject.optBoolean(KEY_MATURE_CONTENT);
+            isRtl = jsonObject.optBoolean(KEY_IS_RTL);
+            author = jsonObject.optString(KEY_AUTHOR, null);
         } catch (Exception e) {
 
         }

@@ -375,7 +375,7 @@ public class UserLibraryInfo
             obj.put("HeadCode", magazineCode);
             obj.put("CoverUrl", coverUrl);
             obj.put("CoverPath", "");
-            obj.put("Author", name);
+            obj.put("Author", author);
             obj.put("PageCount", 0);
             obj.put("Revision", contentRevision);
             // SupportedMediaFormats is added only for EPUB items; for the rest the key is absent.

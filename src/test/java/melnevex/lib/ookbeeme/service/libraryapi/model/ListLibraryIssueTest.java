@@ -24,5 +24,11 @@ public class ListLibraryIssueTest {
         assertEquals("http://c/7", back.getCoverUrl());
         assertEquals(1, back.getMagazineIssueType());
         assertEquals("Ann", back.getMagazineCode());
+
+        LibraryIssueInfo untitled = new ObjectMapper().readValue("{\"code\":\"8\",\"kind\":0,\"magazineCode\":\"GM\",\"smallTitle\":\"June\"}",
+                LibraryIssueInfo.class);
+        back = new LibraryIssueInfo(new JSONObject(untitled.parseToJSONObject().toString()));
+        assertEquals("June", back.getName());
+        assertEquals("GM", back.getMagazineCode());
     }
 }

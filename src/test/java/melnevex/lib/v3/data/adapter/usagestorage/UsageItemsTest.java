@@ -45,6 +45,7 @@ public class UsageItemsTest {
         UsageItem item = new UsageItem(new MagazineIssueInfo(new JSONObject(stored.toString())));
         item.setBookType(0);
         assertEquals("Saga", item.getText());
+        assertEquals("Ann", item.getIssueInfo().getAuthor());
         assertEquals("http://c/M1", item.getPathPic());
         assertEquals("M1", item.getCode());
         assertEquals("key_user_storage_prefix_pinM1", item.getPinKeyCode());
