@@ -288,7 +288,8 @@ public class FragmentTabManager {
         } else  if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCart))) {
             if (fragmentManager.findFragmentByTag(newTabName) != null) {
 
-                if (!CartManager.isPaymentSelected) {
+                // The cast follows the fragment's own type, which the flag fixed when it was created.
+                if (!(fragmentManager.findFragmentByTag(newTabName) instanceof CartFragment)) {
                     PaymentFragment paymentFragment = (PaymentFragment) fragmentManager.findFragmentByTag(newTabName);
                     if (paymentFragment != null) {
                         paymentFragment.onTabSelected(arg);

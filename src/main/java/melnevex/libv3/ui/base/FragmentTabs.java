@@ -2744,7 +2744,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void navigateTo(String text, String tag) {
-      if (this != null || !isFinishing()) {
+      if (this != null && !isFinishing()) {
          super.onPostResume();
          if (text.equals(getResources().getString(ResourceIds.StringIds.tab_home))) {
             setTitleText(getString(ResourceIds.StringIds.title_my_library));
@@ -2884,6 +2884,11 @@ public class FragmentTabs extends BaseActivity implements Observer {
       QueryParam param = new QueryParam();
       if (str != null && !str.isEmpty()) {
          int indexDivider = str.indexOf(divider);
+         // a parameter without a divider is all key, with an empty value
+         if (indexDivider < 0 || (str.contains("&") && indexDivider > str.indexOf("&"))) {
+            str = (str.contains("&") ? str.substring(0, str.indexOf("&")) : str) + divider;
+            indexDivider = str.length() - 1;
+         }
          param.setKey(str.substring(0, indexDivider));
          if (str.contains("&")) {
             param.setValue(str.substring(indexDivider + 1, str.indexOf("&")));

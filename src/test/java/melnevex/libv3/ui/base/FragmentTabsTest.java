@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.internal.NativeProtocol;
+import com.shop.CartManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -209,6 +210,25 @@ public class FragmentTabsTest {
         assertNull(findDialog(screen, AudioBookDetailFragment.class));
         assertEquals(View.VISIBLE, screen.findViewById(ResourceIds.ViewIds.title_text).getVisibility());
         assertEquals(View.GONE, screen.findViewById(ResourceIds.ViewIds.back_button_layout).getVisibility());
+    }
+
+    @Test
+    public void aLinkWithAParameterWithoutADividerOpensItsItem() throws Exception {
+        FragmentTabs screen = start(null, "melnevex.melnevex://shop/audio/issue?id=4001&ref");
+        assertNotNull(findDialog(screen, AudioBookDetailFragment.class));
+    }
+
+    @Test
+    public void thePaymentTabOpensAgainAfterTheCartFlagTurnsOn() throws Exception {
+        FragmentTabs screen = start(null, null);
+        openDrawer(screen);
+        AppScreen.click(screen, "Payment");
+        CartManager.isPaymentSelected = true; // as a main screen started on a tablet sets it
+        openDrawer(screen);
+        AppScreen.click(screen, "Top Charts");
+        openDrawer(screen);
+        AppScreen.click(screen, "Payment");
+        assertEquals("payment", screen.tabPager.getCurrentTabName());
     }
 
     @Test
