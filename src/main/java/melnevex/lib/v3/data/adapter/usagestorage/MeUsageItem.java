@@ -120,8 +120,8 @@ public class MeUsageItem implements UsageItemTarget {
     }
 
     /**
-     * Returns the path given to setPathPic, empty by default, when neither source yields a path.
-     * When library info is present, the magazine cover is never consulted.
+     * Returns an empty string when neither source yields a path. When library info is present, the
+     * magazine cover is never consulted.
      */
     @Override
     public String getPathPic() {
@@ -131,6 +131,7 @@ public class MeUsageItem implements UsageItemTarget {
             if (mLibraryIssueInfo.getCoverImageUrl() != null) {
                 path = mLibraryIssueInfo.getCoverImageUrl();
             } else {
+                mPathPic = "enfile://" + mLibraryIssueInfo.getCoverImageUrl();
                 path = mPathPic;
             }
         }else if(mMagazineIssueInfo != null && mMagazineIssueInfo.getCoverUrl() != null){
