@@ -389,9 +389,8 @@ public class BookOpener extends DownloadItem
         new File(epubInfo.getFilePath());
         File epbFile = new File(packer.getBaseDir(), "book.ob");
 
-        try
+        try (InputStream in = new FileInputStream(epbFile))
         {
-            InputStream in = new FileInputStream(epbFile);
             CipherInputStream i = new CipherInputStream((in),
                     FileUtils.getInputCipher(false));
             EpubReader er = new EpubReader();
@@ -420,6 +419,7 @@ public class BookOpener extends DownloadItem
                 InputStream i = new FileInputStream(epbFile);
                 EpubReader er = new EpubReader();
                 Book book = er.readEpub(i);
+                i.close();
                 // book.ob is deleted here because prepareBook later writes a new book.ob at the
                 // same path through FileUtils.getOutputCipher.
                 epbFile.delete();
@@ -498,7 +498,8 @@ public class BookOpener extends DownloadItem
             return;
         }
 
-        if (listener != null)
+        // A marked open notifies the listener below, once the book is ready to show.
+        if (listener != null && !getMarked())
         {
             listener.onFinish(getProgressView());
         }
@@ -798,7 +799,6 @@ public class BookOpener extends DownloadItem
                     isHtml = true;
                 } else if (s.contains(".css"))
                 {
-                    k++;
                     // Progress is a percentage of all resources: with 40 resources, k = 10 gives
                     // 25.
                     progressView.setCurrentContentSize(k * 100 / total);

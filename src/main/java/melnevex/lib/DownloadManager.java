@@ -267,9 +267,10 @@ public class DownloadManager {
      * @param item
      */
     public void removeItem(DownloadItem item) {
-        // Matching is by issue code, so any instance of the current issue clears currentItem.
+        // Matching is by issue code, so any instance of the current issue stops and clears
+        // currentItem, which may be the alternate resolved for a cancelled queued original.
         if (item.isSameIssue(currentItem)) {
-            item
+            currentItem
                     .stop();
             currentItem = null;
         }
@@ -309,7 +310,9 @@ public class DownloadManager {
 
     public void clearAll() {
         if (!queue.isEmpty()) {
-            DownloadItem item = queue.get(0);
+            // The running item is currentItem, which may be the alternate resolved for a
+            // cancelled head and not the head itself.
+            DownloadItem item = currentItem != null ? currentItem : queue.get(0);
             item.stop();
             queue.clear();
         }
@@ -325,17 +328,18 @@ public class DownloadManager {
 
     public void pauseAll() {
         List<DownloadItem> queueTmp = new ArrayList<DownloadItem>();
-        // Items are collected first because insertItem removes from queue, which would throw
-        // ConcurrentModificationException during iteration.
+        // Items are collected first because the queue is emptied before insertItem runs on
+        // each, which would throw ConcurrentModificationException during iteration.
         for (DownloadItem item : queue) {
             item.stop();
             queueTmp.add(item);
         }
         handler.removeCallbacks(queueRunnable);
+        // Emptied first, so the startNextDownload in each insertItem below finds nothing to start.
+        queue.clear();
 
         for (DownloadItem item : queueTmp) {
-            // With atfront, each item is taken out of the queue and kept in allItems and
-            // itemsByIssue, so the queue ends empty.
+            // With atfront, each item is kept in allItems and itemsByIssue.
             insertItem(item, true);
         }
 

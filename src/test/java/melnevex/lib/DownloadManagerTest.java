@@ -98,4 +98,42 @@ public class DownloadManagerTest {
         File pdf = new File(IssuePaths.getIssueDir(StorageManager.getRootDir(), first.getProgressView()), "issue.pdf");
         assertTrue(new String(FileUtils.readFile(pdf, false, false), "ISO-8859-1").startsWith("%PDF"));
     }
+
+    /**
+     * Downloads the book, stops the downloads and starts them again: the stopped book, still queued, has started once,
+     * so an alternate of it downloads. Both book requests are held until release.
+     */
+    private BookOpener restartedBook(BookOpener book, CountDownLatch release) throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        support.backend.holdNext("/files/epub/B1001.zip", arrived, release);
+        manager.enqueue(book, false);
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        manager.stopCurrent();
+        CountDownLatch again = new CountDownLatch(1);
+        support.backend.holdNext("/files/epub/B1001.zip", again, release);
+        manager.startDownloading();
+        assertTrue(again.await(20, TimeUnit.SECONDS));
+        assertTrue(manager.getCurrentItem() != book);
+        return (BookOpener) manager.getCurrentItem();
+    }
+
+    @Test
+    public void clearingAllStopsARestartedBook() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        BookOpener running = restartedBook(new BookOpener(support.activity, support.item("B1001"), null), release);
+        manager.clearAll();
+        assertFalse(running.isDownloading());
+        release.countDown();
+    }
+
+    @Test
+    public void deletingARestartedBookStopsIt() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        BookOpener book = new BookOpener(support.activity, support.item("B1001"), null);
+        BookOpener running = restartedBook(book, release);
+        manager.removeItem(book);
+        assertNull(manager.getCurrentItem());
+        assertFalse(running.isDownloading());
+        release.countDown();
+    }
 }

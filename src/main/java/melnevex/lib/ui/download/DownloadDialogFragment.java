@@ -28,8 +28,8 @@ import melnevex.lib.R;
 import melnevex.lib.base.BaseFragment;
 
 /**
- * The lint check is suppressed because of the argument constructor; fullScreen and showHeader are
- * held only in fields.
+ * fullScreen and showHeader are also kept in the arguments, which onCreate reads back when the
+ * system re-creates the dialog through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class DownloadDialogFragment extends BaseFragment {
@@ -49,8 +49,12 @@ public class DownloadDialogFragment extends BaseFragment {
     private TextView pauseAllButton;
     private PollTask pollTask;
 
-    private final boolean fullScreen;
-    private final boolean showHeader;
+    private boolean fullScreen;
+    private boolean showHeader;
+
+    public DownloadDialogFragment() {
+        this(false, false);
+    }
 
     /**
      * fullScreen sizes the dialog window; fullScreen together with showHeader keeps the current
@@ -59,6 +63,17 @@ public class DownloadDialogFragment extends BaseFragment {
     public DownloadDialogFragment(boolean fullScreen, boolean showHeader) {
         this.fullScreen = fullScreen;
         this.showHeader = showHeader;
+        Bundle args = new Bundle();
+        args.putBoolean("fullScreen", fullScreen);
+        args.putBoolean("showHeader", showHeader);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fullScreen = getArguments().getBoolean("fullScreen");
+        showHeader = getArguments().getBoolean("showHeader");
     }
 
     @Override
@@ -104,8 +119,8 @@ public class DownloadDialogFragment extends BaseFragment {
     };
 
     /**
-     * The poll task is created and executed only the first time; an AsyncTask instance can be
-     * executed only once.
+     * The poll task is created and executed here only the first time; onStart makes a new one
+     * after a stop, since an AsyncTask instance can be executed only once.
      */
     private void bindButtons() {
 
@@ -298,8 +313,10 @@ public class DownloadDialogFragment extends BaseFragment {
 
         bindButtons();
 
-        if (pollTask != null && !pollTask.running)
-            pollTask.running = true;
+        if (pollTask != null && !pollTask.running) {
+            pollTask = new PollTask();
+            pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     @Override

@@ -213,10 +213,13 @@ public class DownloadExpandableAdapter extends ExpandableAdapter {
                 DownloadManager.getInstance().getQueue().add(0, download);
             } else if (toGroup == 0 && fromGroup == 1) {
                 // Group 0 is counted after the move, so a size above 1 means it already held an
-                // item before this one arrived.
+                // item before this one arrived; otherwise child k was queue entry k.
                 if (groups.get(0).second.size() > 1) {
                     download = DownloadManager.getInstance().getQueue().get(fromChild + 1);
                     DownloadManager.getInstance().getQueue().remove(fromChild + 1);
+                    DownloadManager.getInstance().getQueue().add(0, download);
+                } else {
+                    download = DownloadManager.getInstance().getQueue().remove(fromChild);
                     DownloadManager.getInstance().getQueue().add(0, download);
                 }
             }

@@ -57,11 +57,28 @@ public class DownloadQueueDialog extends BaseFragment {
      * -1 means no highlight. Opaque white has the same int value, so it cannot be chosen.
      */
     private int highlightColor = -1;
-	private final boolean fullWidth;
-	private final boolean showHeader;
+	private boolean fullWidth;
+	private boolean showHeader;
+	public DownloadQueueDialog() {
+		this(false, false);
+	}
+	/**
+	 * The values are also kept in the arguments, which onCreate reads back when the system
+	 * re-creates the dialog through the no-argument constructor.
+	 */
 	public DownloadQueueDialog(boolean fullWidth, boolean showHeader) {
 		this.fullWidth = fullWidth;
 		this.showHeader = showHeader;
+		Bundle args = new Bundle();
+		args.putBoolean("fullWidth", fullWidth);
+		args.putBoolean("showHeader", showHeader);
+		setArguments(args);
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		fullWidth = getArguments().getBoolean("fullWidth");
+		showHeader = getArguments().getBoolean("showHeader");
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
