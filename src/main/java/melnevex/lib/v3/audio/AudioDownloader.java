@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import java.net.HttpURLConnection;
 
@@ -24,7 +26,7 @@ public class AudioDownloader {
 	private AudioPlaylist requestedItem, activeRequest;
 	private File file;
 	private long totalSize;
-	private boolean isDownloading = false;
+	private volatile boolean isDownloading = false;
 	private boolean isComplete = false;
 	private long downloadedBytes;
 	private InputStream inputStream;
@@ -34,10 +36,11 @@ public class AudioDownloader {
 	private static AudioDownloader instance;
 	private HttpURLConnection connection;
 	private ArrayList<AudioDownloadListener> listeners = new ArrayList<AudioDownloadListener>();
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private long existingLength = 0;
 	private AudioDownloadCallback callback;
 	private AsyncTask<Void, Void, Integer> downloadTask;
+	private static final Executor taskExecutor = Executors.newSingleThreadExecutor();
 	private boolean isCurrentItem = true;
 
 	private AudioDownloader() {
@@ -247,14 +250,15 @@ public class AudioDownloader {
 					}
 				} catch (Exception e) {
 					// An exception after the last byte still counts as complete when the file has
-					// reached the reported size.
+					// reached the reported size, and then no failure is reported.
 					if (getProgressPercent() == 100) {
 						isComplete = true;
 						notifyComplete();
+					} else {
+						notifyFailure();
 					}
 					Log.d("Download.Audio", "You are just not there yet");
 					e.printStackTrace();
-					notifyFailure();
 					closeStreams();
 				} finally {
 					isDownloading = false;
@@ -263,9 +267,10 @@ public class AudioDownloader {
 				return responseCode;
 			}
 		};
-		// Runs on the shared pool rather than the serial default, so it does not wait behind other
-		// AsyncTasks.
-		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// Runs on the downloader's own single thread rather than the serial default, so it does not
+		// wait behind other AsyncTasks, and it starts only once the earlier task has ended: the two
+		// never share the streams or the cancel flag.
+		downloadTask.executeOnExecutor(taskExecutor);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.request.SpiceRequest;
@@ -36,6 +37,7 @@ import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.audio.player.PlaybackActivity;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.lib.v3.util.StorageManager;
+import melnevex.libv3.ResourceIds;
 
 /**
  * Loads audiobook chapters from the service or the local store and opens the playback screen.
@@ -67,8 +69,8 @@ public class AudioLauncher {
 	/**
 	 * Runs two requests in sequence: the chapter list, then the chapter URLs. Cancellation is
 	 * checked before each step. The listener gets 408 when the first request fails and 409 when
-	 * the second fails. Nothing is reported when the spice manager is null or the load is already
-	 * cancelled.
+	 * the second fails or answers another number of URLs than chapters. Nothing is reported when
+	 * the spice manager is null or the load is already cancelled.
 	 */
 	public static void fetchAndOpen(final Context context, final UserLibraryInfo userLibrary,
 									final LoadCancellation cancellation, final AudioLoadListener listener) {
@@ -115,6 +117,11 @@ public class AudioLauncher {
 									if (!(cancellation != null && cancellation.isCancelled())) {
 
 										List<AudioChapterInfo> serverChapters = ((AudioChapterList) book.getData()).getChapters();
+										// Chapter i is paired with URL i, so the counts must match.
+										if (serverChapters.size() != ((AudioChapterUrlList) chapters.getData()).getChapterUrls().size()) {
+											if (listener != null) listener.onFailure(409);
+											return;
+										}
 										ObAudioUserData audioUserData = ObAudioUserData.find(
 												ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
 												userLibrary.getAudioBookID(), context);
@@ -167,12 +174,17 @@ public class AudioLauncher {
 			// tracker keeps its place between local entries and wraps modulo the server size, so
 			// lists in the same order match in one step each. For example, local [1,2,3] and
 			// server [1,2,3,4] give wide 3 and tracker 0, 1, 2, and server chapter 4 gets no
-			// record here.
+			// record here. A local chapter that the server no longer lists is left as it is after
+			// one full turn.
 			int tracker = 0;
 			for (int i = 0; i < wide; i++) {
-				while (localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
+				int turns = 0;
+				while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
 					tracker = (tracker + 1) % serverChapters.size();
+					turns++;
 				}
+				if (turns == serverChapters.size())
+					continue;
 				localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
 				localChapters.get(i).save(context);
 			}
@@ -308,13 +320,19 @@ public class AudioLauncher {
 		// the list and URL responses in separate cache entries.
 		String cacheKey = "req_" + userID + "_" + bookID;
 		final String retryCacheKey = "reqq_" + userID + "_" + bookID;
-		// 1000 * 60 * 5 ms is a five-minute cache lifetime. Any failure falls back to the offline
-		// path through openAudio.
+		// 1000 * 60 * 5 ms is a five-minute cache lifetime. A failed request falls back to the
+		// offline path, and with no chapter downloaded the user is told there is no connection.
+		final Runnable noConnection = new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, ResourceIds.StringIds.no_connection, Toast.LENGTH_SHORT).show();
+			}
+		};
 		spiceManager.execute(request, cacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterListResponse>() {
 			@Override
 			public void onFailure(ServiceError spiceException) {
 				progress.dismiss();
-				openAudio(bookID, context);
+				openOrOffer(bookID, context, true, noConnection);
 			}
 
 			@Override
@@ -335,7 +353,7 @@ public class AudioLauncher {
 					@Override
 					public void onFailure(ServiceError spiceException) {
 						progress.dismiss();
-						openAudio(bookID, context);
+						openOrOffer(bookID, context, true, noConnection);
 					}
 
 					@Override
@@ -367,9 +385,13 @@ public class AudioLauncher {
 								// Uses the same wrap-around matching as updateChapters.
 								int tracker = 0;
 								for (int i = 0; i < wide; i++) {
-									while (localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
+									int turns = 0;
+									while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
 										tracker = (tracker + 1) % serverChapters.size();
+										turns++;
 									}
+									if (turns == serverChapters.size())
+										continue;
 									localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
 									localChapters.get(i).save(context);
 								}
@@ -466,7 +488,7 @@ public class AudioLauncher {
 
 	/**
 	 * errorCode is 408 when the chapter list request fails and 409 when the chapter URL request
-	 * fails.
+	 * fails or its URLs do not match the chapters.
 	 */
 	public interface AudioLoadListener {
 

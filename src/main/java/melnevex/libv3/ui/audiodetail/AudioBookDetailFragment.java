@@ -778,11 +778,11 @@ public class AudioBookDetailFragment extends BaseFragment {
 
     public void bindData(final AudioBookDetailResponse detail) {
         if (detail != null) {
-            // Nothing is bound unless fileSize > 0. bookDetail is assigned only here, and
-            // loadCatalog, fetchShareData and preparePlayer all read it.
+            // bookDetail is assigned only here, whatever the file size, because loadCatalog,
+            // fetchShareData and preparePlayer all read it. Nothing else is bound unless
+            // fileSize > 0.
+            this.bookDetail = detail.getData();
             if (detail.getData().getFileSize() > 0) {
-                this.bookDetail = detail.getData();
-
                 // update price
                 String bookId = bookDetail.getProductId();
                 // The price request starts before the purchase check. loadPrice reads bookData,

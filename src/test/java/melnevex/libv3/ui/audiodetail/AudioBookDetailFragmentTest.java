@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.config.PaymentMethods;
+import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ookbeeme.service.ServiceTestCase;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
@@ -32,6 +38,7 @@ import melnevex.libv3.ResourceIds;
 import melnevex.libv3.ui.base.pricedialog.BookPurchaseDialog;
 import melnevex.libv3.ui.shop.widget.AudioWidgetDialog;
 import melnevex.libv3.utilities.SamplePlayer;
+import melnevex.standin.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioBookDetailFragmentTest extends ServiceTestCase {
@@ -173,5 +180,27 @@ public class AudioBookDetailFragmentTest extends ServiceTestCase {
         });
         AlertDialog dialog = (AlertDialog) ((AudioWidgetDialog) fragment.getChildFragmentManager().getFragments().get(0)).getDialog();
         assertEquals("The Quiet Harbour (Audio)", dialog.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void audioBookWithNoFileSizeYetOpensAndShowsItsLinkedBook() throws Exception {
+        // The audio book's chapters are not up yet, so the back end gives it no file size.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
+        JSONArray items = data.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("id") == 4001) items.getJSONObject(i).put("chapters", new JSONArray());
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        FileWriter out = new FileWriter(file);
+        out.write(data.toString());
+        out.close();
+        BackendStandIn noChapters = BackendStandIn.start(0, file.getPath());
+        System.setProperty(ServiceConfig.PROPERTY, noChapters.getBaseUrl());
+        try {
+            waitVisible(open(4001), ResourceIds.ViewIds.issue_layout);
+        } finally {
+            noChapters.stop();
+            file.delete();
+        }
     }
 }
