@@ -375,6 +375,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         initLoadingDialog();
+        purchaseHelper = new ItemNavigator(getActivity(), spiceManager);
     }
 
     /**
@@ -463,6 +464,7 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
+                    loadingDialog.hideLoading();
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -493,6 +495,7 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
+                    loadingDialog.hideLoading();
                     Toast.makeText(getActivity(), "Fail", 0).show();
                 }
 
@@ -541,6 +544,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onRequestFailure(SpiceException arg0) {
+                loadingDialog.hideLoading();
                 if (arg0 != null && arg0.toString() != null) {
                     Toast.makeText(getActivity(), "" + tag + " is " + arg0.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -579,6 +583,7 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onRequestFailure(SpiceException arg0) {
+                loadingDialog.hideLoading();
                 if (arg0 != null && arg0.toString() != null) {
                     Toast.makeText(getActivity(), "" + tag + " is " + arg0.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -589,10 +594,9 @@ public class SearchFragment extends BaseFragment {
                     magazineWidgets.addAll(result.getResult().getSubListSubwidgets());
 
                     if (result.getResult().getSubListSubwidgets().size() != 0) {
-                        // The text field is read again at this point, so text typed while the
-                        // widget list loaded is what gets searched. query still holds the text
-                        // from the start, and the no-result view shows that text.
-                        searchContent(searchEditText.getText().toString());
+                        // query holds the text from the start, so the search and the result and
+                        // no-result views use the same term even if the text changed meanwhile.
+                        searchContent(query);
                     } else {
                         showNoResults();
                     }
@@ -620,6 +624,8 @@ public class SearchFragment extends BaseFragment {
 
             @Override
             public void onRequestFailure(SpiceException arg0) {
+                loadingDialog.hideLoading();
+                Toast.makeText(getActivity(), "Fail", 0).show();
             }
 
             public void onResult(AudioSearchResponse response) {
@@ -901,8 +907,8 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onAddToLibrary(final AudioBook book) {
             final ProgressDialog2 progress = new ProgressDialog2(getActivity());
-            progress.showLoading(false, getString(R.string.adding_to_library));
             if (ServiceProvider.getInstance().getSession().isLoggedIn()) {
+                progress.showLoading(false, getString(R.string.adding_to_library));
                 com.octo.android.robospice.request.SpiceRequest request = ServiceProvider.getInstance().getServices()
                         .getLibraryService().addAudioToLibrary(
                                 ServiceProvider.getInstance().getSession().getUser().getUserId(), book.getContentId(),
@@ -1267,6 +1273,8 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onRequestFailure(SpiceException arg0) {
                 Log.d("Audio.Sample", "REQUEST FAILED");
+                selectedBook.setPlaying(false);
+                loadingDialog.hideLoading();
             }
 
             public void onResult(AudioSampleResponse response) {
@@ -1277,12 +1285,13 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * Plays the sample at selectedBook using sampleData's URL. The player is shared, so it must be
-     * in its idle state here; stopPlayback resets it after each sample. Preparation is
-     * asynchronous, and playback starts only in onPrepared.
+     * Plays the sample at selectedBook using sampleData's URL. The player is shared and may still
+     * hold a finished or preparing sample, so it is reset first to the idle state setDataSource
+     * requires. Preparation is asynchronous, and playback starts only in onPrepared.
      */
     private void preparePlayer() {
         try {
+            getPlayer().reset();
             getPlayer().setDataSource(sampleData.getSampleUrl());
             getPlayer().prepareAsync();
             Log.d("Audio.Sample", "Preparing");

@@ -93,7 +93,8 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 					// Do nothing
 				} else if (lastItem == totalItemCount) {
 					// onScroll fires repeatedly while the last item stays visible. The loading
-					// flag allows one request at a time and is cleared in onDataChanged.
+					// flag allows one request at a time and is cleared in onDataChanged or when
+					// the request fails.
 					if (!loading) {
 						loading = true;
 						loadPage(totalItemCount, 20);
@@ -127,6 +128,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 
 						@Override
 						public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
+							loading = false;
 							Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
 
 						}
@@ -158,6 +160,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 
 						@Override
 						public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
+							loading = false;
 							Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
 
 						}

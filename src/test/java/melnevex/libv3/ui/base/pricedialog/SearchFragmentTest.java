@@ -2,7 +2,9 @@ package melnevex.libv3.ui.base.pricedialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,11 +16,16 @@ import android.widget.TextView;
 
 import com.shop.CartManager;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -27,13 +34,17 @@ import melnevex.libv3.utilities.SamplePlayer;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +70,8 @@ public class SearchFragmentTest {
     public void tearDown() {
         backend.stop();
         SpiceTestSupport.signOut();
+        // the shared player outlives the test: the next one starts with it idle
+        SamplePlayer.getInstance().getMediaPlayer().reset();
     }
 
     private ListView searchAudio(String query) throws Exception {
@@ -108,6 +121,23 @@ public class SearchFragmentTest {
             }
         });
         return results.getChildAt(0);
+    }
+
+    /** Waits until the search's loading dialog is gone. */
+    private void waitForLoadingHidden() throws Exception {
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+    }
+
+    /** Lays the grid out 480 x 800 with its last row shown, as scrolling to the end does. */
+    private void scrollToEnd(GridView grid) {
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
     }
 
     @Test
@@ -183,6 +213,83 @@ public class SearchFragmentTest {
             @Override
             public Boolean call() {
                 return backend.library(101).containsKey("4002");
+            }
+        });
+    }
+
+    /** With the back end down, an audio search and then a book search each end with the loading dialog gone. */
+    @Test
+    public void aFailedSearchHidesTheLoadingDialog() throws Exception {
+        backend.stop();
+        FragmentTabs.bookEnabled = FragmentTabs.audioEnabled = true;
+        screen.findViewById(R.id.tab_book).performClick();
+        ((EditText) screen.findViewById(R.id.edt_search)).setText("harbour");
+        screen.findViewById(R.id.img_search).performClick();
+        waitForLoadingHidden();
+        screen.findViewById(R.id.tab_book).performClick();
+        screen.findViewById(R.id.img_search).performClick();
+        waitForLoadingHidden();
+    }
+
+    /** The first sample plays to its end (3 s), then a tap on the other book plays its sample. */
+    @Test
+    public void aSecondBooksSampleStartsAfterTheFirstOneFinished() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        ListView results = searchAudio("a");
+        assertEquals(2, results.getAdapter().getCount());
+        Callable<Boolean> playing = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SamplePlayer.getInstance().getMediaPlayer().isPlaying();
+            }
+        };
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        SpiceTestSupport.waitFor(playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(SamplePlayer.getInstance().getMediaPlayer().isPlaying());
+        results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
+        SpiceTestSupport.waitFor(playing);
+    }
+
+    /** The stand-in's catalogue plus 25 books "Old Book N", more than one page of 20. */
+    @Test
+    public void aPageThatFailedToLoadLoadsWhenTheUserScrollsToTheEndAgain() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
+        JSONArray items = data.getJSONArray("items");
+        for (int i = 0; i < 25; i++) {
+            items.put(new JSONObject().put("code", "B9" + (100 + i)).put("id", 9100 + i).put("type", "book").put("title", "Old Book " + i)
+                    .put("author", "A").put("category", "fiction").put("price", 10).put("releaseDate", "2014-01-01").put("rate", 3));
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        FileWriter out = new FileWriter(file);
+        out.write(data.toString());
+        out.close();
+        backend.stop();
+        backend = BackendStandIn.start(0, file.getPath());
+        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        search("old book");
+        final GridView grid = (GridView) screen.findViewById(R.id.searchGrid);
+        assertEquals(20, grid.getAdapter().getCount());
+        backend.stop();
+        scrollToEnd(grid);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Fail".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        backend = BackendStandIn.start(0, file.getPath());
+        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        scrollToEnd(grid);
+        SpiceTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 25;
             }
         });
     }
