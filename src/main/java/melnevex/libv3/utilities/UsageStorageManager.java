@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.arasthel.asyncjob.AsyncJob;
@@ -372,9 +373,12 @@ public class UsageStorageManager extends StorageManager {
                 deleting = true;
             }
         });
-        // A new single-thread executor is created on every call.
-        this.readActionTracker.setExecutorService(Executors.newSingleThreadExecutor());
+        // A new single-thread executor is created on every call, and shut down once the scan is
+        // handed to it, so its thread ends when the scan does.
+        ExecutorService usageExecutor = Executors.newSingleThreadExecutor();
+        this.readActionTracker.setExecutorService(usageExecutor);
         this.readActionTracker.start();
+        usageExecutor.shutdown();
     }
 
     /**
@@ -400,6 +404,7 @@ public class UsageStorageManager extends StorageManager {
 
         callback.onPrepareUI();
 
+        ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
         // Replaces readActionTracker with a new job, so a later cancel reaches only this one.
         this.readActionTracker = new AsyncJob.AsyncJobBuilder<Object>()
                 .doInBackground(new AsyncJob.AsyncAction<Object>() {
@@ -562,8 +567,9 @@ public class UsageStorageManager extends StorageManager {
                         // Same cache update as requestUsage, so later usage queries skip the scan.
                         deleting = true;
                     }
-                }).withExecutor(Executors.newSingleThreadExecutor()).create();
+                }).withExecutor(scanExecutor).create();
         this.readActionTracker.start();
+        scanExecutor.shutdown();
     }
 
     @Override
@@ -1003,6 +1009,7 @@ public class UsageStorageManager extends StorageManager {
         private static void saveLibraryFromServer(GetMagazineLibraryCore magazineLibraryCore,
                                                   final Context ctx, AsyncJob.AsyncResultAction<Boolean> callback) {
 
+            ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
             syncTask = new AsyncJob.AsyncJobBuilder<Boolean>()
                     .doInBackground(new AsyncJob.AsyncAction() {
                         List<UserLibraryInfo> pendingInfos = new ArrayList<>();
@@ -1051,8 +1058,9 @@ public class UsageStorageManager extends StorageManager {
                             return true;
                         }
                     }).doWhenFinished(callback)
-                    .withExecutor(Executors.newSingleThreadExecutor()).create();
+                    .withExecutor(saveExecutor).create();
             syncTask.start();
+            saveExecutor.shutdown();
         }
 
         /**

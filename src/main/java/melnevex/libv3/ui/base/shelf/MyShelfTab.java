@@ -100,11 +100,11 @@ public class MyShelfTab extends ShelfListFragment {
             setSelectionMode(BaseListFragment.SelectionMode.RESTORE);
         }
         // Shown here and hidden in onStop for READING only; the two calls must stay paired or the
-        // toolbar stays visible on other tabs.
+        // toolbar stays visible on other tabs. Only READING counts as the reading screen's view.
         if (mode == ShelfMode.READING) {
             FragmentTabs.setToolbarVisible(true);
+            getTracker().trackScreen("Screen - My Shelf Reading");
         }
-        getTracker().trackScreen("Screen - My Shelf Reading");
     }
 
     @Override

@@ -378,7 +378,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             return true;
         }
         for (UserMatchingLibraryInfo info : getMatchingInfos()) {
-            if (getCurrentSort().equals(info.getShelfName())) {
+            if (selectedName.equals(info.getShelfName())) {
                 return true;
             }
         }
@@ -974,6 +974,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                     }
                 });
             }
+            this.cancelled = false;
         } else if (this.activeItem.isLoading()) {
             this.activeItem.setLoading(false);
             notifyItemChanged(this.currentPosition);
@@ -1039,26 +1040,31 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
         if (upToDate) {
             syncListener.onChaptersUnchanged();
         } else {
-            AlertDialogs.showMessageDialog(getActivity(), false, UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update), UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update_msg), UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update_button), "", true, false, new AlertDialogs.ActionListener() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
-                public void onAction() {
-                    // Only chapters present on both sides with a changed revision lose their usage
-                    // data and move to the new revision. Added or removed chapters are handled
-                    // later, in onChaptersUpdated.
-                    for (ObAudioChapterData obAudioChapterData : data.getChapters(ShelfListFragment.this.getActivity())) {
-                        for (ChapterRef chapterRef : chapterRefs) {
-                            if (obAudioChapterData.getChapter() == chapterRef.getChapter() && obAudioChapterData.getRevision() != chapterRef.getRevision()) {
-                                UsageStorageManager.getInstance2().deleteTarget(new UsageItemAudioChapterInfoAdapter(obAudioChapterData), false);
-                                obAudioChapterData.updateToNewRevision(ShelfListFragment.this.getActivity());
+                public void run() {
+                    AlertDialogs.showMessageDialog(getActivity(), false, UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update), UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update_msg), UsageStorageManager.activity.getString(ResourceIds.StringIds.audio_chapter_update_button), "", true, false, new AlertDialogs.ActionListener() {
+                        @Override
+                        public void onAction() {
+                            // Only chapters present on both sides with a changed revision lose their usage
+                            // data and move to the new revision. Added or removed chapters are handled
+                            // later, in onChaptersUpdated.
+                            for (ObAudioChapterData obAudioChapterData : data.getChapters(ShelfListFragment.this.getActivity())) {
+                                for (ChapterRef chapterRef : chapterRefs) {
+                                    if (obAudioChapterData.getChapter() == chapterRef.getChapter() && obAudioChapterData.getRevision() != chapterRef.getRevision()) {
+                                        UsageStorageManager.getInstance2().deleteTarget(new UsageItemAudioChapterInfoAdapter(obAudioChapterData), false);
+                                        obAudioChapterData.updateToNewRevision(ShelfListFragment.this.getActivity());
+                                    }
+                                }
                             }
+                            // Marked once after every changed chapter is processed, and before the
+                            // listener continues the load.
+                            UsageStorageManager.getInstance2().markRevisionUpdated(info, ShelfListFragment.this.getActivity());
+                            syncListener.onChaptersUpdated();
                         }
-                    }
-                    // Marked once after every changed chapter is processed, and before the
-                    // listener continues the load.
-                    UsageStorageManager.getInstance2().markRevisionUpdated(info, ShelfListFragment.this.getActivity());
-                    syncListener.onChaptersUpdated();
+                    }, null);
                 }
-            }, null);
+            });
         }
     }
 
@@ -1155,7 +1161,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                             return;
                         }
                         item.setProgress(100);
-                        ShelfListFragment.this.uiHandler.post(new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 android.os.Process.setThreadPriority(10);
@@ -1166,7 +1172,12 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                 // synced or created.
                                 if (refs.size() <= 0) {
                                     resetLoading();
-                                    Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", 0).show();
+                                    ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", 0).show();
+                                        }
+                                    });
                                     return;
                                 }
                                 syncAudioChapters(item, chapterRefs, mediaResponse, refs, new ChapterSyncListener() {
@@ -1242,18 +1253,23 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                         // nothing was changed on disk.
                                         updateChapters(item, mediaResponse, chapters, refs);
                                         if (item == ShelfListFragment.this.activeItem) {
-                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
-                                            new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
-                                            ShelfListFragment.this.audioPlayer.start();
-                                            Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
-                                            ShelfListFragment.this.startActivityForResult(intent, 100);
-                                            ShelfListFragment.this.activeItem.setStatusIcon(ResourceIds.DrawableIds.ic_play);
+                                            ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                    new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
+                                                    ShelfListFragment.this.audioPlayer.start();
+                                                    Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
+                                                    ShelfListFragment.this.startActivityForResult(intent, 100);
+                                                    item.setStatusIcon(ResourceIds.DrawableIds.ic_play);
+                                                }
+                                            });
                                         }
                                         item.setLoading(false);
                                     }
                                 });
                             }
-                        }));
+                        }).start();
                     }
                 });
             }

@@ -639,8 +639,8 @@ public class StorageUsageFragment extends Fragment {
                     usageItems.add(headerItem);
                     usageItems.addAll(pdownlodedItemTargetList);
                     // The header is re-added first so index 0 stays the header after every reload.
-                    usageAdapter.notifyDataSetChanged();
                     usageAdapter.notifyDataSetInvalidated();
+                    usageAdapter.notifyDataSetChanged();
                     usageList.setEnabled(true);
 
                     if(pdownlodedItemTargetList.size() == 0){
@@ -732,8 +732,8 @@ public class StorageUsageFragment extends Fragment {
                             if (storageHelper.deleteTarget(target, true)) {
                                 listHelper.reset(itemView.getFrontView(), itemView.getDeleteView());
                                 usageItems.remove(target);
-                                usageAdapter.notifyDataSetChanged();
                                 usageAdapter.notifyDataSetInvalidated();
+                                usageAdapter.notifyDataSetChanged();
                             }
                             reloadUsageItems();
                         }

@@ -242,6 +242,24 @@ public class LibraryShelfFragmentTest {
     }
 
     @Test
+    public void anAudioBookTappedAfterABooksLoadWasCancelledPlaysAtOnceAndLeavesTheMainThreadsPriority() throws Exception {
+        LibraryShelfFragment shelf = show(new LibraryShelfFragment());
+        waitForTitles(shelf, 4);
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        backend.holdNext("/files/epub/B1001.zip", arrived, release);
+        row(shelf, "Harbour").performClick();
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        row(shelf, "Harbour").performClick();
+        try {
+            assertEquals(PlaybackActivity.class.getName(), openedActivity(shelf, "The Quiet Harbour (Audio)"));
+        } finally {
+            release.countDown();
+        }
+        assertEquals(0, android.os.Process.getThreadPriority(0));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void readingABookAndAnIssueAndPlayingAnAudioBookPutsThemOnTheReadingList() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
