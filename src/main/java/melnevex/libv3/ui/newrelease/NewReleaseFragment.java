@@ -81,6 +81,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                showFetchError();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -115,6 +116,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                showFetchError();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -143,6 +145,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                showFetchError();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -279,9 +282,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = convertView;
-                if (convertView == null) {
-                    // The row class is chosen only when a view is first created. Recycled views
-                    // are then cast according to the current CartManager.isPaymentSelected value.
+                if (convertView == null
+                        || CartManager.isPaymentSelected == (convertView instanceof TopSellerItemView)) {
+                    // The row class follows the current CartManager.isPaymentSelected value, so a
+                    // recycled view of the other class is replaced by a new one.
                     if (CartManager.isPaymentSelected) {
                         itemView = new BookItemView(getContext(), spiceManager, sectionName,
                                 tabType);
@@ -363,6 +367,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                showFetchError();
             }
 
             public void handleResult(WidgetRequestResult result) {
@@ -778,6 +783,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                loadingMore = false;
             }
 
             public void handleSubResult(SubWidgetRequestResult result) {
@@ -813,6 +819,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                loadingMore = false;
             }
 
             public void handleSubResult(SubWidgetRequestResult result) {
@@ -846,6 +853,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
 
             @Override
             public void onRequestFailure(SpiceException e) {
+                loadingMore = false;
             }
 
             public void handleSubResult(SubWidgetRequestResult result) {

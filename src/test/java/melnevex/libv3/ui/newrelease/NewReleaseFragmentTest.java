@@ -1,13 +1,17 @@
 package melnevex.libv3.ui.newrelease;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.shop.CartManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewReleaseFragmentTest {
@@ -118,6 +123,31 @@ public class NewReleaseFragmentTest {
     }
 
     @Test
+    public void aRowMadeBeforeThePaymentSettingChangedIsNotReusedAsTheOtherKind() throws Exception {
+        CartManager.isPaymentSelected = true;
+        View row = list.getAdapter().getView(0, null, list);
+        CartManager.isPaymentSelected = false;
+        View again = list.getAdapter().getView(0, row, list);
+        assertEquals("Roads of Salt", ((TextView) again.findViewById(R.id.TITLE_TEXT)).getText().toString());
+    }
+
+    @Test
+    public void aFailedFirstListHidesTheProgressAndSaysSo() throws Exception {
+        backend.stop();
+        NewReleaseFragment magazines = new NewReleaseFragment(2, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, magazines).commitNow();
+        final View progress = magazines.getView().findViewById(R.id.progress_bar);
+        SpiceTestSupport.waitForQuiet(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals("Fetch data error.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappingARowOpensItsPriceList() throws Exception {
         list.performItemClick(null, 0, 0);
         assertEquals("Roads of Salt", priceListTitle());
@@ -142,6 +172,18 @@ public class NewReleaseFragmentTest {
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.performItemClick(null, 3, 0);
         menu.performItemClick(null, index, 0);
+    }
+
+    @Test
+    public void theRowsMoreMenuSharesTheItemsLink() throws Exception {
+        SpiceTestSupport.signIn("bob@example.com", "bob-pass");
+        more(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("melnevex.melnevex://shop/book/issue?id=B1002", share.getStringExtra(Intent.EXTRA_TEXT));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("price_list"));
     }
 
     @Test

@@ -44,6 +44,7 @@ import melnevex.libv3.ui.base.FragmentTabs;
 import melnevex.libv3.ui.base.storage.DialogManager;
 import melnevex.libv3.ui.base.pricedialog.OpenIssueDialog;
 import melnevex.libv3.ui.custom.V3BookImageViewCustom;
+import melnevex.libv3.utilities.MeShareDialog;
 import melnevex.libv3.utilities.UsageStorageManager;
 
 /**
@@ -148,11 +149,11 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		if (priceText.equals("FREE")) {
 			priceView.setText(priceText);
 		} else {
-			// Cuts the price to two decimals, e.g. "129.5000" becomes "129.50". The text needs at
-			// least two digits after the dot, because substring throws past the end of the string.
+			// Cuts the price to at most two decimals, e.g. "129.5000" becomes "129.50", while "129.5"
+			// stays as is.
 			int index = priceText.indexOf(".");
 			if (index != -1) {
-				priceText = priceText.substring(0, index+3);
+				priceText = priceText.substring(0, Math.min(index+3, priceText.length()));
 			}
 			// The separator is appended even when there is no code, so the row shows "129.50" plus
 			// the separator and nothing after it.
@@ -213,11 +214,13 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	
 	/**
 	 * Fills the row from a BookInfo. Once bookInfo is set, the menu callbacks pass it, or its
-	 * code, in place of code.
+	 * code, in place of code. The row has no BookInfo2 then, so item is cleared and the menu
+	 * reads the BookInfo's code instead.
 	 */
 	public void bindBookInfo(BookInfo info, boolean owned) {
 		
 		bookInfo = info;
+		item = null;
 		this.code = info.getCode();
 		
 		titleView.setText(info.getMagazineName());
@@ -285,10 +288,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				getResources().getDrawable(DrawableIds.ICON_CLOSE));
 
 		String labelPurchase = "";
-		// The label depends on purchaseType and the downloaded flag. Types 1 and 4 get buy or
-		// read/open, and types 2 and 3 get purchase-audio or listen. Any other type leaves the
-		// label empty.
-		if (item.isDownloaded() == false) {
+		// The label depends on purchaseType and the downloaded flag (a row bound from a BookInfo
+		// counts as not downloaded). Types 1 and 4 get buy or read/open, and types 2 and 3 get
+		// purchase-audio or listen. Any other type leaves the label empty.
+		if (item == null || item.isDownloaded() == false) {
 			if (purchaseType == 1) {
 				labelPurchase = ActionLabels.LABEL_BUY;
 			} else if (purchaseType == 2 || purchaseType == 3) {
@@ -415,13 +418,13 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			itemList.add(viewMenu);
 			
 			// Owners get the read item unless getCount() is 1.
-			if (item.getCount() != 1) {
+			if (item == null || item.getCount() != 1) {
 				itemList.add(readMenu);
 			}
 		}
 		
 		if (!isOwner) {
-			requestMelnevexMeFree(item.getStatus(), new RequestListener() {
+			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getStatus(), new RequestListener() {
 
 				@Override
 				public void onRequestSuccess(Object result) {
@@ -528,9 +531,9 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				if (callback != null) {
 					
 					if (bookInfo == null) {
-						callback.onAddToCart(code);
+						new MeShareDialog(FragmentTabs.instance).show(getResources().getString(StringIds.LABEL_SHARE), code, purchaseType);
 					} else {
-						callback.onAddToCart(bookInfo);
+						new MeShareDialog(FragmentTabs.instance).show(getResources().getString(StringIds.LABEL_SHARE), bookInfo.getCode(), purchaseType);
 					}
 				}
 			} else if (actionIndex == 8) {
