@@ -2,8 +2,10 @@ package melnevex.lib.ookbeeme.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -22,6 +24,8 @@ import melnevex.libv3.utilities.TokenValidator;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.springframework.http.converter.json.MappingJacksonHttpMessageConverter;
@@ -45,9 +49,38 @@ public final class SpiceTestSupport {
 
     /** Starts the stand-in on a free loopback port and points the service layer at it; stop() it after the test. */
     public static BackendStandIn startBackend() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
+        return startBackend(BackendStandIn.DEFAULT_DATA);
+    }
+
+    /** startBackend() on another data file, such as one from dataFile. */
+    public static BackendStandIn startBackend(String dataFile) throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0, dataFile);
         System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
         return backend;
+    }
+
+    /** The stand-in's own data, for a test to change and write out with dataFile. */
+    public static JSONObject backendData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
+    }
+
+    /** The stand-in's data plus count older paid fiction books, "Old Book 0" (B9100) and on. */
+    public static JSONObject backendDataWithOldBooks(int count) throws Exception {
+        JSONObject data = backendData();
+        JSONArray items = data.getJSONArray("items");
+        for (int i = 0; i < count; i++) {
+            items.put(new JSONObject().put("code", "B9" + (100 + i)).put("id", 9100 + i).put("type", "book").put("title", "Old Book " + i)
+                    .put("author", "A").put("category", "fiction").put("price", 10).put("releaseDate", "2014-01-01").put("rate", 3));
+        }
+        return data;
+    }
+
+    /** Writes the data to a temporary file, deleted when the tests end, and gives its path. */
+    public static String dataFile(JSONObject data) throws Exception {
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return file.getPath();
     }
 
     /** Registers a real JacksonSpringAndroidSpiceService, so SpiceManager.start(context) binds to it and runs requests. */

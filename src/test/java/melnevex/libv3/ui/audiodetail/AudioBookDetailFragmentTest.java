@@ -22,13 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import melnevex.lib.config.PaymentMethods;
-import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ookbeeme.service.ServiceTestCase;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.lib.ookbeeme.service.model.AudioBookDetailResponse;
@@ -185,22 +181,16 @@ public class AudioBookDetailFragmentTest extends ServiceTestCase {
     @Test
     public void audioBookWithNoFileSizeYetOpensAndShowsItsLinkedBook() throws Exception {
         // The audio book's chapters are not up yet, so the back end gives it no file size.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
+        JSONObject data = SpiceTestSupport.backendData();
         JSONArray items = data.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getInt("id") == 4001) items.getJSONObject(i).put("chapters", new JSONArray());
         }
-        File file = File.createTempFile("catalogue", ".json");
-        FileWriter out = new FileWriter(file);
-        out.write(data.toString());
-        out.close();
-        BackendStandIn noChapters = BackendStandIn.start(0, file.getPath());
-        System.setProperty(ServiceConfig.PROPERTY, noChapters.getBaseUrl());
+        BackendStandIn noChapters = SpiceTestSupport.startBackend(SpiceTestSupport.dataFile(data));
         try {
             waitVisible(open(4001), ResourceIds.ViewIds.issue_layout);
         } finally {
             noChapters.stop();
-            file.delete();
         }
     }
 }

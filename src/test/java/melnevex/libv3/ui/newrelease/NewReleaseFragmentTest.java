@@ -13,13 +13,9 @@ import android.widget.TextView;
 
 import com.shop.CartManager;
 
-import java.io.File;
 import java.time.Duration;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ui.custom.menu.MenuItem;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.libv3.R;
@@ -29,8 +25,6 @@ import melnevex.libv3.ui.base.tabs.WishlistFragment;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,18 +46,7 @@ public class NewReleaseFragmentTest {
     /** The stand-in's catalogue plus 52 older paid fiction books: 55 paid books, more than one page of 48. */
     @Before
     public void setUp() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
-        JSONArray items = data.getJSONArray("items");
-        for (int i = 0; i < 52; i++) {
-            items.put(new JSONObject().put("code", "B9" + (100 + i)).put("id", 9100 + i).put("type", "book").put("title", "Old Book " + i)
-                    .put("author", "A").put("category", "fiction").put("price", 10).put("releaseDate", "2014-01-01").put("rate", 3));
-        }
-        File file = File.createTempFile("catalogue", ".json");
-        FileWriter out = new FileWriter(file);
-        out.write(data.toString());
-        out.close();
-        backend = BackendStandIn.start(0, file.getPath());
-        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        backend = SpiceTestSupport.startBackend(SpiceTestSupport.dataFile(SpiceTestSupport.backendDataWithOldBooks(52)));
         SpiceTestSupport.bindSpiceService();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentTabs.instance = activity;

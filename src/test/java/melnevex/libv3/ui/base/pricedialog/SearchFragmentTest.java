@@ -16,16 +16,12 @@ import android.widget.TextView;
 
 import com.shop.CartManager;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import melnevex.lib.ookbeeme.service.ServiceConfig;
 import melnevex.lib.ookbeeme.service.SpiceTestSupport;
 import melnevex.libv3.R;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -34,8 +30,6 @@ import melnevex.libv3.utilities.SamplePlayer;
 import melnevex.libv3.utilities.UsageStorageManager;
 import melnevex.standin.BackendStandIn;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,14 +153,19 @@ public class SearchFragmentTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.txt_result_count).getVisibility());
     }
 
-    @Test
-    public void anAudioSamplePlaysInTheSharedPlayerAndASecondTapStopsIt() throws Exception {
+    /** Every sample the player prepares lasts 3 s. */
+    private static void samplesLastThreeSeconds() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(3000, 0);
             }
         });
+    }
+
+    @Test
+    public void anAudioSamplePlaysInTheSharedPlayerAndASecondTapStopsIt() throws Exception {
+        samplesLastThreeSeconds();
         ListView results = searchAudio("bedtime");
         assertEquals(1, results.getAdapter().getCount());
         final View row = results.getAdapter().getView(0, null, results);
@@ -234,12 +233,7 @@ public class SearchFragmentTest {
     /** The first sample plays to its end (3 s), then a tap on the other book plays its sample. */
     @Test
     public void aSecondBooksSampleStartsAfterTheFirstOneFinished() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
-            }
-        });
+        samplesLastThreeSeconds();
         ListView results = searchAudio("a");
         assertEquals(2, results.getAdapter().getCount());
         Callable<Boolean> playing = new Callable<Boolean>() {
@@ -259,19 +253,9 @@ public class SearchFragmentTest {
     /** The stand-in's catalogue plus 25 books "Old Book N", more than one page of 20. */
     @Test
     public void aPageThatFailedToLoadLoadsWhenTheUserScrollsToTheEndAgain() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BackendStandIn.DEFAULT_DATA).toPath()), "UTF-8"));
-        JSONArray items = data.getJSONArray("items");
-        for (int i = 0; i < 25; i++) {
-            items.put(new JSONObject().put("code", "B9" + (100 + i)).put("id", 9100 + i).put("type", "book").put("title", "Old Book " + i)
-                    .put("author", "A").put("category", "fiction").put("price", 10).put("releaseDate", "2014-01-01").put("rate", 3));
-        }
-        File file = File.createTempFile("catalogue", ".json");
-        FileWriter out = new FileWriter(file);
-        out.write(data.toString());
-        out.close();
+        String catalogue = SpiceTestSupport.dataFile(SpiceTestSupport.backendDataWithOldBooks(25));
         backend.stop();
-        backend = BackendStandIn.start(0, file.getPath());
-        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        backend = SpiceTestSupport.startBackend(catalogue);
         search("old book");
         final GridView grid = (GridView) screen.findViewById(R.id.searchGrid);
         assertEquals(20, grid.getAdapter().getCount());
@@ -283,8 +267,7 @@ public class SearchFragmentTest {
                 return "Fail".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        backend = BackendStandIn.start(0, file.getPath());
-        System.setProperty(ServiceConfig.PROPERTY, backend.getBaseUrl());
+        backend = SpiceTestSupport.startBackend(catalogue);
         scrollToEnd(grid);
         SpiceTestSupport.waitFor(new Callable<Boolean>() {
             @Override
