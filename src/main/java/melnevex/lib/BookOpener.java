@@ -66,19 +66,19 @@ public class BookOpener extends DownloadItem
      * Set to Downloading by downloadBook, to Extracting by prepareBook, and back to Blank by
      * stop().
      */
-    public State state2 = State.Blank;
+    public State bookState = State.Blank;
     private BookDownloader downloader;
     private Activity activity;
     private FinishListener listener;
     private EpubInfoPacker infoPacker;
     private Handler mainHandler = new Handler();
-    private boolean cancelled2;
+    private boolean stopped;
 
-    public BookOpener(Activity act, DownloadEvent au, FinishListener dp)
+    public BookOpener(Activity activity, DownloadEvent issue, FinishListener listener)
     {
-        this.activity = act;
-        this.progressView = au;
-        this.listener = dp;
+        this.activity = activity;
+        this.progressView = issue;
+        this.listener = listener;
     }
 
     @Override
@@ -150,14 +150,14 @@ public class BookOpener extends DownloadItem
     public void stop()
     {
         setState(DownloadState.Stopped);
-        cancelled2 = true;
+        stopped = true;
         if (downloader != null)
         {
             downloader.cancel();
             downloader = null;
         }
         this.opened = false;
-        state2 = State.Blank;
+        bookState = State.Blank;
     }
 
     /**
@@ -296,23 +296,23 @@ public class BookOpener extends DownloadItem
      * cover percent.
      */
     @Override
-    public void setCoverProgress(int i)
+    public void setCoverProgress(int progress)
     {
-        progressView.setCurrentCoverSize(i / 1000);
+        progressView.setCurrentCoverSize(progress / 1000);
         progressView.setCurrentContentSize(progressView.getCurrentCoverPercent());
     }
 
     @Override
-    public void setMaxCoverProgress(int i)
+    public void setMaxCoverProgress(int max)
     {
         // The content maximum is fixed at 100, so content progress is shown as a percentage.
-        progressView.setMaxCoverSize(i / 1000);
+        progressView.setMaxCoverSize(max / 1000);
         progressView.setMaxContentSize(100);
     }
 
     /**
      * The copy keeps opened, the mark and downloadListener, but not the book, the packer or the
-     * downloader. Its state2 is Blank and its cancelled2 is false.
+     * downloader. Its bookState is Blank and its stopped is false.
      */
     @Override
     public DownloadItem resolveAlternate()
@@ -391,10 +391,10 @@ public class BookOpener extends DownloadItem
 
         try (InputStream in = new FileInputStream(epbFile))
         {
-            CipherInputStream i = new CipherInputStream((in),
+            CipherInputStream cipherIn = new CipherInputStream((in),
                     FileUtils.getInputCipher(false));
             EpubReader er = new EpubReader();
-            book = er.readEpub(i);
+            book = er.readEpub(cipherIn);
             fixSpineTitles(book);
         } catch (Exception e)
         {
@@ -409,17 +409,17 @@ public class BookOpener extends DownloadItem
     {
         EpubInfo epubInfo = packer.getEpubInfo();
         File epubFile = new File(epubInfo.getFilePath());
-        boolean unzSuc = unzipEpub(epubFile, packer);
+        boolean unzipped = unzipEpub(epubFile, packer);
 
-        if (unzSuc)
+        if (unzipped)
         {
             File epbFile = new File(packer.getBaseDir(), "book.ob");
             try
             {
-                InputStream i = new FileInputStream(epbFile);
+                InputStream in = new FileInputStream(epbFile);
                 EpubReader er = new EpubReader();
-                Book book = er.readEpub(i);
-                i.close();
+                Book book = er.readEpub(in);
+                in.close();
                 // book.ob is deleted here because prepareBook later writes a new book.ob at the
                 // same path through FileUtils.getOutputCipher.
                 epbFile.delete();
@@ -486,14 +486,14 @@ public class BookOpener extends DownloadItem
     }
 
     /**
-     * Sets state Finished even when the open was stopped. cancelled2 is checked again before each
+     * Sets state Finished even when the open was stopped. stopped is checked again before each
      * visible step, so a stop() arriving during the work here still keeps the book from opening.
      */
     private void finishOpen(EpubInfoPacker packer, Book epub, boolean resume)
     {
         setState(DownloadState.Finished);
 
-        if (cancelled2)
+        if (stopped)
         {
             return;
         }
@@ -506,7 +506,7 @@ public class BookOpener extends DownloadItem
 
         if (getMarked())
         {
-            if (cancelled2) // stopped meanwhile, don't open the book
+            if (stopped) // stopped meanwhile, don't open the book
             {
                 return;
             }
@@ -524,14 +524,14 @@ public class BookOpener extends DownloadItem
             intent.putExtra("targetFolder", packer.getDir().getPath());
             intent.putExtra("isJuststart", true);
 
-            // This write happens before the last cancelled2 check, so the issue JSON is saved even
+            // This write happens before the last stopped check, so the issue JSON is saved even
             // if the open is then stopped.
             FileUtils.writeFile(new File(FileUtils.getIssueDir(
                     packer.getMagazineIssueInfo(),
                     AppContext.getInstance().getEpubStore().getAccount()), "information_issue.ob"),
                     packer.getMagazineIssueInfo().parseToJson().toString().getBytes(), false, false);
 
-            if (cancelled2)
+            if (stopped)
             {
                 return;
             }
@@ -574,7 +574,7 @@ public class BookOpener extends DownloadItem
      */
     private void prepareBook(EpubInfoPacker packer)
     {
-        state2 = State.Extracting;
+        bookState = State.Extracting;
         setState(DownloadState.Extract_EPUB);
         book = unpackBook(packer);
         if (book != null)
@@ -599,10 +599,10 @@ public class BookOpener extends DownloadItem
 
                         new File(packer.getBaseDir(), "book.zip").delete();
                         File epbFile = new File(packer.getBaseDir(), "book.ob");
-                        CipherOutputStream forger = new CipherOutputStream((new FileOutputStream(epbFile)),
+                        CipherOutputStream cipherOut = new CipherOutputStream((new FileOutputStream(epbFile)),
                                 FileUtils.getOutputCipher(false));
                         EpubWriter epw = new EpubWriter();
-                        epw.write(book, forger);
+                        epw.write(book, cipherOut);
 
                         epubInfo.extracted();
                         epubInfo.complete();
@@ -688,7 +688,7 @@ public class BookOpener extends DownloadItem
 
     private void downloadBook(DownloadRequest request)
     {
-        state2 = State.Downloading;
+        bookState = State.Downloading;
         setState(DownloadState.LoadPage);
         downloader = (BookDownloader) request.createDownloader(request.getResult());
         downloader.setCallback(new ResponseCallback<EpubInfo>()
@@ -740,7 +740,7 @@ public class BookOpener extends DownloadItem
             }
 
             @Override
-            public void onRefresh(EpubInfo uMagazineIssueInfo2, Refresh.Type refreshType)
+            public void onRefresh(EpubInfo epubInfo, Refresh.Type refreshType)
             {
             }
         });
@@ -757,10 +757,10 @@ public class BookOpener extends DownloadItem
         {
             targetFile.mkdir();
         }
-        File sorceDir = new File(targetFile, "source");
-        if (!sorceDir.exists())
+        File sourceDir = new File(targetFile, "source");
+        if (!sourceDir.exists())
         {
-            sorceDir.mkdir();
+            sourceDir.mkdir();
         }
 
 
@@ -776,9 +776,9 @@ public class BookOpener extends DownloadItem
         {
             boolean needCreateSub = true;
             String s = r.getHref();
-            File rF = new File(s);
-            needCreateSub = !(rF.getParentFile() != null
-                    && rF.getParentFile().exists());
+            File hrefFile = new File(s);
+            needCreateSub = !(hrefFile.getParentFile() != null
+                    && hrefFile.getParentFile().exists());
 
             // The first resource without an href stops the whole write with false. Files already
             // written stay on disk.
@@ -810,22 +810,22 @@ public class BookOpener extends DownloadItem
 
                 // appendPath encodes the href as a single segment, and getPath() decodes it back,
                 // so an href containing slashes still gives a nested path under "source".
-                Uri uri = Uri.fromFile(sorceDir).buildUpon().appendPath(s)
+                Uri uri = Uri.fromFile(sourceDir).buildUpon().appendPath(s)
                         .build();
 
-                File f3 = new File(uri.getPath());
+                File resourceFile = new File(uri.getPath());
 
-                if (!isInsideDir(sorceDir, f3))
+                if (!isInsideDir(sourceDir, resourceFile))
                 {
                     return false;
                 }
 
                 if (needCreateSub)
                 {
-                    f3.getParentFile().mkdirs();
+                    resourceFile.getParentFile().mkdirs();
                 }
 
-                if (!FileUtils.writeFile(f3, r.getData(), isHtml, false))
+                if (!FileUtils.writeFile(resourceFile, r.getData(), isHtml, false))
                 {
                     return false;
                 }
