@@ -39,12 +39,12 @@ public class DownloadDialogFragment extends BaseFragment {
     private RecyclerViewExpandableItemManager expandableManager;
 
     private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragManager;
-    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchGuardManager;
     private MagazineExpandableAdapter managedAdapter;
     private DownloadExpandableAdapter downloadAdapter;
 
     private RecyclerView.Adapter wrappedAdapter;
-    private TextView startAllButton;
+    private TextView clearAllButton;
     private TextView toggleButton;
     private TextView pauseAllButton;
     private PollTask pollTask;
@@ -125,7 +125,7 @@ public class DownloadDialogFragment extends BaseFragment {
     private void bindButtons() {
 
 
-        startAllButton.setOnClickListener(new View.OnClickListener() {
+        clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DownloadManager.getInstance().clearAll();
@@ -164,7 +164,7 @@ public class DownloadDialogFragment extends BaseFragment {
      */
     private void initViews(Bundle savedInstanceState) {
 
-        startAllButton = (TextView) getView().findViewById(R.id.start_all);
+        clearAllButton = (TextView) getView().findViewById(R.id.start_all);
         pauseAllButton = (TextView) getView().findViewById(R.id.pause_all);
         toggleButton = (TextView) getView().findViewById(R.id.toggle_downloads);
         toggleButton.setOnClickListener(toggleClickListener);
@@ -179,9 +179,9 @@ public class DownloadDialogFragment extends BaseFragment {
                 null;
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
 
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-        swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        swipeManager.setEnabled(true);
+        touchGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchGuardManager.setEnabled(true);
 
 
         dragManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
@@ -205,7 +205,7 @@ public class DownloadDialogFragment extends BaseFragment {
         recyclerView.setHasFixedSize(false);
 
 
-        swipeManager.attachRecyclerView(recyclerView);
+        touchGuardManager.attachRecyclerView(recyclerView);
         dragManager.attachRecyclerView(recyclerView);
         expandableManager.attachRecyclerView(recyclerView);
 
@@ -228,33 +228,33 @@ public class DownloadDialogFragment extends BaseFragment {
     }
 
     /**
-     * The current label picks the action: when it equals downloads_running, resumeDownloads runs,
-     * otherwise pauseDownloads does. Each one sets the other label, so clicks alternate.
+     * The current label picks the action: when it equals downloads_running, stopDownloads runs,
+     * otherwise startDownloads does. Each one sets the other label, so clicks alternate.
      */
     private void toggleDownloads() {
 
         String label = getActivity().getResources().getString(R.string.downloads_running);
         if (label.equals(toggleButton.getText())) {
-            resumeDownloads();
+            stopDownloads();
         } else {
-            pauseDownloads();
+            startDownloads();
         }
     }
 
-    private void resumeDownloads() {
+    private void stopDownloads() {
         DownloadManager.getInstance().stopCurrent();
         toggleButton.setText(getActivity().getResources().getString(R.string.downloads_stopped));
         // showSwipeTarget is true while stopped and false while running.
         managedAdapter.showSwipeTarget = true;
     }
 
-    private void pauseDownloads() {
+    private void startDownloads() {
         toggleButton.setText(getActivity().getResources().getString(R.string.downloads_running));
         managedAdapter.showSwipeTarget = false;
         DownloadManager.getInstance().startDownloading();
     }
 
-    private void pauseIfActive() {
+    private void startIfQueued() {
         if (DownloadManager.getInstance().getQueueSize() > 0)
             DownloadManager.getInstance().startDownloading();
     }
@@ -296,7 +296,7 @@ public class DownloadDialogFragment extends BaseFragment {
         if (pollTask.running)
             pollTask.stop();
 
-        pauseIfActive();
+        startIfQueued();
     }
 
     @Override
@@ -330,9 +330,9 @@ public class DownloadDialogFragment extends BaseFragment {
             dragManager = null;
         }
 
-        if (swipeManager != null) {
-            swipeManager.release();
-            swipeManager = null;
+        if (touchGuardManager != null) {
+            touchGuardManager.release();
+            touchGuardManager = null;
         }
 
         if (expandableManager != null) {
@@ -372,7 +372,7 @@ public class DownloadDialogFragment extends BaseFragment {
 
 
     @Override
-    public int show(FragmentTransaction fragmentManager, String tag) {
+    public int show(FragmentTransaction transaction, String tag) {
         // Same style choice as the FragmentManager overload above.
         if (Build.VERSION.SDK_INT < 11) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
@@ -380,7 +380,7 @@ public class DownloadDialogFragment extends BaseFragment {
             if (!showHeader || !fullScreen)
                 setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
         }
-        return super.show(fragmentManager, tag);
+        return super.show(transaction, tag);
     }
 
     private int backgroundColor = -1;
