@@ -45,9 +45,9 @@ public class DownloadQueueDialog extends BaseFragment {
     private TextView stopAllButton;
 
     private HashMap<String, List<DownloadItem>> childrenMap;
-    private List<DownloadItem> completedItems;
+    private List<DownloadItem> pausedItems;
     private List<DownloadItem> queuedItems;
-    private DownloadManager.QueueListener downloadListener = new DownloadManager.QueueListener() {
+    private DownloadManager.QueueListener queueListener = new DownloadManager.QueueListener() {
         @Override
         public void onQueueChanged() {
             refreshData();
@@ -188,7 +188,7 @@ public class DownloadQueueDialog extends BaseFragment {
 		this.refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		// Paired with removeQueueListener in onStop, so each onStart adds exactly one
 		// registration.
-		DownloadManager.getInstance().addQueueListener(downloadListener);
+		DownloadManager.getInstance().addQueueListener(queueListener);
 	}
 
 	private void refreshData() {
@@ -220,7 +220,7 @@ public class DownloadQueueDialog extends BaseFragment {
 		} else {
 			queuedItems = DownloadManager.getInstance().getQueue();
 		}
-		completedItems = DownloadManager.getInstance().getAllItems();
+		pausedItems = DownloadManager.getInstance().getAllItems();
 		if (childrenMap == null) {
 			childrenMap = new HashMap<>();
 		} else {
@@ -228,7 +228,7 @@ public class DownloadQueueDialog extends BaseFragment {
 		}
 		childrenMap.put(groupTitles.get(0), currentItems);
 		childrenMap.put(groupTitles.get(1), queuedItems);
-		childrenMap.put(groupTitles.get(2), completedItems);
+		childrenMap.put(groupTitles.get(2), pausedItems);
 		if (adapter == null) {
 			// The adapter keeps these groupTitles and childrenMap instances. Later refreshes
 			// refill the same map and only notify.
@@ -261,7 +261,7 @@ public class DownloadQueueDialog extends BaseFragment {
 
 	@Override
 	public void onStop() {
-		DownloadManager.getInstance().removeQueueListener(downloadListener);
+		DownloadManager.getInstance().removeQueueListener(queueListener);
 		// The loop checks its flag between 200 ms sleeps, so it ends within about one sleep.
 		refreshTask.stop();
 		super.onStop();
