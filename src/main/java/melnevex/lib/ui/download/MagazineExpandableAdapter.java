@@ -48,22 +48,22 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	@Override
 	public ItemDraggableRange onGetChildItemDraggableRange(RecyclerView.ViewHolder holder, int groupPosition, int childPosition) {
-		return getChildSwipeReaction((ChildViewHolder) holder, groupPosition, childPosition);
+		return getChildDraggableRange((ChildViewHolder) holder, groupPosition, childPosition);
 	}
 
 	@Override
 	public boolean onCheckGroupCanStartDrag(RecyclerView.ViewHolder holder, int groupPosition, int x, int y) {
-		return canSwipeGroup((GroupViewHolder) holder, groupPosition, x, y);
+		return canDragGroup((GroupViewHolder) holder, groupPosition, x, y);
 	}
 
 	@Override
 	public boolean onCheckChildCanStartDrag(RecyclerView.ViewHolder holder, int groupPosition, int childPosition, int x, int y) {
-		return canSwipeChild((ChildViewHolder) holder, groupPosition, childPosition, x, y);
+		return canDragChild((ChildViewHolder) holder, groupPosition, childPosition, x, y);
 	}
 
 	@Override
 	public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean isReverse) {
-		return isGroupSwipeable((GroupViewHolder) holder, groupPosition, x, y, isReverse);
+		return canExpandOrCollapseGroup((GroupViewHolder) holder, groupPosition, x, y, isReverse);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	@Override
 	public ItemDraggableRange onGetGroupItemDraggableRange(RecyclerView.ViewHolder holder, int groupPosition) {
-		return getGroupSwipeReaction((GroupViewHolder) holder, groupPosition);
+		return getGroupDraggableRange((GroupViewHolder) holder, groupPosition);
 	}
 
 	@Override
@@ -94,13 +94,13 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	}
 
 	@Override
-	public void onMoveGroupItem(int i, int i2) {
+	public void onMoveGroupItem(int fromGroupPosition, int toGroupPosition) {
 
 	}
 
 	@Override
-	public void onMoveChildItem(int i, int i2, int i3, int i4) {
-		dataProvider.moveChild(i, i2, i3, i4);
+	public void onMoveChildItem(int fromGroupPosition, int fromChildPosition, int toGroupPosition, int toChildPosition) {
+		dataProvider.moveChild(fromGroupPosition, fromChildPosition, toGroupPosition, toChildPosition);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * createGroupViewHolder is ignored.
 	 */
 	@Override
-	public int getGroupItemViewType(int i) {
+	public int getGroupItemViewType(int groupPosition) {
 		return 0;
 	}
 
@@ -136,7 +136,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * This always returns 0, so every child uses download_child_item.
 	 */
 	@Override
-	public int getChildItemViewType(int i, int i2) {
+	public int getChildItemViewType(int groupPosition, int childPosition) {
 		return 0;
 	}
 
@@ -266,7 +266,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	 * when the layout has no swipe_target. Otherwise it returns true only for points outside the
 	 * swipe target.
 	 */
-	public boolean isGroupSwipeable(GroupViewHolder holder, int groupPosition, int x, int y, boolean isReverse) {
+	public boolean canExpandOrCollapseGroup(GroupViewHolder holder, int groupPosition, int x, int y, boolean isReverse) {
 		if (dataProvider.getGroup(groupPosition).isExpanded()) {
 			return false;
 		}
@@ -309,15 +309,15 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	/**
 	 * Groups never pass this check.
 	 */
-	public boolean canSwipeGroup(GroupViewHolder holder, int position, int localX, int localY) {
+	public boolean canDragGroup(GroupViewHolder holder, int position, int localX, int localY) {
 		return false;
 	}
 
 	/**
-	 * A child swipe passes this check only inside swipeTarget. There is no null check here, so
+	 * A child drag passes this check only inside swipeTarget. There is no null check here, so
 	 * download_child_item must contain both item_container and swipe_target.
 	 */
-	public boolean canSwipeChild(ChildViewHolder holder, int groupPosition, int childPosition, int localX, int localY) {
+	public boolean canDragChild(ChildViewHolder holder, int groupPosition, int childPosition, int localX, int localY) {
 		ViewGroup vg = holder.itemContainer;
 		View v = holder.swipeTarget;
 
@@ -328,11 +328,11 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		return result;
 	}
 
-	public ItemDraggableRange getChildSwipeReaction(ChildViewHolder holder, int groupPosition, int childPosition) {
+	public ItemDraggableRange getChildDraggableRange(ChildViewHolder holder, int groupPosition, int childPosition) {
 		return null;
 	}
 
-	public ItemDraggableRange getGroupSwipeReaction(GroupViewHolder holder, int groupPosition) {
+	public ItemDraggableRange getGroupDraggableRange(GroupViewHolder holder, int groupPosition) {
 		return null;
 	}
 
@@ -360,8 +360,8 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		}
 
 		@Override
-		public void setExpandStateFlags(int i) {
-			expandState = i;
+		public void setExpandStateFlags(int flags) {
+			expandState = flags;
 
 		}
 
