@@ -18,17 +18,17 @@ public class LibraryUtils {
                 groupedItems.add(item);
             else {
                 boolean isCollapsed = false;
-                for (UserLibraryInfo item2 : groupedItems) {
-                    boolean isSameType = item2.isBookType() && item.isBookType();
-                    boolean isBookType = item2.canHaveGroup() && item.canHaveGroup();
+                for (UserLibraryInfo kept : groupedItems) {
+                    boolean bothBooks = kept.isBookType() && item.isBookType();
+                    boolean bothGroupable = kept.canHaveGroup() && item.canHaveGroup();
 
                     // Two books compare series codes and any other pair compares magazine codes; a
                     // null code on the kept item throws.
-                    if (!isSameType && isBookType && item2.getMagazineCode().equals(item.getMagazineCode())) {
+                    if (!bothBooks && bothGroupable && kept.getMagazineCode().equals(item.getMagazineCode())) {
                         isCollapsed = true;
                         break;
                     }
-                    if (isSameType && isBookType && item2.getBookSeriesCode().equals(item.getBookSeriesCode())) {
+                    if (bothBooks && bothGroupable && kept.getBookSeriesCode().equals(item.getBookSeriesCode())) {
                         isCollapsed = true;
                         break;
                     }
