@@ -690,7 +690,7 @@ public class BookOpener extends DownloadItem
     {
         bookState = State.Downloading;
         setState(DownloadState.LoadPage);
-        downloader = (BookDownloader) request.createDownloader(request.getResult());
+        downloader = request.createDownloader(request.getResult());
         downloader.setCallback(new ResponseCallback<EpubInfo>()
         {
             // On success, extraction is posted to the task-queue handler, and onExtracted then

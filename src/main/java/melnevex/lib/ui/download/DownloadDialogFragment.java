@@ -2,7 +2,6 @@ package melnevex.lib.ui.download;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -399,7 +398,7 @@ public class DownloadDialogFragment extends BaseFragment {
                 // Uses 98% of the width and 90% of the height, cast to int before Dimens.toPixels;
                 // a width of 400 gives 392.
                 int width = Dimens.toPixels((int) (Dimens.getScreenWidth(getActivity()) * 0.98f), getActivity());
-                int height = Dimens.toPixels((int) (Dimens.getScreenHeight((Context) getActivity()) * 0.90f), getActivity());
+                int height = Dimens.toPixels((int) (Dimens.getScreenHeight(getActivity()) * 0.90f), getActivity());
                 getDialog().getWindow().setLayout(width, height);
             }
         }

@@ -1,7 +1,6 @@
 package melnevex.lib.ui.download;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -110,7 +109,7 @@ public class DownloadQueueDialog extends BaseFragment {
 				// example, a width of 401 gives 392.
 				int width = (int)(Dimens.getScreenWidth(getActivity())*0.98f);
 				width = Dimens.toPixels(width, getActivity());
-				int height = (int)(Dimens.getScreenHeight((Context) getActivity())*0.9f);
+				int height = (int)(Dimens.getScreenHeight(getActivity())*0.9f);
 				height = Dimens.toPixels(height, getActivity());
 				getDialog().getWindow().setLayout(width, height);
 			}
