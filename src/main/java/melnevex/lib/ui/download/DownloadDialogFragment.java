@@ -77,9 +77,7 @@ public class DownloadDialogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.download_queue, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.download_queue, container, false);
     }
 
     @Override

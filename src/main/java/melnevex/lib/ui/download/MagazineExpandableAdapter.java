@@ -68,8 +68,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	@Override
 	public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder viewHolder = createGroupViewHolder(parent, viewType);
-		return viewHolder;
+		return createGroupViewHolder(parent, viewType);
 	}
 
 	@Override
@@ -89,8 +88,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	@Override
 	public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder viewHolder = createChildViewHolder(parent, viewType);
-		return viewHolder;
+		return createChildViewHolder(parent, viewType);
 	}
 
 	@Override
@@ -283,8 +281,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 			int tx = vg.getLeft() + (int) (ViewCompat.getTranslationX(vg) + 0.5f);
 			int ty = vg.getTop() + (int) (ViewCompat.getTranslationY(vg) + 0.5f);
 
-			boolean result = !isPointInView(v, x - tx, y - ty);
-			return result;
+			return !isPointInView(v, x - tx, y - ty);
 		} else {
 			return false;
 		}
@@ -324,8 +321,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 		int tx = vg.getLeft() + (int) (ViewCompat.getTranslationX(vg) + 0.5f);
 		int ty = vg.getTop() + (int) (ViewCompat.getTranslationY(vg) + 0.5f);
 
-		boolean result = isPointInView(v, localX - tx, localY - ty);
-		return result;
+		return isPointInView(v, localX - tx, localY - ty);
 	}
 
 	public ItemDraggableRange getChildDraggableRange(ChildViewHolder holder, int groupPosition, int childPosition) {
