@@ -357,7 +357,7 @@ public class DownloadDialogFragment extends BaseFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         // Holo themes exist only from API 11, so older versions use the plain dialog theme.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
         } else {
             // fullScreen combined with showHeader keeps the fragment's existing style.
@@ -371,7 +371,7 @@ public class DownloadDialogFragment extends BaseFragment {
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         // Same style choice as the FragmentManager overload above.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
         } else {
             if (!showHeader || !fullScreen)

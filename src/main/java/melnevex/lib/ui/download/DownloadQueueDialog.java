@@ -304,7 +304,7 @@ public class DownloadQueueDialog extends BaseFragment {
 	public void show(FragmentManager manager, String tag) {
 		// The style must be set before super.show. Below API 11 it is always Theme_Dialog.
 		// Otherwise Holo Light is used unless both showHeader and fullWidth are set.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 		} else {
 			if(!showHeader || !fullWidth) {
@@ -317,7 +317,7 @@ public class DownloadQueueDialog extends BaseFragment {
 
 	@Override
 	public int show(FragmentTransaction transaction, String tag) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 		} else {
 			if(!showHeader || !fullWidth) {
