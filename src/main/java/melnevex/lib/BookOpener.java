@@ -649,7 +649,7 @@ public class BookOpener extends DownloadItem
 
     /**
      * Returns true only if extraction and the rename get through without an exception. The
-     * password is applied only when zipFile.a() returns true.
+     * password is applied only when zipFile.isEncrypted() returns true.
      */
     private boolean unzipEpub(File epubFile, EpubInfoPacker packer)
     {

@@ -260,7 +260,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 	}
 
 	/**
-	 * Returns false for expanded groups, for holders whose a is not enabled or not clickable, and
+	 * Returns false for expanded groups, for holders whose itemView is not enabled or not clickable, and
 	 * when the layout has no swipe_target. Otherwise it returns true only for points outside the
 	 * swipe target.
 	 */
@@ -334,7 +334,7 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	/**
 	 * Shared by both row types. item_container and swipe_target are looked up in whichever layout
-	 * was inflated. expandState is written by d_ and returned by i_, and it starts at 0.
+	 * was inflated. expandState is written by setExpandStateFlags and returned by getExpandStateFlags, and it starts at 0.
 	 */
 	public static abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 			implements com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemViewHolder {
