@@ -139,7 +139,6 @@ public class BookOpener extends DownloadItem
     @Override
     public void setStateChangeListener(StateChangeListener stateListener)
     {
-
     }
 
     /**
@@ -288,7 +287,6 @@ public class BookOpener extends DownloadItem
     @Override
     public void onExtracted()
     {
-
     }
 
     /**

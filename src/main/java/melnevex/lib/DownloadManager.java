@@ -81,7 +81,6 @@ public class DownloadManager {
             if (queue.isEmpty()) {
                 queueState = QueueState.Idle;
             } else {
-
                 currentItem = queue.get(0);
                 if (currentItem.isCancelled()){
                     // The alternate becomes current but is not queued. Removal by issue code still
@@ -285,11 +284,9 @@ public class DownloadManager {
 
             itemsByIssue.remove(queuedItem.getIssue().getIssueCode());
             if (queue.isEmpty()) {
-
                 queueState = QueueState.Idle;
                 notifyQueueListeners();
             } else {
-
                 if (isFirst) {
                     startNextDownload();
                 }

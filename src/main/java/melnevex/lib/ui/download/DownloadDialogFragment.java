@@ -120,8 +120,6 @@ public class DownloadDialogFragment extends BaseFragment {
      * after a stop, since an AsyncTask instance can be executed only once.
      */
     private void bindButtons() {
-
-
         clearAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +150,6 @@ public class DownloadDialogFragment extends BaseFragment {
 
     @Override
     public void update(Observable observable, Object data) {
-
     }
 
     /**
@@ -160,7 +157,6 @@ public class DownloadDialogFragment extends BaseFragment {
      * managedAdapter through expandableManager and then dragManager.
      */
     private void initViews(Bundle savedInstanceState) {
-
         clearAllButton = (TextView) getView().findViewById(R.id.start_all);
         pauseAllButton = (TextView) getView().findViewById(R.id.pause_all);
         toggleButton = (TextView) getView().findViewById(R.id.toggle_downloads);
@@ -229,7 +225,6 @@ public class DownloadDialogFragment extends BaseFragment {
      * otherwise startDownloads does. Each one sets the other label, so clicks alternate.
      */
     private void toggleDownloads() {
-
         String label = getActivity().getResources().getString(R.string.downloads_running);
         if (label.equals(toggleButton.getText())) {
             stopDownloads();

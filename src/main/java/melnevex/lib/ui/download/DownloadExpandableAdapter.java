@@ -40,7 +40,6 @@ public class DownloadExpandableAdapter extends ExpandableAdapter {
      * counters restart at zero.
      */
     public void reload() {
-
         activeItems.clear();
         queuedItems.clear();
         pausedItems.clear();

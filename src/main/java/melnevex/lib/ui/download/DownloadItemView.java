@@ -58,7 +58,6 @@ public class DownloadItemView extends LinearLayout {
                         , getContext().getString(R.string.dialog_confirm), getContext().getString(R.string.dialog_cancel), true, false, new AlertDialogs.CancelCallback() {
                             @Override
                             public void onCancel() {
-
                             }
                         }, new AlertDialogs.ConfirmCallback() {
                             @Override

@@ -135,7 +135,6 @@ public class DownloadQueueDialog extends BaseFragment {
 		listView.setAdapter(adapter);
 
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				DownloadQueueDialog.this.scrollState = scrollState;
@@ -154,7 +153,6 @@ public class DownloadQueueDialog extends BaseFragment {
 						, getString(R.string.dialog_confirm), getString(R.string.dialog_cancel), true, false, new AlertDialogs.CancelCallback() {
 							@Override
 							public void onCancel() {
-
 							}
 						}, new AlertDialogs.ConfirmCallback() {
 							@Override
@@ -171,7 +169,6 @@ public class DownloadQueueDialog extends BaseFragment {
 						, getString(R.string.dialog_confirm), getString(R.string.dialog_cancel), true, false, new AlertDialogs.CancelCallback() {
 							@Override
 							public void onCancel() {
-
 							}
 						}, new AlertDialogs.ConfirmCallback() {
 							@Override
@@ -286,12 +283,10 @@ public class DownloadQueueDialog extends BaseFragment {
 
 	@Override
 	protected void onSetup() {
-
 	}
 
 	@Override
 	public void update(final Observable observable, final Object data) {
-
 	}
 
 

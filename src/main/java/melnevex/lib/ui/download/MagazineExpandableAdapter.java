@@ -93,7 +93,6 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 
 	@Override
 	public void onMoveGroupItem(int fromGroupPosition, int toGroupPosition) {
-
 	}
 
 	@Override
@@ -195,7 +194,6 @@ public class MagazineExpandableAdapter extends com.h6ah4i.android.widget.advrecy
 							, context.getString(R.string.dialog_confirm), context.getString(R.string.dialog_cancel), true, false, new AlertDialogs.CancelCallback() {
 								@Override
 								public void onCancel() {
-
 								}
 							}, new AlertDialogs.ConfirmCallback() {
 								@Override
