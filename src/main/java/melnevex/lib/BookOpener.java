@@ -55,7 +55,7 @@ public class BookOpener extends DownloadItem
         implements DataSource, ProgressListener
 {
 
-    private DownloadEvent progressView;
+    private DownloadEvent issue;
 
     public enum State
     {
@@ -77,14 +77,14 @@ public class BookOpener extends DownloadItem
     public BookOpener(Activity activity, DownloadEvent issue, FinishListener listener)
     {
         this.activity = activity;
-        this.progressView = issue;
+        this.issue = issue;
         this.listener = listener;
     }
 
     @Override
     public DownloadEvent getProgressView()
     {
-        return progressView;
+        return issue;
     }
 
 
@@ -209,7 +209,7 @@ public class BookOpener extends DownloadItem
                 {
                     listener.onAbort();
                 }
-                StorageManager.getInstance().removeMatchingIssue(progressView);
+                StorageManager.getInstance().removeMatchingIssue(issue);
                 notifyCompletion();
             }
 
@@ -218,7 +218,7 @@ public class BookOpener extends DownloadItem
             {
                 setState(DownloadState.CheckStore);
                 handler = TaskQueue.getInstance().getHandler();
-                infoPacker = new EpubInfoPacker(progressView);
+                infoPacker = new EpubInfoPacker(issue);
                 checkStore();
             }
 
@@ -252,7 +252,7 @@ public class BookOpener extends DownloadItem
         super.markDone();
         cancelled = true;
         handler = TaskQueue.getInstance().getHandler();
-        infoPacker = new EpubInfoPacker(progressView);
+        infoPacker = new EpubInfoPacker(issue);
         Result<EpubInfo> result = AppContext.getInstance().getEpubStore().getRequest(infoPacker.getMagazineIssueInfo()).getResult();
 
         if (result != null)
@@ -296,16 +296,16 @@ public class BookOpener extends DownloadItem
     @Override
     public void setCoverProgress(int progress)
     {
-        progressView.setCurrentCoverSize(progress / 1000);
-        progressView.setCurrentContentSize(progressView.getCurrentCoverPercent());
+        issue.setCurrentCoverSize(progress / 1000);
+        issue.setCurrentContentSize(issue.getCurrentCoverPercent());
     }
 
     @Override
     public void setMaxCoverProgress(int max)
     {
         // The content maximum is fixed at 100, so content progress is shown as a percentage.
-        progressView.setMaxCoverSize(max / 1000);
-        progressView.setMaxContentSize(100);
+        issue.setMaxCoverSize(max / 1000);
+        issue.setMaxContentSize(100);
     }
 
     /**
@@ -315,7 +315,7 @@ public class BookOpener extends DownloadItem
     @Override
     public DownloadItem resolveAlternate()
     {
-        BookOpener copy = new BookOpener(activity, progressView, listener);
+        BookOpener copy = new BookOpener(activity, issue, listener);
         copy.opened = opened;
         copy.setMarked(getMarked());
         copy.downloadListener = downloadListener;
@@ -534,8 +534,8 @@ public class BookOpener extends DownloadItem
                 return;
             }
 
-            progressView.setIsDownloadedCover(true);
-            progressView.setIsDownloadedContent(true);
+            issue.setIsDownloadedCover(true);
+            issue.setIsDownloadedContent(true);
 
             opened = true;
             if (listener != null)
@@ -549,7 +549,7 @@ public class BookOpener extends DownloadItem
             }
             if (downloadListener != null)
             {
-                downloadListener.onDownloadEvent(progressView);
+                downloadListener.onDownloadEvent(issue);
             }
 
             // A resumed open does not advance the download queue. Only a fresh open or extraction
@@ -699,7 +699,7 @@ public class BookOpener extends DownloadItem
             {
                 if (result.isSuccess())
                 {
-                    progressView.setIsDownloadedCover(true);
+                    issue.setIsDownloadedCover(true);
                     infoPacker.setEpubInfo(result.getData());
 
 
@@ -769,7 +769,7 @@ public class BookOpener extends DownloadItem
 
         int k = 0;
         int total = resources.size();
-        this.progressView.setMaxContentSize(100);
+        this.issue.setMaxContentSize(100);
         for (Resource r : resources)
         {
             boolean needCreateSub = true;
@@ -799,7 +799,7 @@ public class BookOpener extends DownloadItem
                 {
                     // Progress is a percentage of all resources: with 40 resources, k = 10 gives
                     // 25.
-                    progressView.setCurrentContentSize(k * 100 / total);
+                    issue.setCurrentContentSize(k * 100 / total);
                     isHtml = false;
                 } else
                 {
@@ -833,9 +833,9 @@ public class BookOpener extends DownloadItem
                 return false;
             }
             k++;
-            progressView.setCurrentContentSize(k * 100 / total);
+            issue.setCurrentContentSize(k * 100 / total);
         }
-        progressView.setIsDownloadedContent(true);
+        issue.setIsDownloadedContent(true);
         return true;
     }
 
