@@ -40,7 +40,6 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ListGetMagazineLibrary;
 import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.callback.FinishListener;
 import melnevex.lib.ui.callback.OpenCallback;
@@ -1022,7 +1021,7 @@ public class UsageStorageManager extends StorageManager {
                         public Boolean saveAll() {
                             pendingInfos.clear();
                             List<GetMagazineLibraryInfo> serverInfos =
-                                    ((ListGetMagazineLibrary) magazineLibraryCore.getData()).getList();
+                                    magazineLibraryCore.getData().getList();
                             List<String> issueCodes = new ArrayList<>();
 
                             for (GetMagazineLibraryInfo serverInfo : serverInfos) {

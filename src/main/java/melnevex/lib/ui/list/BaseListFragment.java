@@ -2444,7 +2444,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         }
 
                         int itemIcon = displayedItems.get(position).getIconResId();
-                        int typeIcon = getBadgeIcon((T) displayedItems.get(position).getData());
+                        int typeIcon = getBadgeIcon(displayedItems.get(position).getData());
 
                         if (displayedItems.get(i).isIconShown()) {
                             // The item's own icon takes priority over the type icon, and -1 means
@@ -2462,9 +2462,9 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             iconView.setVisibility(View.GONE);
                         }
 
-                        titleView.setText(getSeriesOrMagazineName((T) displayedItems.get(position).getData()));
+                        titleView.setText(getSeriesOrMagazineName(displayedItems.get(position).getData()));
 
-                        subtitleView.setText(getItemTitle((T) displayedItems.get(position).getData()));
+                        subtitleView.setText(getItemTitle(displayedItems.get(position).getData()));
 
                         // The bitmap is cleared first so a recycled row does not show the previous
                         // cover while the new one loads.
@@ -2473,15 +2473,15 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> requestCreator
                                 = Glide
                                 .with(BaseListFragment.this)
-                                .load(getCoverUrl2((T) displayedItems.get(position).getData()))
+                                .load(getCoverUrl2(displayedItems.get(position).getData()))
                                 .asBitmap()
                                 .centerCrop()
                                 .animate(fadeListener)
                                 .placeholder(R.drawable.placeholder_cover)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-                        coverImage.setPrimaryMark(isComplete((T) displayedItems.get(position).getData()));
-                        coverImage.setSecondaryMark(isSample((T) displayedItems.get(position).getData()));
+                        coverImage.setPrimaryMark(isComplete(displayedItems.get(position).getData()));
+                        coverImage.setSecondaryMark(isSample(displayedItems.get(position).getData()));
 
                         requestCreator.into(coverImage);
 
@@ -2501,7 +2501,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                             }
                         } else {
                             checkBox.setVisibility(View.GONE);
-                            if (isDimmed((T) displayedItems.get(position).getData())) {
+                            if (isDimmed(displayedItems.get(position).getData())) {
                                 overlay.setVisibility(View.VISIBLE);
                                 iconView.setAlpha(0.5f);
                             } else {
@@ -2519,20 +2519,20 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                     if (selectionMode == SelectionMode.SINGLE) {
                                         // Groups open only from the root level. At depth 2 or
                                         // more, a group item is treated like any other item.
-                                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                        if (canShowInTab(displayedItems.get(position).getData()) && dataStack.size() <= 1) {
                                             // The clicked adapter position is pushed rather than a
                                             // layout-manager value. popDataStack's restore then
                                             // pops it to return near the opened group.
                                             pushScrollPosition(position);
-                                            pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
+                                            pendingGroup = getSeriesItems(displayedItems.get(position).getData());
                                             BaseListFragment.this.pushItems(pendingGroup);
                                         } else {
                                             onItemClick2(v,
                                                     position, displayedItems.get(position));
                                         }
                                     } else {
-                                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                            pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
+                                        if (canShowInTab(displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                            pendingGroup = getSeriesItems(displayedItems.get(position).getData());
                                             BaseListFragment.this.pushItems(pendingGroup);
                                         } else {
                                             // setChecked also fires the checkbox listener set
@@ -2559,7 +2559,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         });
 
                         // Hide menu button for group items at the root level
-                        if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                        if (canShowInTab(displayedItems.get(position).getData()) && dataStack.size() <= 1) {
                             // Root-level groups have no item menu, because clicking them opens the
                             // group.
                             menuButton.setVisibility(View.GONE);
@@ -2618,8 +2618,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                             if (isChecked) {
                                                 // Checking a root-level group opens it instead of
                                                 // selecting it, and return skips the count update.
-                                                if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                                    pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
+                                                if (canShowInTab(displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                                    pendingGroup = getSeriesItems(displayedItems.get(position).getData());
                                                     BaseListFragment.this.pushItems(pendingGroup);
                                                     return;
                                                 } else {
@@ -2654,8 +2654,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                     menuButton.setVisibility(View.VISIBLE);
                                     clearSelection();
                                 } else {
-                                    if (canShowInTab((T) displayedItems.get(position).getData()) && dataStack.size() <= 1) {
-                                        pendingGroup = getSeriesItems((T) displayedItems.get(position).getData());
+                                    if (canShowInTab(displayedItems.get(position).getData()) && dataStack.size() <= 1) {
+                                        pendingGroup = getSeriesItems(displayedItems.get(position).getData());
                                         BaseListFragment.this.pushItems(pendingGroup);
                                     } else {
                                         checkBox.setVisibility(View.VISIBLE);

@@ -30,7 +30,6 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.link.AudioRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryListInfos;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeAudioInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
@@ -1187,7 +1186,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     OrmUserLibraryDatabaseManager customLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
                     List<UserMatchingLibraryInfo> list = new ArrayList<UserMatchingLibraryInfo>();
-                    for (CollectionLibraryInfo collectionLibraryInfo : ((CollectionLibraryListInfos) collectionLibraryCore.getData()).getList()) {
+                    for (CollectionLibraryInfo collectionLibraryInfo : collectionLibraryCore.getData().getList()) {
                         list.add(new UserMatchingLibraryInfo(collectionLibraryInfo, UserMatchingLibraryInfo.Status.Normal));
                     }
                     customLibraryDB.updateMatchingLibraryInfosFromServer(list);
@@ -1232,7 +1231,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     OrmUserLibraryDatabaseManager customLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
                     List<UserMatchingLibraryInfo> list = new ArrayList<UserMatchingLibraryInfo>();
-                    for (CollectionLibraryInfo collectionLibraryInfo : ((CollectionLibraryListInfos) collectionLibraryCore.getData()).getList()) {
+                    for (CollectionLibraryInfo collectionLibraryInfo : collectionLibraryCore.getData().getList()) {
                         list.add(new UserMatchingLibraryInfo(collectionLibraryInfo, UserMatchingLibraryInfo.Status.Normal));
                     }
                     customLibraryDB.updateMatchingLibraryInfosFromServer(list);

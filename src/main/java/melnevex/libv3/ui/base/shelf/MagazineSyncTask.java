@@ -10,7 +10,6 @@ import melnevex.lib.PrefsUtils;
 import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ListGetMagazineLibrary;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.libv3.ui.base.FragmentTabs;
@@ -35,7 +34,7 @@ class MagazineSyncTask implements AsyncJob.AsyncAction {
     }
 
     public Boolean syncItems() {
-        List<GetMagazineLibraryInfo> magazineInfos = ((ListGetMagazineLibrary) core.getData()).getList();
+        List<GetMagazineLibraryInfo> magazineInfos = core.getData().getList();
         List<String> magazineCodeList = new ArrayList<String>();
 
         for (GetMagazineLibraryInfo info : magazineInfos) {

@@ -38,9 +38,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.model.AudioRequester;
 import melnevex.lib.ookbeeme.service.model.AudioResponse;
 import melnevex.lib.ookbeeme.service.model.ChapterInfo;
-import melnevex.lib.ookbeeme.service.model.ChapterList;
 import melnevex.lib.ookbeeme.service.model.ChapterRef;
-import melnevex.lib.ookbeeme.service.model.MediaList;
 import melnevex.lib.ookbeeme.service.model.MediaResponse;
 import melnevex.lib.ui.callback.AccessCheck;
 import melnevex.lib.ui.callback.ChapterSyncListener;
@@ -882,7 +880,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     protected void loadItem(View view, ListItem<LibraryItem> item, int position, FinishListener callback) {
         this.activeItem = item;
         this.currentPosition = position;
-        this.currentItem = (UserLibraryInfo) ((LibraryItem) (item.getEntry())).getData();
+        this.currentItem = (UserLibraryInfo) item.getEntry().getData();
         this.currentItem.setCurrentLibraryItemPos(position);
         this.currentItem.setProgressDownloadCoverListener(this.progressListener);
         if (!this.activeItem.isLoading()) {
@@ -1077,7 +1075,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     private void requestAudioBook(final ListItem<LibraryItem> item, final int position) {
         // Each request is stored in pendingRequest so that clearSelection2 can act on the one
         // still outstanding and then drop it.
-        SpiceRequest mediaRequest = (SpiceRequest) (this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2));
+        SpiceRequest mediaRequest = this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), 2);
         getSpiceManager().execute(mediaRequest, new RequestListener<AudioResponse>() {
             @Override
             public void onRequestSuccess(AudioResponse response) {
@@ -1108,7 +1106,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                     resetLoading();
                     return;
                 }
-                UserLibraryInfo info = (UserLibraryInfo) ((LibraryItem) item.getEntry()).getData();
+                UserLibraryInfo info = (UserLibraryInfo) item.getEntry().getData();
                 ShelfListFragment.this.audioPlayer = new AudioPlayer(ShelfListFragment.this.getActivity(), info);
                 if (ShelfListFragment.this.audioPlayer.hasOfflineData() && item == ShelfListFragment.this.activeItem) {
                     ShelfListFragment.this.audioPlayer.start();
@@ -1141,8 +1139,8 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                 // The ref list from the media response is used both to check revisions and,
                 // fetched again as refs below, to build chapters. The chapter infos come from the
                 // second response.
-                final List<ChapterRef> chapterRefs = ((MediaList) response.getData()).getChapterRefs();
-                SpiceRequest chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2);
+                final List<ChapterRef> chapterRefs = response.getData().getChapterRefs();
+                SpiceRequest chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), 2);
                 ShelfListFragment.this.pendingRequest = chapterRequest;
                 ShelfListFragment.this.getSpiceManager().execute(chapterRequest, new RequestListener<MediaResponse>() {
                     @Override
@@ -1165,8 +1163,8 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                             @Override
                             public void run() {
                                 android.os.Process.setThreadPriority(10);
-                                final List<ChapterRef> refs = ((MediaList) response.getData()).getChapterRefs();
-                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
+                                final List<ChapterRef> refs = response.getData().getChapterRefs();
+                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
                                 final List<ObAudioChapterData> chapters = data.getChapters(ShelfListFragment.this.getActivity());
                                 // An empty media list ends the load with a toast; no chapters are
                                 // synced or created.
@@ -1188,7 +1186,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                             public void run() {
                                                 android.os.Process.setThreadPriority(10);
                                                 List<ObAudioChapterData> chapterList = data.getChapters(ShelfListFragment.this.getActivity());
-                                                List<ChapterInfo> infoList = ((ChapterList) mediaResponse.getData()).getChapterInfos();
+                                                List<ChapterInfo> infoList = mediaResponse.getData().getChapterInfos();
                                                 // Add chapters that are missing locally
                                                 for (int i = 0; i < infoList.size(); i++) {
                                                     ChapterInfo chapterInfo = infoList.get(i);
@@ -1233,7 +1231,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
                                                             new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                                             ShelfListFragment.this.audioPlayer.start();
                                                             Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1256,7 +1254,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                             ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
                                                     new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                                     ShelfListFragment.this.audioPlayer.start();
                                                     Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1283,7 +1281,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * the first min(stored, refs) rows are updated.
      */
     private void updateChapters(ListItem<LibraryItem> item, MediaResponse mediaResponse, List<ObAudioChapterData> chapters, List<ChapterRef> chapterRefs) {
-        List<ChapterInfo> chapterInfos = ((ChapterList) mediaResponse.getData()).getChapterInfos();
+        List<ChapterInfo> chapterInfos = mediaResponse.getData().getChapterInfos();
         int count;
         int refIndex;
         if (chapters.size() <= 0) {

@@ -143,7 +143,7 @@ public class StorageUsageFragment extends Fragment {
         return new BaseExpandableListAdapter() {
             @Override
             public UsageItemTarget getChild(int pGroupPosition, int pChildPosition) {
-                return (UsageItemTarget) usageItems.get(pGroupPosition).getListChild().get(pChildPosition);
+                return usageItems.get(pGroupPosition).getListChild().get(pChildPosition);
             }
 
             @Override
