@@ -457,7 +457,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (magazineItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_magazine));
                             allUsageItems.add(header);
                             allUsageItems.addAll(magazineItemList);
@@ -492,7 +492,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (bookItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_book));
                             allUsageItems.add(header);
                             allUsageItems.addAll(bookItemList);
@@ -524,7 +524,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (epubItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_epub));
                             allUsageItems.add(header);
                             allUsageItems.addAll(epubItemList);
@@ -548,7 +548,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (audioItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_audio));
                             allUsageItems.add(header);
                             allUsageItems.addAll(audioItemList);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -850,7 +851,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
             if (action.equals(BaseListFragment.EditAction.ADD)) {
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
-                    Toaster.show(getActivity(), dst + " is already exists.", 1);
+                    Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.addShelf(dst);
                     refreshSwipeAdapter();
@@ -865,7 +866,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
-                    Toaster.show(getActivity(), dst + " is already exists.", 1);
+                    Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.renameShelf(src, dst);
                     refreshSwipeAdapter();
@@ -1118,7 +1119,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
-                        Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                        Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                         reloadItems();
                         onSortChanged();
                     }
@@ -1177,7 +1178,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                    Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                     reloadItems();
                     onSortChanged();
                 }
@@ -1222,7 +1223,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                    Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                     reloadItems();
                     onSortChanged();
                 }
@@ -1307,7 +1308,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         progressDialog.dismiss();
                         // A toast is shown only when the exception carries a cause.
                         if (spiceException != null && spiceException.getCause() != null && spiceException.getCause().toString() != null) {
-                            Toaster.show(getActivity(), spiceException.getCause().toString(), 1);
+                            Toaster.show(getActivity(), spiceException.getCause().toString(), Toast.LENGTH_LONG);
                         }
                     }
 

@@ -1173,7 +1173,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", 0).show();
+                                            Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                     return;

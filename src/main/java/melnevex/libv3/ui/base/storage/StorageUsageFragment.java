@@ -125,7 +125,7 @@ public class StorageUsageFragment extends Fragment {
         // The list always starts with a header item of type 0 at index 0, so storage items begin
         // at group position 1.
         usageItems.clear();
-        headerItem.setItemType(0);
+        headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
         usageItems.add(headerItem);
     }
 
@@ -208,14 +208,14 @@ public class StorageUsageFragment extends Fragment {
                     // The header's storage views are wired only when a new header view is created.
                     // The label, bar and switch fields therefore point at the most recently
                     // created header.
-                    case 0: {
+                    case UsageItemTarget.TYPE_SETTING_SECTION: {
                         if (pView == null) {
                             pView = new UsageHeaderView(getActivity());
                             setupStorageViews(pView);
                         }
                         break;
                     }
-                    case 1: {
+                    case UsageItemTarget.TYPE_USAGE_BOOK_ITEM: {
                         final UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             pView = new UsageItemView(getActivity(), imageLoader);
@@ -234,7 +234,7 @@ public class StorageUsageFragment extends Fragment {
 
                         break;
                     }
-                    case 2: {
+                    case UsageItemTarget.TYPE_USAGE_AUDIO_BOOK_ITEM: {
                         final UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             pView = new UsageItemView(getActivity(), imageLoader);
@@ -258,7 +258,7 @@ public class StorageUsageFragment extends Fragment {
 
                         break;
                     }
-                    case 3: {
+                    case UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR: {
                         UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             // The row is inflated without a parent, so the layout's root layout
@@ -531,7 +531,7 @@ public class StorageUsageFragment extends Fragment {
                 if (isAdded()) {
                     usageItems.clear();
                     UsageItem headerItem = new UsageItem();
-                    headerItem.setItemType(0);
+                    headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
                     usageItems.addAll(UsageItemTargetList);
                     // Both notifications are sent after the list is rebuilt, so every row view is
@@ -635,7 +635,7 @@ public class StorageUsageFragment extends Fragment {
                 if (isAdded()) {
                     UsageItem headerItem = new UsageItem();
                     usageItems.clear();
-                    headerItem.setItemType(0);
+                    headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
                     usageItems.addAll(pdownlodedItemTargetList);
                     // The header is re-added first so index 0 stays the header after every reload.
@@ -706,7 +706,7 @@ public class StorageUsageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (target != null) {
-                    if (target.getItemType() == 1) {
+                    if (target.getItemType() == UsageItemTarget.TYPE_USAGE_BOOK_ITEM) {
                         LibraryIssueInfo issueInfo = target.getLibraryIssueInfo();
                         if (target.isLibraryItem()) {
                             title = issueInfo.getTitle() + " " + issueInfo.smallTitle();
