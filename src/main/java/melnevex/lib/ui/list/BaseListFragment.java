@@ -648,7 +648,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         refresh();
     }
 
-    public void setItems2(List<T> list) {
+    public void showItems(List<T> list) {
         setItems(list);
     }
 
@@ -2473,7 +2473,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                         com.bumptech.glide.BitmapRequestBuilder<String, Bitmap> requestCreator
                                 = Glide
                                 .with(BaseListFragment.this)
-                                .load(getCoverUrl2(displayedItems.get(position).getData()))
+                                .load(getCoverUrl(displayedItems.get(position).getData()))
                                 .asBitmap()
                                 .centerCrop()
                                 .animate(fadeListener)
@@ -2527,7 +2527,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
                                             pendingGroup = getSeriesItems(displayedItems.get(position).getData());
                                             BaseListFragment.this.pushItems(pendingGroup);
                                         } else {
-                                            onItemClick2(v,
+                                            onItemClicked(v,
                                                     position, displayedItems.get(position));
                                         }
                                     } else {

@@ -28,7 +28,7 @@ public interface DataSource<T> {
 
     String getItemTitle(T item);
 
-    String getCoverUrl2(T item);
+    String getCoverUrl(T item);
 
     boolean isComplete(T item);
 
@@ -50,7 +50,7 @@ public interface DataSource<T> {
 
     void onSortOptionSelected(FilterOption<ListItem<T>> option);
 
-    void onItemClick2(View view, int position, ListItem<T> item);
+    void onItemClicked(View view, int position, ListItem<T> item);
 
     void onItemAction(int position, ListItem<T> item);
 

@@ -146,7 +146,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
     /**
      * Built once and kept in coverTasks, so later calls reuse the same loader. The first block
      * reads every row from the database and rebuilds the item lists. The second updates the
-     * loading indicator and hands allItems to setItems2.
+     * loading indicator and hands allItems to showItems.
      */
     private AsyncJob getLoader() {
         if (coverTasks == null) {
@@ -193,7 +193,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                             // An empty load is handed on too, so the list empties and
                             // updateView shows the empty view when its flag is set.
-                            setItems2(allItems);
+                            showItems(allItems);
                         }
                     })
                     .create();
@@ -509,7 +509,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * handleItemClick. Any other type is ignored.
      */
     @Override
-    public void onItemClick2(View view, int position, ListItem<LibraryItem> item) {
+    public void onItemClicked(View view, int position, ListItem<LibraryItem> item) {
         LibraryItem.ItemType itemType = item.getItem().getType();
         if (itemType == LibraryItem.ItemType.BOOK
                 || itemType == LibraryItem.ItemType.MAGAZINE
@@ -826,13 +826,13 @@ public class LibraryShelfFragment extends ShelfListFragment {
             clearVisibleItems();
             downloadedItems = LibraryUtils.collapseGroupedItems(new ArrayList<>(pendingItems));
             distributeItems(downloadedItems);
-            setItems2(allItems);
+            showItems(allItems);
         }
         else {
             clearVisibleItems();
             downloadedItems = new ArrayList<>(pendingItems);
             distributeItems(downloadedItems);
-            setItems2(allItems);
+            showItems(allItems);
         }
     }
 
@@ -1126,11 +1126,11 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                     public void handleSuccess(ValueBooleanCore valueBooleanCore) {
                         if (needSyncCollection)
-                            syncLibrary2();
+                            syncCollection();
                     }
                 });
             } else if (needSyncCollection)
-                syncLibrary2();
+                syncCollection();
         }
     }
 
@@ -1158,7 +1158,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * Pushes every unsynced matching row. The server's reply replaces the local rows, each stored
      * with Status.Normal.
      */
-    protected void syncLibrary2() {
+    protected void syncCollection() {
         if (isShelfTabEnabled()) {
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
@@ -1350,7 +1350,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * other case passes allItems.
      */
     @Override
-    public void setItems2(List<LibraryItem> items) {
+    public void showItems(List<LibraryItem> items) {
         List<LibraryItem> filteredItems = new ArrayList<LibraryItem>();
         Map<String, LibraryItem> allShelfItems = new HashMap<String, LibraryItem>();
 
@@ -1396,7 +1396,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else {
             filteredItems = allItems;
         }
-        super.setItems2(filteredItems);
+        super.showItems(filteredItems);
     }
 
     /**

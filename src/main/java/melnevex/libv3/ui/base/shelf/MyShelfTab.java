@@ -368,7 +368,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public void onItemClick2(View view, int position, ListItem<LibraryItem> item) {
+    public void onItemClicked(View view, int position, ListItem<LibraryItem> item) {
         // Only READING reacts to clicks. Audio goes through checkAndLoad and the other listed
         // types through handleItemClick, while RESTORE clicks do nothing here.
         ItemType type = item.getItem().getType();

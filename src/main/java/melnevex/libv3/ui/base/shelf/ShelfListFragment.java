@@ -365,7 +365,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
 
     @Override
     public void onSortChanged() {
-        setItems2(this.allItems);
+        showItems(this.allItems);
     }
 
     /**
@@ -513,7 +513,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
         return options;
     }
 
-    public String getCoverUrl2(LibraryItem entry) {
+    public String getCoverUrl(LibraryItem entry) {
         return entry.getData() instanceof UserLibraryInfo ? ((UserLibraryInfo) entry.getData()).getCoverUrl() : "";
     }
 
@@ -711,7 +711,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             this.coverTasks.cancel();
         }
         setSelectionMode(SelectionMode.SINGLE);
-        setItems2(this.allItems);
+        showItems(this.allItems);
         if (this.tabTitles.contains(writerLabel)) {
             this.tabTitles.remove(writerLabel);
             applySort(getShelfNames().get(0));
@@ -754,8 +754,8 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     }
 
     @Override
-    public void setItems2(List<LibraryItem> items) {
-        super.setItems2(items);
+    public void showItems(List<LibraryItem> items) {
+        super.showItems(items);
     }
 
     /**
@@ -829,13 +829,13 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             if (!(DownloadManager.getInstance().getCurrentItem() == null || !DownloadManager.getInstance().getCurrentItem().getIssue().getIssueCode().equals(info.getIssueCode()))) {
                 DownloadManager.getInstance().insertItem(info.isEpubFormat() ? new BookOpener(UsageStorageManager.activity, info, null) : new PdfIssueReader(AppContext.getInstance().getUserManager().getConfig(), UsageStorageManager.activity, info, null, false), true);
             }
-            clearSelection2();
+            cancelActiveLoad();
             this.cancelled = true;
             return;
         } else {
             this.cancelled = false;
         }
-        clearSelection2();
+        cancelActiveLoad();
         if (info.isMatureContent()) {
             if (MatureContent.isWarningEnabled(getActivity())) {
                 final Resources resources = getResources();
@@ -976,13 +976,13 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
         } else if (this.activeItem.isLoading()) {
             this.activeItem.setLoading(false);
             notifyItemChanged(this.currentPosition);
-            clearSelection2();
+            cancelActiveLoad();
             this.cancelled = true;
             return;
         } else {
             this.cancelled = false;
         }
-        clearSelection2();
+        cancelActiveLoad();
         this.activeItem = item;
         this.currentPosition = position;
         this.activeItem.setLoading(true);
@@ -1073,7 +1073,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * second.
      */
     private void requestAudioBook(final ListItem<LibraryItem> item, final int position) {
-        // Each request is stored in pendingRequest so that clearSelection2 can act on the one
+        // Each request is stored in pendingRequest so that cancelActiveLoad can act on the one
         // still outstanding and then drop it.
         SpiceRequest mediaRequest = this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), 2);
         getSpiceManager().execute(mediaRequest, new RequestListener<AudioResponse>() {
@@ -1309,7 +1309,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * Resets the active row's look and forgets it, hands any outstanding request back, and empties
      * the task queue, so no earlier work keeps updating the list.
      */
-    protected void clearSelection2() {
+    protected void cancelActiveLoad() {
         if (this.activeItem != null) {
             this.activeItem.setLoading(false);
             this.activeItem.setProgress(0);
