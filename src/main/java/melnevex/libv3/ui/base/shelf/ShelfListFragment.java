@@ -439,17 +439,17 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getPurchaseDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getPurchaseDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getPurchaseDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getPurchaseDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
@@ -460,17 +460,17 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getIssueDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getIssueDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getIssueDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getIssueDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
@@ -481,12 +481,12 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
-                String firstName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem.getEntry());
-                String secondName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem2.getEntry());
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
+                String firstName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(first.getEntry());
+                String secondName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(second.getEntry());
                 // Names are compared without case. The alphabetically earlier one comes first, and
                 // equal names give null.
-                return firstName.equalsIgnoreCase(secondName) ? null : firstName.compareToIgnoreCase(secondName) <= 0 ? listItem : listItem2;
+                return firstName.equalsIgnoreCase(secondName) ? null : firstName.compareToIgnoreCase(secondName) <= 0 ? first : second;
             }
         });
         options.add(new FilterOption<ListItem<LibraryItem>>() {
@@ -496,17 +496,17 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getRecentReadDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getRecentReadDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getRecentReadDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getRecentReadDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
