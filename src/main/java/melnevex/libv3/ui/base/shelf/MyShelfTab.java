@@ -175,7 +175,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public View createMenuView(String arg) {
+    public View createMenuView(String filter) {
         View v = null;
         if (mode.equals(ShelfMode.RESTORE)) {
             LayoutInflater li = LayoutInflater.from(getActivity());
@@ -642,31 +642,31 @@ public class MyShelfTab extends ShelfListFragment {
         // rebuild items per group
         Iterator iter = groupInfoMap.values().iterator();
         while (iter.hasNext()) {
-            UserLibraryGroupItemInfo taskItem = (UserLibraryGroupItemInfo) iter.next();
-            List<LibraryItem> tmp = new ArrayList<>();
-            for (UserLibraryInfo item : taskItem.getUserLibraryInfos()) {
-                tmp.add(wrapItem(item));
+            UserLibraryGroupItemInfo group = (UserLibraryGroupItemInfo) iter.next();
+            List<LibraryItem> groupItems = new ArrayList<>();
+            for (UserLibraryInfo item : group.getUserLibraryInfos()) {
+                groupItems.add(wrapItem(item));
             }
-            seriesItemsMap.put(taskItem.getGroupName(), tmp);
+            seriesItemsMap.put(group.getGroupName(), groupItems);
         }
     }
 
     @Override
-    protected void onSelectionChanged(boolean electedDataChanged) {
-        super.onSelectionChanged(electedDataChanged);
+    protected void onSelectionChanged(boolean selected) {
+        super.onSelectionChanged(selected);
         // Every selection change re-reads the list from the database.
-        reloadData(electedDataChanged);
+        reloadData(selected);
     }
 
     // Reloading data
-    public void reloadData(boolean nonclearedLOV) {
+    public void reloadData(boolean keepLoaded) {
         // When the flag is false, the loaded state is cleared and the empty view hidden before the
         // rebuild.
-        if (!nonclearedLOV) {
+        if (!keepLoaded) {
             dataLoaded = false;
             setEmptyVisible(false);
         }
-        refreshList(nonclearedLOV);
+        refreshList(keepLoaded);
     }
 
     private List<UserLibraryInfo> queryLibraryItems() {
@@ -701,14 +701,14 @@ public class MyShelfTab extends ShelfListFragment {
             setClickEnabled(true);
             return false;
         }
-        String x = "";
+        String issueCodes = "";
         // One request entry per unsynced item carries its issue code, remove flag, timestamp and
-        // item type. x only collects issue codes for the debug log.
+        // item type. issueCodes only collects issue codes for the debug log.
         for (UserLibraryInfo item : tmpList) {
-            x += item.getIssueCode() + "\n\t";
+            issueCodes += item.getIssueCode() + "\n\t";
             requestItems.add(new SyncLibraryRequestIncludeAudioInfo(item.getIssueCode(), item.isRemove(), item.getTimeStamp(), item.getItemType()));
         }
-        Log.d("MyShelfTab.Sync", x);
+        Log.d("MyShelfTab.Sync", issueCodes);
 
         SpiceRequest request = ServiceManager
                 .getInstance()
@@ -719,8 +719,8 @@ public class MyShelfTab extends ShelfListFragment {
         progressDialog.showProgress(false, StringUtils.getString(getActivity(), StringIds.syncing));
         getSpiceManager().execute(request, new RequestListener() {
             @Override
-            public void onRequestSuccess(Object o) {
-                onSyncSuccess((ValueBooleanCore) o);
+            public void onRequestSuccess(Object response) {
+                onSyncSuccess((ValueBooleanCore) response);
             }
 
             @Override
@@ -741,12 +741,12 @@ public class MyShelfTab extends ShelfListFragment {
                 }
             }
 
-            public void onSyncSuccess(ValueBooleanCore o) {
+            public void onSyncSuccess(ValueBooleanCore response) {
                 progressDialog.dismiss();
                 // Entries are marked as synced, and the init-sync preference stamped with the
                 // current timestamp, only when the server answers true. A false answer leaves the
                 // flags set but still refreshes the list.
-                if ((o.getData()).getValue()) {
+                if (response.getData().getValue()) {
                     for (UserLibraryInfo issueItem : unsynced) {
                         issueItem.setMustUpdateToServer(false);
                         issueItem.saveToDatabase(getActivity(), AppContext.getAppData().getDatabase().getConfig());
@@ -766,7 +766,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    public void setItems(List<LibraryItem> forceReloading) {
+    public void setItems(List<LibraryItem> list) {
         List<LibraryItem> items = new ArrayList<>();
         if (mode == ShelfMode.RESTORE) {
             if (getCurrentSort().equalsIgnoreCase(bookLabel)) {
