@@ -265,8 +265,8 @@ public class StorageUsageFragment extends Fragment {
                             // params are not applied here.
                             pView = getActivity().getLayoutInflater().inflate(LayoutIds.usageGroupTitle, null);
                         }
-                        TextView penGroupNameLabel = (TextView) pView.findViewById(ViewIds.groupTitleText);
-                        penGroupNameLabel.setText(target.getText());
+                        TextView groupTitleLabel = (TextView) pView.findViewById(ViewIds.groupTitleText);
+                        groupTitleLabel.setText(target.getText());
                         break;
                     }
                 }
@@ -311,20 +311,20 @@ public class StorageUsageFragment extends Fragment {
         autoDeleteSwitch = (Switch) view.findViewById(ViewIds.autoDeleteSwitch);
         CompoundButton.OnCheckedChangeListener onChecked = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The ask-before-delete value is written under KEY_ASK_BEFORE_DELETE, but
                 // isAskBeforeDelete reads the literal key "key_user_storage_ask_before_delete".
                 if (compoundButton.getId() == askDeleteSwitch.getId()) {
                     SharedPreferences.Editor putConfig = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).edit();
-                    putConfig.putBoolean(UsageStorageManager.getInstance2().KEY_ASK_BEFORE_DELETE, b).commit();
+                    putConfig.putBoolean(UsageStorageManager.getInstance2().KEY_ASK_BEFORE_DELETE, isChecked).commit();
                 } else if (compoundButton.getId() == autoDeleteSwitch.getId()) {
                     SharedPreferences.Editor putConfig = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).edit();
-                    putConfig.putBoolean("key_user_storage_auto_delete", b).commit();
+                    putConfig.putBoolean("key_user_storage_auto_delete", isChecked).commit();
                     // Turning auto-delete on or off also shows or hides the auto-delete settings
                     // block.
-                    setLayoutVisible(b, view);
+                    setLayoutVisible(isChecked, view);
                 }
-                compoundButton.setChecked(b);
+                compoundButton.setChecked(isChecked);
             }
         };
         // The initial states are set before the listener is attached, so loading them writes
@@ -335,7 +335,7 @@ public class StorageUsageFragment extends Fragment {
         askDeleteSwitch.setOnCheckedChangeListener(onChecked);
         autoDeleteSwitch.setOnCheckedChangeListener(onChecked);
 
-        final Button expandButton = (Button) view.findViewById(ViewIds.cleanUpButton);
+        final Button cleanUpButton = (Button) view.findViewById(ViewIds.cleanUpButton);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(ViewIds.cleanUpProgress);
 
         final SizeCalculationListener usageCallback = new SizeCalculationListener() {
@@ -377,7 +377,7 @@ public class StorageUsageFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
         };
-        expandButton.setOnClickListener(new View.OnClickListener() {
+        cleanUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int limitSize = UsageStorageManager.getInstance2().getStorageLimitMB(getActivity());
@@ -409,7 +409,7 @@ public class StorageUsageFragment extends Fragment {
                 })
                 .doWhenFinished(new AsyncJob.AsyncResultAction<Object>() {
                     @Override
-                    public void onResult(Object w) {
+                    public void onResult(Object result) {
                         // If the fragment was detached before clearing finished, the item list is
                         // not reloaded and this dialog is not dismissed.
                         if (isAdded()) {
@@ -426,16 +426,16 @@ public class StorageUsageFragment extends Fragment {
     private void setupSeekBars() {
         limitBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar pSeekBar, int pI, boolean pB) {
+            public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
 
                 // The limit bar counts MB above minLimitMB, while the usage bar counts absolute
                 // MB. For example, with minLimitMB 500, limit progress 300 puts the usage bar at
                 // 800.
-                usageBar.setProgress((int) (pI + UsageStorageManager.getInstance2().minLimitMB));
+                usageBar.setProgress((int) (progress + UsageStorageManager.getInstance2().minLimitMB));
                 // While the bar is dragging, the label is refreshed only on multiples of 5 MB. The
                 // exact value is written when the drag stops.
-                if (pI % 5 == 0) {
-                    sizeLabel.setText(Formatter.formatFileSize(getActivity(), pI * UsageStorageManager.getInstance2().MB + UsageStorageManager.getInstance2().minLimitBytes)+ "");
+                if (progress % 5 == 0) {
+                    sizeLabel.setText(Formatter.formatFileSize(getActivity(), progress * UsageStorageManager.getInstance2().MB + UsageStorageManager.getInstance2().minLimitBytes)+ "");
                 }
             }
 
@@ -464,12 +464,12 @@ public class StorageUsageFragment extends Fragment {
      * Showing the block fades it in; hiding it does so at once.
      */
     private void setLayoutVisible(boolean isVisible, View parent) {
-        LinearLayout paddingLayout = (LinearLayout) parent.findViewById(ViewIds.autoDeleteLayout);
+        LinearLayout autoDeleteLayout = (LinearLayout) parent.findViewById(ViewIds.autoDeleteLayout);
         if (isVisible) {
-            paddingLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
-            paddingLayout.setVisibility(View.VISIBLE);
+            autoDeleteLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            autoDeleteLayout.setVisibility(View.VISIBLE);
         } else {
-            paddingLayout.setVisibility(View.GONE);
+            autoDeleteLayout.setVisibility(View.GONE);
         }
     }
     private void loadStorageData() {
@@ -527,13 +527,13 @@ public class StorageUsageFragment extends Fragment {
             }
 
             @Override
-            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> UsageItemTargetList) {
+            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> items) {
                 if (isAdded()) {
                     usageItems.clear();
                     UsageItem headerItem = new UsageItem();
                     headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
-                    usageItems.addAll(UsageItemTargetList);
+                    usageItems.addAll(items);
                     // Both notifications are sent after the list is rebuilt, so every row view is
                     // rebuilt against the new items.
                     usageAdapter.notifyDataSetInvalidated();
@@ -542,7 +542,7 @@ public class StorageUsageFragment extends Fragment {
 
                     // The empty view depends only on the loaded items, never on the header that is
                     // always present.
-                    if(UsageItemTargetList.size() == 0){
+                    if(items.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -631,19 +631,19 @@ public class StorageUsageFragment extends Fragment {
             }
 
             @Override
-            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> pdownlodedItemTargetList) {
+            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> items) {
                 if (isAdded()) {
                     UsageItem headerItem = new UsageItem();
                     usageItems.clear();
                     headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
-                    usageItems.addAll(pdownlodedItemTargetList);
+                    usageItems.addAll(items);
                     // The header is re-added first so index 0 stays the header after every reload.
                     usageAdapter.notifyDataSetInvalidated();
                     usageAdapter.notifyDataSetChanged();
                     usageList.setEnabled(true);
 
-                    if(pdownlodedItemTargetList.size() == 0){
+                    if(items.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
