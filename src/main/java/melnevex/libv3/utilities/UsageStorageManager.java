@@ -1007,7 +1007,6 @@ public class UsageStorageManager extends StorageManager {
          */
         private static void saveLibraryFromServer(GetMagazineLibraryCore magazineLibraryCore,
                                                   final Context ctx, AsyncJob.AsyncResultAction<Boolean> callback) {
-
             ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
             syncTask = new AsyncJob.AsyncJobBuilder<Boolean>()
                     .doInBackground(new AsyncJob.AsyncAction() {

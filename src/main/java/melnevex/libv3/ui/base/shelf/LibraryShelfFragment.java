@@ -344,7 +344,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         }
         else if (item.getType() == LibraryItem.ItemType.MAGAZINE
                 || item.getType() == LibraryItem.ItemType.NEWSPAPER) {
-
             title = ((UserLibraryInfo) item.getData()).getName();
         }
 
@@ -355,10 +354,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
         if (item.getType() == LibraryItem.ItemType.BOOK
                 || item.getType() == LibraryItem.ItemType.AUDIO
                 || item.getType() == LibraryItem.ItemType.WRITER) {
-
             if(selectedSort.equalsIgnoreCase(titleLabel) && (((UserLibraryInfo) item.getData()).canHaveGroup()))
             {
-
                 if(getDataStackSize() > 1)
                     title = ((UserLibraryInfo) item.getData()).getName();
 
@@ -392,9 +389,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 }
             }
         } else if (item.getType() == LibraryItem.ItemType.MAGAZINE || item.getType() == LibraryItem.ItemType.NEWSPAPER) {
-
             if (selectedSort.equalsIgnoreCase(titleLabel) && (((UserLibraryInfo) item.getData()).canHaveGroup())) {
-
                 if (getDataStackSize() > 1)
                     title = ((UserLibraryInfo) item.getData()).getName();
 
@@ -476,7 +471,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             }
         }
         for (UserMatchingLibraryInfo info : getMatchingInfos()) {
-
             if (info.getShelfName() != null) {
                 if (!result.contains(info.getShelfName()) && (info.getIssueCode() == null && info.getItemType() == null)) {
                     result.add(info.getShelfName());
@@ -515,7 +509,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 || itemType == LibraryItem.ItemType.MAGAZINE
                 || itemType == LibraryItem.ItemType.NEWSPAPER
                 || itemType == LibraryItem.ItemType.WRITER) {
-
             handleItemClick(view, item, position, downloadListener);
 
         } else if (itemType == LibraryItem.ItemType.AUDIO) {
@@ -562,7 +555,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         new AlertDialogs.ConfirmListener() {
                             @Override
                             public void onConfirm() {
-
                                 // The whole batch shares one timestamp.
                                 String timestamp = Dimens.getTimestamp();
                                 List<UserLibraryInfo> usageItems = new ArrayList<UserLibraryInfo>();
@@ -625,7 +617,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                 }
 
                                 if (usageItems.size() > 0) {
-
                                     // Stored content for each removed item is deleted. Audio items
                                     // are looked up by audio book ID for the current user.
                                     final List<UsageItemTarget> deleteTargets = new ArrayList<UsageItemTarget>();
@@ -703,7 +694,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             if (!isTabName(getCurrentSort())) {
                 showCategoryDialog(moveLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-
                         for (ListItem<LibraryItem> item : items) {
                             if (item.getItem().getData() instanceof UserLibraryInfo) {
                                 UserLibraryInfo info = (UserLibraryInfo) item.getItem().getData();
@@ -795,7 +785,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else if (item.getData() instanceof UserLibraryInfo) {
             UserLibraryInfo info = (UserLibraryInfo) item.getData();
             if (item.getType() == LibraryItem.ItemType.AUDIO) {
-
                 // Audio issue codes are parsed as ints, so a non-numeric code throws
                 // NumberFormatException.
                 int issueCode = Integer.valueOf(info.getIssueCode());
@@ -819,7 +808,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     @Override
     public void onSortOptionSelected(FilterOption<ListItem<LibraryItem>> option) {
-
         String selectedSort = option.getName();
 
         if (selectedSort.equalsIgnoreCase(titleLabel)) {
@@ -847,7 +835,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
         if (!isTabName(dst)) {
-
             if (action.equals(BaseListFragment.EditAction.ADD)) {
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
@@ -863,7 +850,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 onSortChanged();
             }
             else if (action.equals(BaseListFragment.EditAction.RENAME)) {
-
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
                     Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
@@ -911,7 +897,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else if (itemType == LibraryItem.ItemType.WRITER) {
             index = 5;
         } else if (itemType == LibraryItem.ItemType.AUDIO) {
-
             AudioRequest request = new AudioRequest();
             request.setPath("/app/" + PaymentMethods.appName + "/audio/" + info.getAudioBookID());
             new ItemNavigator(getActivity(), getSpiceManager()).launch(request,
@@ -980,7 +965,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         groupInfoMap.putAll(info.getGroupUserLibraryInfos(pendingItems, UserUtils.getUserId(getActivity()), false));
 
         for (UserLibraryGroupItemInfo groupItem : groupInfoMap.values()) {
-
             List<LibraryItem> seriesItems = new ArrayList<LibraryItem>();
 
             for (UserLibraryInfo realInfo : groupItem.getUserLibraryInfos()) {
@@ -998,7 +982,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             exsisting = false;
 
             for (UserLibraryInfo realInfo : groupInfo.getUserLibraryInfos()) {
-
                 if(realInfo.isBookType() || realInfo.isAudioType() || realInfo.isEpubFormat() || realInfo.isWriterBookType()) {
                     exsisting = true;
                     // A single book, audio, epub or writer issue excludes the whole group, so the
@@ -1140,7 +1123,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     protected void renameCollection(final RequestListener<ValueBooleanCore> listener) {
         if (isShelfTabEnabled()) {
-
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
             SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestRenameCollection(
@@ -1172,7 +1154,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             getSpiceManager().execute(request, new RequestListener<CollectionLibraryCore>() {
                 @Override
                 public void onRequestSuccess(CollectionLibraryCore collectionLibraryCore) {
-
                     handleCollection(collectionLibraryCore);
                 }
 
@@ -1217,7 +1198,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             getSpiceManager().execute(request, new RequestListener<CollectionLibraryCore>() {
                 @Override
                 public void onRequestSuccess(CollectionLibraryCore collectionLibraryCore) {
-
                     handleCollection(collectionLibraryCore);
                 }
 
@@ -1261,7 +1241,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             busy = false;
         }
         else {
-
             // A new ProgressDialog2 replaces the old one even when nothing is sent.
             progressDialog = new ProgressDialog2(getActivity());
             List<SyncLibraryRequestIncludeAudioInfo> updateItems = new ArrayList<SyncLibraryRequestIncludeAudioInfo>();
@@ -1375,7 +1354,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                 if (matchingInfo.getIssueCode() != null
                                         && matchingInfo.getItemType() != null
                                         && matchingInfo.getShelfName() != null) {
-
                                     if (matchingInfo.getIssueCode().equals(info.getIssueCode())) {
                                         allShelfItems.put(info.getGroupName(), wrapItem(info));
                                     }
@@ -1412,7 +1390,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     AppContext.getInstance().getAccount().getDatabaseName());
 
             for (String key : issueCodes) {
-
                 if (prefs.contains(key)) {
                     prefs.edit().remove(key).commit();
                     info.updateReadedUserLibraryInfo(key, Dimens.getTimestamp());

@@ -42,7 +42,6 @@ class MagazineSyncListener implements RequestListener<GetMagazineLibraryCore> {
     }
 
     public void onCoreLoaded(GetMagazineLibraryCore core) {
-
         // shelf.contentTasks must already be non-null when a response arrives.
         shelf.contentTasks.cancel();
         shelf.isFirstLoad = false;

@@ -187,7 +187,6 @@ public class MyShelfTab extends ShelfListFragment {
             ActionBarView actionBar = new ActionBarView(getActivity(), 1, new ActionBarView.ActionListener() {
                 @Override
                 public void onDismiss() {
-
                 }
 
                 @Override
@@ -510,7 +509,6 @@ public class MyShelfTab extends ShelfListFragment {
                     }, new AlertDialogs.CancelListener() {
                         @Override
                         public void onCancel() {
-
                         }
                     });
 
@@ -587,7 +585,6 @@ public class MyShelfTab extends ShelfListFragment {
 
     @Override
     public void onShelfEdited(BaseListFragment.EditAction action, String storeId, String issueCode) {
-
     }
 
     @Override

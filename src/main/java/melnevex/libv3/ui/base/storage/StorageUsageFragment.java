@@ -84,7 +84,6 @@ public class StorageUsageFragment extends Fragment {
 
     @Override
     public void onStart() {
-
         super.onStart();
     }
 
@@ -158,7 +157,6 @@ public class StorageUsageFragment extends Fragment {
 
             @Override
             public int getChildrenCount(int pGroupPosition) {
-
                 return usageItems.get(pGroupPosition).getListChild().size();
             }
 
@@ -169,7 +167,6 @@ public class StorageUsageFragment extends Fragment {
 
             @Override
             public int getGroupCount() {
-
                 return usageItems.size();
             }
 
@@ -183,19 +180,16 @@ public class StorageUsageFragment extends Fragment {
             // pool.
             @Override
             public int getChildTypeCount() {
-
                 return 1;
             }
 
             @Override
             public int getGroupType(int pGroupPosition) {
-
                 return usageItems.get(pGroupPosition).getItemType();
             }
 
             @Override
             public int getGroupTypeCount() {
-
                 // Every item type returned by getGroupType must stay within 0..3, because this
                 // count sizes the per-type recycling pools. A value of 4 or more would fall
                 // outside them.
@@ -427,7 +421,6 @@ public class StorageUsageFragment extends Fragment {
         limitBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
-
                 // The limit bar counts MB above minLimitMB, while the usage bar counts absolute
                 // MB. For example, with minLimitMB 500, limit progress 300 puts the usage bar at
                 // 800.
@@ -473,7 +466,6 @@ public class StorageUsageFragment extends Fragment {
         }
     }
     private void loadStorageData() {
-
         // minLimitMB must be loaded before the listener below is built, since the bar ranges
         // depend on it. The default is 500 when nothing is stored.
         UsageStorageManager.getInstance2().minLimitMB = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).getLong("key_user_storage_min_data_limit", 500);

@@ -44,7 +44,6 @@ public class CustomShelfInfo implements Serializable, Comparable<CustomShelfInfo
 
 
     public CustomShelfInfo() {
-
     }
 
     /**

@@ -129,7 +129,6 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
     private final ISO8601DateFormat isoFormat = new ISO8601DateFormat();
 
     public LibraryIssueInfo() {
-
     }
 
     /**
@@ -163,7 +162,6 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
             isRtl = jsonObject.optBoolean(KEY_IS_RTL);
             author = jsonObject.optString(KEY_AUTHOR, null);
         } catch (Exception e) {
-
         }
     }
 
@@ -186,7 +184,6 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
             jsonObject.put(KEY_IS_RTL, isRtl);
             jsonObject.put(KEY_AUTHOR, author);
         } catch (Exception e) {
-
         }
         return jsonObject;
     }
@@ -390,7 +387,6 @@ public class LibraryIssueInfo extends MagazineIssueInfoReaderCore implements Ser
      * is cached too, so later calls return the same moment.
      */
     public Date getIssueDate() {
-
         if (_dateIssueDate == null) {
             if (_txtIssueDate != null) {
                 try {

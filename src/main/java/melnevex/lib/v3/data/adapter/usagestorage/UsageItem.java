@@ -137,7 +137,6 @@ public class UsageItem implements UsageItemTarget {
                 return _libInfo.getMagazineIssueInfo().getCoverUrl();
             }
         } else if (mIssueInfo != null) {
-
             if (mIssueInfo.getCoverUrl() != null) {
                 return mIssueInfo.getCoverUrl();
             } else

@@ -87,7 +87,6 @@ public class UsageItemAudioBookInfoAdapter implements UsageItemTarget {
     }
 
     public MagazineIssueInfo getIssueInfo() {
-
         return null;
     }
 

@@ -81,7 +81,6 @@ public class UsageItemAudioChapterInfoAdapter implements UsageItemTarget {
 
     @Override
     public String getPathPic() {
-
         return "";
     }
 
@@ -99,19 +98,16 @@ public class UsageItemAudioChapterInfoAdapter implements UsageItemTarget {
      */
     @Override
     public String getPinKeyCode() {
-
         return "key_user_storage_prefix_pin" + chapterDataInfo.getId();
     }
 
     @Override
     public String getCode() {
-
         return String.valueOf(chapterDataInfo.getId());
     }
 
     @Override
     public List<UsageItemTarget> getListChild() {
-
         return emptyArrayList;
     }
 
