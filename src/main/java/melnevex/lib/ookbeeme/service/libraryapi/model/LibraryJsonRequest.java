@@ -15,8 +15,7 @@ public class LibraryJsonRequest extends AuthorizedRequest<LibraryCore> {
      */
     @Override
     public LibraryCore loadDataFromNetwork() throws Exception {
-        LibraryCore response = null;
-        response = getAuthorRest().getForObject(getUrl(), LibraryCore.class, new Object[0]);
+        LibraryCore response = getAuthorRest().getForObject(getUrl(), LibraryCore.class, new Object[0]);
         response.getData().makeGroupMagazine();
         return response;
     }
