@@ -27,7 +27,7 @@ public class LibraryManageJsonRequest extends AuthorizedRequest<Boolean> {
             getAuthorRest().delete(getUrl(), new Object[]{LibraryCore.class});
             return true;
         } else if (_action == HttpMethod.PUT) {
-            getAuthorRest().put(getUrl(), (Object) LibraryCore.class, new Object[0]);
+            getAuthorRest().put(getUrl(), LibraryCore.class, new Object[0]);
             return true;
         }
         return false;
