@@ -895,7 +895,7 @@ public class UsageStorageManager extends StorageManager {
         private static AsyncJob syncTask = new AsyncJob<>();
 
         /**
-         * Schedules only when library sync is enabled. Alarm type 2 is ELAPSED_REALTIME_WAKEUP, so
+         * Schedules only when library sync is enabled. The alarm is ELAPSED_REALTIME_WAKEUP, so
          * the first run is due immediately and then repeats every issue-check interval, waking
          * the device if needed.
          */
@@ -905,8 +905,8 @@ public class UsageStorageManager extends StorageManager {
                 // call. Rescheduling therefore replaces the existing alarm instead of adding
                 // another.
                 PendingIntent pIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, LibrarySyncService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                ((AlarmManager) ctx.getSystemService("alarm"))
-                        .setRepeating(2, SystemClock.elapsedRealtime(), melnevex.lib.v3.util.PreferenceHelper.getIssueCheckIntervalMs(ctx), pIntent);
+                ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+                        .setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), melnevex.lib.v3.util.PreferenceHelper.getIssueCheckIntervalMs(ctx), pIntent);
             }
         }
 
