@@ -1162,7 +1162,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                android.os.Process.setThreadPriority(10);
+                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                                 final List<ChapterRef> refs = response.getData().getChapterRefs();
                                 final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
                                 final List<ObAudioChapterData> chapters = data.getChapters(ShelfListFragment.this.getActivity());
@@ -1184,7 +1184,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                android.os.Process.setThreadPriority(10);
+                                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                                                 List<ObAudioChapterData> chapterList = data.getChapters(ShelfListFragment.this.getActivity());
                                                 List<ChapterInfo> infoList = mediaResponse.getData().getChapterInfos();
                                                 // Add chapters that are missing locally
