@@ -122,14 +122,14 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     /**
-     * Cached rows are shown first. animateAnchor returns true only when a push of unsynced rows
+     * Cached rows are shown first. pushUnsyncedChanges returns true only when a push of unsynced rows
      * was sent. In that case the server pull is left to that push's result handler (handleResult
-     * ends with saveScrollPosition, which runs loadData(false)), so the pull is not issued twice.
+     * ends with reloadFromServer, which runs loadData(false)), so the pull is not issued twice.
      */
     @Override
     public void loadData() {
         loadData(true);
-        if (!animateAnchor()) {
+        if (!pushUnsyncedChanges()) {
             loadData(false);
         }
     }
@@ -138,7 +138,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * Hides the empty view, then starts the server load. The order matters: syncShelfState skips
      * the library pull while the empty view is visible.
      */
-    protected void saveScrollPosition() {
+    protected void reloadFromServer() {
         setEmptyVisible(false);
         loadData(false);
     }
@@ -233,7 +233,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 2, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -254,7 +254,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 3, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -275,7 +275,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 4, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -296,7 +296,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 1, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -708,7 +708,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
 
-                        refreshSwipeAdapter();
+                        pushShelfChanges();
                         reloadItems();
                         onSortChanged();
                     }
@@ -730,7 +730,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         }
                     }
 
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                     reloadItems();
                     onSortChanged();
                 }
@@ -841,12 +841,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.addShelf(dst);
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                 }
             }
             else if (action.equals(BaseListFragment.EditAction.DELETE)) {
                 manager.deleteShelf(src);
-                refreshSwipeAdapter();
+                pushShelfChanges();
                 onSortChanged();
             }
             else if (action.equals(BaseListFragment.EditAction.RENAME)) {
@@ -855,7 +855,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.renameShelf(src, dst);
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                 }
             }
 
@@ -957,8 +957,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * issues only.
      */
     @Override
-    protected void pushItems(List<String> pendingItems) {
-        boolean exsisting = false;
+    protected void loadGroups(List<String> pendingItems) {
+        boolean excluded = false;
         OrmUserLibraryDatabaseManager info = OrmUserLibraryDatabaseManager.getInstance(FragmentTabs.instance,
                 AppContext.getInstance().getAccount().getDatabaseName());
 
@@ -979,11 +979,11 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
         for (UserLibraryGroupItemInfo groupInfo : groupInfoMap.values()) {
             Map<String, UserLibraryInfo> issueMap = new HashMap<String, UserLibraryInfo>();
-            exsisting = false;
+            excluded = false;
 
             for (UserLibraryInfo realInfo : groupInfo.getUserLibraryInfos()) {
                 if(realInfo.isBookType() || realInfo.isAudioType() || realInfo.isEpubFormat() || realInfo.isWriterBookType()) {
-                    exsisting = true;
+                    excluded = true;
                     // A single book, audio, epub or writer issue excludes the whole group, so the
                     // loop stops filling issueMap.
                     break;
@@ -992,7 +992,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 issueMap.put(realInfo.getIssueCode(), realInfo);
             }
 
-            if (!exsisting) {
+            if (!excluded) {
                 seriesLibraryInfoMap.put(groupInfo.getGroupName(), issueMap);
             }
         }
@@ -1044,11 +1044,11 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     public void refreshOnStartAlt() {
-        saveScrollPosition();
+        reloadFromServer();
     }
 
     public void onSelectionChangedAlt() {
-        saveScrollPosition();
+        reloadFromServer();
     }
 
     public void addSampleIssue(MagazineIssueInfo issue) {
@@ -1072,10 +1072,10 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * check fails, when nothing is unsynced, or while a sync is already running. Custom shelf
      * changes are pushed first.
      */
-    protected boolean animateAnchor() {
+    protected boolean pushUnsyncedChanges() {
         boolean result = false;
         if (PaymentMethods.checkNetwork(getActivity(), true)) {
-            refreshSwipeAdapter();
+            pushShelfChanges();
             result = syncLibraryWithServer();
         }
 
@@ -1087,7 +1087,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * first, and the collection sync runs only after a rename succeeds. A failed rename shows its
      * message and reloads without syncing.
      */
-    protected void refreshSwipeAdapter() {
+    protected void pushShelfChanges() {
         if (PaymentMethods.checkNetwork(getActivity(), true) && isShelfTabEnabled()) {
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
             boolean needRenameCollection = collectionLibraryDB.getUnRenameMatchingLibraryInfos().size() > 0 ? true : false;
@@ -1311,7 +1311,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                     .edit().putString("key_userlibrary_was_initsync", Dimens.getTimestamp()).commit();
                         }
 
-                        saveScrollPosition();
+                        reloadFromServer();
                     }
                 });
 

@@ -631,7 +631,7 @@ public class MyShelfTab extends ShelfListFragment {
     }
 
     @Override
-    protected void pushItems(List<String> filters) {
+    protected void loadGroups(List<String> filters) {
         OrmUserLibraryDatabaseManager dm = OrmUserLibraryDatabaseManager.getInstance(FragmentTabs.instance, AppContext.getAppData().getDatabase().getConfig());
         // putAll merges into groupInfoMap, so groups from earlier calls remain. Each group's entry
         // in seriesItemsMap is replaced by a freshly wrapped list, keyed by group name.

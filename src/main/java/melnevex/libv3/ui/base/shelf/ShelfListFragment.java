@@ -632,7 +632,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                     groupNames.add(info.getGroupName());
                 }
             }
-            pushItems(groupNames);
+            loadGroups(groupNames);
             // The writer tab exists only while at least one writer book is listed. Removing it
             // moves the sort back to the first tab name.
             if (!this.tabTitles.contains(writerLabel) && hasWriterBook) {
@@ -1330,7 +1330,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
 
     public abstract String getItemTitle(LibraryItem listEntry);
 
-    protected abstract void pushItems(List<String> list);
+    protected abstract void loadGroups(List<String> list);
 
     protected void clearCompleteMaps() {
         this.completedIssues.clear();
