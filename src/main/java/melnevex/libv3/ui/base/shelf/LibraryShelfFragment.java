@@ -1060,11 +1060,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     private List<UserLibraryInfo> loadLibraryItems(boolean includeWriterLibrary) {
-        List<UserLibraryInfo> userLibraryInfoList = OrmUserLibraryDatabaseManager.getInstance(getActivity(),
+        return OrmUserLibraryDatabaseManager.getInstance(getActivity(),
                 AppContext.getInstance().getAccount().getDatabaseName())
                 .getAllUserLibraryInfoItems(includeWriterLibrary, UserUtils.getUserId(getActivity()));
-
-        return userLibraryInfoList;
     }
 
     /**

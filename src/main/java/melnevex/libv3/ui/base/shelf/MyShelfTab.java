@@ -267,10 +267,9 @@ public class MyShelfTab extends ShelfListFragment {
                                         }
                                     }
                                 }
-                                String caption = count + " " + ((count == 1)
+                                return count + " " + ((count == 1)
                                         ? FragmentTabs.instance.getResources().getString(StringIds.issue)
                                         : FragmentTabs.instance.getResources().getString(StringIds.issues));
-                                return caption;
                             }
                         }
                     }
@@ -297,10 +296,9 @@ public class MyShelfTab extends ShelfListFragment {
                                         }
                                     }
                                 }
-                                String caption = count + " " + ((count == 1)
+                                return count + " " + ((count == 1)
                                         ? FragmentTabs.instance.getResources().getString(StringIds.issue)
                                         : FragmentTabs.instance.getResources().getString(StringIds.issues));
-                                return caption;
                             }
                         }
                     }
