@@ -1681,12 +1681,12 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
      * Show a dialog for choosing one of the categories.
      *
      * @param title the dialog title
-     * @param os    click listener for the selected option index
+     * @param listener click listener for the selected option index
      */
-    public void showCategoryDialog(String title, DialogInterface.OnClickListener os) {
+    public void showCategoryDialog(String title, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        // This lists getCustomShelfNames(), not getShelfNames(), so the index passed to os refers to the
+        // This lists getCustomShelfNames(), not getShelfNames(), so the index passed to listener refers to the
         // category list.
         final CharSequence[] options = new CharSequence[dataSource.getCustomShelfNames().size()];
         for (int i = 0; i < dataSource.getCustomShelfNames().size(); i++) {
@@ -1694,7 +1694,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements DataSo
         }
 
         builder.setTitle(title)
-                .setItems(options, os);
+                .setItems(options, listener);
         AlertDialog dialog = builder.create();
 
         dialog.show();

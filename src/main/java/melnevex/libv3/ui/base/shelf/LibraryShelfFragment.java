@@ -380,12 +380,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
                     }
-                    String cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
+                    String countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
                     // The singular label is used only for exactly 1; a count of 0 also takes the
                     // plural label.
                     if(count != 1)
-                        cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
-                    title = String.valueOf(count) + " " + cLabel;
+                        countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
+                    title = String.valueOf(count) + " " + countLabel;
                 }
             }
         } else if (item.getType() == LibraryItem.ItemType.MAGAZINE || item.getType() == LibraryItem.ItemType.NEWSPAPER) {
@@ -406,10 +406,10 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
                     }
-                    String cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
+                    String countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
                     if (count != 1)
-                        cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
-                    title = String.valueOf(count) + " " + cLabel;
+                        countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
+                    title = String.valueOf(count) + " " + countLabel;
                 }
             }
         }

@@ -259,8 +259,8 @@ public class MyShelfTab extends ShelfListFragment {
                                     count = groupInfoMap.get(((UserLibraryInfo) item.getData()).getBookSeriesName()).getIssuesCount();
                                 } else {
                                     for (UserMatchingLibraryInfo matchItem : getMatchingInfos()) {
-                                        UserLibraryGroupItemInfo iterItem = groupInfoMap.get(((UserLibraryInfo) item.getData()).getBookSeriesName());
-                                        for (UserLibraryInfo libItem : iterItem.getUserLibraryInfos()) {
+                                        UserLibraryGroupItemInfo group = groupInfoMap.get(((UserLibraryInfo) item.getData()).getBookSeriesName());
+                                        for (UserLibraryInfo libItem : group.getUserLibraryInfos()) {
                                             if (libItem.getIssueCode().equals(matchItem.getIssueCode())) {
                                                 count++;
                                             }
@@ -288,8 +288,8 @@ public class MyShelfTab extends ShelfListFragment {
                                     count = groupInfoMap.get(((UserLibraryInfo) item.getData()).getMagazineCode()).getIssuesCount();
                                 } else {
                                     for (UserMatchingLibraryInfo matchItem : getMatchingInfos()) {
-                                        UserLibraryGroupItemInfo iterItem = groupInfoMap.get(((UserLibraryInfo) item.getData()).getMagazineCode());
-                                        for (UserLibraryInfo libItem : iterItem.getUserLibraryInfos()) {
+                                        UserLibraryGroupItemInfo group = groupInfoMap.get(((UserLibraryInfo) item.getData()).getMagazineCode());
+                                        for (UserLibraryInfo libItem : group.getUserLibraryInfos()) {
                                             if (libItem.getIssueCode().equals(matchItem.getIssueCode())) {
                                                 count++;
                                             }
