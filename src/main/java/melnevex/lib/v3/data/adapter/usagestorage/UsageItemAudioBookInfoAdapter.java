@@ -22,7 +22,7 @@ public class UsageItemAudioBookInfoAdapter implements UsageItemTarget {
 
     private int mType = UsageItemTarget.TYPE_USAGE_AUDIO_BOOK_ITEM;
 
-    List<UsageItemTarget> emptyArrayList = new ArrayList<UsageItemTarget>();
+    List<UsageItemTarget> children = new ArrayList<UsageItemTarget>();
 
     private ObAudioUserData audioUserData;
 
@@ -95,11 +95,11 @@ public class UsageItemAudioBookInfoAdapter implements UsageItemTarget {
      * in getListChild.
      */
     public void setListChild(List<UsageItemTarget> list) {
-        emptyArrayList = list;
+        children = list;
     }
 
     public List<UsageItemTarget> getListChild() {
-        return emptyArrayList;
+        return children;
     }
 
     public void setDatasizeMB(long size) {
