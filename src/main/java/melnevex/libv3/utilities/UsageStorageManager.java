@@ -40,7 +40,6 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.LibraryIssueInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.ListGetMagazineLibrary;
 import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.callback.FinishListener;
 import melnevex.lib.ui.callback.OpenCallback;
@@ -458,7 +457,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (magazineItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_magazine));
                             allUsageItems.add(header);
                             allUsageItems.addAll(magazineItemList);
@@ -493,7 +492,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (bookItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_book));
                             allUsageItems.add(header);
                             allUsageItems.addAll(bookItemList);
@@ -525,7 +524,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (epubItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_epub));
                             allUsageItems.add(header);
                             allUsageItems.addAll(epubItemList);
@@ -549,7 +548,7 @@ public class UsageStorageManager extends StorageManager {
 
                         if (audioItemList.size() != 0) {
                             UsageItem header = new UsageItem();
-                            header.setItemType(3);
+                            header.setItemType(UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR);
                             header.setText(activity.getResources().getString(ResourceIds.StringIds.usage_header_audio));
                             allUsageItems.add(header);
                             allUsageItems.addAll(audioItemList);
@@ -896,7 +895,7 @@ public class UsageStorageManager extends StorageManager {
         private static AsyncJob syncTask = new AsyncJob<>();
 
         /**
-         * Schedules only when library sync is enabled. Alarm type 2 is ELAPSED_REALTIME_WAKEUP, so
+         * Schedules only when library sync is enabled. The alarm is ELAPSED_REALTIME_WAKEUP, so
          * the first run is due immediately and then repeats every issue-check interval, waking
          * the device if needed.
          */
@@ -906,8 +905,8 @@ public class UsageStorageManager extends StorageManager {
                 // call. Rescheduling therefore replaces the existing alarm instead of adding
                 // another.
                 PendingIntent pIntent = PendingIntent.getService(ctx, 0, new Intent(ctx, LibrarySyncService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                ((AlarmManager) ctx.getSystemService("alarm"))
-                        .setRepeating(2, SystemClock.elapsedRealtime(), melnevex.lib.v3.util.PreferenceHelper.getIssueCheckIntervalMs(ctx), pIntent);
+                ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+                        .setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), melnevex.lib.v3.util.PreferenceHelper.getIssueCheckIntervalMs(ctx), pIntent);
             }
         }
 
@@ -1008,7 +1007,6 @@ public class UsageStorageManager extends StorageManager {
          */
         private static void saveLibraryFromServer(GetMagazineLibraryCore magazineLibraryCore,
                                                   final Context ctx, AsyncJob.AsyncResultAction<Boolean> callback) {
-
             ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
             syncTask = new AsyncJob.AsyncJobBuilder<Boolean>()
                     .doInBackground(new AsyncJob.AsyncAction() {
@@ -1022,7 +1020,7 @@ public class UsageStorageManager extends StorageManager {
                         public Boolean saveAll() {
                             pendingInfos.clear();
                             List<GetMagazineLibraryInfo> serverInfos =
-                                    ((ListGetMagazineLibrary) magazineLibraryCore.getData()).getList();
+                                    magazineLibraryCore.getData().getList();
                             List<String> issueCodes = new ArrayList<>();
 
                             for (GetMagazineLibraryInfo serverInfo : serverInfos) {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Toast;
 
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -30,7 +31,6 @@ import melnevex.lib.ookbeeme.service.ServiceManager;
 import melnevex.lib.ookbeeme.service.link.AudioRequest;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryInfo;
-import melnevex.lib.ookbeeme.service.libraryapi.model.CollectionLibraryListInfos;
 import melnevex.lib.ookbeeme.service.libraryapi.model.GetMagazineLibraryCore;
 import melnevex.lib.ookbeeme.service.libraryapi.model.SyncLibraryRequestIncludeAudioInfo;
 import melnevex.lib.ookbeeme.service.libraryapi.model.ValueBooleanCore;
@@ -122,14 +122,14 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     /**
-     * Cached rows are shown first. animateAnchor returns true only when a push of unsynced rows
+     * Cached rows are shown first. pushUnsyncedChanges returns true only when a push of unsynced rows
      * was sent. In that case the server pull is left to that push's result handler (handleResult
-     * ends with saveScrollPosition, which runs loadData(false)), so the pull is not issued twice.
+     * ends with reloadFromServer, which runs loadData(false)), so the pull is not issued twice.
      */
     @Override
     public void loadData() {
         loadData(true);
-        if (!animateAnchor()) {
+        if (!pushUnsyncedChanges()) {
             loadData(false);
         }
     }
@@ -138,7 +138,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * Hides the empty view, then starts the server load. The order matters: syncShelfState skips
      * the library pull while the empty view is visible.
      */
-    protected void saveScrollPosition() {
+    protected void reloadFromServer() {
         setEmptyVisible(false);
         loadData(false);
     }
@@ -146,7 +146,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
     /**
      * Built once and kept in coverTasks, so later calls reuse the same loader. The first block
      * reads every row from the database and rebuilds the item lists. The second updates the
-     * loading indicator and hands allItems to setItems2.
+     * loading indicator and hands allItems to showItems.
      */
     private AsyncJob getLoader() {
         if (coverTasks == null) {
@@ -193,7 +193,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                             // An empty load is handed on too, so the list empties and
                             // updateView shows the empty view when its flag is set.
-                            setItems2(allItems);
+                            showItems(allItems);
                         }
                     })
                     .create();
@@ -233,7 +233,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 2, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -254,7 +254,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 3, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -275,7 +275,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 4, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -296,7 +296,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     menuView = new ActionBarView(getActivity(), 1, new ActionBarView.Callback() {
                         @Override
                         public void onRefresh() {
-                            saveScrollPosition();
+                            reloadFromServer();
                         }
 
                         @Override
@@ -344,7 +344,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         }
         else if (item.getType() == LibraryItem.ItemType.MAGAZINE
                 || item.getType() == LibraryItem.ItemType.NEWSPAPER) {
-
             title = ((UserLibraryInfo) item.getData()).getName();
         }
 
@@ -355,10 +354,8 @@ public class LibraryShelfFragment extends ShelfListFragment {
         if (item.getType() == LibraryItem.ItemType.BOOK
                 || item.getType() == LibraryItem.ItemType.AUDIO
                 || item.getType() == LibraryItem.ItemType.WRITER) {
-
             if(selectedSort.equalsIgnoreCase(titleLabel) && (((UserLibraryInfo) item.getData()).canHaveGroup()))
             {
-
                 if(getDataStackSize() > 1)
                     title = ((UserLibraryInfo) item.getData()).getName();
 
@@ -383,18 +380,16 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
                     }
-                    String cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
+                    String countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
                     // The singular label is used only for exactly 1; a count of 0 also takes the
                     // plural label.
                     if(count != 1)
-                        cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
-                    title = String.valueOf(count) + " " + cLabel;
+                        countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
+                    title = String.valueOf(count) + " " + countLabel;
                 }
             }
         } else if (item.getType() == LibraryItem.ItemType.MAGAZINE || item.getType() == LibraryItem.ItemType.NEWSPAPER) {
-
             if (selectedSort.equalsIgnoreCase(titleLabel) && (((UserLibraryInfo) item.getData()).canHaveGroup())) {
-
                 if (getDataStackSize() > 1)
                     title = ((UserLibraryInfo) item.getData()).getName();
 
@@ -411,10 +406,10 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
                     }
-                    String cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
+                    String countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemSingular);
                     if (count != 1)
-                        cLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
-                    title = String.valueOf(count) + " " + cLabel;
+                        countLabel = FragmentTabs.instance.getResources().getString(ResourceIds.StringIds.itemPlural);
+                    title = String.valueOf(count) + " " + countLabel;
                 }
             }
         }
@@ -476,7 +471,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             }
         }
         for (UserMatchingLibraryInfo info : getMatchingInfos()) {
-
             if (info.getShelfName() != null) {
                 if (!result.contains(info.getShelfName()) && (info.getIssueCode() == null && info.getItemType() == null)) {
                     result.add(info.getShelfName());
@@ -509,13 +503,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * handleItemClick. Any other type is ignored.
      */
     @Override
-    public void onItemClick2(View view, int position, ListItem<LibraryItem> item) {
+    public void onItemClicked(View view, int position, ListItem<LibraryItem> item) {
         LibraryItem.ItemType itemType = item.getItem().getType();
         if (itemType == LibraryItem.ItemType.BOOK
                 || itemType == LibraryItem.ItemType.MAGAZINE
                 || itemType == LibraryItem.ItemType.NEWSPAPER
                 || itemType == LibraryItem.ItemType.WRITER) {
-
             handleItemClick(view, item, position, downloadListener);
 
         } else if (itemType == LibraryItem.ItemType.AUDIO) {
@@ -562,7 +555,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         new AlertDialogs.ConfirmListener() {
                             @Override
                             public void onConfirm() {
-
                                 // The whole batch shares one timestamp.
                                 String timestamp = Dimens.getTimestamp();
                                 List<UserLibraryInfo> usageItems = new ArrayList<UserLibraryInfo>();
@@ -625,7 +617,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                 }
 
                                 if (usageItems.size() > 0) {
-
                                     // Stored content for each removed item is deleted. Audio items
                                     // are looked up by audio book ID for the current user.
                                     final List<UsageItemTarget> deleteTargets = new ArrayList<UsageItemTarget>();
@@ -703,7 +694,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             if (!isTabName(getCurrentSort())) {
                 showCategoryDialog(moveLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-
                         for (ListItem<LibraryItem> item : items) {
                             if (item.getItem().getData() instanceof UserLibraryInfo) {
                                 UserLibraryInfo info = (UserLibraryInfo) item.getItem().getData();
@@ -718,7 +708,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                             }
                         }
 
-                        refreshSwipeAdapter();
+                        pushShelfChanges();
                         reloadItems();
                         onSortChanged();
                     }
@@ -740,7 +730,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         }
                     }
 
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                     reloadItems();
                     onSortChanged();
                 }
@@ -795,7 +785,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else if (item.getData() instanceof UserLibraryInfo) {
             UserLibraryInfo info = (UserLibraryInfo) item.getData();
             if (item.getType() == LibraryItem.ItemType.AUDIO) {
-
                 // Audio issue codes are parsed as ints, so a non-numeric code throws
                 // NumberFormatException.
                 int issueCode = Integer.valueOf(info.getIssueCode());
@@ -819,20 +808,19 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     @Override
     public void onSortOptionSelected(FilterOption<ListItem<LibraryItem>> option) {
-
         String selectedSort = option.getName();
 
         if (selectedSort.equalsIgnoreCase(titleLabel)) {
             clearVisibleItems();
             downloadedItems = LibraryUtils.collapseGroupedItems(new ArrayList<>(pendingItems));
             distributeItems(downloadedItems);
-            setItems2(allItems);
+            showItems(allItems);
         }
         else {
             clearVisibleItems();
             downloadedItems = new ArrayList<>(pendingItems);
             distributeItems(downloadedItems);
-            setItems2(allItems);
+            showItems(allItems);
         }
     }
 
@@ -847,29 +835,27 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
         if (!isTabName(dst)) {
-
             if (action.equals(BaseListFragment.EditAction.ADD)) {
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
-                    Toaster.show(getActivity(), dst + " is already exists.", 1);
+                    Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.addShelf(dst);
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                 }
             }
             else if (action.equals(BaseListFragment.EditAction.DELETE)) {
                 manager.deleteShelf(src);
-                refreshSwipeAdapter();
+                pushShelfChanges();
                 onSortChanged();
             }
             else if (action.equals(BaseListFragment.EditAction.RENAME)) {
-
                 List<UserMatchingLibraryInfo> infos = manager.getMatchingLibraryInfos(dst, UserMatchingLibraryInfo.Status.MustDeleteToServer);
                 if (infos != null)
-                    Toaster.show(getActivity(), dst + " is already exists.", 1);
+                    Toaster.show(getActivity(), dst + " is already exists.", Toast.LENGTH_LONG);
                 else {
                     manager.renameShelf(src, dst);
-                    refreshSwipeAdapter();
+                    pushShelfChanges();
                 }
             }
 
@@ -911,7 +897,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else if (itemType == LibraryItem.ItemType.WRITER) {
             index = 5;
         } else if (itemType == LibraryItem.ItemType.AUDIO) {
-
             AudioRequest request = new AudioRequest();
             request.setPath("/app/" + PaymentMethods.appName + "/audio/" + info.getAudioBookID());
             new ItemNavigator(getActivity(), getSpiceManager()).launch(request,
@@ -972,15 +957,14 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * issues only.
      */
     @Override
-    protected void pushItems(List<String> pendingItems) {
-        boolean exsisting = false;
+    protected void loadGroups(List<String> pendingItems) {
+        boolean excluded = false;
         OrmUserLibraryDatabaseManager info = OrmUserLibraryDatabaseManager.getInstance(FragmentTabs.instance,
                 AppContext.getInstance().getAccount().getDatabaseName());
 
         groupInfoMap.putAll(info.getGroupUserLibraryInfos(pendingItems, UserUtils.getUserId(getActivity()), false));
 
         for (UserLibraryGroupItemInfo groupItem : groupInfoMap.values()) {
-
             List<LibraryItem> seriesItems = new ArrayList<LibraryItem>();
 
             for (UserLibraryInfo realInfo : groupItem.getUserLibraryInfos()) {
@@ -995,12 +979,11 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
         for (UserLibraryGroupItemInfo groupInfo : groupInfoMap.values()) {
             Map<String, UserLibraryInfo> issueMap = new HashMap<String, UserLibraryInfo>();
-            exsisting = false;
+            excluded = false;
 
             for (UserLibraryInfo realInfo : groupInfo.getUserLibraryInfos()) {
-
                 if(realInfo.isBookType() || realInfo.isAudioType() || realInfo.isEpubFormat() || realInfo.isWriterBookType()) {
-                    exsisting = true;
+                    excluded = true;
                     // A single book, audio, epub or writer issue excludes the whole group, so the
                     // loop stops filling issueMap.
                     break;
@@ -1009,7 +992,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 issueMap.put(realInfo.getIssueCode(), realInfo);
             }
 
-            if (!exsisting) {
+            if (!excluded) {
                 seriesLibraryInfoMap.put(groupInfo.getGroupName(), issueMap);
             }
         }
@@ -1061,11 +1044,11 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     public void refreshOnStartAlt() {
-        saveScrollPosition();
+        reloadFromServer();
     }
 
     public void onSelectionChangedAlt() {
-        saveScrollPosition();
+        reloadFromServer();
     }
 
     public void addSampleIssue(MagazineIssueInfo issue) {
@@ -1077,11 +1060,9 @@ public class LibraryShelfFragment extends ShelfListFragment {
     }
 
     private List<UserLibraryInfo> loadLibraryItems(boolean includeWriterLibrary) {
-        List<UserLibraryInfo> userLibraryInfoList = OrmUserLibraryDatabaseManager.getInstance(getActivity(),
+        return OrmUserLibraryDatabaseManager.getInstance(getActivity(),
                 AppContext.getInstance().getAccount().getDatabaseName())
                 .getAllUserLibraryInfoItems(includeWriterLibrary, UserUtils.getUserId(getActivity()));
-
-        return userLibraryInfoList;
     }
 
     /**
@@ -1089,10 +1070,10 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * check fails, when nothing is unsynced, or while a sync is already running. Custom shelf
      * changes are pushed first.
      */
-    protected boolean animateAnchor() {
+    protected boolean pushUnsyncedChanges() {
         boolean result = false;
         if (PaymentMethods.checkNetwork(getActivity(), true)) {
-            refreshSwipeAdapter();
+            pushShelfChanges();
             result = syncLibraryWithServer();
         }
 
@@ -1104,7 +1085,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * first, and the collection sync runs only after a rename succeeds. A failed rename shows its
      * message and reloads without syncing.
      */
-    protected void refreshSwipeAdapter() {
+    protected void pushShelfChanges() {
         if (PaymentMethods.checkNetwork(getActivity(), true) && isShelfTabEnabled()) {
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
             boolean needRenameCollection = collectionLibraryDB.getUnRenameMatchingLibraryInfos().size() > 0 ? true : false;
@@ -1119,18 +1100,18 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
                     @Override
                     public void onRequestFailure(SpiceException spiceException) {
-                        Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                        Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                         reloadItems();
                         onSortChanged();
                     }
 
                     public void handleSuccess(ValueBooleanCore valueBooleanCore) {
                         if (needSyncCollection)
-                            syncLibrary2();
+                            syncCollection();
                     }
                 });
             } else if (needSyncCollection)
-                syncLibrary2();
+                syncCollection();
         }
     }
 
@@ -1140,7 +1121,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
      */
     protected void renameCollection(final RequestListener<ValueBooleanCore> listener) {
         if (isShelfTabEnabled()) {
-
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
             SpiceRequest request = ServiceManager.getInstance().getRequestService().getLibraryApi().requestRenameCollection(
@@ -1158,7 +1138,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * Pushes every unsynced matching row. The server's reply replaces the local rows, each stored
      * with Status.Normal.
      */
-    protected void syncLibrary2() {
+    protected void syncCollection() {
         if (isShelfTabEnabled()) {
             OrmUserLibraryDatabaseManager collectionLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
@@ -1172,13 +1152,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
             getSpiceManager().execute(request, new RequestListener<CollectionLibraryCore>() {
                 @Override
                 public void onRequestSuccess(CollectionLibraryCore collectionLibraryCore) {
-
                     handleCollection(collectionLibraryCore);
                 }
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                    Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                     reloadItems();
                     onSortChanged();
                 }
@@ -1187,7 +1166,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     OrmUserLibraryDatabaseManager customLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
                     List<UserMatchingLibraryInfo> list = new ArrayList<UserMatchingLibraryInfo>();
-                    for (CollectionLibraryInfo collectionLibraryInfo : ((CollectionLibraryListInfos) collectionLibraryCore.getData()).getList()) {
+                    for (CollectionLibraryInfo collectionLibraryInfo : collectionLibraryCore.getData().getList()) {
                         list.add(new UserMatchingLibraryInfo(collectionLibraryInfo, UserMatchingLibraryInfo.Status.Normal));
                     }
                     customLibraryDB.updateMatchingLibraryInfosFromServer(list);
@@ -1217,13 +1196,12 @@ public class LibraryShelfFragment extends ShelfListFragment {
             getSpiceManager().execute(request, new RequestListener<CollectionLibraryCore>() {
                 @Override
                 public void onRequestSuccess(CollectionLibraryCore collectionLibraryCore) {
-
                     handleCollection(collectionLibraryCore);
                 }
 
                 @Override
                 public void onRequestFailure(SpiceException spiceException) {
-                    Toaster.show(getActivity(), spiceException.getMessage(), 1);
+                    Toaster.show(getActivity(), spiceException.getMessage(), Toast.LENGTH_LONG);
                     reloadItems();
                     onSortChanged();
                 }
@@ -1232,7 +1210,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     OrmUserLibraryDatabaseManager customLibraryDB = OrmUserLibraryDatabaseManager.getInstance(getActivity(), ServiceManager.getInstance().getSession().getAccount().getDatabaseName());
 
                     List<UserMatchingLibraryInfo> list = new ArrayList<UserMatchingLibraryInfo>();
-                    for (CollectionLibraryInfo collectionLibraryInfo : ((CollectionLibraryListInfos) collectionLibraryCore.getData()).getList()) {
+                    for (CollectionLibraryInfo collectionLibraryInfo : collectionLibraryCore.getData().getList()) {
                         list.add(new UserMatchingLibraryInfo(collectionLibraryInfo, UserMatchingLibraryInfo.Status.Normal));
                     }
                     customLibraryDB.updateMatchingLibraryInfosFromServer(list);
@@ -1261,7 +1239,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
             busy = false;
         }
         else {
-
             // A new ProgressDialog2 replaces the old one even when nothing is sent.
             progressDialog = new ProgressDialog2(getActivity());
             List<SyncLibraryRequestIncludeAudioInfo> updateItems = new ArrayList<SyncLibraryRequestIncludeAudioInfo>();
@@ -1308,7 +1285,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                         progressDialog.dismiss();
                         // A toast is shown only when the exception carries a cause.
                         if (spiceException != null && spiceException.getCause() != null && spiceException.getCause().toString() != null) {
-                            Toaster.show(getActivity(), spiceException.getCause().toString(), 1);
+                            Toaster.show(getActivity(), spiceException.getCause().toString(), Toast.LENGTH_LONG);
                         }
                     }
 
@@ -1332,7 +1309,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                     .edit().putString("key_userlibrary_was_initsync", Dimens.getTimestamp()).commit();
                         }
 
-                        saveScrollPosition();
+                        reloadFromServer();
                     }
                 });
 
@@ -1350,7 +1327,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
      * other case passes allItems.
      */
     @Override
-    public void setItems2(List<LibraryItem> items) {
+    public void showItems(List<LibraryItem> items) {
         List<LibraryItem> filteredItems = new ArrayList<LibraryItem>();
         Map<String, LibraryItem> allShelfItems = new HashMap<String, LibraryItem>();
 
@@ -1375,7 +1352,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                                 if (matchingInfo.getIssueCode() != null
                                         && matchingInfo.getItemType() != null
                                         && matchingInfo.getShelfName() != null) {
-
                                     if (matchingInfo.getIssueCode().equals(info.getIssueCode())) {
                                         allShelfItems.put(info.getGroupName(), wrapItem(info));
                                     }
@@ -1396,7 +1372,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
         } else {
             filteredItems = allItems;
         }
-        super.setItems2(filteredItems);
+        super.showItems(filteredItems);
     }
 
     /**
@@ -1412,7 +1388,6 @@ public class LibraryShelfFragment extends ShelfListFragment {
                     AppContext.getInstance().getAccount().getDatabaseName());
 
             for (String key : issueCodes) {
-
                 if (prefs.contains(key)) {
                     prefs.edit().remove(key).commit();
                     info.updateReadedUserLibraryInfo(key, Dimens.getTimestamp());

@@ -38,9 +38,7 @@ import melnevex.lib.ookbeeme.service.SessionManager;
 import melnevex.lib.ookbeeme.service.model.AudioRequester;
 import melnevex.lib.ookbeeme.service.model.AudioResponse;
 import melnevex.lib.ookbeeme.service.model.ChapterInfo;
-import melnevex.lib.ookbeeme.service.model.ChapterList;
 import melnevex.lib.ookbeeme.service.model.ChapterRef;
-import melnevex.lib.ookbeeme.service.model.MediaList;
 import melnevex.lib.ookbeeme.service.model.MediaResponse;
 import melnevex.lib.ui.callback.AccessCheck;
 import melnevex.lib.ui.callback.ChapterSyncListener;
@@ -367,7 +365,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
 
     @Override
     public void onSortChanged() {
-        setItems2(this.allItems);
+        showItems(this.allItems);
     }
 
     /**
@@ -441,17 +439,17 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getPurchaseDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getPurchaseDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getPurchaseDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getPurchaseDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
@@ -462,17 +460,17 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getIssueDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getIssueDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getIssueDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getIssueDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
@@ -483,12 +481,12 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
-                String firstName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem.getEntry());
-                String secondName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(listItem2.getEntry());
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
+                String firstName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(first.getEntry());
+                String secondName = ShelfListFragment.this.getDataSource().getSeriesOrMagazineName(second.getEntry());
                 // Names are compared without case. The alphabetically earlier one comes first, and
                 // equal names give null.
-                return firstName.equalsIgnoreCase(secondName) ? null : firstName.compareToIgnoreCase(secondName) <= 0 ? listItem : listItem2;
+                return firstName.equalsIgnoreCase(secondName) ? null : firstName.compareToIgnoreCase(secondName) <= 0 ? first : second;
             }
         });
         options.add(new FilterOption<ListItem<LibraryItem>>() {
@@ -498,24 +496,24 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             }
 
             @Override
-            public ListItem<LibraryItem> choose(ListItem<LibraryItem> listItem, ListItem<LibraryItem> listItem2) {
+            public ListItem<LibraryItem> choose(ListItem<LibraryItem> first, ListItem<LibraryItem> second) {
                 ISO8601DateFormat shortDateFormat = new ISO8601DateFormat();
                 try {
-                    Date parse = shortDateFormat.parse(((UserLibraryInfo) listItem.getEntry().getData()).getRecentReadDate());
-                    Date parse2 = shortDateFormat.parse(((UserLibraryInfo) listItem2.getEntry().getData()).getRecentReadDate());
-                    if (parse.getTime() == parse2.getTime()) {
+                    Date firstDate = shortDateFormat.parse(((UserLibraryInfo) first.getEntry().getData()).getRecentReadDate());
+                    Date secondDate = shortDateFormat.parse(((UserLibraryInfo) second.getEntry().getData()).getRecentReadDate());
+                    if (firstDate.getTime() == secondDate.getTime()) {
                         return null;
                     }
-                    return parse.getTime() <= parse2.getTime() ? listItem2 : listItem;
+                    return firstDate.getTime() <= secondDate.getTime() ? second : first;
                 } catch (Exception e) {
-                    return listItem;
+                    return first;
                 }
             }
         });
         return options;
     }
 
-    public String getCoverUrl2(LibraryItem entry) {
+    public String getCoverUrl(LibraryItem entry) {
         return entry.getData() instanceof UserLibraryInfo ? ((UserLibraryInfo) entry.getData()).getCoverUrl() : "";
     }
 
@@ -634,7 +632,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                     groupNames.add(info.getGroupName());
                 }
             }
-            pushItems(groupNames);
+            loadGroups(groupNames);
             // The writer tab exists only while at least one writer book is listed. Removing it
             // moves the sort back to the first tab name.
             if (!this.tabTitles.contains(writerLabel) && hasWriterBook) {
@@ -713,7 +711,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             this.coverTasks.cancel();
         }
         setSelectionMode(SelectionMode.SINGLE);
-        setItems2(this.allItems);
+        showItems(this.allItems);
         if (this.tabTitles.contains(writerLabel)) {
             this.tabTitles.remove(writerLabel);
             applySort(getShelfNames().get(0));
@@ -756,8 +754,8 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     }
 
     @Override
-    public void setItems2(List<LibraryItem> items) {
-        super.setItems2(items);
+    public void showItems(List<LibraryItem> items) {
+        super.showItems(items);
     }
 
     /**
@@ -831,13 +829,13 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
             if (!(DownloadManager.getInstance().getCurrentItem() == null || !DownloadManager.getInstance().getCurrentItem().getIssue().getIssueCode().equals(info.getIssueCode()))) {
                 DownloadManager.getInstance().insertItem(info.isEpubFormat() ? new BookOpener(UsageStorageManager.activity, info, null) : new PdfIssueReader(AppContext.getInstance().getUserManager().getConfig(), UsageStorageManager.activity, info, null, false), true);
             }
-            clearSelection2();
+            cancelActiveLoad();
             this.cancelled = true;
             return;
         } else {
             this.cancelled = false;
         }
-        clearSelection2();
+        cancelActiveLoad();
         if (info.isMatureContent()) {
             if (MatureContent.isWarningEnabled(getActivity())) {
                 final Resources resources = getResources();
@@ -882,7 +880,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
     protected void loadItem(View view, ListItem<LibraryItem> item, int position, FinishListener callback) {
         this.activeItem = item;
         this.currentPosition = position;
-        this.currentItem = (UserLibraryInfo) ((LibraryItem) (item.getEntry())).getData();
+        this.currentItem = (UserLibraryInfo) item.getEntry().getData();
         this.currentItem.setCurrentLibraryItemPos(position);
         this.currentItem.setProgressDownloadCoverListener(this.progressListener);
         if (!this.activeItem.isLoading()) {
@@ -978,13 +976,13 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
         } else if (this.activeItem.isLoading()) {
             this.activeItem.setLoading(false);
             notifyItemChanged(this.currentPosition);
-            clearSelection2();
+            cancelActiveLoad();
             this.cancelled = true;
             return;
         } else {
             this.cancelled = false;
         }
-        clearSelection2();
+        cancelActiveLoad();
         this.activeItem = item;
         this.currentPosition = position;
         this.activeItem.setLoading(true);
@@ -1075,9 +1073,9 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * second.
      */
     private void requestAudioBook(final ListItem<LibraryItem> item, final int position) {
-        // Each request is stored in pendingRequest so that clearSelection2 can act on the one
+        // Each request is stored in pendingRequest so that cancelActiveLoad can act on the one
         // still outstanding and then drop it.
-        SpiceRequest mediaRequest = (SpiceRequest) (this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2));
+        SpiceRequest mediaRequest = this.pendingRequest = this.dataRequester.requestMediaList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), 2);
         getSpiceManager().execute(mediaRequest, new RequestListener<AudioResponse>() {
             @Override
             public void onRequestSuccess(AudioResponse response) {
@@ -1108,7 +1106,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                     resetLoading();
                     return;
                 }
-                UserLibraryInfo info = (UserLibraryInfo) ((LibraryItem) item.getEntry()).getData();
+                UserLibraryInfo info = (UserLibraryInfo) item.getEntry().getData();
                 ShelfListFragment.this.audioPlayer = new AudioPlayer(ShelfListFragment.this.getActivity(), info);
                 if (ShelfListFragment.this.audioPlayer.hasOfflineData() && item == ShelfListFragment.this.activeItem) {
                     ShelfListFragment.this.audioPlayer.start();
@@ -1141,8 +1139,8 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                 // The ref list from the media response is used both to check revisions and,
                 // fetched again as refs below, to build chapters. The chapter infos come from the
                 // second response.
-                final List<ChapterRef> chapterRefs = ((MediaList) response.getData()).getChapterRefs();
-                SpiceRequest chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), 2);
+                final List<ChapterRef> chapterRefs = response.getData().getChapterRefs();
+                SpiceRequest chapterRequest = ShelfListFragment.this.dataRequester.requestChapterList(SessionManager.getInstance().getSession().getAccount().getUser(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), 2);
                 ShelfListFragment.this.pendingRequest = chapterRequest;
                 ShelfListFragment.this.getSpiceManager().execute(chapterRequest, new RequestListener<MediaResponse>() {
                     @Override
@@ -1164,9 +1162,9 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                android.os.Process.setThreadPriority(10);
-                                final List<ChapterRef> refs = ((MediaList) response.getData()).getChapterRefs();
-                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
+                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                                final List<ChapterRef> refs = response.getData().getChapterRefs();
+                                final ObAudioUserData data = ObAudioUserData.find(SessionManager.getInstance().getSession().getAccount().getUser().getUserId(), ((UserLibraryInfo) item.getEntry().getData()).getAudioBookID(), ShelfListFragment.this.getActivity());
                                 final List<ObAudioChapterData> chapters = data.getChapters(ShelfListFragment.this.getActivity());
                                 // An empty media list ends the load with a toast; no chapters are
                                 // synced or created.
@@ -1175,7 +1173,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", 0).show();
+                                            Toast.makeText(ShelfListFragment.this.getActivity(), "No media not found, Please contact support", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                     return;
@@ -1186,9 +1184,9 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                android.os.Process.setThreadPriority(10);
+                                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                                                 List<ObAudioChapterData> chapterList = data.getChapters(ShelfListFragment.this.getActivity());
-                                                List<ChapterInfo> infoList = ((ChapterList) mediaResponse.getData()).getChapterInfos();
+                                                List<ChapterInfo> infoList = mediaResponse.getData().getChapterInfos();
                                                 // Add chapters that are missing locally
                                                 for (int i = 0; i < infoList.size(); i++) {
                                                     ChapterInfo chapterInfo = infoList.get(i);
@@ -1233,7 +1231,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
                                                             new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                                             ShelfListFragment.this.audioPlayer.start();
                                                             Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1256,7 +1254,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                             ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) ((LibraryItem) item.getEntry()).getData()).getAudioRetrieveLibraryInfo(), ((MediaList) response.getData()).getChapterRefs(), ((ChapterList) mediaResponse.getData()).getChapterInfos());
+                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
                                                     new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
                                                     ShelfListFragment.this.audioPlayer.start();
                                                     Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
@@ -1283,7 +1281,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * the first min(stored, refs) rows are updated.
      */
     private void updateChapters(ListItem<LibraryItem> item, MediaResponse mediaResponse, List<ObAudioChapterData> chapters, List<ChapterRef> chapterRefs) {
-        List<ChapterInfo> chapterInfos = ((ChapterList) mediaResponse.getData()).getChapterInfos();
+        List<ChapterInfo> chapterInfos = mediaResponse.getData().getChapterInfos();
         int count;
         int refIndex;
         if (chapters.size() <= 0) {
@@ -1311,7 +1309,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      * Resets the active row's look and forgets it, hands any outstanding request back, and empties
      * the task queue, so no earlier work keeps updating the list.
      */
-    protected void clearSelection2() {
+    protected void cancelActiveLoad() {
         if (this.activeItem != null) {
             this.activeItem.setLoading(false);
             this.activeItem.setProgress(0);
@@ -1332,7 +1330,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
 
     public abstract String getItemTitle(LibraryItem listEntry);
 
-    protected abstract void pushItems(List<String> list);
+    protected abstract void loadGroups(List<String> list);
 
     protected void clearCompleteMaps() {
         this.completedIssues.clear();

@@ -84,7 +84,6 @@ public class StorageUsageFragment extends Fragment {
 
     @Override
     public void onStart() {
-
         super.onStart();
     }
 
@@ -125,7 +124,7 @@ public class StorageUsageFragment extends Fragment {
         // The list always starts with a header item of type 0 at index 0, so storage items begin
         // at group position 1.
         usageItems.clear();
-        headerItem.setItemType(0);
+        headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
         usageItems.add(headerItem);
     }
 
@@ -143,7 +142,7 @@ public class StorageUsageFragment extends Fragment {
         return new BaseExpandableListAdapter() {
             @Override
             public UsageItemTarget getChild(int pGroupPosition, int pChildPosition) {
-                return (UsageItemTarget) usageItems.get(pGroupPosition).getListChild().get(pChildPosition);
+                return usageItems.get(pGroupPosition).getListChild().get(pChildPosition);
             }
 
             @Override
@@ -158,7 +157,6 @@ public class StorageUsageFragment extends Fragment {
 
             @Override
             public int getChildrenCount(int pGroupPosition) {
-
                 return usageItems.get(pGroupPosition).getListChild().size();
             }
 
@@ -169,7 +167,6 @@ public class StorageUsageFragment extends Fragment {
 
             @Override
             public int getGroupCount() {
-
                 return usageItems.size();
             }
 
@@ -183,19 +180,16 @@ public class StorageUsageFragment extends Fragment {
             // pool.
             @Override
             public int getChildTypeCount() {
-
                 return 1;
             }
 
             @Override
             public int getGroupType(int pGroupPosition) {
-
                 return usageItems.get(pGroupPosition).getItemType();
             }
 
             @Override
             public int getGroupTypeCount() {
-
                 // Every item type returned by getGroupType must stay within 0..3, because this
                 // count sizes the per-type recycling pools. A value of 4 or more would fall
                 // outside them.
@@ -208,14 +202,14 @@ public class StorageUsageFragment extends Fragment {
                     // The header's storage views are wired only when a new header view is created.
                     // The label, bar and switch fields therefore point at the most recently
                     // created header.
-                    case 0: {
+                    case UsageItemTarget.TYPE_SETTING_SECTION: {
                         if (pView == null) {
                             pView = new UsageHeaderView(getActivity());
                             setupStorageViews(pView);
                         }
                         break;
                     }
-                    case 1: {
+                    case UsageItemTarget.TYPE_USAGE_BOOK_ITEM: {
                         final UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             pView = new UsageItemView(getActivity(), imageLoader);
@@ -234,7 +228,7 @@ public class StorageUsageFragment extends Fragment {
 
                         break;
                     }
-                    case 2: {
+                    case UsageItemTarget.TYPE_USAGE_AUDIO_BOOK_ITEM: {
                         final UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             pView = new UsageItemView(getActivity(), imageLoader);
@@ -258,15 +252,15 @@ public class StorageUsageFragment extends Fragment {
 
                         break;
                     }
-                    case 3: {
+                    case UsageItemTarget.TYPE_USAGE_ITEM_SEPARATOR: {
                         UsageItemTarget target = getGroup(pGroupPosition);
                         if (pView == null) {
                             // The row is inflated without a parent, so the layout's root layout
                             // params are not applied here.
                             pView = getActivity().getLayoutInflater().inflate(LayoutIds.usageGroupTitle, null);
                         }
-                        TextView penGroupNameLabel = (TextView) pView.findViewById(ViewIds.groupTitleText);
-                        penGroupNameLabel.setText(target.getText());
+                        TextView groupTitleLabel = (TextView) pView.findViewById(ViewIds.groupTitleText);
+                        groupTitleLabel.setText(target.getText());
                         break;
                     }
                 }
@@ -311,20 +305,20 @@ public class StorageUsageFragment extends Fragment {
         autoDeleteSwitch = (Switch) view.findViewById(ViewIds.autoDeleteSwitch);
         CompoundButton.OnCheckedChangeListener onChecked = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The ask-before-delete value is written under KEY_ASK_BEFORE_DELETE, but
                 // isAskBeforeDelete reads the literal key "key_user_storage_ask_before_delete".
                 if (compoundButton.getId() == askDeleteSwitch.getId()) {
                     SharedPreferences.Editor putConfig = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).edit();
-                    putConfig.putBoolean(UsageStorageManager.getInstance2().KEY_ASK_BEFORE_DELETE, b).commit();
+                    putConfig.putBoolean(UsageStorageManager.getInstance2().KEY_ASK_BEFORE_DELETE, isChecked).commit();
                 } else if (compoundButton.getId() == autoDeleteSwitch.getId()) {
                     SharedPreferences.Editor putConfig = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).edit();
-                    putConfig.putBoolean("key_user_storage_auto_delete", b).commit();
+                    putConfig.putBoolean("key_user_storage_auto_delete", isChecked).commit();
                     // Turning auto-delete on or off also shows or hides the auto-delete settings
                     // block.
-                    setLayoutVisible(b, view);
+                    setLayoutVisible(isChecked, view);
                 }
-                compoundButton.setChecked(b);
+                compoundButton.setChecked(isChecked);
             }
         };
         // The initial states are set before the listener is attached, so loading them writes
@@ -335,7 +329,7 @@ public class StorageUsageFragment extends Fragment {
         askDeleteSwitch.setOnCheckedChangeListener(onChecked);
         autoDeleteSwitch.setOnCheckedChangeListener(onChecked);
 
-        final Button expandButton = (Button) view.findViewById(ViewIds.cleanUpButton);
+        final Button cleanUpButton = (Button) view.findViewById(ViewIds.cleanUpButton);
         final ProgressBar progressBar = (ProgressBar) view.findViewById(ViewIds.cleanUpProgress);
 
         final SizeCalculationListener usageCallback = new SizeCalculationListener() {
@@ -377,7 +371,7 @@ public class StorageUsageFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
         };
-        expandButton.setOnClickListener(new View.OnClickListener() {
+        cleanUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int limitSize = UsageStorageManager.getInstance2().getStorageLimitMB(getActivity());
@@ -409,7 +403,7 @@ public class StorageUsageFragment extends Fragment {
                 })
                 .doWhenFinished(new AsyncJob.AsyncResultAction<Object>() {
                     @Override
-                    public void onResult(Object w) {
+                    public void onResult(Object result) {
                         // If the fragment was detached before clearing finished, the item list is
                         // not reloaded and this dialog is not dismissed.
                         if (isAdded()) {
@@ -426,16 +420,15 @@ public class StorageUsageFragment extends Fragment {
     private void setupSeekBars() {
         limitBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar pSeekBar, int pI, boolean pB) {
-
+            public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
                 // The limit bar counts MB above minLimitMB, while the usage bar counts absolute
                 // MB. For example, with minLimitMB 500, limit progress 300 puts the usage bar at
                 // 800.
-                usageBar.setProgress((int) (pI + UsageStorageManager.getInstance2().minLimitMB));
+                usageBar.setProgress((int) (progress + UsageStorageManager.getInstance2().minLimitMB));
                 // While the bar is dragging, the label is refreshed only on multiples of 5 MB. The
                 // exact value is written when the drag stops.
-                if (pI % 5 == 0) {
-                    sizeLabel.setText(Formatter.formatFileSize(getActivity(), pI * UsageStorageManager.getInstance2().MB + UsageStorageManager.getInstance2().minLimitBytes)+ "");
+                if (progress % 5 == 0) {
+                    sizeLabel.setText(Formatter.formatFileSize(getActivity(), progress * UsageStorageManager.getInstance2().MB + UsageStorageManager.getInstance2().minLimitBytes)+ "");
                 }
             }
 
@@ -464,16 +457,15 @@ public class StorageUsageFragment extends Fragment {
      * Showing the block fades it in; hiding it does so at once.
      */
     private void setLayoutVisible(boolean isVisible, View parent) {
-        LinearLayout paddingLayout = (LinearLayout) parent.findViewById(ViewIds.autoDeleteLayout);
+        LinearLayout autoDeleteLayout = (LinearLayout) parent.findViewById(ViewIds.autoDeleteLayout);
         if (isVisible) {
-            paddingLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
-            paddingLayout.setVisibility(View.VISIBLE);
+            autoDeleteLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            autoDeleteLayout.setVisibility(View.VISIBLE);
         } else {
-            paddingLayout.setVisibility(View.GONE);
+            autoDeleteLayout.setVisibility(View.GONE);
         }
     }
     private void loadStorageData() {
-
         // minLimitMB must be loaded before the listener below is built, since the bar ranges
         // depend on it. The default is 500 when nothing is stored.
         UsageStorageManager.getInstance2().minLimitMB = PreferenceUtils.getPreferences(getActivity(), ServiceManager.getInstance().getAccountManager().getAccount().getUserId()).getLong("key_user_storage_min_data_limit", 500);
@@ -527,13 +519,13 @@ public class StorageUsageFragment extends Fragment {
             }
 
             @Override
-            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> UsageItemTargetList) {
+            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> items) {
                 if (isAdded()) {
                     usageItems.clear();
                     UsageItem headerItem = new UsageItem();
-                    headerItem.setItemType(0);
+                    headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
-                    usageItems.addAll(UsageItemTargetList);
+                    usageItems.addAll(items);
                     // Both notifications are sent after the list is rebuilt, so every row view is
                     // rebuilt against the new items.
                     usageAdapter.notifyDataSetInvalidated();
@@ -542,7 +534,7 @@ public class StorageUsageFragment extends Fragment {
 
                     // The empty view depends only on the loaded items, never on the header that is
                     // always present.
-                    if(UsageItemTargetList.size() == 0){
+                    if(items.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -631,19 +623,19 @@ public class StorageUsageFragment extends Fragment {
             }
 
             @Override
-            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> pdownlodedItemTargetList) {
+            public void onFinishReadDownloadUsageItem(List<UsageItemTarget> items) {
                 if (isAdded()) {
                     UsageItem headerItem = new UsageItem();
                     usageItems.clear();
-                    headerItem.setItemType(0);
+                    headerItem.setItemType(UsageItemTarget.TYPE_SETTING_SECTION);
                     usageItems.add(headerItem);
-                    usageItems.addAll(pdownlodedItemTargetList);
+                    usageItems.addAll(items);
                     // The header is re-added first so index 0 stays the header after every reload.
                     usageAdapter.notifyDataSetInvalidated();
                     usageAdapter.notifyDataSetChanged();
                     usageList.setEnabled(true);
 
-                    if(pdownlodedItemTargetList.size() == 0){
+                    if(items.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
@@ -706,7 +698,7 @@ public class StorageUsageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (target != null) {
-                    if (target.getItemType() == 1) {
+                    if (target.getItemType() == UsageItemTarget.TYPE_USAGE_BOOK_ITEM) {
                         LibraryIssueInfo issueInfo = target.getLibraryIssueInfo();
                         if (target.isLibraryItem()) {
                             title = issueInfo.getTitle() + " " + issueInfo.smallTitle();
