@@ -44,7 +44,6 @@ public class AudioDownloader {
 	private boolean isCurrentItem = true;
 
 	private AudioDownloader() {
-
 	}
 
 	/**

@@ -61,7 +61,6 @@ public class AudioLauncher {
 		openOrOffer(bookID, context, offlineCondition, new Runnable() {
 			@Override
 			public void run() {
-
 			}
 		});
 	}
@@ -74,10 +73,8 @@ public class AudioLauncher {
 	 */
 	public static void fetchAndOpen(final Context context, final UserLibraryInfo userLibrary,
 									final LoadCancellation cancellation, final AudioLoadListener listener) {
-
 		final SpiceManager spiceManager = AppManager.getInstance().getServiceProvider().getSpiceManager();
 		if (spiceManager != null) {
-
 			// Requests are only executed on a started manager.
 			if (!spiceManager.isStarted()) {
 				spiceManager.start(context);
@@ -98,7 +95,6 @@ public class AudioLauncher {
 
 					public void handleBookLoaded(final AudioChapterListResponse book) {
 						if (!(cancellation != null && cancellation.isCancelled())) {
-
 							SpiceRequest requestChapters = requestBuilder.createChapterUrlRequest(
 									ServiceContext.getInstance().getSession().getAccount().getUser(),
 									userLibrary.getAudioBookID(), 2);
@@ -115,7 +111,6 @@ public class AudioLauncher {
 
 								public void handleChaptersLoaded(AudioChapterUrlResponse chapters) {
 									if (!(cancellation != null && cancellation.isCancelled())) {
-
 										List<AudioChapterInfo> serverChapters = ((AudioChapterList) book.getData()).getChapters();
 										// Chapter i is paired with URL i, so the counts must match.
 										if (serverChapters.size() != ((AudioChapterUrlList) chapters.getData()).getChapterUrls().size()) {
@@ -377,7 +372,6 @@ public class AudioLauncher {
 							progress.dismiss();
 							openAudio(bookID, context);
 						} else {
-
 							if (localChapters.size() > 0) {
 								int wide = (localChapters.size() < serverChapters.size()) ?
 										localChapters.size() : serverChapters.size();

@@ -193,7 +193,6 @@ public class AudioBookDetailFragment extends BaseFragment {
 
     @Override
     protected void refresh() {
-
     }
 
     private void initViews() {
@@ -343,13 +342,11 @@ public class AudioBookDetailFragment extends BaseFragment {
         fetchShareData(false, new BookDataCallback() {
             @Override
             public void onDataLoaded(ShareDetailResponse data) {
-
             }
         });
     }
 
     private void openIssue(int type, String bookCode, String bookName) {
-
         ItemNavigator.open(bookCode, null, 0, getActivity(), spiceManager, type, false);
 
     }
@@ -460,7 +457,6 @@ public class AudioBookDetailFragment extends BaseFragment {
         spiceManager.execute(request, new RequestListener<ResultResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-
             }
 
             @Override
@@ -510,7 +506,6 @@ public class AudioBookDetailFragment extends BaseFragment {
         spiceManager.execute(request, new RequestListener<CatalogItemResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-
             }
 
             @Override
@@ -523,7 +518,6 @@ public class AudioBookDetailFragment extends BaseFragment {
                 // stays null, and the issue URL built in initViews uses whatever bookCode holds at
                 // click time.
                 if (data.getData().getBook() != null) {
-
                     bookCode = data.getData().getBook().getBookCode();
 
                     LinearLayout lay = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.issue_layout);
@@ -546,7 +540,6 @@ public class AudioBookDetailFragment extends BaseFragment {
         mng.setListener(new ItemActionHelper.Listener() {
             @Override
             public void onRemoved() {
-
             }
 
             @Override
@@ -769,7 +762,6 @@ public class AudioBookDetailFragment extends BaseFragment {
                     new AlertDialogs.OkListener() {
                         @Override
                         public void onClick() {
-
                         }
                     }, null);
         }
@@ -1064,47 +1056,38 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onPurchaseStarted() {
-
         }
 
         @Override
         public void onPurchaseCancelled() {
-
         }
 
         @Override
         public void onPurchaseFailed() {
-
         }
 
         @Override
         public void onPaymentStarted() {
-
         }
 
         @Override
         public void onPaymentCancelled() {
-
         }
 
         @Override
         public void onPaymentFailed() {
-
         }
 
         @Override
         public void onTopUpRequested() {
-
         }
 
         @Override
         public void onTopUpCompleted() {
-
         }
 
         @Override
         public void onSkuChanged(String skucurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
@@ -1134,7 +1117,6 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onPackageDialogRequested() {
-
             BookPurchaseDialog dialog = new BookPurchaseDialog(getActivity(), spiceManager);
             dialog.show(getChildFragmentManager(), "");
 
@@ -1142,92 +1124,74 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onSubscriptionStarted() {
-
         }
 
         @Override
         public void onSubscriptionCompleted() {
-
         }
 
         @Override
         public void onSubscriptionCancelled() {
-
         }
 
         @Override
         public void onSubscriptionFailed() {
-
         }
 
         @Override
         public void onResultMessage(String message, boolean isOk) {
-
         }
 
         @Override
         public void onProgress(int index, int totalSize) {
-
         }
 
         @Override
         public void onDownloadStarted() {
-
         }
 
         @Override
         public void onDownloadCompleted() {
-
         }
 
         @Override
         public void onDownloadFailed() {
-
         }
 
         @Override
         public void onWidgetSelected(int widgetId) {
-
         }
 
         @Override
         public void onBuyClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onRentClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onSubscribeClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onGiftClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onSampleClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onReadClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onDownloadClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onShareClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
     };
 
@@ -1345,7 +1309,6 @@ public class AudioBookDetailFragment extends BaseFragment {
      * Callers use this before preparing another sample.
      */
     public void stopAndReset() {
-
         getPlayer().stop();
         getPlayer().reset();
 
