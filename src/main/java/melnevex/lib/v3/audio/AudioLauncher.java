@@ -23,10 +23,8 @@ import melnevex.lib.ookbeeme.service.ServiceError;
 import melnevex.lib.ookbeeme.service.ServiceRequestManager;
 import melnevex.lib.ookbeeme.service.audio.AudioRetrieveLibraryInfo;
 import melnevex.lib.ookbeeme.service.model.AudioChapterInfo;
-import melnevex.lib.ookbeeme.service.model.AudioChapterList;
 import melnevex.lib.ookbeeme.service.model.AudioChapterListResponse;
 import melnevex.lib.ookbeeme.service.model.AudioChapterUrl;
-import melnevex.lib.ookbeeme.service.model.AudioChapterUrlList;
 import melnevex.lib.ookbeeme.service.model.AudioChapterUrlResponse;
 import melnevex.lib.ookbeeme.service.model.AudioRequestFactory;
 import melnevex.lib.ookbeeme.service.model.LibraryItem;
@@ -111,9 +109,9 @@ public class AudioLauncher {
 
 								public void handleChaptersLoaded(AudioChapterUrlResponse chapters) {
 									if (!(cancellation != null && cancellation.isCancelled())) {
-										List<AudioChapterInfo> serverChapters = ((AudioChapterList) book.getData()).getChapters();
+										List<AudioChapterInfo> serverChapters = book.getData().getChapters();
 										// Chapter i is paired with URL i, so the counts must match.
-										if (serverChapters.size() != ((AudioChapterUrlList) chapters.getData()).getChapterUrls().size()) {
+										if (serverChapters.size() != chapters.getData().getChapterUrls().size()) {
 											if (listener != null) listener.onFailure(409);
 											return;
 										}
@@ -132,8 +130,8 @@ public class AudioLauncher {
 										// is handed to the listener.
 										updateChapters(context, userLibrary, chapters, localChapters, serverChapters);
 										AudioBook audioPlaylist = new AudioBook(userLibrary.getAudioRetrieveLibraryInfo(),
-												((AudioChapterList) book.getData()).getChapters(),
-												((AudioChapterUrlList) chapters.getData()).getChapterUrls());
+												book.getData().getChapters(),
+												chapters.getData().getChapterUrls());
 										if (listener != null) listener.onSuccess(audioPlaylist);
 									}
 
@@ -161,7 +159,7 @@ public class AudioLauncher {
 	private static void updateChapters(Context context, UserLibraryInfo userLibrary, AudioChapterUrlResponse chapters,
 									   List<ObAudioChapterData> localChapters,
 									   List<AudioChapterInfo> serverChapters) {
-		List<AudioChapterUrl> chapterItems = ((AudioChapterUrlList) chapters.getData()).getChapterUrls();
+		List<AudioChapterUrl> chapterItems = chapters.getData().getChapterUrls();
 		if (localChapters.size() > 0) {
 			int wide;
 			wide = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
@@ -338,8 +336,8 @@ public class AudioLauncher {
 						|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
 					return;
 
-				Log.d("Audio.Service.Downlaod", "Get Data : " + ((AudioChapterList) response.getData()).getChapters().size());
-				for (AudioChapterInfo chapter : ((AudioChapterList) response.getData()).getChapters()) {
+				Log.d("Audio.Service.Downlaod", "Get Data : " + response.getData().getChapters().size());
+				for (AudioChapterInfo chapter : response.getData().getChapters()) {
 					Log.d("Audio.Service.Downlaod", " - " + chapter.getChapter() + " - " + chapter.getTitle() + " - " + chapter.getDuration());
 				}
 				SpiceRequest request = service.createChapterUrlRequest(
@@ -357,8 +355,8 @@ public class AudioLauncher {
 								|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
 							return;
 
-						List<AudioChapterInfo> serverChapters = ((AudioChapterList) response.getData()).getChapters();
-						List<AudioChapterUrl> chapterItems = ((AudioChapterUrlList) audioChapterVersionUrl.getData()).getChapterUrls();
+						List<AudioChapterInfo> serverChapters = response.getData().getChapters();
+						List<AudioChapterUrl> chapterItems = audioChapterVersionUrl.getData().getChapterUrls();
 						ObAudioUserData currentUserData = ObAudioUserData.find(
 								ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
 								bookID, context);
@@ -397,8 +395,8 @@ public class AudioLauncher {
 								}
 							}
 							AudioBook audioPlaylist = new AudioBook(book);
-							audioPlaylist.setChapterData(((AudioChapterList) response.getData()).getChapters(),
-									((AudioChapterUrlList) audioChapterVersionUrl.getData()).getChapterUrls());
+							audioPlaylist.setChapterData(response.getData().getChapters(),
+									audioChapterVersionUrl.getData().getChapterUrls());
 							// The stored narrator is used only when the playlist's narrator is an
 							// empty string.
 							if (audioUserData.getNarrator() != null && audioPlaylist.getNarrator().equals("")) {
