@@ -42,7 +42,7 @@ import melnevex.libv3.ResourceIds;
  */
 public class AudioLauncher {
 
-	private static AudioRequestFactory service = new AudioRequestFactory();
+	private static AudioRequestFactory requestFactory = new AudioRequestFactory();
 
 
 	/**
@@ -55,8 +55,8 @@ public class AudioLauncher {
 	/**
 	 * The empty Runnable means nothing happens when no chapter is downloaded.
 	 */
-	public static void openAudio(final int bookID, final Context context, boolean offlineCondition) {
-		openOrOffer(bookID, context, offlineCondition, new Runnable() {
+	public static void openAudio(final int bookID, final Context context, boolean askFirst) {
+		openOrOffer(bookID, context, askFirst, new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -69,7 +69,7 @@ public class AudioLauncher {
 	 * the second fails or answers another number of URLs than chapters. Nothing is reported when
 	 * the spice manager is null or the load is already cancelled.
 	 */
-	public static void fetchAndOpen(final Context context, final UserLibraryInfo userLibrary,
+	public static void loadPlaylist(final Context context, final UserLibraryInfo userLibrary,
 									final LoadCancellation cancellation, final AudioLoadListener listener) {
 		final SpiceManager spiceManager = AppManager.getInstance().getServiceProvider().getSpiceManager();
 		if (spiceManager != null) {
@@ -83,7 +83,7 @@ public class AudioLauncher {
 				RequestListener requestListener = new RequestListener() {
 					@Override
 					public void onRequestSuccess(Object o) {
-						handleBookLoaded((AudioChapterListResponse) o);
+						handleChapterListLoaded((AudioChapterListResponse) o);
 					}
 
 					@Override
@@ -91,15 +91,15 @@ public class AudioLauncher {
 						if (listener != null) listener.onFailure(408);
 					}
 
-					public void handleBookLoaded(final AudioChapterListResponse book) {
+					public void handleChapterListLoaded(final AudioChapterListResponse chapterList) {
 						if (!(cancellation != null && cancellation.isCancelled())) {
-							SpiceRequest requestChapters = requestBuilder.createChapterUrlRequest(
+							SpiceRequest requestUrls = requestBuilder.createChapterUrlRequest(
 									ServiceContext.getInstance().getSession().getAccount().getUser(),
 									userLibrary.getAudioBookID(), 2);
-							RequestListener chaptersListener = new RequestListener() {
+							RequestListener urlsListener = new RequestListener() {
 								@Override
 								public void onRequestSuccess(Object o) {
-									handleChaptersLoaded((AudioChapterUrlResponse) o);
+									handleUrlsLoaded((AudioChapterUrlResponse) o);
 								}
 
 								@Override
@@ -107,11 +107,11 @@ public class AudioLauncher {
 									if (listener != null) listener.onFailure(409);
 								}
 
-								public void handleChaptersLoaded(AudioChapterUrlResponse chapters) {
+								public void handleUrlsLoaded(AudioChapterUrlResponse urls) {
 									if (!(cancellation != null && cancellation.isCancelled())) {
-										List<AudioChapterInfo> serverChapters = book.getData().getChapters();
+										List<AudioChapterInfo> serverChapters = chapterList.getData().getChapters();
 										// Chapter i is paired with URL i, so the counts must match.
-										if (serverChapters.size() != chapters.getData().getChapterUrls().size()) {
+										if (serverChapters.size() != urls.getData().getChapterUrls().size()) {
 											if (listener != null) listener.onFailure(409);
 											return;
 										}
@@ -128,49 +128,49 @@ public class AudioLauncher {
 
 										// Local records are brought up to date before the playlist
 										// is handed to the listener.
-										updateChapters(context, userLibrary, chapters, localChapters, serverChapters);
+										updateChapters(context, userLibrary, urls, localChapters, serverChapters);
 										AudioBook audioPlaylist = new AudioBook(userLibrary.getAudioRetrieveLibraryInfo(),
-												book.getData().getChapters(),
-												chapters.getData().getChapterUrls());
+												chapterList.getData().getChapters(),
+												urls.getData().getChapterUrls());
 										if (listener != null) listener.onSuccess(audioPlaylist);
 									}
 
 								}
 							};
 
-							spiceManager.execute(requestChapters, chaptersListener);
+							spiceManager.execute(requestUrls, urlsListener);
 						}
 
 					}
 				};
 
-				SpiceRequest requestBook = requestBuilder.createChapterListRequest(
+				SpiceRequest requestChapterList = requestBuilder.createChapterListRequest(
 						ServiceContext.getInstance().getSession().getAccount().getUser(),
 						userLibrary.getAudioBookID(), 2);
-				spiceManager.execute(requestBook, requestListener);
+				spiceManager.execute(requestChapterList, requestListener);
 			}
 		}
 	}
 
 	/**
 	 * Syncs stored chapter records with the server list. Server chapter i is paired with URL i, so
-	 * chapterItems must be at least as long as serverChapters.
+	 * chapterUrls must be at least as long as serverChapters.
 	 */
-	private static void updateChapters(Context context, UserLibraryInfo userLibrary, AudioChapterUrlResponse chapters,
+	private static void updateChapters(Context context, UserLibraryInfo userLibrary, AudioChapterUrlResponse urls,
 									   List<ObAudioChapterData> localChapters,
 									   List<AudioChapterInfo> serverChapters) {
-		List<AudioChapterUrl> chapterItems = chapters.getData().getChapterUrls();
+		List<AudioChapterUrl> chapterUrls = urls.getData().getChapterUrls();
 		if (localChapters.size() > 0) {
-			int wide;
-			wide = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
+			int count;
+			count = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
 
 			// tracker keeps its place between local entries and wraps modulo the server size, so
 			// lists in the same order match in one step each. For example, local [1,2,3] and
-			// server [1,2,3,4] give wide 3 and tracker 0, 1, 2, and server chapter 4 gets no
+			// server [1,2,3,4] give count 3 and tracker 0, 1, 2, and server chapter 4 gets no
 			// record here. A local chapter that the server no longer lists is left as it is after
 			// one full turn.
 			int tracker = 0;
-			for (int i = 0; i < wide; i++) {
+			for (int i = 0; i < count; i++) {
 				int turns = 0;
 				while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
 					tracker = (tracker + 1) % serverChapters.size();
@@ -178,7 +178,7 @@ public class AudioLauncher {
 				}
 				if (turns == serverChapters.size())
 					continue;
-				localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
+				localChapters.get(i).update(serverChapters.get(tracker), chapterUrls.get(tracker), context);
 				localChapters.get(i).save(context);
 			}
 		} else {
@@ -187,7 +187,7 @@ public class AudioLauncher {
 					userLibrary.getAudioBookID(), context);
 			List<ObAudioChapterData> chaptersData = new ArrayList<>();
 			for (int i = 0; i < serverChapters.size(); i++) {
-				chaptersData.add(new ObAudioChapterData(audioUserData, serverChapters.get(i), chapterItems.get(i)));
+				chaptersData.add(new ObAudioChapterData(audioUserData, serverChapters.get(i), chapterUrls.get(i)));
 				chaptersData.get(i).save(context);
 			}
 		}
@@ -195,10 +195,10 @@ public class AudioLauncher {
 
 	/**
 	 * A book counts as available offline when any one chapter is downloaded, but the playlist
-	 * still lists every stored chapter. manner true asks first and false opens at once. onFailure
+	 * still lists every stored chapter. Without askFirst it opens at once. onFailure
 	 * runs only when nothing is downloaded.
 	 */
-	public static void openOrOffer(int bookID, final Context context, boolean manner, final Runnable onFailure) {
+	public static void openOrOffer(int bookID, final Context context, boolean askFirst, final Runnable onFailure) {
 		ObAudioUserData audioUserData = ObAudioUserData.find(
 				ServiceContext.getInstance().getSession().getAccount().getUser().getId(), bookID, context);
 		final AudioRetrieveLibraryInfo libraryInfo = audioUserData.getAudioRetrieveLibraryInfo();
@@ -212,7 +212,7 @@ public class AudioLauncher {
 		}
 		if (!offline) {
 			onFailure.run();
-		} else if (manner) {
+		} else if (askFirst) {
 			Log.d("Audio.Offline", "DIALOG OFFLINE");
 			AlertDialog alertDialog = new AlertDialog.Builder(context)
 					.setMessage("Have a problem with internet accessibility, do you want to open in offline mode?")
@@ -303,7 +303,7 @@ public class AudioLauncher {
 										 final ServiceRequestManager spiceManager, final Dialog progress) {
 		if (!ServiceContext.getInstance().getSession().isLoggedIn())
 			return;
-		SpiceRequest request = service.createChapterListRequest(
+		SpiceRequest request = requestFactory.createChapterListRequest(
 				ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
 		final int userID = ServiceContext.getInstance().getSession().getAccount().getUser().getId();
 		if (!ServiceContext.getInstance().getSession().isLoggedIn()
@@ -312,7 +312,7 @@ public class AudioLauncher {
 		// For example, user 42 and book 7 give "req_42_7" and "reqq_42_7". The two prefixes keep
 		// the list and URL responses in separate cache entries.
 		String cacheKey = "req_" + userID + "_" + bookID;
-		final String retryCacheKey = "reqq_" + userID + "_" + bookID;
+		final String urlCacheKey = "reqq_" + userID + "_" + bookID;
 		// 1000 * 60 * 5 ms is a five-minute cache lifetime. A failed request falls back to the
 		// offline path, and with no chapter downloaded the user is told there is no connection.
 		final Runnable noConnection = new Runnable() {
@@ -340,9 +340,9 @@ public class AudioLauncher {
 				for (AudioChapterInfo chapter : response.getData().getChapters()) {
 					Log.d("Audio.Service.Downlaod", " - " + chapter.getChapter() + " - " + chapter.getTitle() + " - " + chapter.getDuration());
 				}
-				SpiceRequest request = service.createChapterUrlRequest(
+				SpiceRequest request = requestFactory.createChapterUrlRequest(
 						ServiceContext.getInstance().getSession().getAccount().getUser(), bookID, 2);
-				spiceManager.execute(request, retryCacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterUrlResponse>() {
+				spiceManager.execute(request, urlCacheKey, 1000 * 60 * 5, new ServiceCallback<AudioChapterUrlResponse>() {
 					@Override
 					public void onFailure(ServiceError spiceException) {
 						progress.dismiss();
@@ -350,13 +350,13 @@ public class AudioLauncher {
 					}
 
 					@Override
-					public void onSuccess(AudioChapterUrlResponse audioChapterVersionUrl) {
+					public void onSuccess(AudioChapterUrlResponse urlResponse) {
 						if (!ServiceContext.getInstance().getSession().isLoggedIn()
 								|| userID != ServiceContext.getInstance().getSession().getAccount().getUser().getId())
 							return;
 
 						List<AudioChapterInfo> serverChapters = response.getData().getChapters();
-						List<AudioChapterUrl> chapterItems = audioChapterVersionUrl.getData().getChapterUrls();
+						List<AudioChapterUrl> chapterUrls = urlResponse.getData().getChapterUrls();
 						ObAudioUserData currentUserData = ObAudioUserData.find(
 								ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
 								bookID, context);
@@ -366,17 +366,17 @@ public class AudioLauncher {
 						List<ObAudioChapterData> localChapters = currentUserData.getChapters(context);
 						// The counts must match because chapter i and URL i are paired by index.
 						// Otherwise the offline path is used.
-						if (serverChapters.size() != chapterItems.size()) {
+						if (serverChapters.size() != chapterUrls.size()) {
 							progress.dismiss();
 							openAudio(bookID, context);
 						} else {
 							if (localChapters.size() > 0) {
-								int wide = (localChapters.size() < serverChapters.size()) ?
+								int count = (localChapters.size() < serverChapters.size()) ?
 										localChapters.size() : serverChapters.size();
 
 								// Uses the same wrap-around matching as updateChapters.
 								int tracker = 0;
-								for (int i = 0; i < wide; i++) {
+								for (int i = 0; i < count; i++) {
 									int turns = 0;
 									while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
 										tracker = (tracker + 1) % serverChapters.size();
@@ -384,19 +384,19 @@ public class AudioLauncher {
 									}
 									if (turns == serverChapters.size())
 										continue;
-									localChapters.get(i).update(serverChapters.get(tracker), chapterItems.get(tracker), context);
+									localChapters.get(i).update(serverChapters.get(tracker), chapterUrls.get(tracker), context);
 									localChapters.get(i).save(context);
 								}
 							} else {
 								List<ObAudioChapterData> chaptersData = new ArrayList<>();
 								for (int i = 0; i < serverChapters.size(); i++) {
-									chaptersData.add(new ObAudioChapterData(currentUserData, serverChapters.get(i), chapterItems.get(i)));
+									chaptersData.add(new ObAudioChapterData(currentUserData, serverChapters.get(i), chapterUrls.get(i)));
 									chaptersData.get(i).save(context);
 								}
 							}
 							AudioBook audioPlaylist = new AudioBook(book);
 							audioPlaylist.setChapterData(response.getData().getChapters(),
-									audioChapterVersionUrl.getData().getChapterUrls());
+									urlResponse.getData().getChapterUrls());
 							// The stored narrator is used only when the playlist's narrator is an
 							// empty string.
 							if (audioUserData.getNarrator() != null && audioPlaylist.getNarrator().equals("")) {

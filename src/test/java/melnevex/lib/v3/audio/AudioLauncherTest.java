@@ -110,12 +110,12 @@ public class AudioLauncherTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private AudioBook[] fetchAndOpen(final int[] failure) throws Exception {
+    private AudioBook[] loadPlaylist(final int[] failure) throws Exception {
         UserLibraryInfo info = new UserLibraryInfo();
         info.setIssueCode("4001");
         info.setItemType(UserLibraryInfo.TYPE_AUDIO);
         final AudioBook[] opened = new AudioBook[1];
-        AudioLauncher.fetchAndOpen(activity, info, null, new AudioLauncher.AudioLoadListener() {
+        AudioLauncher.loadPlaylist(activity, info, null, new AudioLauncher.AudioLoadListener() {
             @Override
             public void onSuccess(AudioBook playList) {
                 opened[0] = playList;
@@ -147,7 +147,7 @@ public class AudioLauncherTest {
         db.close();
 
         int[] failure = new int[1];
-        assertEquals(3, fetchAndOpen(failure)[0].getChapters().size());
+        assertEquals(3, loadPlaylist(failure)[0].getChapters().size());
         Intent started = launchAndWait(spiceManager, new AudioDownloadDialog(activity));
         assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(3, AudioPlayer.getCurrent().getChapters().size());
@@ -187,7 +187,7 @@ public class AudioLauncherTest {
         System.setProperty(ServiceConfig.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
             int[] failure = new int[1];
-            fetchAndOpen(failure);
+            loadPlaylist(failure);
             assertEquals(409, failure[0]);
         } finally {
             server.stop(0);
