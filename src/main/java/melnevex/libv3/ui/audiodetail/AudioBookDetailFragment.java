@@ -114,9 +114,9 @@ public class AudioBookDetailFragment extends BaseFragment {
             subtitleText,
             priceText,
             sizeText,
-            tagText,
-            categoryText,
-            genreText,
+            narratorText,
+            authorNameText,
+            publisherNameText,
             typeText,
             authorText,
             ratingText,
@@ -124,12 +124,12 @@ public class AudioBookDetailFragment extends BaseFragment {
             fileSizeText,
             publisherText,
             copyrightText,
-            categoryLabel,
-            sizeValue,
-            durationLabel,
-            sizeLabel,
-            authorLabel,
-            publisherLabel;
+            publisherLabel,
+            distributorText,
+            categoryText,
+            distributorLabel,
+            narratorLabel,
+            categoryLabel;
 
     private ProgressBar progressBar;
     private List<AudioBookDetailResponse> bookList = new ArrayList<AudioBookDetailResponse>();
@@ -212,16 +212,16 @@ public class AudioBookDetailFragment extends BaseFragment {
         buyIcon = (ImageView) rootView.findViewById(ResourceIds.ViewIds.buy_icon);
         buyButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.buy_button);
         titleText = (TextView) rootView.findViewById(ResourceIds.ViewIds.title_text);
-        tagText = (TextView) rootView.findViewById(ResourceIds.ViewIds.tag_text);
-        authorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_label);
-        categoryText = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_text);
+        narratorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.tag_text);
+        narratorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_label);
+        authorNameText = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_text);
         // subtitleText and descriptionText are found by the same id, so they are the same view.
         // Text set through subtitleText in bindData shows up in the expandable description.
         subtitleText = (TextView) rootView.findViewById(ResourceIds.ViewIds.description_text);
-        genreText = (TextView) rootView.findViewById(ResourceIds.ViewIds.genre_text);
-        sizeLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_label);
-        sizeValue = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_value);
-        categoryLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_label);
+        publisherNameText = (TextView) rootView.findViewById(ResourceIds.ViewIds.genre_text);
+        distributorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_label);
+        distributorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_value);
+        publisherLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_label);
         typeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.type_text);
         priceText = (TextView) rootView.findViewById(ResourceIds.ViewIds.price_text);
         sizeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_text);
@@ -229,8 +229,8 @@ public class AudioBookDetailFragment extends BaseFragment {
         playButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.play_button);
         authorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_text);
         ratingText = (TextView) rootView.findViewById(ResourceIds.ViewIds.rating_text);
-        durationLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_label);
-        publisherLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.publisher_label);
+        categoryText = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_label);
+        categoryLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.publisher_label);
         durationText = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_text);
         fileSizeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.file_size_text);
         facebookButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.facebook_button);
@@ -864,20 +864,20 @@ public class AudioBookDetailFragment extends BaseFragment {
                     sizeText.setText(sizeString + " " + bookData.getData().getSizeUnit());
                 }
                 authorName = detail.getData().getAuthorName();
-                setTextOrHide(authorLabel, tagText, detail.getData().getNarratorName(), detail.getData().getNarratorWidgetId());
+                setTextOrHide(narratorLabel, narratorText, detail.getData().getNarratorName(), detail.getData().getNarratorWidgetId());
                 // get(0) needs at least one author widget id. An empty list throws here. The same
                 // holds for the category widget ids below.
-                setTextOrHide(null, categoryText, authorName, detail.getData().getAuthorWidgetIds().get(0));
-                setTextOrHide(categoryLabel, genreText, detail.getData().getPublisherName(), detail.getData().getPublisherWidgetId());
-                setTextOrHide(sizeLabel, sizeValue, detail.getData().getDistributorName(), detail.getData().getDistributorWidgetId());
-                setTextOrHide(publisherLabel, durationLabel, detail.getData().getCategoryName(), detail.getData().getCategoryWidgetIds().get(0));
-                String genre = detail.getData().getPublisherWidgetId();
-                String category = detail.getData().getDistributorWidgetId();
+                setTextOrHide(null, authorNameText, authorName, detail.getData().getAuthorWidgetIds().get(0));
+                setTextOrHide(publisherLabel, publisherNameText, detail.getData().getPublisherName(), detail.getData().getPublisherWidgetId());
+                setTextOrHide(distributorLabel, distributorText, detail.getData().getDistributorName(), detail.getData().getDistributorWidgetId());
+                setTextOrHide(categoryLabel, categoryText, detail.getData().getCategoryName(), detail.getData().getCategoryWidgetIds().get(0));
+                String publisherWidgetId = detail.getData().getPublisherWidgetId();
+                String distributorWidgetId = detail.getData().getDistributorWidgetId();
                 // When the publisher and distributor widget ids are equal and non-empty, the
                 // distributor row is hidden so the same link is not shown twice.
-                if (genre != null && !genre.isEmpty() && category != null && !category.isEmpty() && genre.equals(category)) {
-                    sizeLabel.setVisibility(View.GONE);
-                    sizeValue.setVisibility(View.GONE);
+                if (publisherWidgetId != null && !publisherWidgetId.isEmpty() && distributorWidgetId != null && !distributorWidgetId.isEmpty() && publisherWidgetId.equals(distributorWidgetId)) {
+                    distributorLabel.setVisibility(View.GONE);
+                    distributorText.setVisibility(View.GONE);
                 }
                 typeText.setText("AUDIO");
                 imageLoader.displayImage(detail.getData().getCoverUrl(), coverImage, displayOptions);
