@@ -96,7 +96,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     private ProgressDialog2 dialog;
     private ExpandableTextView descriptionText;
     private ShareDetailResponse shareData;
-    private RelativeLayout buyLayout, freeLayout;
+    private RelativeLayout addLayout, removeLayout;
     private TextView infoTab, descriptionTab;
     private ImageView shareIcon,
             ratingIcon,
@@ -151,10 +151,10 @@ public class AudioBookDetailFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         spiceManager.start(getActivity());
-        // The share status is only requested for a logged-in user. The catalog link is loaded
+        // The list status is only requested for a logged-in user. The catalog link is loaded
         // either way.
         if (ServiceManager.getInstance().getSessionManager().isLoggedIn()) {
-            loadShareData(bookData.getData().getId());
+            loadListStatus(bookData.getData().getId());
         }
         loadCatalog();
         Log.d("audiodetail", "1");
@@ -253,16 +253,16 @@ public class AudioBookDetailFragment extends BaseFragment {
         infoTab.setAlpha(1);
         descriptionTab.setAlpha(0.5f);
 
-        buyLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.buy_layout);
-        freeLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.free_layout);
+        addLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.buy_layout);
+        removeLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.free_layout);
 
-        buyLayout.setOnClickListener(buttonClickListener);
-        freeLayout.setOnClickListener(buttonClickListener);
+        addLayout.setOnClickListener(buttonClickListener);
+        removeLayout.setOnClickListener(buttonClickListener);
 
         // Both layouts stay disabled until updateButtons runs after the status or add/remove
         // callbacks.
-        buyLayout.setEnabled(false);
-        freeLayout.setEnabled(false);
+        addLayout.setEnabled(false);
+        removeLayout.setEnabled(false);
 
         buyIcon.setVisibility(View.GONE);
         buyButton.setVisibility(View.GONE);
@@ -355,9 +355,9 @@ public class AudioBookDetailFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == ResourceIds.ViewIds.buy_layout) {
-                showSharePicker();
+                addToList();
             } else if (v.getId() == ResourceIds.ViewIds.free_layout) {
-                showDownloadPicker();
+                removeFromList();
             } else if (v.getId() == ResourceIds.ViewIds.play_button) {
                 togglePreview();
             }
@@ -450,7 +450,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private void loadShareData(int bookId) {
+    private void loadListStatus(int bookId) {
         String token = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getToken().getAccessToken();
         int userId = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getUserId();
         SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().checkItemStatus(token, 2, userId, PaymentMethods.STORE_CODE, bookId);
@@ -465,35 +465,35 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
 
             public void handleResponse(ResultResponse data) {
-                // isSuccess from the item status check is used as the isFree flag. A failed
+                // isSuccess from the item status check is used as the inList flag. A failed
                 // request is ignored, which leaves both layouts disabled as initViews set them.
-                boolean isFree = data.getData().isSuccess();
+                boolean inList = data.getData().isSuccess();
                 // isPurchased goes in as skipAnimation. For a purchased item this only enables the
                 // layouts and changes no visibility.
-                updateButtons(isFree, isPurchased);
+                updateButtons(inList, isPurchased);
 
             }
         });
     }
 
 
-    public void updateButtons(boolean isFree, boolean skipAnimation) {
+    public void updateButtons(boolean inList, boolean skipAnimation) {
         // Both layouts are always enabled here. Their visibility swaps, with fade animations, only
         // when skipAnimation is false.
-        buyLayout.setEnabled(true);
-        freeLayout.setEnabled(true);
+        addLayout.setEnabled(true);
+        removeLayout.setEnabled(true);
         if (!skipAnimation) {
-            if (isFree) {
-                buyLayout.setVisibility(View.GONE);
-                buyLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
-                freeLayout.setVisibility(View.VISIBLE);
-                freeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            if (inList) {
+                addLayout.setVisibility(View.GONE);
+                addLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                removeLayout.setVisibility(View.VISIBLE);
+                removeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 
             } else {
-                buyLayout.setVisibility(View.VISIBLE);
-                buyLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
-                freeLayout.setVisibility(View.GONE);
-                freeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                addLayout.setVisibility(View.VISIBLE);
+                addLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+                removeLayout.setVisibility(View.GONE);
+                removeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
             }
         }
     }
@@ -534,7 +534,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
 
-    public void showSharePicker() {
+    public void addToList() {
         ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 3, spiceManager);
         mng.addItem(bookData.getData().getId());
         mng.setListener(new ItemActionHelper.Listener() {
@@ -544,14 +544,14 @@ public class AudioBookDetailFragment extends BaseFragment {
 
             @Override
             public void onAdded() {
-                // A successful add shows the free layout and hides the buy layout, unless the item
+                // A successful add shows the remove layout and hides the add layout, unless the item
                 // is already purchased.
                 updateButtons(true, isPurchased);
             }
         });
     }
 
-    public void showDownloadPicker() {
+    public void removeFromList() {
         ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 4, spiceManager);
         mng.removeItem(bookData.getData().getId());
         mng.setListener(new ItemActionHelper.Listener() {
@@ -790,7 +790,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                     buyIcon.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     buyButton.setVisibility(View.VISIBLE);
-                    buyLayout.setVisibility(View.GONE);
+                    addLayout.setVisibility(View.GONE);
                     buyButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -804,7 +804,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 } else {
                     buyIcon.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
-                    buyLayout.setVisibility(View.VISIBLE);
+                    addLayout.setVisibility(View.VISIBLE);
                     buyButton.setVisibility(View.GONE);
 
                     pauseButton.setOnClickListener(new OnClickListener() {
@@ -1099,7 +1099,7 @@ public class AudioBookDetailFragment extends BaseFragment {
             // Mirrors the purchased branch of bindData, so the screen switches to the launch
             // button without rebinding.
             isPurchased = true;
-            buyLayout.setVisibility(View.GONE);
+            addLayout.setVisibility(View.GONE);
             buyButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             buyIcon.setVisibility(View.GONE);
