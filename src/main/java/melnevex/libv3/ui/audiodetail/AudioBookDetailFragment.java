@@ -339,7 +339,7 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         // Fetches share data ahead of time with an empty callback. Once shareData is filled, the
         // share buttons act at once instead of fetching first.
-        fetchShareData(false, new BookDataCallback() {
+        fetchShareData(false, new ShareDataCallback() {
             @Override
             public void onDataLoaded(ShareDetailResponse data) {
             }
@@ -520,8 +520,8 @@ public class AudioBookDetailFragment extends BaseFragment {
                 if (data.getData().getBook() != null) {
                     bookCode = data.getData().getBook().getBookCode();
 
-                    LinearLayout lay = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.issue_layout);
-                    lay.setVisibility(View.VISIBLE);
+                    LinearLayout issueLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.issue_layout);
+                    issueLayout.setVisibility(View.VISIBLE);
                     ImageView issueButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.issue_button);
                     issueButton.setVisibility(View.VISIBLE);
                     // The icon is looked up by drawable name, and the name is read from a string
@@ -535,9 +535,9 @@ public class AudioBookDetailFragment extends BaseFragment {
 
 
     public void addToList() {
-        ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 3, spiceManager);
-        mng.addItem(bookData.getData().getId());
-        mng.setListener(new ItemActionHelper.Listener() {
+        ItemActionHelper helper = new ItemActionHelper(getActivity(), 4, 3, spiceManager);
+        helper.addItem(bookData.getData().getId());
+        helper.setListener(new ItemActionHelper.Listener() {
             @Override
             public void onRemoved() {
             }
@@ -552,9 +552,9 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
     public void removeFromList() {
-        ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 4, spiceManager);
-        mng.removeItem(bookData.getData().getId());
-        mng.setListener(new ItemActionHelper.Listener() {
+        ItemActionHelper helper = new ItemActionHelper(getActivity(), 4, 4, spiceManager);
+        helper.removeItem(bookData.getData().getId());
+        helper.setListener(new ItemActionHelper.Listener() {
             @Override
             public void onRemoved() {
                 updateButtons(false, isPurchased);
@@ -567,11 +567,11 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
 
-    private interface BookDataCallback {
+    private interface ShareDataCallback {
         void onDataLoaded(ShareDetailResponse data);
     }
 
-    private void fetchShareData(boolean showProgress, final BookDataCallback callback) {
+    private void fetchShareData(boolean showProgress, final ShareDataCallback callback) {
         if (showProgress)
             showProgress("");
         String bookId = "" + bookDetail.getId();
@@ -602,7 +602,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareFacebookNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareFacebookNow();
@@ -634,7 +634,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareTwitterNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareTwitterNow();
@@ -673,7 +673,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareEmailNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareEmailNow();
@@ -738,7 +738,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareLineNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareLineNow();
@@ -893,12 +893,12 @@ public class AudioBookDetailFragment extends BaseFragment {
                 durationText.setText(timeFormatter.format(duration * 1000));
                 float fileSize = detail.getData().getFileSize();
                 Log.d("duration", fileSize + "");
-                DecimalFormat flt = new DecimalFormat("###,##0.00");
+                DecimalFormat sizeFormat = new DecimalFormat("###,##0.00");
                 // The file size is in bytes. Float division gives megabytes: 5,242,880 becomes
                 // 5.00. The pattern groups thousands and keeps two decimals, so 1536.5 becomes
                 // "1,536.50".
                 float fileSizeMb = (fileSize / 1024) / 1024;
-                fileSizeText.setText(flt.format(fileSizeMb) + " Mb");
+                fileSizeText.setText(sizeFormat.format(fileSizeMb) + " Mb");
                 playButton.setOnClickListener(buttonClickListener);
             }
         }
@@ -1199,12 +1199,12 @@ public class AudioBookDetailFragment extends BaseFragment {
      * Reached only from checkAndBuy after its login check. The progress dialog closes on both
      * success and failure.
      */
-    private void addToLibrary(final AudioItem widgetInfo) {
+    private void addToLibrary(final AudioItem item) {
         final ProgressDialog2 dialog = new ProgressDialog2(getActivity());
         dialog.showProgress(false, getString(ResourceIds.StringIds.adding_to_library));
         if (ServiceManager.getInstance().getSessionManager().isLoggedIn()) {
             SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().addFreeItem(
-                    ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(), widgetInfo.getItemId(), 2);
+                    ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(), item.getItemId(), 2);
             spiceManager.execute(request, new RequestListener<ResultResponse>() {
                 @Override
                 public void onRequestFailure(SpiceException e) {
@@ -1220,7 +1220,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 public void handleResponse(ResultResponse result) {
                     dialog.dismissProgress();
                     if (result.getData().isSuccess()) {
-                        showAddedDialog(widgetInfo);
+                        showAddedDialog(item);
                     } else {
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                     }
@@ -1229,7 +1229,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private void showAddedDialog(final AudioItem widgetInfo) {
+    private void showAddedDialog(final AudioItem item) {
         // If the library tab exists, its shelf is found by the localized library tag and synced,
         // so the new item appears there.
         if (FragmentTabs.libraryTabAdded) {
@@ -1239,7 +1239,7 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
         }
         Resources resourcesPackage = StringUtils.getLocalizedResources(getActivity());
-        String purchaseMessage = resourcesPackage.getString(ResourceIds.StringIds.added_message_prefix) + "\n\"" + widgetInfo.getItemTitle() + "\" " + resourcesPackage.getString(ResourceIds.StringIds.added_message_suffix);
+        String purchaseMessage = resourcesPackage.getString(ResourceIds.StringIds.added_message_prefix) + "\n\"" + item.getItemTitle() + "\" " + resourcesPackage.getString(ResourceIds.StringIds.added_message_suffix);
 
 
         AlertDialogs.show(getActivity(), true, resourcesPackage.getString(ResourceIds.StringIds.added_title),
@@ -1248,7 +1248,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                     @Override
                     public void onClick() {
                         // The dialog's listen action launches the item that was just added.
-                        AudioLauncher.launch(getActivity(), widgetInfo, spiceManager, new AudioDownloadDialog(getActivity()));
+                        AudioLauncher.launch(getActivity(), item, spiceManager, new AudioDownloadDialog(getActivity()));
                     }
                 });
     }
