@@ -198,20 +198,20 @@ public class AudioDownloader {
 						if (responseCode == HttpURLConnection.HTTP_OK) downloadedBytes = 0;
 						outputStream = new FileOutputStream(file, responseCode == HttpURLConnection.HTTP_PARTIAL);
 						buffer = new byte[bufferSize];
-						byte[] buffer_resume = new byte[bufferSize];
+						byte[] chunk = new byte[bufferSize];
 						long resumeOffset = downloadedBytes;
 						isDownloading = true;
 						cancelled = false;
 						long totalByte = 0;
 						try {
-							long downloadedByte;
+							long bytesRead;
 							// A chunk that was read after the flags changed is not written. The
 							// next resume asks for it again because it starts from the file
 							// length.
-							while ((downloadedByte = inputStream.read(buffer_resume)) > 0 && isDownloading && !cancelled) {
-								totalByte += downloadedByte;
-								writeChunk(buffer_resume, downloadedByte, totalByte, resumeOffset);
-								downloadedBytes = downloadedBytes + downloadedByte;
+							while ((bytesRead = inputStream.read(chunk)) > 0 && isDownloading && !cancelled) {
+								totalByte += bytesRead;
+								writeChunk(chunk, bytesRead, totalByte, resumeOffset);
+								downloadedBytes = downloadedBytes + bytesRead;
 								publishProgress();
 								// the resume offset is only passed with the first chunk
 								resumeOffset = 0;
@@ -276,8 +276,8 @@ public class AudioDownloader {
 	 * Writes only the bytes read in this round. The method is protected, so a subclass can handle
 	 * each chunk differently.
 	 */
-	protected void writeChunk(byte[] buffer_resume, long downloadedByte, long totalByte, long resumeOffset) throws Exception {
-		outputStream.write(buffer_resume, 0, (int) downloadedByte);
+	protected void writeChunk(byte[] chunk, long bytesRead, long totalByte, long resumeOffset) throws Exception {
+		outputStream.write(chunk, 0, (int) bytesRead);
 	}
 
 	public void addListener(AudioDownloadListener listener) {
