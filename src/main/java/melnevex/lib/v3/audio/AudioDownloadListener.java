@@ -21,16 +21,16 @@ public abstract class AudioDownloadListener {
     public void onCancelled(AudioDownloader downloader) {
     }
 
-    public void onQueued(AudioBookItem audioBookInfo) {
+    public void onQueued(AudioBookItem item) {
     }
 
     public void onProgress(int progress) {
     }
 
-    public void onCompleted(AudioBookItem audioBookInfo) {
+    public void onCompleted(AudioBookItem item) {
     }
 
-    public void onFailed(AudioBookItem audioBookInfo) {
+    public void onFailed(AudioBookItem item) {
     }
 
     public boolean isCancelled() {

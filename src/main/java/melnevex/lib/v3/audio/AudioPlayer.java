@@ -51,15 +51,15 @@ public class AudioPlayer {
     }
 
     /** Chapter i of the server list is paired with URL i. */
-    public AudioPlayer(AudioRetrieveLibraryInfo info, List<? extends AudioChapterInfo> chapterRefs, List<? extends AudioChapterUrl> chapterInfos) {
+    public AudioPlayer(AudioRetrieveLibraryInfo info, List<? extends AudioChapterInfo> chapterInfos, List<? extends AudioChapterUrl> chapterUrls) {
         this(info);
-        setChapterData(chapterRefs, chapterInfos);
+        setChapterData(chapterInfos, chapterUrls);
     }
 
-    public void setChapterData(List<? extends AudioChapterInfo> chapterRefs, List<? extends AudioChapterUrl> chapterUrls) {
+    public void setChapterData(List<? extends AudioChapterInfo> chapterInfos, List<? extends AudioChapterUrl> chapterUrls) {
         chapters = new ArrayList<ObAudioChapter>();
-        for (int i = 0; i < chapterRefs.size() && i < chapterUrls.size(); i++) {
-            AudioChapterInfo chapter = chapterRefs.get(i);
+        for (int i = 0; i < chapterInfos.size() && i < chapterUrls.size(); i++) {
+            AudioChapterInfo chapter = chapterInfos.get(i);
             AudioChapterUrl url = chapterUrls.get(i);
             chapters.add(new ObAudioChapter(chapter.getChapter(), chapter.getTitle(), chapter.getDuration(), url.getUrl(),
                     ObAudioChapter.fileFor(Integer.parseInt(issueCode), chapter.getChapter()), url.getSize()));

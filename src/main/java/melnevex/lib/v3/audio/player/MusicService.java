@@ -92,10 +92,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (book.getIssueCode() != null && ServiceContext.getInstance().getSession().isLoggedIn()) {
             ObAudioLastseen.save(ServiceContext.getInstance().getSession().getAccount().getId(), Integer.parseInt(book.getIssueCode()),
                     chapter.getChapter(), this);
-            ObAudioUserData read = ObAudioUserData.find(ServiceContext.getInstance().getSession().getAccount().getId(),
+            ObAudioUserData userData = ObAudioUserData.find(ServiceContext.getInstance().getSession().getAccount().getId(),
                     Integer.parseInt(book.getIssueCode()), this);
-            read.setRecentReadDate(Dimens.getTimestamp());
-            read.save(this);
+            userData.setRecentReadDate(Dimens.getTimestamp());
+            userData.save(this);
         }
         prepared = false;
         paused = false;
