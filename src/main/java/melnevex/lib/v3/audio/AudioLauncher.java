@@ -441,7 +441,7 @@ public class AudioLauncher {
 	}
 
 	// Recursively orders chapters by chapter number around the middle element.
-	public static List<ObAudioChapterData> splitChapters(List<ObAudioChapterData> chapters) {
+	public static List<ObAudioChapterData> sortChapters(List<ObAudioChapterData> chapters) {
 		if (chapters.size() > 1) {
 			int pos = (int) Math.ceil((double) chapters.size() / 2);
 			ObAudioChapterData core = chapters.get(pos);
@@ -455,8 +455,8 @@ public class AudioLauncher {
 					lastPart.add(chapters.get(i));
 				}
 			}
-			firstPart = splitChapters(firstPart);
-			lastPart = splitChapters(lastPart);
+			firstPart = sortChapters(firstPart);
+			lastPart = sortChapters(lastPart);
 			chapters = mergeChapters(firstPart, core, lastPart);
 		}
 		return chapters;

@@ -801,7 +801,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
                 int issueCode = Integer.valueOf(info.getIssueCode());
 
                 List<ObAudioChapterData> chapters = ObAudioChapterData.findDownloadedAll(issueCode, getActivity());
-                List<ObAudioChapterData> splittedChapters = AudioLauncher.splitChapters(chapters);
+                List<ObAudioChapterData> splittedChapters = AudioLauncher.sortChapters(chapters);
 
                 if (info.isReaded() || splittedChapters.size() > 0)
                     result = ResourceIds.DrawableIds.badge_audio_read;

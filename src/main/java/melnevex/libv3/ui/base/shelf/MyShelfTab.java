@@ -544,7 +544,7 @@ public class MyShelfTab extends ShelfListFragment {
                         // The not-downloaded icon is used only when the entry is unread and no
                         // chapter has been downloaded. The issue code must parse as an integer or
                         // Integer.valueOf throws NumberFormatException.
-                        boolean unreadWithoutDownloads = !data.isReaded() && AudioLauncher.splitChapters(ObAudioChapterData.findDownloadedAll(Integer.valueOf(data.getIssueCode()), getActivity())).size() <= 0;
+                        boolean unreadWithoutDownloads = !data.isReaded() && AudioLauncher.sortChapters(ObAudioChapterData.findDownloadedAll(Integer.valueOf(data.getIssueCode()), getActivity())).size() <= 0;
                         return unreadWithoutDownloads ? DrawableIds.ic_audio_not_downloaded : DrawableIds.ic_audio_downloaded;
                     }
                 }
