@@ -725,7 +725,7 @@ public class UsageStorageManager extends StorageManager {
             // Only the immediately preceding path is remembered. Two chapters sharing a file are
             // therefore merged only when they are adjacent in getChapters order.
             prevPath = chapterData.getPath();
-            ObAudioUserData.LogAll(activity, audioUserData.getUserId());
+            ObAudioUserData.logAll(activity, audioUserData.getUserId());
         }
 
         return audioChapterItems;

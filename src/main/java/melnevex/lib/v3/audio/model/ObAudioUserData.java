@@ -74,7 +74,7 @@ public class ObAudioUserData {
         return data;
     }
 
-    public static void LogAll(Context context, Object user) {
+    public static void logAll(Context context, Object user) {
         for (ObAudioUserData data : findAll(user, context)) {
             Log.d("ObAudioUserData", data.id + " " + data.audiobookId + " " + data.title + " " + data.recentReadDate);
         }
