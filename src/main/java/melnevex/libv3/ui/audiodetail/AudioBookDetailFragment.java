@@ -329,8 +329,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         issueButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The URL is passed to openIssue as its bookCode argument and goes on to
-                // ItemNavigator.open.
+                // openIssue hands the URL on to ItemNavigator.open.
                 String url = "melnevex.melnevex://shop/book/issue?id=" + bookCode;
                 openIssue(1, url, "");
 
@@ -346,8 +345,8 @@ public class AudioBookDetailFragment extends BaseFragment {
         });
     }
 
-    private void openIssue(int type, String bookCode, String bookName) {
-        ItemNavigator.open(bookCode, null, 0, getActivity(), spiceManager, type, false);
+    private void openIssue(int type, String url, String bookName) {
+        ItemNavigator.open(url, null, 0, getActivity(), spiceManager, type, false);
 
     }
 
