@@ -31,9 +31,9 @@ public class PlaybackActivity extends Activity implements PlaybackCallback, View
             return;
         }
         setContentView(ResourceIds.LayoutIds.activity_playback);
-        titleText = (TextView) findViewById(ResourceIds.ViewIds.playback_title);
-        chapterText = (TextView) findViewById(ResourceIds.ViewIds.playback_chapter);
-        playButton = (Button) findViewById(ResourceIds.ViewIds.playback_play);
+        titleText = findViewById(ResourceIds.ViewIds.playback_title);
+        chapterText = findViewById(ResourceIds.ViewIds.playback_chapter);
+        playButton = findViewById(ResourceIds.ViewIds.playback_play);
         playButton.setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.playback_next).setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.playback_stop).setOnClickListener(this);
