@@ -399,7 +399,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mp, playerListener);
+                        MusicService.getInstance().setSamplePlayer(mp, sampleListener);
                         if (MusicService.getInstance().isPlaying())
                             musicPlaying = true;
                         else
@@ -413,7 +413,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (MusicService.getInstance() != null)
-                        MusicService.getInstance().setSamplePlayer(null, playerListener);
+                        MusicService.getInstance().setSamplePlayer(null, sampleListener);
                     if (musicPlaying)
                         MusicService.resumeAfterSample();
                 }
@@ -424,7 +424,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private MusicService.SampleListener playerListener = new MusicService.SampleListener() {
+    private MusicService.SampleListener sampleListener = new MusicService.SampleListener() {
         @Override
         public void onStopRequested() {
             stopPlayback();
@@ -585,8 +585,8 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onRequestSuccess(ShareDetailResponse m) {
-                handleResponse(m);
+            public void onRequestSuccess(ShareDetailResponse response) {
+                handleResponse(response);
             }
 
             public void handleResponse(ShareDetailResponse data) {
@@ -954,10 +954,10 @@ public class AudioBookDetailFragment extends BaseFragment {
             skuList.add(sku);
             helper.requestPrices(skuList, new PriceRequester.PriceListener() {
                 @Override
-                public void onPriceSuccess(ArrayList<PriceInfo> skuDetails2) {
+                public void onPriceSuccess(ArrayList<PriceInfo> prices) {
                     Log.i(logTag, "onRequestPriceSuccess : ");
                     priceLoaded = true;
-                    updatePrice(skuDetails2);
+                    updatePrice(prices);
                     // After a deferred price load, the loading dialog from checkAndBuy is closed
                     // and the purchase flow runs again. priceLoaded is already true, so it
                     // proceeds to a dialog and does not load again.
