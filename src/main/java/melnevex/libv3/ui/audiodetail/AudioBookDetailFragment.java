@@ -96,7 +96,7 @@ public class AudioBookDetailFragment extends BaseFragment {
     private ProgressDialog2 dialog;
     private ExpandableTextView descriptionText;
     private ShareDetailResponse shareData;
-    private RelativeLayout buyLayout, freeLayout;
+    private RelativeLayout addLayout, removeLayout;
     private TextView infoTab, descriptionTab;
     private ImageView shareIcon,
             ratingIcon,
@@ -114,9 +114,9 @@ public class AudioBookDetailFragment extends BaseFragment {
             subtitleText,
             priceText,
             sizeText,
-            tagText,
-            categoryText,
-            genreText,
+            narratorText,
+            authorNameText,
+            publisherNameText,
             typeText,
             authorText,
             ratingText,
@@ -124,12 +124,12 @@ public class AudioBookDetailFragment extends BaseFragment {
             fileSizeText,
             publisherText,
             copyrightText,
-            categoryLabel,
-            sizeValue,
-            durationLabel,
-            sizeLabel,
-            authorLabel,
-            publisherLabel;
+            publisherLabel,
+            distributorText,
+            categoryText,
+            distributorLabel,
+            narratorLabel,
+            categoryLabel;
 
     private ProgressBar progressBar;
     private List<AudioBookDetailResponse> bookList = new ArrayList<AudioBookDetailResponse>();
@@ -151,10 +151,10 @@ public class AudioBookDetailFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         spiceManager.start(getActivity());
-        // The share status is only requested for a logged-in user. The catalog link is loaded
+        // The list status is only requested for a logged-in user. The catalog link is loaded
         // either way.
         if (ServiceManager.getInstance().getSessionManager().isLoggedIn()) {
-            loadShareData(bookData.getData().getId());
+            loadListStatus(bookData.getData().getId());
         }
         loadCatalog();
         Log.d("audiodetail", "1");
@@ -193,7 +193,6 @@ public class AudioBookDetailFragment extends BaseFragment {
 
     @Override
     protected void refresh() {
-
     }
 
     private void initViews() {
@@ -213,16 +212,16 @@ public class AudioBookDetailFragment extends BaseFragment {
         buyIcon = (ImageView) rootView.findViewById(ResourceIds.ViewIds.buy_icon);
         buyButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.buy_button);
         titleText = (TextView) rootView.findViewById(ResourceIds.ViewIds.title_text);
-        tagText = (TextView) rootView.findViewById(ResourceIds.ViewIds.tag_text);
-        authorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_label);
-        categoryText = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_text);
+        narratorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.tag_text);
+        narratorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_label);
+        authorNameText = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_text);
         // subtitleText and descriptionText are found by the same id, so they are the same view.
         // Text set through subtitleText in bindData shows up in the expandable description.
         subtitleText = (TextView) rootView.findViewById(ResourceIds.ViewIds.description_text);
-        genreText = (TextView) rootView.findViewById(ResourceIds.ViewIds.genre_text);
-        sizeLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_label);
-        sizeValue = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_value);
-        categoryLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_label);
+        publisherNameText = (TextView) rootView.findViewById(ResourceIds.ViewIds.genre_text);
+        distributorLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_label);
+        distributorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_value);
+        publisherLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.category_label);
         typeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.type_text);
         priceText = (TextView) rootView.findViewById(ResourceIds.ViewIds.price_text);
         sizeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.size_text);
@@ -230,8 +229,8 @@ public class AudioBookDetailFragment extends BaseFragment {
         playButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.play_button);
         authorText = (TextView) rootView.findViewById(ResourceIds.ViewIds.author_text);
         ratingText = (TextView) rootView.findViewById(ResourceIds.ViewIds.rating_text);
-        durationLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_label);
-        publisherLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.publisher_label);
+        categoryText = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_label);
+        categoryLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.publisher_label);
         durationText = (TextView) rootView.findViewById(ResourceIds.ViewIds.duration_text);
         fileSizeText = (TextView) rootView.findViewById(ResourceIds.ViewIds.file_size_text);
         facebookButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.facebook_button);
@@ -254,16 +253,16 @@ public class AudioBookDetailFragment extends BaseFragment {
         infoTab.setAlpha(1);
         descriptionTab.setAlpha(0.5f);
 
-        buyLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.buy_layout);
-        freeLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.free_layout);
+        addLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.buy_layout);
+        removeLayout = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.free_layout);
 
-        buyLayout.setOnClickListener(buttonClickListener);
-        freeLayout.setOnClickListener(buttonClickListener);
+        addLayout.setOnClickListener(buttonClickListener);
+        removeLayout.setOnClickListener(buttonClickListener);
 
         // Both layouts stay disabled until updateButtons runs after the status or add/remove
         // callbacks.
-        buyLayout.setEnabled(false);
-        freeLayout.setEnabled(false);
+        addLayout.setEnabled(false);
+        removeLayout.setEnabled(false);
 
         buyIcon.setVisibility(View.GONE);
         buyButton.setVisibility(View.GONE);
@@ -330,8 +329,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         issueButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The URL is passed to openIssue as its bookCode argument and goes on to
-                // ItemNavigator.open.
+                // openIssue hands the URL on to ItemNavigator.open.
                 String url = "melnevex.melnevex://shop/book/issue?id=" + bookCode;
                 openIssue(1, url, "");
 
@@ -340,17 +338,15 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         // Fetches share data ahead of time with an empty callback. Once shareData is filled, the
         // share buttons act at once instead of fetching first.
-        fetchShareData(false, new BookDataCallback() {
+        fetchShareData(false, new ShareDataCallback() {
             @Override
             public void onDataLoaded(ShareDetailResponse data) {
-
             }
         });
     }
 
-    private void openIssue(int type, String bookCode, String bookName) {
-
-        ItemNavigator.open(bookCode, null, 0, getActivity(), spiceManager, type, false);
+    private void openIssue(int type, String url, String bookName) {
+        ItemNavigator.open(url, null, 0, getActivity(), spiceManager, type, false);
 
     }
 
@@ -358,9 +354,9 @@ public class AudioBookDetailFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == ResourceIds.ViewIds.buy_layout) {
-                showSharePicker();
+                addToList();
             } else if (v.getId() == ResourceIds.ViewIds.free_layout) {
-                showDownloadPicker();
+                removeFromList();
             } else if (v.getId() == ResourceIds.ViewIds.play_button) {
                 togglePreview();
             }
@@ -403,7 +399,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
-                        MusicService.getInstance().setSamplePlayer(mp, playerListener);
+                        MusicService.getInstance().setSamplePlayer(mp, sampleListener);
                         if (MusicService.getInstance().isPlaying())
                             musicPlaying = true;
                         else
@@ -417,7 +413,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (MusicService.getInstance() != null)
-                        MusicService.getInstance().setSamplePlayer(null, playerListener);
+                        MusicService.getInstance().setSamplePlayer(null, sampleListener);
                     if (musicPlaying)
                         MusicService.resumeAfterSample();
                 }
@@ -428,7 +424,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private MusicService.SampleListener playerListener = new MusicService.SampleListener() {
+    private MusicService.SampleListener sampleListener = new MusicService.SampleListener() {
         @Override
         public void onStopRequested() {
             stopPlayback();
@@ -453,14 +449,13 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private void loadShareData(int bookId) {
+    private void loadListStatus(int bookId) {
         String token = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getToken().getAccessToken();
         int userId = ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount().getUserId();
         SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().checkItemStatus(token, 2, userId, PaymentMethods.STORE_CODE, bookId);
         spiceManager.execute(request, new RequestListener<ResultResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-
             }
 
             @Override
@@ -469,35 +464,35 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
 
             public void handleResponse(ResultResponse data) {
-                // isSuccess from the item status check is used as the isFree flag. A failed
+                // isSuccess from the item status check is used as the inList flag. A failed
                 // request is ignored, which leaves both layouts disabled as initViews set them.
-                boolean isFree = data.getData().isSuccess();
+                boolean inList = data.getData().isSuccess();
                 // isPurchased goes in as skipAnimation. For a purchased item this only enables the
                 // layouts and changes no visibility.
-                updateButtons(isFree, isPurchased);
+                updateButtons(inList, isPurchased);
 
             }
         });
     }
 
 
-    public void updateButtons(boolean isFree, boolean skipAnimation) {
+    public void updateButtons(boolean inList, boolean skipAnimation) {
         // Both layouts are always enabled here. Their visibility swaps, with fade animations, only
         // when skipAnimation is false.
-        buyLayout.setEnabled(true);
-        freeLayout.setEnabled(true);
+        addLayout.setEnabled(true);
+        removeLayout.setEnabled(true);
         if (!skipAnimation) {
-            if (isFree) {
-                buyLayout.setVisibility(View.GONE);
-                buyLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
-                freeLayout.setVisibility(View.VISIBLE);
-                freeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            if (inList) {
+                addLayout.setVisibility(View.GONE);
+                addLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                removeLayout.setVisibility(View.VISIBLE);
+                removeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 
             } else {
-                buyLayout.setVisibility(View.VISIBLE);
-                buyLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
-                freeLayout.setVisibility(View.GONE);
-                freeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+                addLayout.setVisibility(View.VISIBLE);
+                addLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+                removeLayout.setVisibility(View.GONE);
+                removeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
             }
         }
     }
@@ -510,7 +505,6 @@ public class AudioBookDetailFragment extends BaseFragment {
         spiceManager.execute(request, new RequestListener<CatalogItemResponse>() {
             @Override
             public void onRequestFailure(SpiceException e) {
-
             }
 
             @Override
@@ -523,11 +517,10 @@ public class AudioBookDetailFragment extends BaseFragment {
                 // stays null, and the issue URL built in initViews uses whatever bookCode holds at
                 // click time.
                 if (data.getData().getBook() != null) {
-
                     bookCode = data.getData().getBook().getBookCode();
 
-                    LinearLayout lay = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.issue_layout);
-                    lay.setVisibility(View.VISIBLE);
+                    LinearLayout issueLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.issue_layout);
+                    issueLayout.setVisibility(View.VISIBLE);
                     ImageView issueButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.issue_button);
                     issueButton.setVisibility(View.VISIBLE);
                     // The icon is looked up by drawable name, and the name is read from a string
@@ -540,28 +533,27 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
 
-    public void showSharePicker() {
-        ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 3, spiceManager);
-        mng.addItem(bookData.getData().getId());
-        mng.setListener(new ItemActionHelper.Listener() {
+    public void addToList() {
+        ItemActionHelper helper = new ItemActionHelper(getActivity(), 4, 3, spiceManager);
+        helper.addItem(bookData.getData().getId());
+        helper.setListener(new ItemActionHelper.Listener() {
             @Override
             public void onRemoved() {
-
             }
 
             @Override
             public void onAdded() {
-                // A successful add shows the free layout and hides the buy layout, unless the item
+                // A successful add shows the remove layout and hides the add layout, unless the item
                 // is already purchased.
                 updateButtons(true, isPurchased);
             }
         });
     }
 
-    public void showDownloadPicker() {
-        ItemActionHelper mng = new ItemActionHelper(getActivity(), 4, 4, spiceManager);
-        mng.removeItem(bookData.getData().getId());
-        mng.setListener(new ItemActionHelper.Listener() {
+    public void removeFromList() {
+        ItemActionHelper helper = new ItemActionHelper(getActivity(), 4, 4, spiceManager);
+        helper.removeItem(bookData.getData().getId());
+        helper.setListener(new ItemActionHelper.Listener() {
             @Override
             public void onRemoved() {
                 updateButtons(false, isPurchased);
@@ -574,11 +566,11 @@ public class AudioBookDetailFragment extends BaseFragment {
     }
 
 
-    private interface BookDataCallback {
+    private interface ShareDataCallback {
         void onDataLoaded(ShareDetailResponse data);
     }
 
-    private void fetchShareData(boolean showProgress, final BookDataCallback callback) {
+    private void fetchShareData(boolean showProgress, final ShareDataCallback callback) {
         if (showProgress)
             showProgress("");
         String bookId = "" + bookDetail.getId();
@@ -593,8 +585,8 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onRequestSuccess(ShareDetailResponse m) {
-                handleResponse(m);
+            public void onRequestSuccess(ShareDetailResponse response) {
+                handleResponse(response);
             }
 
             public void handleResponse(ShareDetailResponse data) {
@@ -609,7 +601,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareFacebookNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareFacebookNow();
@@ -641,7 +633,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareTwitterNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareTwitterNow();
@@ -680,7 +672,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareEmailNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareEmailNow();
@@ -745,7 +737,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         if (shareData != null) {
             shareLineNow();
         } else {
-            fetchShareData(true, new BookDataCallback() {
+            fetchShareData(true, new ShareDataCallback() {
                 @Override
                 public void onDataLoaded(ShareDetailResponse data) {
                     shareLineNow();
@@ -769,7 +761,6 @@ public class AudioBookDetailFragment extends BaseFragment {
                     new AlertDialogs.OkListener() {
                         @Override
                         public void onClick() {
-
                         }
                     }, null);
         }
@@ -798,7 +789,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                     buyIcon.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     buyButton.setVisibility(View.VISIBLE);
-                    buyLayout.setVisibility(View.GONE);
+                    addLayout.setVisibility(View.GONE);
                     buyButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -812,7 +803,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 } else {
                     buyIcon.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
-                    buyLayout.setVisibility(View.VISIBLE);
+                    addLayout.setVisibility(View.VISIBLE);
                     buyButton.setVisibility(View.GONE);
 
                     pauseButton.setOnClickListener(new OnClickListener() {
@@ -872,20 +863,20 @@ public class AudioBookDetailFragment extends BaseFragment {
                     sizeText.setText(sizeString + " " + bookData.getData().getSizeUnit());
                 }
                 authorName = detail.getData().getAuthorName();
-                setTextOrHide(authorLabel, tagText, detail.getData().getNarratorName(), detail.getData().getNarratorWidgetId());
+                setTextOrHide(narratorLabel, narratorText, detail.getData().getNarratorName(), detail.getData().getNarratorWidgetId());
                 // get(0) needs at least one author widget id. An empty list throws here. The same
                 // holds for the category widget ids below.
-                setTextOrHide(null, categoryText, authorName, detail.getData().getAuthorWidgetIds().get(0));
-                setTextOrHide(categoryLabel, genreText, detail.getData().getPublisherName(), detail.getData().getPublisherWidgetId());
-                setTextOrHide(sizeLabel, sizeValue, detail.getData().getDistributorName(), detail.getData().getDistributorWidgetId());
-                setTextOrHide(publisherLabel, durationLabel, detail.getData().getCategoryName(), detail.getData().getCategoryWidgetIds().get(0));
-                String genre = detail.getData().getPublisherWidgetId();
-                String category = detail.getData().getDistributorWidgetId();
+                setTextOrHide(null, authorNameText, authorName, detail.getData().getAuthorWidgetIds().get(0));
+                setTextOrHide(publisherLabel, publisherNameText, detail.getData().getPublisherName(), detail.getData().getPublisherWidgetId());
+                setTextOrHide(distributorLabel, distributorText, detail.getData().getDistributorName(), detail.getData().getDistributorWidgetId());
+                setTextOrHide(categoryLabel, categoryText, detail.getData().getCategoryName(), detail.getData().getCategoryWidgetIds().get(0));
+                String publisherWidgetId = detail.getData().getPublisherWidgetId();
+                String distributorWidgetId = detail.getData().getDistributorWidgetId();
                 // When the publisher and distributor widget ids are equal and non-empty, the
                 // distributor row is hidden so the same link is not shown twice.
-                if (genre != null && !genre.isEmpty() && category != null && !category.isEmpty() && genre.equals(category)) {
-                    sizeLabel.setVisibility(View.GONE);
-                    sizeValue.setVisibility(View.GONE);
+                if (publisherWidgetId != null && !publisherWidgetId.isEmpty() && distributorWidgetId != null && !distributorWidgetId.isEmpty() && publisherWidgetId.equals(distributorWidgetId)) {
+                    distributorLabel.setVisibility(View.GONE);
+                    distributorText.setVisibility(View.GONE);
                 }
                 typeText.setText("AUDIO");
                 imageLoader.displayImage(detail.getData().getCoverUrl(), coverImage, displayOptions);
@@ -901,12 +892,12 @@ public class AudioBookDetailFragment extends BaseFragment {
                 durationText.setText(timeFormatter.format(duration * 1000));
                 float fileSize = detail.getData().getFileSize();
                 Log.d("duration", fileSize + "");
-                DecimalFormat flt = new DecimalFormat("###,##0.00");
+                DecimalFormat sizeFormat = new DecimalFormat("###,##0.00");
                 // The file size is in bytes. Float division gives megabytes: 5,242,880 becomes
                 // 5.00. The pattern groups thousands and keeps two decimals, so 1536.5 becomes
                 // "1,536.50".
                 float fileSizeMb = (fileSize / 1024) / 1024;
-                fileSizeText.setText(flt.format(fileSizeMb) + " Mb");
+                fileSizeText.setText(sizeFormat.format(fileSizeMb) + " Mb");
                 playButton.setOnClickListener(buttonClickListener);
             }
         }
@@ -963,10 +954,10 @@ public class AudioBookDetailFragment extends BaseFragment {
             skuList.add(sku);
             helper.requestPrices(skuList, new PriceRequester.PriceListener() {
                 @Override
-                public void onPriceSuccess(ArrayList<PriceInfo> skuDetails2) {
+                public void onPriceSuccess(ArrayList<PriceInfo> prices) {
                     Log.i(logTag, "onRequestPriceSuccess : ");
                     priceLoaded = true;
-                    updatePrice(skuDetails2);
+                    updatePrice(prices);
                     // After a deferred price load, the loading dialog from checkAndBuy is closed
                     // and the purchase flow runs again. priceLoaded is already true, so it
                     // proceeds to a dialog and does not load again.
@@ -1064,47 +1055,38 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onPurchaseStarted() {
-
         }
 
         @Override
         public void onPurchaseCancelled() {
-
         }
 
         @Override
         public void onPurchaseFailed() {
-
         }
 
         @Override
         public void onPaymentStarted() {
-
         }
 
         @Override
         public void onPaymentCancelled() {
-
         }
 
         @Override
         public void onPaymentFailed() {
-
         }
 
         @Override
         public void onTopUpRequested() {
-
         }
 
         @Override
         public void onTopUpCompleted() {
-
         }
 
         @Override
         public void onSkuChanged(String skucurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
@@ -1116,7 +1098,7 @@ public class AudioBookDetailFragment extends BaseFragment {
             // Mirrors the purchased branch of bindData, so the screen switches to the launch
             // button without rebinding.
             isPurchased = true;
-            buyLayout.setVisibility(View.GONE);
+            addLayout.setVisibility(View.GONE);
             buyButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
             buyIcon.setVisibility(View.GONE);
@@ -1134,7 +1116,6 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onPackageDialogRequested() {
-
             BookPurchaseDialog dialog = new BookPurchaseDialog(getActivity(), spiceManager);
             dialog.show(getChildFragmentManager(), "");
 
@@ -1142,92 +1123,74 @@ public class AudioBookDetailFragment extends BaseFragment {
 
         @Override
         public void onSubscriptionStarted() {
-
         }
 
         @Override
         public void onSubscriptionCompleted() {
-
         }
 
         @Override
         public void onSubscriptionCancelled() {
-
         }
 
         @Override
         public void onSubscriptionFailed() {
-
         }
 
         @Override
         public void onResultMessage(String message, boolean isOk) {
-
         }
 
         @Override
         public void onProgress(int index, int totalSize) {
-
         }
 
         @Override
         public void onDownloadStarted() {
-
         }
 
         @Override
         public void onDownloadCompleted() {
-
         }
 
         @Override
         public void onDownloadFailed() {
-
         }
 
         @Override
         public void onWidgetSelected(int widgetId) {
-
         }
 
         @Override
         public void onBuyClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onRentClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onSubscribeClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onGiftClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onSampleClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onReadClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onDownloadClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
 
         @Override
         public void onShareClicked(View view, String skuCurrent, String skuNext, int widgetId) {
-
         }
     };
 
@@ -1235,12 +1198,12 @@ public class AudioBookDetailFragment extends BaseFragment {
      * Reached only from checkAndBuy after its login check. The progress dialog closes on both
      * success and failure.
      */
-    private void addToLibrary(final AudioItem widgetInfo) {
+    private void addToLibrary(final AudioItem item) {
         final ProgressDialog2 dialog = new ProgressDialog2(getActivity());
         dialog.showProgress(false, getString(ResourceIds.StringIds.adding_to_library));
         if (ServiceManager.getInstance().getSessionManager().isLoggedIn()) {
             SpiceRequest request = ServiceManager.getInstance().getApiFactory().getShopApi().addFreeItem(
-                    ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(), widgetInfo.getItemId(), 2);
+                    ServiceManager.getInstance().getSessionManager().getCurrentUser().getAccount(), item.getItemId(), 2);
             spiceManager.execute(request, new RequestListener<ResultResponse>() {
                 @Override
                 public void onRequestFailure(SpiceException e) {
@@ -1256,7 +1219,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                 public void handleResponse(ResultResponse result) {
                     dialog.dismissProgress();
                     if (result.getData().isSuccess()) {
-                        showAddedDialog(widgetInfo);
+                        showAddedDialog(item);
                     } else {
                         Toast.makeText(getActivity(), "Fail to add library", Toast.LENGTH_LONG).show();
                     }
@@ -1265,7 +1228,7 @@ public class AudioBookDetailFragment extends BaseFragment {
         }
     }
 
-    private void showAddedDialog(final AudioItem widgetInfo) {
+    private void showAddedDialog(final AudioItem item) {
         // If the library tab exists, its shelf is found by the localized library tag and synced,
         // so the new item appears there.
         if (FragmentTabs.libraryTabAdded) {
@@ -1275,7 +1238,7 @@ public class AudioBookDetailFragment extends BaseFragment {
             }
         }
         Resources resourcesPackage = StringUtils.getLocalizedResources(getActivity());
-        String purchaseMessage = resourcesPackage.getString(ResourceIds.StringIds.added_message_prefix) + "\n\"" + widgetInfo.getItemTitle() + "\" " + resourcesPackage.getString(ResourceIds.StringIds.added_message_suffix);
+        String purchaseMessage = resourcesPackage.getString(ResourceIds.StringIds.added_message_prefix) + "\n\"" + item.getItemTitle() + "\" " + resourcesPackage.getString(ResourceIds.StringIds.added_message_suffix);
 
 
         AlertDialogs.show(getActivity(), true, resourcesPackage.getString(ResourceIds.StringIds.added_title),
@@ -1284,7 +1247,7 @@ public class AudioBookDetailFragment extends BaseFragment {
                     @Override
                     public void onClick() {
                         // The dialog's listen action launches the item that was just added.
-                        AudioLauncher.launch(getActivity(), widgetInfo, spiceManager, new AudioDownloadDialog(getActivity()));
+                        AudioLauncher.launch(getActivity(), item, spiceManager, new AudioDownloadDialog(getActivity()));
                     }
                 });
     }
@@ -1345,7 +1308,6 @@ public class AudioBookDetailFragment extends BaseFragment {
      * Callers use this before preparing another sample.
      */
     public void stopAndReset() {
-
         getPlayer().stop();
         getPlayer().reset();
 
