@@ -1887,8 +1887,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void refreshToken(AuthToken token) {
-      com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance().getSession()
-         .getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(), token.getUserId(), token.getAccessToken());
+      com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getSession()
+         .getService().authentication().requestRefreshToken(AppContext.getInstance().getAppCode(), token.getUserId(), token.getAccessToken());
       spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
          @Override
          public void onFailure(ServiceError e) {
@@ -2053,7 +2053,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void initSyncLibrary() {
       List<RemovedItemInfo> removedItemInfoList = new ArrayList<RemovedItemInfo>();
-      for (String code : (List<String>) AppContext.getInstance().getLibraryStore().getCollection(1).getIssueList().getCodes()) {
+      for (String code : AppContext.getInstance().getLibraryStore().getCollection(1).getIssueList().getCodes()) {
          removedItemInfoList.add(new RemovedItemInfo(code, 0));
       }
       com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getApiClient().library()
@@ -2676,8 +2676,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
       SessionManager<MelnevexService> session = ServiceRegistry.getInstance().getSession();
       if (session.isLoggedIn()) {
          final Account account = session.getAccount();
-         com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance()
-            .getSession().getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(),
+         com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance()
+            .getSession().getService().authentication().requestRefreshToken(AppContext.getInstance().getAppCode(),
             account.getToken().getUserId(), account.getToken().getAccessToken());
          spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
             @Override
@@ -2919,7 +2919,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             prefs.edit().remove(target.getCode()).commit();
             if (target.getItemType() != 2) {
                IssueCollection store = AppContext.getInstance().getLibraryStore().getCollectionByType(target.getMagazineIssueType());
-               List<String> tmp = (List<String>) store.getIssueList().getCodes();
+               List<String> tmp = store.getIssueList().getCodes();
                if (tmp.contains(target.getCode())) {
                   tmp.remove(target.getCode());
                }
