@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -793,7 +794,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       drawerLayout = (DrawerLayout) findViewById(ResourceIds.ViewIds.drawer_layout);
       drawerList = (ListView) findViewById(ResourceIds.ViewIds.left_drawer);
       drawerLayout.setDrawerShadow(ResourceIds.DrawableIds.drawer_shadow, Gravity.START);
-      drawerLayout.setDrawerLockMode(0);
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
       tabManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
       tabManager.setup();
       if (userMessagesEnabled) {
@@ -983,8 +984,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          StringUtils.init(getApplicationContext());
          headsetReceiver = new HeadSetReceiver();
          callReceiver = new CallReceiver();
-         // 0x400000: the activity was brought to front
-         if ((getIntent().getFlags() & 0x400000) != 0) {
+         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             super.onBackPressed();
          } else {
             ObServiceContext.getInstance().createInstance(this);
@@ -2703,8 +2703,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void registerCallReceiver() {
       IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-      intentFilter.addAction("android.intent.action.PHONE_STATE");
+      intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+      intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
       registerReceiver(callReceiver, intentFilter);
    }
 
