@@ -243,7 +243,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private ViewGroup contentContainer;
    private ListView drawerList;
    private DrawerLayout drawerLayout;
-   private NavigationDrawerManager tabManager;
+   private NavigationDrawerManager drawerManager;
    private LoginDialog promotionDialog;
    private ListNotificationInfo lastNotificationInfo;
    private HeadSetReceiver headsetReceiver;
@@ -281,7 +281,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenShelf(String url) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
-         FragmentTabs.this.tabManager.selectMenu(99021);
+         FragmentTabs.this.drawerManager.selectMenu(99021);
          FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_my_shelf),
             getResources().getString(ResourceIds.StringIds.subtab_shelf));
          // <app_scheme>://shelf/restore: the removed items to restore, over the reading list (back leaves them)
@@ -294,7 +294,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenLibrary(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
-         FragmentTabs.this.tabManager.selectMenu(99044);
+         FragmentTabs.this.drawerManager.selectMenu(99044);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -307,7 +307,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenPromotion() {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_promotion));
-         FragmentTabs.this.tabManager.selectMenu(99022);
+         FragmentTabs.this.drawerManager.selectMenu(99022);
          FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_promotion), getResources().getString(ResourceIds.StringIds.subtab_book));
       }
 
@@ -315,7 +315,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenTopCharts(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Top Charts");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_top_charts));
-         FragmentTabs.this.tabManager.selectMenu(99023);
+         FragmentTabs.this.drawerManager.selectMenu(99023);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_top_charts), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -330,7 +330,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenPurchases(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_payment));
-         FragmentTabs.this.tabManager.selectMenu(99028);
+         FragmentTabs.this.drawerManager.selectMenu(99028);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_payment), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -341,7 +341,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenTransactions(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_transactions));
-         FragmentTabs.this.tabManager.selectMenu(99029);
+         FragmentTabs.this.drawerManager.selectMenu(99029);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_transactions), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -355,7 +355,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenBrowse(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Browse");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_browse));
-         FragmentTabs.this.tabManager.selectMenu(99038);
+         FragmentTabs.this.drawerManager.selectMenu(99038);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_browse), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -370,7 +370,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenCategories(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Categories");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_categories));
-         FragmentTabs.this.tabManager.selectMenu(99039);
+         FragmentTabs.this.drawerManager.selectMenu(99039);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_categories), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -383,7 +383,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenBooks(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_books));
-         FragmentTabs.this.tabManager.selectMenu(99024);
+         FragmentTabs.this.drawerManager.selectMenu(99024);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Books");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_books), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -401,7 +401,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenAudio(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_audio));
-         FragmentTabs.this.tabManager.selectMenu(99027);
+         FragmentTabs.this.drawerManager.selectMenu(99027);
          if (category.equals("feature")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_audio), getResources().getString(ResourceIds.StringIds.subtab_feature));
          } else if (category.equals("topcharts")) {
@@ -418,7 +418,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenNewspapers(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_newspapers));
-         FragmentTabs.this.tabManager.selectMenu(99026);
+         FragmentTabs.this.drawerManager.selectMenu(99026);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Newspapers");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_newspapers), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -436,7 +436,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenMagazines(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_magazines));
-         FragmentTabs.this.tabManager.selectMenu(99025);
+         FragmentTabs.this.drawerManager.selectMenu(99025);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Magazines");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_magazines), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -462,13 +462,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private NotificationListener cartListener = new NotificationListener() {
       @Override
       public void setNotificationCount(String title) {
-         FragmentTabs.this.tabManager.setNotificationCount(title);
-         FragmentTabs.this.tabManager.refresh();
+         FragmentTabs.this.drawerManager.setNotificationCount(title);
+         FragmentTabs.this.drawerManager.refresh();
       }
 
       @Override
       public String getNotificationCount() {
-         return FragmentTabs.this.tabManager.getNotificationCount();
+         return FragmentTabs.this.drawerManager.getNotificationCount();
       }
 
       @Override
@@ -585,7 +585,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          FragmentTabs.this.refreshToken(ServiceRegistry.getInstance().getSession().getAccount().getToken());
          Toast.makeText(FragmentTabs.this.getApplicationContext(), "You now logged in.", Toast.LENGTH_LONG).show();
          UserDataManager.getInstance().refresh(FragmentTabs.this.spiceManager);
-         FragmentTabs.this.tabManager.showLoggedInMenu();
+         FragmentTabs.this.drawerManager.showLoggedInMenu();
          if (FragmentTabs.libraryEnabled) {
             FragmentTabs.this.updateLibraryTabs(false, finished);
             FragmentTabs.this.initUserLibrarySync();
@@ -708,13 +708,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void setMessageCount(String titleId) {
-         FragmentTabs.this.tabManager.setMessageCount(titleId);
-         FragmentTabs.this.tabManager.refresh();
+         FragmentTabs.this.drawerManager.setMessageCount(titleId);
+         FragmentTabs.this.drawerManager.refresh();
       }
 
       @Override
       public String getMessageCount() {
-         return FragmentTabs.this.tabManager.getMessageCount();
+         return FragmentTabs.this.drawerManager.getMessageCount();
       }
    };
 
@@ -725,7 +725,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             Toast.makeText(FragmentTabs.this, "Please Login first.", Toast.LENGTH_SHORT).show();
             FragmentTabs.this.tabListener.showLogin(true);
          } else {
-            FragmentTabs.this.tabManager.selectMenu(99044);
+            FragmentTabs.this.drawerManager.selectMenu(99044);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
             FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_library),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_library));
@@ -734,7 +734,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void onSecondTabClick(View v) {
-         FragmentTabs.this.tabManager.selectMenu(99023);
+         FragmentTabs.this.drawerManager.selectMenu(99023);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_top_charts));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_top_charts),
             FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
@@ -743,25 +743,25 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onTitleSelected(View v, String tag) {
          if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[0]))) {
-            FragmentTabs.this.tabManager.selectMenu(99024);
+            FragmentTabs.this.drawerManager.selectMenu(99024);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_books));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_books),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[1]))) {
-            FragmentTabs.this.tabManager.selectMenu(99025);
+            FragmentTabs.this.drawerManager.selectMenu(99025);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_magazines));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_magazines),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[2]))) {
-            FragmentTabs.this.tabManager.selectMenu(99026);
+            FragmentTabs.this.drawerManager.selectMenu(99026);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_newspapers));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_newspapers),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[3]))) {
-            FragmentTabs.this.tabManager.selectMenu(99027);
+            FragmentTabs.this.drawerManager.selectMenu(99027);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_audio));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_audio),
@@ -771,7 +771,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void onThirdTabClick(View v) {
-         FragmentTabs.this.tabManager.selectMenu(99022);
+         FragmentTabs.this.drawerManager.selectMenu(99022);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_promotion));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_promotion),
             FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
@@ -795,13 +795,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
       drawerList = (ListView) findViewById(ResourceIds.ViewIds.left_drawer);
       drawerLayout.setDrawerShadow(ResourceIds.DrawableIds.drawer_shadow, Gravity.START);
       drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-      tabManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
-      tabManager.setup();
+      drawerManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
+      drawerManager.setup();
       if (userMessagesEnabled) {
-         tabManager.setNotificationCount("0");
+         drawerManager.setNotificationCount("0");
       }
       if (appMessagesEnabled) {
-         tabManager.setMessageCount("0");
+         drawerManager.setMessageCount("0");
       }
       drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
          @Override
@@ -1016,13 +1016,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
             setupDrawerTabs();
             showMenuButton();
             if (CartManager.isPromoApplied) {
-               tabManager.showLoggedOutMenu();
+               drawerManager.showLoggedOutMenu();
                CartManager.isPromoApplied = false;
                showDefaultTab();
                showProfileDialog(true);
             } else {
                if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
-                  tabManager.showLoggedInMenu();
+                  drawerManager.showLoggedInMenu();
                   if (libraryEnabled) {
                      navigateTo(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_library));
                   } else {
@@ -1030,7 +1030,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   }
                   UserDataManager.getInstance().refresh(spiceManager);
                } else {
-                  tabManager.showLoggedOutMenu();
+                  drawerManager.showLoggedOutMenu();
                   showDefaultTab();
                }
                handleIntentData(getIntent());
@@ -1299,8 +1299,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   Log.d("database", "save notification home");
                   prefs.edit().putString("key_offline_notification", jsonString).commit();
                   int unreadCount = FragmentTabs.this.countUnreadNotifications(notifyList);
-                  FragmentTabs.this.tabManager.setNotificationCount(String.valueOf(unreadCount));
-                  FragmentTabs.this.tabManager.refresh();
+                  FragmentTabs.this.drawerManager.setNotificationCount(String.valueOf(unreadCount));
+                  FragmentTabs.this.drawerManager.refresh();
                   FragmentTabs.this.lastNotificationInfo = listNotificationInfo;
                }
             }
@@ -1309,8 +1309,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
             public void onRequestFailure(SpiceException e) {
                List<NotificationsInfo> savedMessages = FragmentTabs.this.loadOfflineNotifications();
                int unreadCount = FragmentTabs.this.countUnreadNotifications(savedMessages);
-               FragmentTabs.this.tabManager.setNotificationCount(String.valueOf(unreadCount));
-               FragmentTabs.this.tabManager.refresh();
+               FragmentTabs.this.drawerManager.setNotificationCount(String.valueOf(unreadCount));
+               FragmentTabs.this.drawerManager.refresh();
             }
          });
       }
@@ -1384,7 +1384,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                ? FragmentTabs.this.countUserUnreadMessages() + (appMessageCount + (FragmentTabs.this.appUnreadCount + FragmentTabs.this.userUnreadCount))
                : newMessageCount;
             FragmentTabs.this.updateMessageBadge(unreadMessageCount);
-            FragmentTabs.this.tabManager.refresh();
+            FragmentTabs.this.drawerManager.refresh();
          }
 
          @Override
@@ -1411,7 +1411,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                int unreadMessageCount = userMessageCount + (FragmentTabs.this.appUnreadCount + FragmentTabs.this.userUnreadCount) + appMessageCount;
                DebugLog.log("message", FragmentTabs.this.appUnreadCount + "+" + FragmentTabs.this.userUnreadCount);
                FragmentTabs.this.updateMessageBadge(unreadMessageCount);
-               FragmentTabs.this.tabManager.refresh();
+               FragmentTabs.this.drawerManager.refresh();
             }
 
             @Override
@@ -1424,12 +1424,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void updateMessageBadge(int unreadMessageCount) {
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          if (userMessageLoaded) {
-            tabManager.setMessageCount("" + unreadMessageCount);
+            drawerManager.setMessageCount("" + unreadMessageCount);
             userMessageLoaded = false;
             appMessageLoaded = false;
          }
       } else if (appMessageLoaded) {
-         tabManager.setMessageCount("" + unreadMessageCount);
+         drawerManager.setMessageCount("" + unreadMessageCount);
          userMessageLoaded = false;
          appMessageLoaded = false;
       }
@@ -1654,9 +1654,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void setupDrawerTabs() {
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
-         tabManager.showLoggedInMenu();
+         drawerManager.showLoggedInMenu();
       } else {
-         tabManager.showLoggedOutMenu();
+         drawerManager.showLoggedOutMenu();
       }
       if (libraryEnabled) {
          tabPager.addTab(getResources().getString(ResourceIds.StringIds.tab_library), LibraryShelfFragment.class, null);
@@ -1777,7 +1777,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void setTabVisible(int tabId, boolean visible) {
-      tabManager.setMenuVisible(tabId, visible);
+      drawerManager.setMenuVisible(tabId, visible);
    }
 
    @Override
@@ -1931,7 +1931,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (displayMsg) {
          Toast.makeText(getApplicationContext(), "You now logged out.", Toast.LENGTH_LONG).show();
       }
-      tabManager.showLoggedOutMenu();
+      drawerManager.showLoggedOutMenu();
       FragmentManager supportFragmentManager = getSupportFragmentManager();
       LibraryShelfFragment libFragment = (LibraryShelfFragment) supportFragmentManager.findFragmentByTag(getResources().getString(ResourceIds.StringIds.tab_library));
       if (libFragment != null) {
@@ -1944,10 +1944,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
          }
       }
       if (userMessagesEnabled) {
-         tabManager.setNotificationCount("0");
+         drawerManager.setNotificationCount("0");
       }
       if (appMessagesEnabled) {
-         tabManager.setMessageCount("0");
+         drawerManager.setMessageCount("0");
       }
       showDefaultTab();
       AppContext.getInstance().getLibraryStore().setAccount((AccountInfo) null);
@@ -2748,7 +2748,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          super.onPostResume();
          if (text.equals(getResources().getString(ResourceIds.StringIds.tab_home))) {
             setTitleText(getString(ResourceIds.StringIds.title_my_library));
-            tabManager.selectMenu(99020);
+            drawerManager.selectMenu(99020);
             // fall back to the library when the requested section is disabled
             if (tag.equals(getResources().getString(ResourceIds.StringIds.subtab_book)) && !featureTabEnabled) {
                showLibraryFirstTab();
@@ -2761,21 +2761,21 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_library))) {
             setTitleText(getString(ResourceIds.StringIds.title_my_library));
-            tabManager.selectMenu(99044);
+            drawerManager.selectMenu(99044);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_books))) {
             setTitleText(getString(ResourceIds.StringIds.title_books));
-            tabManager.selectMenu(99024);
+            drawerManager.selectMenu(99024);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_magazines))) {
             setTitleText(getString(ResourceIds.StringIds.title_magazines));
-            tabManager.selectMenu(99025);
+            drawerManager.selectMenu(99025);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_newspapers))) {
             setTitleText(getString(ResourceIds.StringIds.title_newspapers));
-            tabManager.selectMenu(99026);
+            drawerManager.selectMenu(99026);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_audio))) {
             setTitleText(getString(ResourceIds.StringIds.title_audio));
-            tabManager.selectMenu(99027);
+            drawerManager.selectMenu(99027);
          }
-         tabManager.updateSelection();
+         drawerManager.updateSelection();
          tabPager.showTab(text, tag);
          if (footerMenuEnabled) {
             setTitleFromTab(text);
