@@ -244,7 +244,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private ListView drawerList;
    private DrawerLayout drawerLayout;
    private NavigationDrawerManager drawerManager;
-   private LoginDialog promotionDialog;
+   private LoginDialog loginDialog;
    private ListNotificationInfo lastNotificationInfo;
    private HeadSetReceiver headsetReceiver;
    private CallReceiver callReceiver;
@@ -272,10 +272,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private StoreActionListener actionListener = new StoreActionListener() {
       @Override
       public void onShowMessage(boolean isLogin, String description) {
-         MessageDialog success = new MessageDialog(false, FragmentTabs.this.tabListener, FragmentTabs.this.spiceManager,
+         MessageDialog messageDialog = new MessageDialog(false, FragmentTabs.this.tabListener, FragmentTabs.this.spiceManager,
             FragmentTabs.this);
-         success.setMessage(isLogin, description);
-         success.show(FragmentTabs.this.getSupportFragmentManager(), "");
+         messageDialog.setMessage(isLogin, description);
+         messageDialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
       }
 
       @Override
@@ -459,7 +459,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
    };
 
-   private NotificationListener cartListener = new NotificationListener() {
+   private NotificationListener notificationListener = new NotificationListener() {
       @Override
       public void setNotificationCount(String title) {
          FragmentTabs.this.drawerManager.setNotificationCount(title);
@@ -502,7 +502,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onMenuAction(int action) {
          switch (action) {
             case 901:
-               FragmentTabs.this.showProfileDialog(true);
+               FragmentTabs.this.showLoginDialog(true);
                break;
             case 902:
                FragmentTabs.this.performLogout(true);
@@ -514,7 +514,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showPromoDialog();
                break;
             case 905:
-               FragmentTabs.this.showUnauthorizedDialog();
+               FragmentTabs.this.showResetDataDialog();
                break;
             case 907:
                FragmentTabs.this.refreshLibrary(false);
@@ -532,10 +532,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showCartDialog();
                break;
             case 914:
-               FragmentTabs.this.showSearchDialog();
+               FragmentTabs.this.showMessagesDialog();
                break;
             case 915:
-               FragmentTabs.this.showPaymentDialog();
+               FragmentTabs.this.showNotificationsDialog();
                break;
             case 916:
                if (PaymentMethods.helpshiftEnabled) {
@@ -624,7 +624,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             public void onFailure(ServiceError e) {
                if (e.getStatusCode() == 401) {
                   FragmentTabs.this.performLogout(false);
-                  FragmentTabs.this.showProfileDialog(false);
+                  FragmentTabs.this.showLoginDialog(false);
                   CartManager.isTaxIncluded = false;
                   FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
                }
@@ -683,7 +683,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void showLogin(boolean isRedeemForm) {
-         FragmentTabs.this.showProfileDialog(isRedeemForm);
+         FragmentTabs.this.showLoginDialog(isRedeemForm);
       }
 
       @Override
@@ -945,8 +945,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
          new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-               if (FragmentTabs.this.promotionDialog != null) {
-                  FragmentTabs.this.promotionDialog.onFacebookLogin(loginResult);
+               if (FragmentTabs.this.loginDialog != null) {
+                  FragmentTabs.this.loginDialog.onFacebookLogin(loginResult);
                }
             }
 
@@ -1019,7 +1019,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                drawerManager.showLoggedOutMenu();
                CartManager.isPromoApplied = false;
                showDefaultTab();
-               showProfileDialog(true);
+               showLoginDialog(true);
             } else {
                if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
                   drawerManager.showLoggedInMenu();
@@ -1916,10 +1916,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
       navigateTo(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_library));
    }
 
-   private void showProfileDialog(boolean isKeepPromo) {
-      promotionDialog = new LoginDialog(this, loginListener, isKeepPromo);
-      promotionDialog.setCanceledOnTouchOutside(false);
-      promotionDialog.show();
+   private void showLoginDialog(boolean isKeepPromo) {
+      loginDialog = new LoginDialog(this, loginListener, isKeepPromo);
+      loginDialog.setCanceledOnTouchOutside(false);
+      loginDialog.show();
    }
 
    protected void performLogout(boolean displayMsg) {
@@ -1960,7 +1960,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       getTracker().trackLogout();
    }
 
-   private void showUnauthorizedDialog() {
+   private void showResetDataDialog() {
       Dialog dialog = new ResetDataDialog(this, new ResetDataDialog.Listener() {
          @Override
          public void onConfirm() {
@@ -2000,7 +2000,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void showProfileSettings() {
       if (!ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          Toast.makeText(this, "Please login first.", Toast.LENGTH_SHORT).show();
-         showProfileDialog(false);
+         showLoginDialog(false);
       } else {
          Dialog dialog = new ProfileEditDialog(this) {
             @Override
@@ -2447,16 +2447,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
       AlertDialogs.show(this, false, title, message, getResources().getString(ResourceIds.StringIds.button_ok), "", false, true, null, null);
    }
 
-   private void showSearchDialog() {
+   private void showMessagesDialog() {
       new MessageDialog(false, tabListener, spiceManager, this).show(getSupportFragmentManager(), "");
    }
 
-   private void showPaymentDialog() {
+   private void showNotificationsDialog() {
       if (!ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          Toast.makeText(this, "Please login first.", Toast.LENGTH_SHORT).show();
-         showProfileDialog(false);
+         showLoginDialog(false);
       } else {
-         NotificationDialog.newInstance(lastNotificationInfo, cartListener).show(getSupportFragmentManager(), "");
+         NotificationDialog.newInstance(lastNotificationInfo, notificationListener).show(getSupportFragmentManager(), "");
       }
    }
 
@@ -2509,7 +2509,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          // force a new login when the stored account has no profile
          if (ServiceRegistry.getInstance().getSession().getAccount().getProfile() == null) {
             performLogout(false);
-            showProfileDialog(false);
+            showLoginDialog(false);
          } else {
             Crashlytics.setUserIdentifier(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
             TokenValidator.state = TokenValidator.State.Idle;
@@ -2518,7 +2518,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                public void onFailure(ServiceError e) {
                   if (e.getStatusCode() == 401) {
                      FragmentTabs.this.performLogout(false);
-                     FragmentTabs.this.showProfileDialog(false);
+                     FragmentTabs.this.showLoginDialog(false);
                      CartManager.isTaxIncluded = false;
                      FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
                   }
