@@ -249,10 +249,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private HeadSetReceiver headsetReceiver;
    private CallReceiver callReceiver;
    private PromotionShareBookDialog promotionShareDialog;
-   private RelativeLayout notificationBadgeLayout;
-   private TextView notificationCountView;
-   private ImageButton searchButton;
-   private ImageButton adButton;
+   private RelativeLayout downloadBadgeLayout;
+   private TextView downloadCountView;
+   private ImageButton downloadButton;
+   private ImageButton trackingButton;
    private CallbackManager callbackManager;
    private SharedPreferences prefs;
    private boolean messageDialogShown;
@@ -1530,10 +1530,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
       subtitleView = (TextView) findViewById(ResourceIds.ViewIds.subtitle_text);
       titleView = (TextView) findViewById(ResourceIds.ViewIds.title_text);
       bottomBar = (LinearLayout) findViewById(ResourceIds.ViewIds.bottom_bar);
-      notificationBadgeLayout = (RelativeLayout) findViewById(ResourceIds.ViewIds.download_badge_layout);
-      searchButton = (ImageButton) findViewById(ResourceIds.ViewIds.download_button);
-      notificationCountView = (TextView) findViewById(ResourceIds.ViewIds.download_count_text);
-      adButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
+      downloadBadgeLayout = (RelativeLayout) findViewById(ResourceIds.ViewIds.download_badge_layout);
+      downloadButton = (ImageButton) findViewById(ResourceIds.ViewIds.download_button);
+      downloadCountView = (TextView) findViewById(ResourceIds.ViewIds.download_count_text);
+      trackingButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
       contentContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.footer_container);
       if (footerMenuEnabled) {
          setToolbarVisible(true);
@@ -1547,11 +1547,11 @@ public class FragmentTabs extends BaseActivity implements Observer {
       navButtonRight.setOnClickListener(clickListener);
       navButtonLeft.setOnClickListener(clickListener);
       menuActionButton.setOnClickListener(clickListener);
-      setupHelpButton();
+      setupDebugButton();
       setupToolbarActions();
    }
 
-   private void setupHelpButton() {
+   private void setupDebugButton() {
       TextView debugButton = (TextView) findViewById(ResourceIds.ViewIds.debug_button);
       if (CartManager.isDebugBuild(instance)) {
          debugButton.setVisibility(View.VISIBLE);
@@ -1573,16 +1573,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
          titleParam.gravity = Gravity.CENTER;
          titleView.setLayoutParams(titleParam);
       }
-      setNotificationBadge(DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size());
+      setDownloadBadge(DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size());
       DownloadManager.getInstance().addQueueListener(new DownloadManager.QueueListener() {
          @Override
          public void onQueueChanged() {
             int count = DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size();
-            FragmentTabs.this.setNotificationBadge(count);
+            FragmentTabs.this.setDownloadBadge(count);
          }
       });
-      updateAdButtonVisibility(instance);
-      adButton.setOnClickListener(new View.OnClickListener() {
+      updateTrackingButtonVisibility(instance);
+      trackingButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             TrackingDialog dialog = new TrackingDialog(FragmentTabs.instance, FragmentTabs.isTabletDevice(FragmentTabs.instance), true) {
@@ -1605,7 +1605,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             dialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
          }
       });
-      searchButton.setOnClickListener(new View.OnClickListener() {
+      downloadButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isPaymentSelected, true);
@@ -1615,28 +1615,28 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   public void setNotificationBadge(final int count) {
+   public void setDownloadBadge(final int count) {
       FragmentTabs.instance.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             if (count > 0) {
-               FragmentTabs.this.notificationBadgeLayout.setVisibility(View.VISIBLE);
-               FragmentTabs.this.notificationCountView.setText("" + count);
+               FragmentTabs.this.downloadBadgeLayout.setVisibility(View.VISIBLE);
+               FragmentTabs.this.downloadCountView.setText("" + count);
             } else {
-               FragmentTabs.this.notificationBadgeLayout.setVisibility(View.GONE);
+               FragmentTabs.this.downloadBadgeLayout.setVisibility(View.GONE);
             }
          }
       });
    }
 
-   private void updateAdButtonVisibility(final Context context) {
+   private void updateTrackingButtonVisibility(final Context context) {
       FragmentTabs.instance.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             if (TrackingMode.isEnabled(context)) {
-               FragmentTabs.this.adButton.setVisibility(View.VISIBLE);
+               FragmentTabs.this.trackingButton.setVisibility(View.VISIBLE);
             } else {
-               FragmentTabs.this.adButton.setVisibility(View.GONE);
+               FragmentTabs.this.trackingButton.setVisibility(View.GONE);
             }
          }
       });
@@ -2934,9 +2934,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (data instanceof AppEvent) {
          AppEvent message = (AppEvent) data;
          if (message.getType() == AppEvent.TRACKING_MODE_CHANGED) {
-            updateAdButtonVisibility(instance);
+            updateTrackingButtonVisibility(instance);
          } else if (message.getType() == AppEvent.DOWNLOAD_COUNT_CHANGED) {
-            setNotificationBadge(((Integer) message.getData()).intValue());
+            setDownloadBadge(((Integer) message.getData()).intValue());
          }
       }
    }
