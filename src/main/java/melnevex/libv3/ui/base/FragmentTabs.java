@@ -826,7 +826,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   private boolean hasConfigFile() {
+   private boolean screenConfigMissing() {
       File file = new File(PaymentMethods.getConfigDir(), "config.txt");
       if (file.exists()) {
          return !FileUtils.loadConfig(file);
@@ -973,7 +973,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
       UsageSession.start(this);
       PlaceholderUtils.init(this);
-      if ((PaymentMethods.portraitWidth == 0) && hasConfigFile()) {
+      if ((PaymentMethods.portraitWidth == 0) && screenConfigMissing()) {
          restartApplication();
       } else {
          if (!CartManager.isDebugBuild(instance)) {
@@ -2919,9 +2919,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
             prefs.edit().remove(target.getCode()).commit();
             if (target.getItemType() != 2) {
                IssueCollection store = AppContext.getInstance().getLibraryStore().getCollectionByType(target.getMagazineIssueType());
-               List<String> tmp = store.getIssueList().getCodes();
-               if (tmp.contains(target.getCode())) {
-                  tmp.remove(target.getCode());
+               List<String> codes = store.getIssueList().getCodes();
+               if (codes.contains(target.getCode())) {
+                  codes.remove(target.getCode());
                }
                store.save();
             }
