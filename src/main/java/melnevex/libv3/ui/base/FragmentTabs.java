@@ -258,7 +258,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private boolean messageDialogShown;
    private ProgressDialog progressDialog;
    public FragmentTabManager tabPager;
-   private long syncIntervalMillis = 900000L;
+   private long tokenCheckIntervalMillis = 900000L;
    private Handler handler = new Handler();
    String[] storeModes = {"Buffet", "A-La-Carte"};
    private boolean firstRun = true;
@@ -615,7 +615,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
    };
 
-   public Runnable syncRunnable = new Runnable() {
+   public Runnable tokenCheckRunnable = new Runnable() {
       @Override
       public void run() {
          TokenValidator.state = TokenValidator.State.Idle;
@@ -626,7 +626,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   FragmentTabs.this.performLogout(false);
                   FragmentTabs.this.showLoginDialog(false);
                   CartManager.isTaxIncluded = false;
-                  FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
+                  FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                }
             }
 
@@ -640,7 +640,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                CartManager.isTaxIncluded = false;
             }
          }, false);
-         FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
+         FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
       }
    };
 
@@ -2520,7 +2520,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                      FragmentTabs.this.performLogout(false);
                      FragmentTabs.this.showLoginDialog(false);
                      CartManager.isTaxIncluded = false;
-                     FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
+                     FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                   }
                }
 
@@ -2529,7 +2529,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   CartManager.isTaxIncluded = true;
                   FragmentTabs.this.refreshMessageBadges();
                   FragmentTabs.this.registerPushTags();
-                  FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
+                  FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
                }
 
                @Override
@@ -2563,7 +2563,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    public void onStop() {
       super.onStop();
       if (PaymentMethods.chartboostEnabled) Chartboost.onStop(this);
-      handler.removeCallbacks(syncRunnable);
+      handler.removeCallbacks(tokenCheckRunnable);
       spiceManager.stop();
       ImageLoader.getInstance().clearMemoryCache();
    }
@@ -2726,7 +2726,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (PaymentMethods.chartboostEnabled) Chartboost.onDestroy(this);
       TaskQueue.getInstance().cancelAll();
       AppLifecycleTracker.getInstance().onActivityDestroyed();
-      handler.removeCallbacks(syncRunnable);
+      handler.removeCallbacks(tokenCheckRunnable);
       try {
          unregisterReceiver(headsetReceiver);
          unregisterReceiver(callReceiver);
