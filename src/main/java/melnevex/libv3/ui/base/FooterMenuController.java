@@ -147,7 +147,7 @@ public class FooterMenuController {
             RecyclerView recyclerView, RecyclerView.OnScrollListener scrollListener){
         int footerHeightPx = Dimens.dpToPx(footerHeightDp, context);
 
-        com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener recyclerQuickrerturn =
+        com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener recyclerQuickReturn =
                 new com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener.Builder(
                         com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
                         .footer(container)
@@ -157,10 +157,10 @@ public class FooterMenuController {
                         .build();
 
         if(scrollListener!= null){
-            recyclerQuickrerturn.registerExtraOnScrollListener(scrollListener);
+            recyclerQuickReturn.registerExtraOnScrollListener(scrollListener);
         }
 
-        return recyclerQuickrerturn;
+        return recyclerQuickReturn;
     }
 
     /**
