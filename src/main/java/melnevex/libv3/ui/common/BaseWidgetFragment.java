@@ -32,7 +32,7 @@ public abstract class BaseWidgetFragment<T> extends Fragment {
 
     protected int tabType;
     protected SpiceManager spiceManager = new SpiceServiceManager(JacksonSpringAndroidSpiceService.class);
-    protected ShopActionListener sectionName;
+    protected ShopActionListener itemActions;
 
     protected boolean categoriesLoaded;
     protected boolean bookPaidLoaded;
@@ -93,7 +93,7 @@ public abstract class BaseWidgetFragment<T> extends Fragment {
         listView = (ListView) view.findViewById(ResourceIds.ViewIds.widget_list);
         searchInput = (EditText) view.findViewById(ResourceIds.ViewIds.widget_search);
         progressView = view.findViewById(ResourceIds.ViewIds.progress_bar);
-        sectionName = new ShopItemActions(getActivity(), spiceManager, tabType);
+        itemActions = new ShopItemActions(getActivity(), spiceManager, tabType);
         setupHeaderView(view.findViewById(ResourceIds.ViewIds.widget_header));
         setupListView();
         return view;

@@ -287,11 +287,11 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                     // The row class follows the current CartManager.isPaymentSelected value, so a
                     // recycled view of the other class is replaced by a new one.
                     if (CartManager.isPaymentSelected) {
-                        itemView = new BookItemView(getContext(), spiceManager, sectionName,
+                        itemView = new BookItemView(getContext(), spiceManager, itemActions,
                                 tabType);
                     } else {
                         itemView =
-                                new TopSellerItemView(getContext(), spiceManager, sectionName,
+                                new TopSellerItemView(getContext(), spiceManager, itemActions,
                                         tabType);
                     }
                 }
