@@ -15,7 +15,7 @@ import java.util.List;
 import melnevex.lib.ookbeeme.service.SpiceServiceManager;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.listener.ShopActionListener;
-import melnevex.libv3.listeners.ItemClickListener;
+import melnevex.libv3.listeners.ResultCountListener;
 import melnevex.libv3.ui.feature.shopitem.ShopItemActions;
 
 /**
@@ -31,10 +31,10 @@ public abstract class BaseListFragment<T> extends Fragment {
     protected String query;
     protected SpiceManager spiceManager = new SpiceServiceManager(JacksonSpringAndroidSpiceService.class);
     protected ShopActionListener itemListener;
-    protected ItemClickListener countListener;
+    protected ResultCountListener countListener;
     protected boolean loading;
 
-    public BaseListFragment(List<T> items, int type, String query, ItemClickListener countListener) {
+    public BaseListFragment(List<T> items, int type, String query, ResultCountListener countListener) {
         this.items = items;
         this.type = type;
         this.query = query;

@@ -13,7 +13,7 @@ import java.util.List;
 
 import melnevex.lib.v3.data.BookInfo2;
 import melnevex.libv3.ResourceIds;
-import melnevex.libv3.listeners.ItemClickListener;
+import melnevex.libv3.listeners.ResultCountListener;
 import melnevex.libv3.service.shop.ObServiceContext;
 import melnevex.libv3.service.shop.SearchBookInfoResult;
 import melnevex.libv3.service.shop.SearchInfo;
@@ -32,7 +32,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 	
 	private FragmentActivity hostActivity;
 	private int selectedPosition = -1;
-	public SearchResultsFragment(List<BookInfo2> data, int type, String order ,ItemClickListener clickListener) {
+	public SearchResultsFragment(List<BookInfo2> data, int type, String order ,ResultCountListener clickListener) {
 		super(data, type, order, clickListener);
 		this.hostActivity = FragmentTabs.instance;
 		

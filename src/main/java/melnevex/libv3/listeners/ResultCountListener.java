@@ -3,6 +3,6 @@ package melnevex.libv3.listeners;
 /**
  * Told how many results a list holds.
  */
-public interface ItemClickListener {
+public interface ResultCountListener {
     void onResultCount(int count);
 }
