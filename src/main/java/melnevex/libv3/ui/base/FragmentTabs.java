@@ -1537,7 +1537,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       contentContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.footer_container);
       if (footerMenuEnabled) {
          setToolbarVisible(true);
-         footerListenerHolder().setup(contentContainer, footerListener);
+         footerMenu().setup(contentContainer, footerListener);
       } else {
          setToolbarVisible(false);
       }
@@ -1643,11 +1643,11 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    public static void setToolbarVisible(boolean visible) {
-      if (footerListenerHolder().getContainer() != null && footerMenuEnabled) {
+      if (footerMenu().getContainer() != null && footerMenuEnabled) {
          if (visible) {
-            footerListenerHolder().getContainer().setVisibility(View.VISIBLE);
+            footerMenu().getContainer().setVisibility(View.VISIBLE);
          } else {
-            footerListenerHolder().getContainer().setVisibility(View.GONE);
+            footerMenu().getContainer().setVisibility(View.GONE);
          }
       }
    }
@@ -2779,7 +2779,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          tabPager.showTab(text, tag);
          if (footerMenuEnabled) {
             setTitleFromTab(text);
-            footerListenerHolder().animateFooterIn();
+            footerMenu().animateFooterIn();
          }
          if (ServiceRegistry.getInstance().getSession().isLoggedIn() && isFragmentShown(getResources().getString(ResourceIds.StringIds.tab_library))) {
             Fragment t = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
@@ -2821,7 +2821,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       return !ranBefore;
    }
 
-   public static FooterMenuController footerListenerHolder() {
+   public static FooterMenuController footerMenu() {
       return FooterMenuController.getInstance();
    }
 
@@ -2843,7 +2843,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          title = getString(FooterMenuController.titleStringIds[3]);
       }
       if (!title.isEmpty()) {
-         footerListenerHolder().selectTab(title);
+         footerMenu().selectTab(title);
       }
    }
 

@@ -333,7 +333,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
             }
         });
 
-        FragmentTabs.footerListenerHolder().attachToListView(listView, new AbsListView.OnScrollListener() {
+        FragmentTabs.footerMenu().attachToListView(listView, new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 

@@ -581,7 +581,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
      */
     @Override
     public void setupRecyclerView(RecyclerView recyclerView, RecyclerView.OnScrollListener onScrollListener) {
-        FragmentTabs.footerListenerHolder().attachToRecyclerView(recyclerView, null);
+        FragmentTabs.footerMenu().attachToRecyclerView(recyclerView, null);
     }
 
     /**
