@@ -1536,10 +1536,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
       trackingButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
       contentContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.footer_container);
       if (footerMenuEnabled) {
-         setToolbarVisible(true);
+         setFooterVisible(true);
          footerMenu().setup(contentContainer, footerListener);
       } else {
-         setToolbarVisible(false);
+         setFooterVisible(false);
       }
       if (CartManager.isPaymentSelected) {
          bottomBar.setVisibility(View.VISIBLE);
@@ -1642,7 +1642,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   public static void setToolbarVisible(boolean visible) {
+   public static void setFooterVisible(boolean visible) {
       if (footerMenu().getContainer() != null && footerMenuEnabled) {
          if (visible) {
             footerMenu().getContainer().setVisibility(View.VISIBLE);

@@ -103,7 +103,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
     @Override
     public void onStart() {
         // The toolbar is shown while this tab is started and hidden again in onStop.
-        FragmentTabs.setToolbarVisible(true);
+        FragmentTabs.setFooterVisible(true);
         super.onStart();
 
         getTracker().trackScreen("Screen - My Shelf");
@@ -112,7 +112,7 @@ public class LibraryShelfFragment extends ShelfListFragment {
 
     @Override
     public void onStop() {
-        FragmentTabs.setToolbarVisible(false);
+        FragmentTabs.setFooterVisible(false);
         super.onStop();
     }
 

@@ -102,7 +102,7 @@ public class MyShelfTab extends ShelfListFragment {
         // Shown here and hidden in onStop for READING only; the two calls must stay paired or the
         // toolbar stays visible on other tabs. Only READING counts as the reading screen's view.
         if (mode == ShelfMode.READING) {
-            FragmentTabs.setToolbarVisible(true);
+            FragmentTabs.setFooterVisible(true);
             getTracker().trackScreen("Screen - My Shelf Reading");
         }
     }
@@ -110,7 +110,7 @@ public class MyShelfTab extends ShelfListFragment {
     @Override
     public void onStop() {
         if (mode == ShelfMode.READING) {
-            FragmentTabs.setToolbarVisible(false);
+            FragmentTabs.setFooterVisible(false);
         }
         super.onStop();
     }
