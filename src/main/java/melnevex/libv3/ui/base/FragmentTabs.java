@@ -205,7 +205,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private static LinearLayout navButtonLeft;
    private static LinearLayout bottomBar;
    private static ImageView navButtonRight;
-   private static ImageView menuActionButton;
+   private static ImageView actionButton;
    private static TextView subtitleView;
    private static TextView titleView;
 
@@ -1014,7 +1014,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             loadFeatureFlags();
             initDrawer();
             setupDrawerTabs();
-            showMenuButton();
+            showActionButton();
             if (CartManager.isPromoApplied) {
                drawerManager.showLoggedOutMenu();
                CartManager.isPromoApplied = false;
@@ -1525,7 +1525,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       TaskQueue.getInstance().init(this, handler);
       tabPager = new FragmentTabManager(this, ResourceIds.ViewIds.tab_content, tabListener);
       navButtonLeft = (LinearLayout) findViewById(ResourceIds.ViewIds.back_button_layout);
-      menuActionButton = (ImageView) findViewById(ResourceIds.ViewIds.action_button);
+      actionButton = (ImageView) findViewById(ResourceIds.ViewIds.action_button);
       navButtonRight = (ImageView) findViewById(ResourceIds.ViewIds.menu_button);
       subtitleView = (TextView) findViewById(ResourceIds.ViewIds.subtitle_text);
       titleView = (TextView) findViewById(ResourceIds.ViewIds.title_text);
@@ -1546,7 +1546,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
       navButtonRight.setOnClickListener(clickListener);
       navButtonLeft.setOnClickListener(clickListener);
-      menuActionButton.setOnClickListener(clickListener);
+      actionButton.setOnClickListener(clickListener);
       setupDebugButton();
       setupToolbarActions();
    }
@@ -2141,8 +2141,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
       startActivity(i);
    }
 
-   private void showMenuButton() {
-      menuActionButton.setVisibility(View.VISIBLE);
+   private void showActionButton() {
+      actionButton.setVisibility(View.VISIBLE);
    }
 
    public static void setTitle(String title) {
