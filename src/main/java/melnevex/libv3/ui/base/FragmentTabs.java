@@ -980,7 +980,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             Crashlytics.start(this);
             Log.i("crashlyticsssss", "onStart");
          }
-         initUsageTracking();
+         initStorageManager();
          StringUtils.init(getApplicationContext());
          headsetReceiver = new HeadSetReceiver();
          callReceiver = new CallReceiver();
@@ -2857,12 +2857,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
                getTracker().trackDeepLink(url, param.getKey(), param.getValue(), queryParams);
             } else {
                QueryParam param = parseFirstParam(url);
-               ArrayList<QueryParam> nullList = new ArrayList<QueryParam>();
-               getTracker().trackDeepLink(url, param.getKey(), param.getValue(), nullList);
+               ArrayList<QueryParam> noParams = new ArrayList<QueryParam>();
+               getTracker().trackDeepLink(url, param.getKey(), param.getValue(), noParams);
             }
          } else {
-            ArrayList<QueryParam> nullList = new ArrayList<QueryParam>();
-            getTracker().trackDeepLink(url, null, null, nullList);
+            ArrayList<QueryParam> noParams = new ArrayList<QueryParam>();
+            getTracker().trackDeepLink(url, null, null, noParams);
          }
       }
    }
@@ -2899,7 +2899,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       return param;
    }
 
-   private void initUsageTracking() {
+   private void initStorageManager() {
       StorageManager.init(this, new StorageCleaner.DeleteCallback() {
          @Override
          public void onLibraryChanged() {
