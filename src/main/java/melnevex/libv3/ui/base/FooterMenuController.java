@@ -97,7 +97,6 @@ public class FooterMenuController {
      */
     public void attachToListView(ListView listView, AbsListView.OnScrollListener scrollListener){
         if(container != null && listView!=null){
-
             listView.setOnScrollListener(buildListQuickReturn(scrollListener));
         } else if (listView != null) {
             listView.setOnScrollListener(scrollListener);
@@ -106,7 +105,6 @@ public class FooterMenuController {
 
     public void attachToGridView(GridView gridView, AbsListView.OnScrollListener scrollListener){
         if(container != null && gridView!=null){
-
             gridView.setOnScrollListener(buildListQuickReturn(scrollListener));
         }
     }
@@ -174,7 +172,6 @@ public class FooterMenuController {
             animator.setDuration(100);
             animator.start();
         } catch (Exception e) {
-
         }
 
     }

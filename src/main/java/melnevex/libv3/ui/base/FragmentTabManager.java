@@ -106,7 +106,6 @@ public class FragmentTabManager {
                 ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabMagazine))) {
-
             if (newTab.fragment == null) {
                 // The mode integer is read only when the fragment is first created. Mode 0 picks
                 // the dedicated fragment, and any other value picks FeatureTabFragment. The index
@@ -123,9 +122,7 @@ public class FragmentTabManager {
                 ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabNewspaper))) {
-
             if (newTab.fragment == null) {
-
                 if (activity.getResources().getInteger(melnevex.libv3.ResourceIds.IntegerIds.newspaperTabMode) == 0) {
                     newTab.fragment = new NewspaperFragment(tabHost);
                 } else {
@@ -137,7 +134,6 @@ public class FragmentTabManager {
                 ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabBook))) {
-
             if (newTab.fragment == null) {
                 if (activity.getResources().getInteger(melnevex.libv3.ResourceIds.IntegerIds.bookTabMode) == 0) {
                     newTab.fragment = new BookFragment(tabHost);
@@ -181,7 +177,6 @@ public class FragmentTabManager {
             }
         }  else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCart))) {
             if (newTab.fragment == null) {
-
                 // The cart tab's fragment type is fixed by CartManager.isPaymentSelected at
                 // creation time: PaymentFragment when it is false, CartFragment when it is true.
                 // Later changes to the flag do not replace the cached fragment.
@@ -196,7 +191,6 @@ public class FragmentTabManager {
                 ft.show(newTab.fragment);
             }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabComic))) {
-
             if (newTab.fragment == null) {
                 if (activity.getResources().getInteger(melnevex.libv3.ResourceIds.IntegerIds.comicTabMode) == 0) {
                     newTab.fragment = new ComicFragment(tabHost);
@@ -287,7 +281,6 @@ public class FragmentTabManager {
             }
         } else  if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCart))) {
             if (fragmentManager.findFragmentByTag(newTabName) != null) {
-
                 // The cast follows the fragment's own type, which the flag fixed when it was created.
                 if (!(fragmentManager.findFragmentByTag(newTabName) instanceof CartFragment)) {
                     PaymentFragment paymentFragment = (PaymentFragment) fragmentManager.findFragmentByTag(newTabName);
@@ -321,7 +314,6 @@ public class FragmentTabManager {
                     }
                 }
         } else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabBook))) {
-
                 if (activity.getResources().getInteger(melnevex.libv3.ResourceIds.IntegerIds.bookTabMode) == 0) {
                     if (fragmentManager.findFragmentByTag(newTabName) != null) {
                         BookFragment fragment = (BookFragment) fragmentManager.findFragmentByTag(newTabName);

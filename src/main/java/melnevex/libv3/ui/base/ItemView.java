@@ -80,7 +80,6 @@ public class ItemView  extends LinearLayout {
     }
 
     public void applyBackgroundColor () {
-
         int bgColor = getResources().getColor(ResourceIds.ColorIds.itemBackground);
 
         bannerLayout.setBackgroundColor(bgColor);
@@ -88,7 +87,6 @@ public class ItemView  extends LinearLayout {
     }
 
     public void applyBackgroundDrawable () {
-
         // getDrawable is called separately for each view so that each one gets its own Drawable
         // object instead of sharing one.
         setBackgroundCompat(bannerLayout, getResources().getDrawable(ResourceIds.DrawableIds.item_background));
@@ -96,7 +94,6 @@ public class ItemView  extends LinearLayout {
     }
 
     private void setBackgroundCompat(View v, Drawable d) {
-
         // setBackground exists only from API 16 (Jelly Bean). Older devices use
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
