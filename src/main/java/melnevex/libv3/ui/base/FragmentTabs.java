@@ -1051,7 +1051,6 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (isSchemeIntent(scheme, intent)) {
          Uri intentUri = intent.getData();
          parseQueryParams(intentUri.toString());
-         intentUri.getScheme();
          String host = intentUri.getHost();
          List<String> params = intentUri.getPathSegments();
          if (host != null && host.equals("u")) {
@@ -2113,7 +2112,6 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void handleNavigation(String navigation) {
-      getResources();
       if (navigation.equals(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_first))) {
          openWebDialog(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_first_url));
       } else if (navigation.equals(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_second))) {
@@ -2502,7 +2500,6 @@ public class FragmentTabs extends BaseActivity implements Observer {
          analyticsRegistered = true;
       }
       getTracker().trackScreen("Home");
-      getApplicationContext();
       AppLifecycleTracker.getInstance().onActivityStarted();
 
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
