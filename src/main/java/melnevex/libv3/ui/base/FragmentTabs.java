@@ -2779,9 +2779,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
             footerMenu().animateFooterIn();
          }
          if (ServiceRegistry.getInstance().getSession().isLoggedIn() && isFragmentShown(getResources().getString(ResourceIds.StringIds.tab_library))) {
-            Fragment t = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
-            if (t != null && t instanceof LibraryShelfFragment) {
-               ((LibraryShelfFragment) t).onTabSelected(tag);
+            Fragment libraryTab = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
+            if (libraryTab != null && libraryTab instanceof LibraryShelfFragment) {
+               ((LibraryShelfFragment) libraryTab).onTabSelected(tag);
             }
          }
       }
