@@ -97,7 +97,6 @@ public class FooterMenuController {
      */
     public void attachToListView(ListView listView, AbsListView.OnScrollListener scrollListener){
         if(container != null && listView!=null){
-
             listView.setOnScrollListener(buildListQuickReturn(scrollListener));
         } else if (listView != null) {
             listView.setOnScrollListener(scrollListener);
@@ -106,7 +105,6 @@ public class FooterMenuController {
 
     public void attachToGridView(GridView gridView, AbsListView.OnScrollListener scrollListener){
         if(container != null && gridView!=null){
-
             gridView.setOnScrollListener(buildListQuickReturn(scrollListener));
         }
     }
@@ -147,7 +145,7 @@ public class FooterMenuController {
             RecyclerView recyclerView, RecyclerView.OnScrollListener scrollListener){
         int footerHeightPx = Dimens.dpToPx(footerHeightDp, context);
 
-        com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener recyclerQuickrerturn =
+        com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener recyclerQuickReturn =
                 new com.etiennelawlor.quickreturn.library.listeners.QuickReturnRecyclerViewOnScrollListener.Builder(
                         com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType.FOOTER)
                         .footer(container)
@@ -157,10 +155,10 @@ public class FooterMenuController {
                         .build();
 
         if(scrollListener!= null){
-            recyclerQuickrerturn.registerExtraOnScrollListener(scrollListener);
+            recyclerQuickReturn.registerExtraOnScrollListener(scrollListener);
         }
 
-        return recyclerQuickrerturn;
+        return recyclerQuickReturn;
     }
 
     /**
@@ -174,7 +172,6 @@ public class FooterMenuController {
             animator.setDuration(100);
             animator.start();
         } catch (Exception e) {
-
         }
 
     }

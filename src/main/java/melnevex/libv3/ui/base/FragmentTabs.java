@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -204,7 +205,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private static LinearLayout navButtonLeft;
    private static LinearLayout bottomBar;
    private static ImageView navButtonRight;
-   private static ImageView menuActionButton;
+   private static ImageView actionButton;
    private static TextView subtitleView;
    private static TextView titleView;
 
@@ -242,22 +243,22 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private ViewGroup contentContainer;
    private ListView drawerList;
    private DrawerLayout drawerLayout;
-   private NavigationDrawerManager tabManager;
-   private LoginDialog promotionDialog;
+   private NavigationDrawerManager drawerManager;
+   private LoginDialog loginDialog;
    private ListNotificationInfo lastNotificationInfo;
    private HeadSetReceiver headsetReceiver;
    private CallReceiver callReceiver;
    private PromotionShareBookDialog promotionShareDialog;
-   private RelativeLayout notificationBadgeLayout;
-   private TextView notificationCountView;
-   private ImageButton searchButton;
-   private ImageButton adButton;
+   private RelativeLayout downloadBadgeLayout;
+   private TextView downloadCountView;
+   private ImageButton downloadButton;
+   private ImageButton trackingButton;
    private CallbackManager callbackManager;
    private SharedPreferences prefs;
    private boolean messageDialogShown;
    private ProgressDialog progressDialog;
    public FragmentTabManager tabPager;
-   private long syncIntervalMillis = 900000L;
+   private long tokenCheckIntervalMillis = 900000L;
    private Handler handler = new Handler();
    String[] storeModes = {"Buffet", "A-La-Carte"};
    private boolean firstRun = true;
@@ -271,16 +272,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private StoreActionListener actionListener = new StoreActionListener() {
       @Override
       public void onShowMessage(boolean isLogin, String description) {
-         MessageDialog success = new MessageDialog(false, FragmentTabs.this.tabListener, FragmentTabs.this.spiceManager,
+         MessageDialog messageDialog = new MessageDialog(false, FragmentTabs.this.tabListener, FragmentTabs.this.spiceManager,
             FragmentTabs.this);
-         success.setMessage(isLogin, description);
-         success.show(FragmentTabs.this.getSupportFragmentManager(), "");
+         messageDialog.setMessage(isLogin, description);
+         messageDialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
       }
 
       @Override
       public void onOpenShelf(String url) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
-         FragmentTabs.this.tabManager.selectMenu(99021);
+         FragmentTabs.this.drawerManager.selectMenu(99021);
          FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_my_shelf),
             getResources().getString(ResourceIds.StringIds.subtab_shelf));
          // <app_scheme>://shelf/restore: the removed items to restore, over the reading list (back leaves them)
@@ -293,7 +294,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenLibrary(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
-         FragmentTabs.this.tabManager.selectMenu(99044);
+         FragmentTabs.this.drawerManager.selectMenu(99044);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -306,7 +307,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenPromotion() {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_promotion));
-         FragmentTabs.this.tabManager.selectMenu(99022);
+         FragmentTabs.this.drawerManager.selectMenu(99022);
          FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_promotion), getResources().getString(ResourceIds.StringIds.subtab_book));
       }
 
@@ -314,7 +315,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenTopCharts(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Top Charts");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_top_charts));
-         FragmentTabs.this.tabManager.selectMenu(99023);
+         FragmentTabs.this.drawerManager.selectMenu(99023);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_top_charts), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -329,7 +330,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenPurchases(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_payment));
-         FragmentTabs.this.tabManager.selectMenu(99028);
+         FragmentTabs.this.drawerManager.selectMenu(99028);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_payment), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -340,7 +341,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenTransactions(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_transactions));
-         FragmentTabs.this.tabManager.selectMenu(99029);
+         FragmentTabs.this.drawerManager.selectMenu(99029);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_transactions), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -354,7 +355,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenBrowse(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Browse");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_browse));
-         FragmentTabs.this.tabManager.selectMenu(99038);
+         FragmentTabs.this.drawerManager.selectMenu(99038);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_browse), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -369,7 +370,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onOpenCategories(String category) {
          FragmentTabs.this.getTracker().trackScreen("Screen - Categories");
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_categories));
-         FragmentTabs.this.tabManager.selectMenu(99039);
+         FragmentTabs.this.drawerManager.selectMenu(99039);
          if (category.equals("book")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_categories), getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (category.equals("magazine")) {
@@ -382,7 +383,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenBooks(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_books));
-         FragmentTabs.this.tabManager.selectMenu(99024);
+         FragmentTabs.this.drawerManager.selectMenu(99024);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Books");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_books), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -400,7 +401,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenAudio(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_audio));
-         FragmentTabs.this.tabManager.selectMenu(99027);
+         FragmentTabs.this.drawerManager.selectMenu(99027);
          if (category.equals("feature")) {
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_audio), getResources().getString(ResourceIds.StringIds.subtab_feature));
          } else if (category.equals("topcharts")) {
@@ -417,7 +418,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenNewspapers(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_newspapers));
-         FragmentTabs.this.tabManager.selectMenu(99026);
+         FragmentTabs.this.drawerManager.selectMenu(99026);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Newspapers");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_newspapers), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -435,7 +436,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onOpenMagazines(String category) {
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_magazines));
-         FragmentTabs.this.tabManager.selectMenu(99025);
+         FragmentTabs.this.drawerManager.selectMenu(99025);
          if (category.equals("feature")) {
             FragmentTabs.this.getTracker().trackScreen("Screen - Featured Magazines");
             FragmentTabs.this.tabPager.showTab(getResources().getString(ResourceIds.StringIds.tab_magazines), getResources().getString(ResourceIds.StringIds.subtab_feature));
@@ -458,16 +459,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
    };
 
-   private NotificationListener cartListener = new NotificationListener() {
+   private NotificationListener notificationListener = new NotificationListener() {
       @Override
       public void setNotificationCount(String title) {
-         FragmentTabs.this.tabManager.setNotificationCount(title);
-         FragmentTabs.this.tabManager.refresh();
+         FragmentTabs.this.drawerManager.setNotificationCount(title);
+         FragmentTabs.this.drawerManager.refresh();
       }
 
       @Override
       public String getNotificationCount() {
-         return FragmentTabs.this.tabManager.getNotificationCount();
+         return FragmentTabs.this.drawerManager.getNotificationCount();
       }
 
       @Override
@@ -501,7 +502,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       public void onMenuAction(int action) {
          switch (action) {
             case 901:
-               FragmentTabs.this.showProfileDialog(true);
+               FragmentTabs.this.showLoginDialog(true);
                break;
             case 902:
                FragmentTabs.this.performLogout(true);
@@ -513,7 +514,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showPromoDialog();
                break;
             case 905:
-               FragmentTabs.this.showUnauthorizedDialog();
+               FragmentTabs.this.showResetDataDialog();
                break;
             case 907:
                FragmentTabs.this.refreshLibrary(false);
@@ -531,10 +532,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showCartDialog();
                break;
             case 914:
-               FragmentTabs.this.showSearchDialog();
+               FragmentTabs.this.showMessagesDialog();
                break;
             case 915:
-               FragmentTabs.this.showPaymentDialog();
+               FragmentTabs.this.showNotificationsDialog();
                break;
             case 916:
                if (PaymentMethods.helpshiftEnabled) {
@@ -584,7 +585,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          FragmentTabs.this.refreshToken(ServiceRegistry.getInstance().getSession().getAccount().getToken());
          Toast.makeText(FragmentTabs.this.getApplicationContext(), "You now logged in.", Toast.LENGTH_LONG).show();
          UserDataManager.getInstance().refresh(FragmentTabs.this.spiceManager);
-         FragmentTabs.this.tabManager.showLoggedInMenu();
+         FragmentTabs.this.drawerManager.showLoggedInMenu();
          if (FragmentTabs.libraryEnabled) {
             FragmentTabs.this.updateLibraryTabs(false, finished);
             FragmentTabs.this.initUserLibrarySync();
@@ -614,7 +615,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
    };
 
-   public Runnable syncRunnable = new Runnable() {
+   public Runnable tokenCheckRunnable = new Runnable() {
       @Override
       public void run() {
          TokenValidator.state = TokenValidator.State.Idle;
@@ -623,9 +624,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
             public void onFailure(ServiceError e) {
                if (e.getStatusCode() == 401) {
                   FragmentTabs.this.performLogout(false);
-                  FragmentTabs.this.showProfileDialog(false);
+                  FragmentTabs.this.showLoginDialog(false);
                   CartManager.isTaxIncluded = false;
-                  FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
+                  FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                }
             }
 
@@ -639,7 +640,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                CartManager.isTaxIncluded = false;
             }
          }, false);
-         FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
+         FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
       }
    };
 
@@ -682,7 +683,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void showLogin(boolean isRedeemForm) {
-         FragmentTabs.this.showProfileDialog(isRedeemForm);
+         FragmentTabs.this.showLoginDialog(isRedeemForm);
       }
 
       @Override
@@ -707,13 +708,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void setMessageCount(String titleId) {
-         FragmentTabs.this.tabManager.setMessageCount(titleId);
-         FragmentTabs.this.tabManager.refresh();
+         FragmentTabs.this.drawerManager.setMessageCount(titleId);
+         FragmentTabs.this.drawerManager.refresh();
       }
 
       @Override
       public String getMessageCount() {
-         return FragmentTabs.this.tabManager.getMessageCount();
+         return FragmentTabs.this.drawerManager.getMessageCount();
       }
    };
 
@@ -724,7 +725,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             Toast.makeText(FragmentTabs.this, "Please Login first.", Toast.LENGTH_SHORT).show();
             FragmentTabs.this.tabListener.showLogin(true);
          } else {
-            FragmentTabs.this.tabManager.selectMenu(99044);
+            FragmentTabs.this.drawerManager.selectMenu(99044);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_my_library));
             FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_library),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_library));
@@ -733,7 +734,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void onSecondTabClick(View v) {
-         FragmentTabs.this.tabManager.selectMenu(99023);
+         FragmentTabs.this.drawerManager.selectMenu(99023);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_top_charts));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_top_charts),
             FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
@@ -742,25 +743,25 @@ public class FragmentTabs extends BaseActivity implements Observer {
       @Override
       public void onTitleSelected(View v, String tag) {
          if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[0]))) {
-            FragmentTabs.this.tabManager.selectMenu(99024);
+            FragmentTabs.this.drawerManager.selectMenu(99024);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_books));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_books),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[1]))) {
-            FragmentTabs.this.tabManager.selectMenu(99025);
+            FragmentTabs.this.drawerManager.selectMenu(99025);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_magazines));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_magazines),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[2]))) {
-            FragmentTabs.this.tabManager.selectMenu(99026);
+            FragmentTabs.this.drawerManager.selectMenu(99026);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_newspapers));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_newspapers),
                FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
          } else if (tag.equals(FragmentTabs.this.getString(FooterMenuController.titleStringIds[3]))) {
-            FragmentTabs.this.tabManager.selectMenu(99027);
+            FragmentTabs.this.drawerManager.selectMenu(99027);
             FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_audio));
             DialogManager.getInstance().getTabListener()
                .navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_audio),
@@ -770,7 +771,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
       @Override
       public void onThirdTabClick(View v) {
-         FragmentTabs.this.tabManager.selectMenu(99022);
+         FragmentTabs.this.drawerManager.selectMenu(99022);
          FragmentTabs.setTitleText(FragmentTabs.this.getString(ResourceIds.StringIds.title_promotion));
          FragmentTabs.this.tabListener.navigateTo(FragmentTabs.this.getResources().getString(ResourceIds.StringIds.tab_promotion),
             FragmentTabs.this.getResources().getString(ResourceIds.StringIds.subtab_book));
@@ -793,14 +794,14 @@ public class FragmentTabs extends BaseActivity implements Observer {
       drawerLayout = (DrawerLayout) findViewById(ResourceIds.ViewIds.drawer_layout);
       drawerList = (ListView) findViewById(ResourceIds.ViewIds.left_drawer);
       drawerLayout.setDrawerShadow(ResourceIds.DrawableIds.drawer_shadow, Gravity.START);
-      drawerLayout.setDrawerLockMode(0);
-      tabManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
-      tabManager.setup();
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+      drawerManager = new NavigationDrawerManager(this, this.getApplicationContext(), drawerLayout, drawerList, navigationListener, tabListener, this);
+      drawerManager.setup();
       if (userMessagesEnabled) {
-         tabManager.setNotificationCount("0");
+         drawerManager.setNotificationCount("0");
       }
       if (appMessagesEnabled) {
-         tabManager.setMessageCount("0");
+         drawerManager.setMessageCount("0");
       }
       drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
          @Override
@@ -825,7 +826,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   private boolean hasConfigFile() {
+   private boolean screenConfigMissing() {
       File file = new File(PaymentMethods.getConfigDir(), "config.txt");
       if (file.exists()) {
          return !FileUtils.loadConfig(file);
@@ -944,8 +945,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
          new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-               if (FragmentTabs.this.promotionDialog != null) {
-                  FragmentTabs.this.promotionDialog.onFacebookLogin(loginResult);
+               if (FragmentTabs.this.loginDialog != null) {
+                  FragmentTabs.this.loginDialog.onFacebookLogin(loginResult);
                }
             }
 
@@ -972,19 +973,18 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
       UsageSession.start(this);
       PlaceholderUtils.init(this);
-      if ((PaymentMethods.portraitWidth == 0) && hasConfigFile()) {
+      if ((PaymentMethods.portraitWidth == 0) && screenConfigMissing()) {
          restartApplication();
       } else {
          if (!CartManager.isDebugBuild(instance)) {
             Crashlytics.start(this);
             Log.i("crashlyticsssss", "onStart");
          }
-         initUsageTracking();
+         initStorageManager();
          StringUtils.init(getApplicationContext());
          headsetReceiver = new HeadSetReceiver();
          callReceiver = new CallReceiver();
-         // 0x400000: the activity was brought to front
-         if ((getIntent().getFlags() & 0x400000) != 0) {
+         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             super.onBackPressed();
          } else {
             ObServiceContext.getInstance().createInstance(this);
@@ -1014,15 +1014,15 @@ public class FragmentTabs extends BaseActivity implements Observer {
             loadFeatureFlags();
             initDrawer();
             setupDrawerTabs();
-            showMenuButton();
+            showActionButton();
             if (CartManager.isPromoApplied) {
-               tabManager.showLoggedOutMenu();
+               drawerManager.showLoggedOutMenu();
                CartManager.isPromoApplied = false;
                showDefaultTab();
-               showProfileDialog(true);
+               showLoginDialog(true);
             } else {
                if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
-                  tabManager.showLoggedInMenu();
+                  drawerManager.showLoggedInMenu();
                   if (libraryEnabled) {
                      navigateTo(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_library));
                   } else {
@@ -1030,7 +1030,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   }
                   UserDataManager.getInstance().refresh(spiceManager);
                } else {
-                  tabManager.showLoggedOutMenu();
+                  drawerManager.showLoggedOutMenu();
                   showDefaultTab();
                }
                handleIntentData(getIntent());
@@ -1051,7 +1051,6 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (isSchemeIntent(scheme, intent)) {
          Uri intentUri = intent.getData();
          parseQueryParams(intentUri.toString());
-         intentUri.getScheme();
          String host = intentUri.getHost();
          List<String> params = intentUri.getPathSegments();
          if (host != null && host.equals("u")) {
@@ -1299,8 +1298,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   Log.d("database", "save notification home");
                   prefs.edit().putString("key_offline_notification", jsonString).commit();
                   int unreadCount = FragmentTabs.this.countUnreadNotifications(notifyList);
-                  FragmentTabs.this.tabManager.setNotificationCount(String.valueOf(unreadCount));
-                  FragmentTabs.this.tabManager.refresh();
+                  FragmentTabs.this.drawerManager.setNotificationCount(String.valueOf(unreadCount));
+                  FragmentTabs.this.drawerManager.refresh();
                   FragmentTabs.this.lastNotificationInfo = listNotificationInfo;
                }
             }
@@ -1309,8 +1308,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
             public void onRequestFailure(SpiceException e) {
                List<NotificationsInfo> savedMessages = FragmentTabs.this.loadOfflineNotifications();
                int unreadCount = FragmentTabs.this.countUnreadNotifications(savedMessages);
-               FragmentTabs.this.tabManager.setNotificationCount(String.valueOf(unreadCount));
-               FragmentTabs.this.tabManager.refresh();
+               FragmentTabs.this.drawerManager.setNotificationCount(String.valueOf(unreadCount));
+               FragmentTabs.this.drawerManager.refresh();
             }
          });
       }
@@ -1384,7 +1383,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                ? FragmentTabs.this.countUserUnreadMessages() + (appMessageCount + (FragmentTabs.this.appUnreadCount + FragmentTabs.this.userUnreadCount))
                : newMessageCount;
             FragmentTabs.this.updateMessageBadge(unreadMessageCount);
-            FragmentTabs.this.tabManager.refresh();
+            FragmentTabs.this.drawerManager.refresh();
          }
 
          @Override
@@ -1411,7 +1410,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                int unreadMessageCount = userMessageCount + (FragmentTabs.this.appUnreadCount + FragmentTabs.this.userUnreadCount) + appMessageCount;
                DebugLog.log("message", FragmentTabs.this.appUnreadCount + "+" + FragmentTabs.this.userUnreadCount);
                FragmentTabs.this.updateMessageBadge(unreadMessageCount);
-               FragmentTabs.this.tabManager.refresh();
+               FragmentTabs.this.drawerManager.refresh();
             }
 
             @Override
@@ -1424,12 +1423,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void updateMessageBadge(int unreadMessageCount) {
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          if (userMessageLoaded) {
-            tabManager.setMessageCount("" + unreadMessageCount);
+            drawerManager.setMessageCount("" + unreadMessageCount);
             userMessageLoaded = false;
             appMessageLoaded = false;
          }
       } else if (appMessageLoaded) {
-         tabManager.setMessageCount("" + unreadMessageCount);
+         drawerManager.setMessageCount("" + unreadMessageCount);
          userMessageLoaded = false;
          appMessageLoaded = false;
       }
@@ -1525,33 +1524,33 @@ public class FragmentTabs extends BaseActivity implements Observer {
       TaskQueue.getInstance().init(this, handler);
       tabPager = new FragmentTabManager(this, ResourceIds.ViewIds.tab_content, tabListener);
       navButtonLeft = (LinearLayout) findViewById(ResourceIds.ViewIds.back_button_layout);
-      menuActionButton = (ImageView) findViewById(ResourceIds.ViewIds.action_button);
+      actionButton = (ImageView) findViewById(ResourceIds.ViewIds.action_button);
       navButtonRight = (ImageView) findViewById(ResourceIds.ViewIds.menu_button);
       subtitleView = (TextView) findViewById(ResourceIds.ViewIds.subtitle_text);
       titleView = (TextView) findViewById(ResourceIds.ViewIds.title_text);
       bottomBar = (LinearLayout) findViewById(ResourceIds.ViewIds.bottom_bar);
-      notificationBadgeLayout = (RelativeLayout) findViewById(ResourceIds.ViewIds.download_badge_layout);
-      searchButton = (ImageButton) findViewById(ResourceIds.ViewIds.download_button);
-      notificationCountView = (TextView) findViewById(ResourceIds.ViewIds.download_count_text);
-      adButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
+      downloadBadgeLayout = (RelativeLayout) findViewById(ResourceIds.ViewIds.download_badge_layout);
+      downloadButton = (ImageButton) findViewById(ResourceIds.ViewIds.download_button);
+      downloadCountView = (TextView) findViewById(ResourceIds.ViewIds.download_count_text);
+      trackingButton = (ImageButton) findViewById(ResourceIds.ViewIds.tracking_button);
       contentContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.footer_container);
       if (footerMenuEnabled) {
-         setToolbarVisible(true);
-         footerListenerHolder().setup(contentContainer, footerListener);
+         setFooterVisible(true);
+         footerMenu().setup(contentContainer, footerListener);
       } else {
-         setToolbarVisible(false);
+         setFooterVisible(false);
       }
       if (CartManager.isPaymentSelected) {
          bottomBar.setVisibility(View.VISIBLE);
       }
       navButtonRight.setOnClickListener(clickListener);
       navButtonLeft.setOnClickListener(clickListener);
-      menuActionButton.setOnClickListener(clickListener);
-      setupHelpButton();
+      actionButton.setOnClickListener(clickListener);
+      setupDebugButton();
       setupToolbarActions();
    }
 
-   private void setupHelpButton() {
+   private void setupDebugButton() {
       TextView debugButton = (TextView) findViewById(ResourceIds.ViewIds.debug_button);
       if (CartManager.isDebugBuild(instance)) {
          debugButton.setVisibility(View.VISIBLE);
@@ -1573,16 +1572,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
          titleParam.gravity = Gravity.CENTER;
          titleView.setLayoutParams(titleParam);
       }
-      setNotificationBadge(DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size());
+      setDownloadBadge(DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size());
       DownloadManager.getInstance().addQueueListener(new DownloadManager.QueueListener() {
          @Override
          public void onQueueChanged() {
             int count = DownloadManager.getInstance().getQueue().size() + DownloadManager.getInstance().getAllItems().size();
-            FragmentTabs.this.setNotificationBadge(count);
+            FragmentTabs.this.setDownloadBadge(count);
          }
       });
-      updateAdButtonVisibility(instance);
-      adButton.setOnClickListener(new View.OnClickListener() {
+      updateTrackingButtonVisibility(instance);
+      trackingButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             TrackingDialog dialog = new TrackingDialog(FragmentTabs.instance, FragmentTabs.isTabletDevice(FragmentTabs.instance), true) {
@@ -1605,7 +1604,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             dialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
          }
       });
-      searchButton.setOnClickListener(new View.OnClickListener() {
+      downloadButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isPaymentSelected, true);
@@ -1615,48 +1614,48 @@ public class FragmentTabs extends BaseActivity implements Observer {
       });
    }
 
-   public void setNotificationBadge(final int count) {
+   public void setDownloadBadge(final int count) {
       FragmentTabs.instance.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             if (count > 0) {
-               FragmentTabs.this.notificationBadgeLayout.setVisibility(View.VISIBLE);
-               FragmentTabs.this.notificationCountView.setText("" + count);
+               FragmentTabs.this.downloadBadgeLayout.setVisibility(View.VISIBLE);
+               FragmentTabs.this.downloadCountView.setText("" + count);
             } else {
-               FragmentTabs.this.notificationBadgeLayout.setVisibility(View.GONE);
+               FragmentTabs.this.downloadBadgeLayout.setVisibility(View.GONE);
             }
          }
       });
    }
 
-   private void updateAdButtonVisibility(final Context context) {
+   private void updateTrackingButtonVisibility(final Context context) {
       FragmentTabs.instance.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             if (TrackingMode.isEnabled(context)) {
-               FragmentTabs.this.adButton.setVisibility(View.VISIBLE);
+               FragmentTabs.this.trackingButton.setVisibility(View.VISIBLE);
             } else {
-               FragmentTabs.this.adButton.setVisibility(View.GONE);
+               FragmentTabs.this.trackingButton.setVisibility(View.GONE);
             }
          }
       });
    }
 
-   public static void setToolbarVisible(boolean visible) {
-      if (footerListenerHolder().getContainer() != null && footerMenuEnabled) {
+   public static void setFooterVisible(boolean visible) {
+      if (footerMenu().getContainer() != null && footerMenuEnabled) {
          if (visible) {
-            footerListenerHolder().getContainer().setVisibility(View.VISIBLE);
+            footerMenu().getContainer().setVisibility(View.VISIBLE);
          } else {
-            footerListenerHolder().getContainer().setVisibility(View.GONE);
+            footerMenu().getContainer().setVisibility(View.GONE);
          }
       }
    }
 
    private void setupDrawerTabs() {
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
-         tabManager.showLoggedInMenu();
+         drawerManager.showLoggedInMenu();
       } else {
-         tabManager.showLoggedOutMenu();
+         drawerManager.showLoggedOutMenu();
       }
       if (libraryEnabled) {
          tabPager.addTab(getResources().getString(ResourceIds.StringIds.tab_library), LibraryShelfFragment.class, null);
@@ -1777,7 +1776,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void setTabVisible(int tabId, boolean visible) {
-      tabManager.setMenuVisible(tabId, visible);
+      drawerManager.setMenuVisible(tabId, visible);
    }
 
    @Override
@@ -1887,8 +1886,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void refreshToken(AuthToken token) {
-      com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance().getSession()
-         .getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(), token.getUserId(), token.getAccessToken());
+      com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getSession()
+         .getService().authentication().requestRefreshToken(AppContext.getInstance().getAppCode(), token.getUserId(), token.getAccessToken());
       spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
          @Override
          public void onFailure(ServiceError e) {
@@ -1916,10 +1915,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
       navigateTo(getResources().getString(ResourceIds.StringIds.tab_library), getResources().getString(ResourceIds.StringIds.subtab_library));
    }
 
-   private void showProfileDialog(boolean isKeepPromo) {
-      promotionDialog = new LoginDialog(this, loginListener, isKeepPromo);
-      promotionDialog.setCanceledOnTouchOutside(false);
-      promotionDialog.show();
+   private void showLoginDialog(boolean isKeepPromo) {
+      loginDialog = new LoginDialog(this, loginListener, isKeepPromo);
+      loginDialog.setCanceledOnTouchOutside(false);
+      loginDialog.show();
    }
 
    protected void performLogout(boolean displayMsg) {
@@ -1931,7 +1930,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (displayMsg) {
          Toast.makeText(getApplicationContext(), "You now logged out.", Toast.LENGTH_LONG).show();
       }
-      tabManager.showLoggedOutMenu();
+      drawerManager.showLoggedOutMenu();
       FragmentManager supportFragmentManager = getSupportFragmentManager();
       LibraryShelfFragment libFragment = (LibraryShelfFragment) supportFragmentManager.findFragmentByTag(getResources().getString(ResourceIds.StringIds.tab_library));
       if (libFragment != null) {
@@ -1944,10 +1943,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
          }
       }
       if (userMessagesEnabled) {
-         tabManager.setNotificationCount("0");
+         drawerManager.setNotificationCount("0");
       }
       if (appMessagesEnabled) {
-         tabManager.setMessageCount("0");
+         drawerManager.setMessageCount("0");
       }
       showDefaultTab();
       AppContext.getInstance().getLibraryStore().setAccount((AccountInfo) null);
@@ -1960,7 +1959,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       getTracker().trackLogout();
    }
 
-   private void showUnauthorizedDialog() {
+   private void showResetDataDialog() {
       Dialog dialog = new ResetDataDialog(this, new ResetDataDialog.Listener() {
          @Override
          public void onConfirm() {
@@ -2000,7 +1999,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    private void showProfileSettings() {
       if (!ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          Toast.makeText(this, "Please login first.", Toast.LENGTH_SHORT).show();
-         showProfileDialog(false);
+         showLoginDialog(false);
       } else {
          Dialog dialog = new ProfileEditDialog(this) {
             @Override
@@ -2053,7 +2052,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void initSyncLibrary() {
       List<RemovedItemInfo> removedItemInfoList = new ArrayList<RemovedItemInfo>();
-      for (String code : (List<String>) AppContext.getInstance().getLibraryStore().getCollection(1).getIssueList().getCodes()) {
+      for (String code : AppContext.getInstance().getLibraryStore().getCollection(1).getIssueList().getCodes()) {
          removedItemInfoList.add(new RemovedItemInfo(code, 0));
       }
       com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance().getApiClient().library()
@@ -2113,7 +2112,6 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void handleNavigation(String navigation) {
-      getResources();
       if (navigation.equals(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_first))) {
          openWebDialog(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_first_url));
       } else if (navigation.equals(getApplicationContext().getResources().getString(ResourceIds.StringIds.nav_link_second))) {
@@ -2141,8 +2139,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
       startActivity(i);
    }
 
-   private void showMenuButton() {
-      menuActionButton.setVisibility(View.VISIBLE);
+   private void showActionButton() {
+      actionButton.setVisibility(View.VISIBLE);
    }
 
    public static void setTitle(String title) {
@@ -2447,16 +2445,16 @@ public class FragmentTabs extends BaseActivity implements Observer {
       AlertDialogs.show(this, false, title, message, getResources().getString(ResourceIds.StringIds.button_ok), "", false, true, null, null);
    }
 
-   private void showSearchDialog() {
+   private void showMessagesDialog() {
       new MessageDialog(false, tabListener, spiceManager, this).show(getSupportFragmentManager(), "");
    }
 
-   private void showPaymentDialog() {
+   private void showNotificationsDialog() {
       if (!ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          Toast.makeText(this, "Please login first.", Toast.LENGTH_SHORT).show();
-         showProfileDialog(false);
+         showLoginDialog(false);
       } else {
-         NotificationDialog.newInstance(lastNotificationInfo, cartListener).show(getSupportFragmentManager(), "");
+         NotificationDialog.newInstance(lastNotificationInfo, notificationListener).show(getSupportFragmentManager(), "");
       }
    }
 
@@ -2502,14 +2500,13 @@ public class FragmentTabs extends BaseActivity implements Observer {
          analyticsRegistered = true;
       }
       getTracker().trackScreen("Home");
-      getApplicationContext();
       AppLifecycleTracker.getInstance().onActivityStarted();
 
       if (ServiceRegistry.getInstance().getSession().isLoggedIn()) {
          // force a new login when the stored account has no profile
          if (ServiceRegistry.getInstance().getSession().getAccount().getProfile() == null) {
             performLogout(false);
-            showProfileDialog(false);
+            showLoginDialog(false);
          } else {
             Crashlytics.setUserIdentifier(ServiceRegistry.getInstance().getSession().getAccount().getProfile().getId());
             TokenValidator.state = TokenValidator.State.Idle;
@@ -2518,9 +2515,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
                public void onFailure(ServiceError e) {
                   if (e.getStatusCode() == 401) {
                      FragmentTabs.this.performLogout(false);
-                     FragmentTabs.this.showProfileDialog(false);
+                     FragmentTabs.this.showLoginDialog(false);
                      CartManager.isTaxIncluded = false;
-                     FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
+                     FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                   }
                }
 
@@ -2529,7 +2526,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   CartManager.isTaxIncluded = true;
                   FragmentTabs.this.refreshMessageBadges();
                   FragmentTabs.this.registerPushTags();
-                  FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
+                  FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
                }
 
                @Override
@@ -2563,7 +2560,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    public void onStop() {
       super.onStop();
       if (PaymentMethods.chartboostEnabled) Chartboost.onStop(this);
-      handler.removeCallbacks(syncRunnable);
+      handler.removeCallbacks(tokenCheckRunnable);
       spiceManager.stop();
       ImageLoader.getInstance().clearMemoryCache();
    }
@@ -2676,8 +2673,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
       SessionManager<MelnevexService> session = ServiceRegistry.getInstance().getSession();
       if (session.isLoggedIn()) {
          final Account account = session.getAccount();
-         com.octo.android.robospice.request.SpiceRequest request = ((MelnevexService) ServiceRegistry.getInstance()
-            .getSession().getService()).authentication().requestRefreshToken(AppContext.getInstance().getAppCode(),
+         com.octo.android.robospice.request.SpiceRequest request = ServiceRegistry.getInstance()
+            .getSession().getService().authentication().requestRefreshToken(AppContext.getInstance().getAppCode(),
             account.getToken().getUserId(), account.getToken().getAccessToken());
          spiceManager.execute(request, new ServiceCallback<TokenResponse>() {
             @Override
@@ -2703,8 +2700,8 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    private void registerCallReceiver() {
       IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-      intentFilter.addAction("android.intent.action.PHONE_STATE");
+      intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+      intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
       registerReceiver(callReceiver, intentFilter);
    }
 
@@ -2726,7 +2723,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (PaymentMethods.chartboostEnabled) Chartboost.onDestroy(this);
       TaskQueue.getInstance().cancelAll();
       AppLifecycleTracker.getInstance().onActivityDestroyed();
-      handler.removeCallbacks(syncRunnable);
+      handler.removeCallbacks(tokenCheckRunnable);
       try {
          unregisterReceiver(headsetReceiver);
          unregisterReceiver(callReceiver);
@@ -2748,7 +2745,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          super.onPostResume();
          if (text.equals(getResources().getString(ResourceIds.StringIds.tab_home))) {
             setTitleText(getString(ResourceIds.StringIds.title_my_library));
-            tabManager.selectMenu(99020);
+            drawerManager.selectMenu(99020);
             // fall back to the library when the requested section is disabled
             if (tag.equals(getResources().getString(ResourceIds.StringIds.subtab_book)) && !featureTabEnabled) {
                showLibraryFirstTab();
@@ -2761,30 +2758,30 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_library))) {
             setTitleText(getString(ResourceIds.StringIds.title_my_library));
-            tabManager.selectMenu(99044);
+            drawerManager.selectMenu(99044);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_books))) {
             setTitleText(getString(ResourceIds.StringIds.title_books));
-            tabManager.selectMenu(99024);
+            drawerManager.selectMenu(99024);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_magazines))) {
             setTitleText(getString(ResourceIds.StringIds.title_magazines));
-            tabManager.selectMenu(99025);
+            drawerManager.selectMenu(99025);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_newspapers))) {
             setTitleText(getString(ResourceIds.StringIds.title_newspapers));
-            tabManager.selectMenu(99026);
+            drawerManager.selectMenu(99026);
          } else if (text.equals(getResources().getString(ResourceIds.StringIds.tab_audio))) {
             setTitleText(getString(ResourceIds.StringIds.title_audio));
-            tabManager.selectMenu(99027);
+            drawerManager.selectMenu(99027);
          }
-         tabManager.updateSelection();
+         drawerManager.updateSelection();
          tabPager.showTab(text, tag);
          if (footerMenuEnabled) {
             setTitleFromTab(text);
-            footerListenerHolder().animateFooterIn();
+            footerMenu().animateFooterIn();
          }
          if (ServiceRegistry.getInstance().getSession().isLoggedIn() && isFragmentShown(getResources().getString(ResourceIds.StringIds.tab_library))) {
-            Fragment t = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
-            if (t != null && t instanceof LibraryShelfFragment) {
-               ((LibraryShelfFragment) t).onTabSelected(tag);
+            Fragment libraryTab = findFragment(getResources().getString(ResourceIds.StringIds.tab_library));
+            if (libraryTab != null && libraryTab instanceof LibraryShelfFragment) {
+               ((LibraryShelfFragment) libraryTab).onTabSelected(tag);
             }
          }
       }
@@ -2821,7 +2818,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       return !ranBefore;
    }
 
-   public static FooterMenuController footerListenerHolder() {
+   public static FooterMenuController footerMenu() {
       return FooterMenuController.getInstance();
    }
 
@@ -2843,7 +2840,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
          title = getString(FooterMenuController.titleStringIds[3]);
       }
       if (!title.isEmpty()) {
-         footerListenerHolder().selectTab(title);
+         footerMenu().selectTab(title);
       }
    }
 
@@ -2857,12 +2854,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
                getTracker().trackDeepLink(url, param.getKey(), param.getValue(), queryParams);
             } else {
                QueryParam param = parseFirstParam(url);
-               ArrayList<QueryParam> nullList = new ArrayList<QueryParam>();
-               getTracker().trackDeepLink(url, param.getKey(), param.getValue(), nullList);
+               ArrayList<QueryParam> noParams = new ArrayList<QueryParam>();
+               getTracker().trackDeepLink(url, param.getKey(), param.getValue(), noParams);
             }
          } else {
-            ArrayList<QueryParam> nullList = new ArrayList<QueryParam>();
-            getTracker().trackDeepLink(url, null, null, nullList);
+            ArrayList<QueryParam> noParams = new ArrayList<QueryParam>();
+            getTracker().trackDeepLink(url, null, null, noParams);
          }
       }
    }
@@ -2899,7 +2896,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       return param;
    }
 
-   private void initUsageTracking() {
+   private void initStorageManager() {
       StorageManager.init(this, new StorageCleaner.DeleteCallback() {
          @Override
          public void onLibraryChanged() {
@@ -2919,9 +2916,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
             prefs.edit().remove(target.getCode()).commit();
             if (target.getItemType() != 2) {
                IssueCollection store = AppContext.getInstance().getLibraryStore().getCollectionByType(target.getMagazineIssueType());
-               List<String> tmp = (List<String>) store.getIssueList().getCodes();
-               if (tmp.contains(target.getCode())) {
-                  tmp.remove(target.getCode());
+               List<String> codes = store.getIssueList().getCodes();
+               if (codes.contains(target.getCode())) {
+                  codes.remove(target.getCode());
                }
                store.save();
             }
@@ -2934,9 +2931,9 @@ public class FragmentTabs extends BaseActivity implements Observer {
       if (data instanceof AppEvent) {
          AppEvent message = (AppEvent) data;
          if (message.getType() == AppEvent.TRACKING_MODE_CHANGED) {
-            updateAdButtonVisibility(instance);
+            updateTrackingButtonVisibility(instance);
          } else if (message.getType() == AppEvent.DOWNLOAD_COUNT_CHANGED) {
-            setNotificationBadge(((Integer) message.getData()).intValue());
+            setDownloadBadge(((Integer) message.getData()).intValue());
          }
       }
    }
