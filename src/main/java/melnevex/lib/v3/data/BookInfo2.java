@@ -4,16 +4,16 @@ package melnevex.lib.v3.data;
  * Read-only accessors only; implementations supply every value.
  */
 public interface BookInfo2 {
+    String getLinkUrl();
+    String getImageUrl();
     String getTitle();
-    String getAuthor();
-    String getCoverUrl();
-    String getDescription();
-    String getCode();
-    double getPrice();
-    boolean isDownloaded();
-    boolean isFree();
-    String getPath();
-    String getType();
-    String getStatus();
-    int getCount();
+    String getPriceText();
+    String getSaveText();
+    double getRating();
+    boolean isGetSample();
+    boolean isMatureContent();
+    String getHighlightText();
+    String getHighlightColor();
+    String getItemCode();
+    int getItemType();
 }

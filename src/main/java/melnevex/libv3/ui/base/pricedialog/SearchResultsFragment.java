@@ -68,10 +68,10 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				ItemNavigator.open(items.get(position).getTitle(), null, 0,
+				ItemNavigator.open(items.get(position).getLinkUrl(), null, 0,
 						getActivity(), spiceManager, 
-						items.get(position).getCount(), 
-						items.get(position).isFree());
+						items.get(position).getItemType(), 
+						items.get(position).isMatureContent());
 			}
 		});
 		

@@ -129,20 +129,20 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	}
 	
 	/**
-	 * Fills the row from a BookInfo2. code takes getTitle() and issueCode takes getStatus(); the
-	 * menu and its callbacks use both later. The title text comes from getCoverUrl(), and the
-	 * cover image is loaded from getAuthor().
+	 * Fills the row from a BookInfo2. code takes getLinkUrl() and issueCode takes getItemCode(); the
+	 * menu and its callbacks use both later. The title text comes from getTitle(), and the
+	 * cover image is loaded from getImageUrl().
 	 */
 	public void bindData(BookInfo2 data) {
 		
 		item = data;
-		this.code = item.getTitle();
+		this.code = item.getLinkUrl();
 	
-		titleView.setText(item.getCoverUrl());
+		titleView.setText(item.getTitle());
 		subtitleView.setVisibility(View.INVISIBLE);
-		issueCode = item.getStatus();
+		issueCode = item.getItemCode();
 		
-		String priceText = item.getDescription();
+		String priceText = item.getPriceText();
 		
 		// Only the exact, case-sensitive string "FREE" is shown as is. A null description throws
 		// here.
@@ -157,32 +157,32 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			}
 			// The separator is appended even when there is no code, so the row shows "129.50" plus
 			// the separator and nothing after it.
-			if (item.getCode() == null || item.getCode().isEmpty()) {
+			if (item.getSaveText() == null || item.getSaveText().isEmpty()) {
 				priceView.setText(priceText + CartManager.getSeparator());
 			} else {
-				priceView.setText(priceText + CartManager.getSeparator() + data.getCode());
+				priceView.setText(priceText + CartManager.getSeparator() + data.getSaveText());
 			}
 		}
 	
 		
-		// The rating comes from getPrice(). The widget data classes return their rate there, and
+		// The rating comes from getRating(). The widget data classes return their rate there, and
 		// SearchItemData returns 0.
-		ratingBar.setRating((float)data.getPrice());
+		ratingBar.setRating((float)data.getRating());
 		
 		// Color names map to highlight styles: red=1, blue=2, yellow=3, green=4. Any other
 		// non-null value, including an empty string, uses 0. Only a null type clears the
 		// highlight.
-		if (item.getType() != null) {
-			if (item.getType().equals("red")) {
-				holder.cover.setHighlight(item.getPath(), 1);
-			} else if (item.getType().equals("blue")) {
-				holder.cover.setHighlight(item.getPath(), 2);	
-			} else if (item.getType().equals("yellow")) {
-				holder.cover.setHighlight(item.getPath(), 3);
-			} else if (item.getType().equals("green")) {
-				holder.cover.setHighlight(item.getPath(), 4);
+		if (item.getHighlightColor() != null) {
+			if (item.getHighlightColor().equals("red")) {
+				holder.cover.setHighlight(item.getHighlightText(), 1);
+			} else if (item.getHighlightColor().equals("blue")) {
+				holder.cover.setHighlight(item.getHighlightText(), 2);	
+			} else if (item.getHighlightColor().equals("yellow")) {
+				holder.cover.setHighlight(item.getHighlightText(), 3);
+			} else if (item.getHighlightColor().equals("green")) {
+				holder.cover.setHighlight(item.getHighlightText(), 4);
 			} else {
-				holder.cover.setHighlight(item.getPath(), 0);
+				holder.cover.setHighlight(item.getHighlightText(), 0);
 			}
 		} else {
 			holder.cover.clearHighlight();
@@ -195,7 +195,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		// reused row would briefly show the old cover, or a late load could overwrite it.
 		imageLoader.cancelDisplayTask(holder.cover);
 		holder.cover.setImageBitmap(null);
-		imageLoader.displayImage(item.getAuthor(), holder.cover, displayOptions);
+		imageLoader.displayImage(item.getImageUrl(), holder.cover, displayOptions);
 	}
 	
 	public void setRatingVisible(boolean visible) {
@@ -288,10 +288,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				getResources().getDrawable(DrawableIds.ICON_CLOSE));
 
 		String labelPurchase = "";
-		// The label depends on purchaseType and the downloaded flag (a row bound from a BookInfo
-		// counts as not downloaded). Types 1 and 4 get buy or read/open, and types 2 and 3 get
+		// The label depends on purchaseType and the sample flag (a row bound from a BookInfo
+		// counts as having none). Types 1 and 4 get buy or read/open, and types 2 and 3 get
 		// purchase-audio or listen. Any other type leaves the label empty.
-		if (item == null || item.isDownloaded() == false) {
+		if (item == null || item.isGetSample() == false) {
 			if (purchaseType == 1) {
 				labelPurchase = ActionLabels.LABEL_BUY;
 			} else if (purchaseType == 2 || purchaseType == 3) {
@@ -417,14 +417,14 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			
 			itemList.add(viewMenu);
 			
-			// Owners get the read item unless getCount() is 1.
-			if (item == null || item.getCount() != 1) {
+			// Owners get the read item unless getItemType() is 1.
+			if (item == null || item.getItemType() != 1) {
 				itemList.add(readMenu);
 			}
 		}
 		
 		if (!isOwner) {
-			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getStatus(), new RequestListener() {
+			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getItemCode(), new RequestListener() {
 
 				@Override
 				public void onRequestSuccess(Object result) {

@@ -5,7 +5,7 @@ import melnevex.libv3.service.shop.SearchInfo;
 
 /**
  * Adapts a SearchInfo for BookItemView. The link is used as the item code, the image URL is loaded
- * as the cover, and getCoverUrl() is the text shown as the title.
+ * as the cover, and getTitle() is the text shown as the title.
  */
 public class SearchItemData implements BookInfo2 {
 	
@@ -16,29 +16,29 @@ public class SearchItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLinkUrl() {
 		return searchInfo.getLinkUrl();
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getImageUrl() {
 		return searchInfo.getImageUrl();
 	}
 
 	@Override
-	public String getCoverUrl() {
+	public String getTitle() {
 		String value = searchInfo.getTitle();
-		// getCount() only returns 0 or 1, so the starting value is always replaced.
-		if (getCount() == 1) {
+		// getItemType() only returns 0 or 1, so the starting value is always replaced.
+		if (getItemType() == 1) {
 			value = searchInfo.getTitle();
-		} else if (getCount() == 0) {
+		} else if (getItemType() == 0) {
 			value = searchInfo.getDescription();
 		}
 		return value;
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPriceText() {
 		return searchInfo.getPrice();
 	}
 
@@ -46,17 +46,17 @@ public class SearchItemData implements BookInfo2 {
 	 * An empty code leaves nothing after the price separator.
 	 */
 	@Override
-	public String getCode() {
+	public String getSaveText() {
 		return "";
 	}
 
 	@Override
-	public double getPrice() {
+	public double getRating() {
 		return 0;
 	}
 
 	@Override
-	public String getPath() {
+	public String getHighlightText() {
 		return "";
 	}
 
@@ -64,28 +64,28 @@ public class SearchItemData implements BookInfo2 {
 	 * An empty type takes BookItemView's highlight style 0.
 	 */
 	@Override
-	public String getType() {
+	public String getHighlightColor() {
 		return "";
 	}
 
 	@Override
-	public String getStatus() {
+	public String getItemCode() {
 		return searchInfo.getItemCode();
 	}
 
 	@Override
-	public int getCount() {
+	public int getItemType() {
 		// Item type 1 maps to 1, and every other type maps to 0.
 		return searchInfo.getItemType() == 1 ? 1 : (searchInfo.getItemType() == 2 ? 0 : 0);
 	}
 
 	@Override
-	public boolean isDownloaded() {
+	public boolean isGetSample() {
 		return searchInfo.getIsGetSample();
 	}
 
 	@Override
-	public boolean isFree() {
+	public boolean isMatureContent() {
 		return searchInfo.isMatureContent();
 	}
 

@@ -19,44 +19,41 @@ public class WidgetItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLinkUrl() {
 		return widgetInfo.getLinkUrl();
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getImageUrl() {
 		return widgetInfo.getImageUrl();
 	}
 
     @Override
-	public String getCoverUrl() {
+	public String getTitle() {
         return widgetInfo.getTitle();
 	}
 
-    /**
-     * Lets callers reach the widget description, because getDescription() returns the price.
-     */
-    public String getDescription2() {
+    public String getDescription() {
         return widgetInfo.getDescription();
     }
 
 	@Override
-	public String getDescription() {
+	public String getPriceText() {
         return widgetInfo.getPrice();
 	}
 
 	@Override
-	public String getCode() {
+	public String getSaveText() {
 		return widgetInfo.getSave();
 	}
 
 	@Override
-	public double getPrice() {
+	public double getRating() {
 		return rate;
 	}
 
 	@Override
-	public String getPath() {
+	public String getHighlightText() {
 		return widgetInfo.getHightLightText();
 	}
 
@@ -65,27 +62,27 @@ public class WidgetItemData implements BookInfo2 {
 	 * highlight.
 	 */
 	@Override
-	public String getType() {
+	public String getHighlightColor() {
 		return widgetInfo.getHighLightColor();
 	}
 
 	@Override
-	public String getStatus() {
+	public String getItemCode() {
 		return widgetInfo.getItemCode();
 	}
 
 	@Override
-	public int getCount() {
+	public int getItemType() {
         return itemType;
 	}
 
 	@Override
-	public boolean isDownloaded() {
+	public boolean isGetSample() {
 		return widgetInfo.getIsGetSample();
 	}
 
 	@Override
-	public boolean isFree() {
+	public boolean isMatureContent() {
 		return widgetInfo.isMatureContent();
 	}
 

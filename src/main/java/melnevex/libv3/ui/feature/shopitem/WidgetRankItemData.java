@@ -21,12 +21,12 @@ public class WidgetRankItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLinkUrl() {
 		return widgetInfo.getLinkUrl();
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getImageUrl() {
 		return widgetInfo.getImageUrl();
 	}
 
@@ -35,8 +35,8 @@ public class WidgetRankItemData implements BookInfo2 {
      * the title. type and itemType hold the same value.
      */
     @Override
-	public String getCoverUrl() {
-        int type = getCount();
+	public String getTitle() {
+        int type = getItemType();
         String value = widgetInfo.getTitle();
 
         if(type == 1) {
@@ -50,47 +50,47 @@ public class WidgetRankItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPriceText() {
         return widgetInfo.getPrice();
 	}
 
 	@Override
-	public String getCode() {
+	public String getSaveText() {
 		return widgetInfo.getSave();
 	}
 
 	@Override
-	public double getPrice() {
+	public double getRating() {
 		return rate;
 	}
 
 	@Override
-	public String getPath() {
+	public String getHighlightText() {
 		return widgetInfo.getHightLightText();
 	}
 
 	@Override
-	public String getType() {
+	public String getHighlightColor() {
 		return widgetInfo.getHighLightColor();
 	}
 
 	@Override
-	public String getStatus() {
+	public String getItemCode() {
 		return widgetInfo.getItemCode();
 	}
 
 	@Override
-	public int getCount() {
+	public int getItemType() {
         return itemType;
 	}
 
 	@Override
-	public boolean isDownloaded() {
+	public boolean isGetSample() {
 		return widgetInfo.getIsGetSample();
 	}
 
 	@Override
-	public boolean isFree() {
+	public boolean isMatureContent() {
 		return widgetInfo.isMatureContent();
 	}
 
