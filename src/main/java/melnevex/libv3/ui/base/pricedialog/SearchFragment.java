@@ -47,7 +47,7 @@ import melnevex.lib.ui.custom.shelf.ShelfWidget;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.v3.audio.AudioLauncher;
 import melnevex.lib.v3.audio.player.MusicService;
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.lib.v3.data.adapter.pricedialog.ObAudioBookPriceDialogInfo;
 import melnevex.libv3.PurchaseListener;
 import melnevex.libv3.R;
@@ -83,7 +83,7 @@ public class SearchFragment extends BaseFragment {
     private String query = "";
     private List<WidgetInfo> bookWidgets = new ArrayList<WidgetInfo>();
     private List<WidgetInfo> magazineWidgets = new ArrayList<WidgetInfo>();
-    private List<BookInfo2> searchResults = new ArrayList<BookInfo2>();
+    private List<ShopItemData> searchResults = new ArrayList<ShopItemData>();
     private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
     private ObSpiceManager spiceManager2 = new ObSpiceManager(JacksonSpringAndroidSpiceService.class);
     private Fragment currentFragment;

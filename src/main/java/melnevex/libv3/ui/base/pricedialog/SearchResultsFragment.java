@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.listeners.ItemClickListener;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -28,11 +28,11 @@ import melnevex.libv3.utilities.ItemNavigator;
  * Shows search results in a grid and pages more in as the user scrolls. A type of 1 searches books
  * and any other value searches magazines.
  */
-public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
+public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 	
 	private FragmentActivity hostActivity;
 	private int selectedPosition = -1;
-	public SearchResultsFragment(List<BookInfo2> data, int type, String order ,ItemClickListener clickListener) {
+	public SearchResultsFragment(List<ShopItemData> data, int type, String order ,ItemClickListener clickListener) {
 		super(data, type, order, clickListener);
 		this.hostActivity = FragmentTabs.instance;
 		
@@ -45,7 +45,7 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 		GridView gridView = (GridView) rootView.findViewById(ResourceIds.ViewIds.searchGrid);
 		// The adapter is built empty. getView and getCount both read from items, so items is the
 		// only data source and the adapter's own storage stays unused.
-		adapter = new ArrayAdapter<BookInfo2>(getActivity(), 0) {
+		adapter = new ArrayAdapter<ShopItemData>(getActivity(), 0) {
 
 			@Override
 			public View getView(final int position, View contentView,

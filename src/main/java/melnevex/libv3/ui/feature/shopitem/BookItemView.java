@@ -27,7 +27,7 @@ import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.custom.menu.ActionLabels;
 import melnevex.lib.ui.custom.menu.ActionMenu;
 import melnevex.lib.ui.custom.menu.MenuItem;
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.libv3.ImageOptions;
 import melnevex.libv3.ResourceIds.DrawableIds;
@@ -48,10 +48,10 @@ import melnevex.libv3.utilities.MeShareDialog;
 import melnevex.libv3.utilities.UsageStorageManager;
 
 /**
- * Shop list row for one item, filled from either a BookInfo2 (bindData) or a BookInfo
+ * Shop list row for one item, filled from either a ShopItemData (bindData) or a BookInfo
  * (bindBookInfo). The menu button and the action button both open the same action menu.
  */
-public class BookItemView extends BaseItemView<BookInfo2> {
+public class BookItemView extends BaseItemView<ShopItemData> {
 	static class ViewHolder {
 		private V3BookImageViewCustom cover;
 	}
@@ -61,7 +61,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 
 	private BookInfo bookInfo = null;
 	private String code;
-	private BookInfo2 item;
+	private ShopItemData item;
 	
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
@@ -129,11 +129,11 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	}
 	
 	/**
-	 * Fills the row from a BookInfo2. code takes getLinkUrl() and issueCode takes getItemCode(); the
+	 * Fills the row from a ShopItemData. code takes getLinkUrl() and issueCode takes getItemCode(); the
 	 * menu and its callbacks use both later. The title text comes from getTitle(), and the
 	 * cover image is loaded from getImageUrl().
 	 */
-	public void bindData(BookInfo2 data) {
+	public void bindData(ShopItemData data) {
 		
 		item = data;
 		this.code = item.getLinkUrl();
@@ -214,7 +214,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	
 	/**
 	 * Fills the row from a BookInfo. Once bookInfo is set, the menu callbacks pass it, or its
-	 * code, in place of code. The row has no BookInfo2 then, so item is cleared and the menu
+	 * code, in place of code. The row has no ShopItemData then, so item is cleared and the menu
 	 * reads the BookInfo's code instead.
 	 */
 	public void bindBookInfo(BookInfo info, boolean owned) {

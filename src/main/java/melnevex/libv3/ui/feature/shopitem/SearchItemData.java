@@ -1,13 +1,13 @@
 package melnevex.libv3.ui.feature.shopitem;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.service.shop.SearchInfo;
 
 /**
  * Adapts a SearchInfo for BookItemView. The link is used as the item code, the image URL is loaded
  * as the cover, and getTitle() is the text shown as the title.
  */
-public class SearchItemData implements BookInfo2 {
+public class SearchItemData implements ShopItemData {
 	
 	private SearchInfo searchInfo;
 	

@@ -1,12 +1,12 @@
 package melnevex.libv3.ui.feature.shopitem;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
  * Adapts a WidgetInfo for BookItemView, using the same field mapping as SearchItemData.
  */
-public class WidgetItemData implements BookInfo2 {
+public class WidgetItemData implements ShopItemData {
 
 	private WidgetInfo widgetInfo;
 	private double rate;

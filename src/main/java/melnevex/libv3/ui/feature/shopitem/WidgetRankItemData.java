@@ -1,13 +1,13 @@
 package melnevex.libv3.ui.feature.shopitem;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
  * Adapts a ranked WidgetInfo for BookItemView. The type given here decides which widget text is
  * shown as the title.
  */
-public class WidgetRankItemData implements BookInfo2 {
+public class WidgetRankItemData implements ShopItemData {
 
 	private WidgetInfo widgetInfo;
 	private double rate;

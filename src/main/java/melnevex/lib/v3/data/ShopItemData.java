@@ -3,7 +3,7 @@ package melnevex.lib.v3.data;
 /**
  * Read-only accessors only; implementations supply every value.
  */
-public interface BookInfo2 {
+public interface ShopItemData {
     String getLinkUrl();
     String getImageUrl();
     String getTitle();
