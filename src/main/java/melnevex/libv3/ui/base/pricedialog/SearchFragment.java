@@ -151,7 +151,7 @@ public class SearchFragment extends BaseFragment {
 
                     @Override
                     public void onClick() {
-                        AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+                        AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenProgressDialog(getActivity()));
                     }
                 });
     }
@@ -948,7 +948,7 @@ public class SearchFragment extends BaseFragment {
         public void onListenClick(AudioBook book) {
             pendingRequestType = 14;
 
-            AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+            AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenProgressDialog(getActivity()));
         }
 
         @Override

@@ -8,9 +8,9 @@ import melnevex.libv3.ResourceIds;
 /**
  * Shown while an audio book from the search results opens in the player.
  */
-public class AudioOpenListener extends ProgressDialog {
+public class AudioOpenProgressDialog extends ProgressDialog {
 
-    public AudioOpenListener(Context context) {
+    public AudioOpenProgressDialog(Context context) {
         super(context);
         setMessage(context.getString(ResourceIds.string.loading));
         setCancelable(true);
