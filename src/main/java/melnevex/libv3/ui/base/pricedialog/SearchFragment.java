@@ -98,7 +98,7 @@ public class SearchFragment extends BaseFragment {
     private ArrayAdapter<BookInfo> adapter;
     private AudioSample sampleData;
     private AudioBook selectedBook;
-    private ItemNavigator purchaseHelper;
+    private ItemNavigator itemNavigator;
     private ProgressDialog2 loadingDialog;
     private boolean busy = false;
     /**
@@ -375,7 +375,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         initLoadingDialog();
-        purchaseHelper = new ItemNavigator(getActivity(), spiceManager);
+        itemNavigator = new ItemNavigator(getActivity(), spiceManager);
     }
 
     /**
@@ -471,8 +471,8 @@ public class SearchFragment extends BaseFragment {
                 public void onResult(SearchBookInfoResult result) {
                     if (result != null && result.getResult() != null) {
                         if (result.getResult().size() > 0) {
-                            for (SearchInfo sear : result.getResult()) {
-                                SearchItemData item = new SearchItemData(sear);
+                            for (SearchInfo hit : result.getResult()) {
+                                SearchItemData item = new SearchItemData(hit);
                                 searchResults.add(item);
                             }
 
@@ -502,8 +502,8 @@ public class SearchFragment extends BaseFragment {
                 public void onResult(SearchMagazineInfoResult result) {
                     if (result != null && result.getResult() != null) {
                         if (result.getResult().size() > 0) {
-                            for (SearchInfo sear : result.getResult()) {
-                                SearchItemData item = new SearchItemData(sear);
+                            for (SearchInfo hit : result.getResult()) {
+                                SearchItemData item = new SearchItemData(hit);
                                 searchResults.add(item);
                             }
 
@@ -697,7 +697,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * It reads query from the search fragment and assigns the search fragment's purchaseHelper
+     * It reads query from the search fragment and assigns the search fragment's itemNavigator
      * when it is created (static, as the fragment manager requires).
      */
     public static class NoResultFragment extends Fragment {
@@ -710,7 +710,7 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            search.purchaseHelper = new ItemNavigator(getActivity(),
+            search.itemNavigator = new ItemNavigator(getActivity(),
                     search.spiceManager);
         }
 
@@ -802,19 +802,19 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onOpenItem(AudioBook book, String productId) {
             stopPlayback();
-            purchaseHelper.openItem(book, productId);
+            itemNavigator.openItem(book, productId);
         }
 
         @Override
         public void onOpenWidget(String key, String productId) {
             stopPlayback();
-            purchaseHelper.openWidget(key, productId);
+            itemNavigator.openWidget(key, productId);
         }
 
         @Override
         public void onOpenRelatedItem(AudioBook book, String productId, AudioBook related, int index) {
             stopPlayback();
-            purchaseHelper.openItem(book, productId);
+            itemNavigator.openItem(book, productId);
         }
 
         // Tapping the book whose sample is playing stops it and returns, which toggles playback.
@@ -1258,8 +1258,8 @@ public class SearchFragment extends BaseFragment {
         loadingDialog.showLoading(false, "Loading", cancelListener);
         String[] links = selectedBook.getLink().split("/");
         int length = links.length;
-        String kk = selectedBook.getLink().split("/")[length-1];
-        selectedBook.setId(Integer.parseInt(kk));
+        String idSegment = selectedBook.getLink().split("/")[length-1];
+        selectedBook.setId(Integer.parseInt(idSegment));
 
         String mainId = "" + selectedBook.getId();
         com.octo.android.robospice.request.SpiceRequest request = audioService.requestSample(PaymentMethods.STORE_CODE, mainId);
