@@ -22,7 +22,7 @@ public class CartManager {
     public static boolean isCheckoutPending;
 
     public static String currentPaymentTitle = "";
-    public static boolean isPaymentSelected = false;
+    public static boolean isTablet = false;
 
     public static boolean isPromoApplied = false;
     public static boolean isTaxIncluded = false;

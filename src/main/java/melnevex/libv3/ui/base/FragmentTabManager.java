@@ -182,10 +182,10 @@ public class FragmentTabManager {
         }  else if (newTabName.equals(activity.getResources().getString(melnevex.libv3.ResourceIds.StringIds.tabCart))) {
             if (newTab.fragment == null) {
 
-                // The cart tab's fragment type is fixed by CartManager.isPaymentSelected at
+                // The cart tab's fragment type is fixed by CartManager.isTablet at
                 // creation time: PaymentFragment when it is false, CartFragment when it is true.
                 // Later changes to the flag do not replace the cached fragment.
-                if (!CartManager.isPaymentSelected) {
+                if (!CartManager.isTablet) {
                     newTab.fragment = new PaymentFragment();
                 } else {
                     newTab.fragment = new CartFragment(tabHost);

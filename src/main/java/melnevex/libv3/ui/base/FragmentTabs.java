@@ -551,7 +551,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showHowToDialog();
                break;
             case 919: {
-               DownloadDialogFragment menuDownloadDialog = new DownloadDialogFragment(CartManager.isPaymentSelected, true);
+               DownloadDialogFragment menuDownloadDialog = new DownloadDialogFragment(CartManager.isTablet, true);
                menuDownloadDialog.setBackgroundColor(FragmentTabs.this.getResources().getColor(ResourceIds.ColorIds.dialog_background));
                menuDownloadDialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
                break;
@@ -1005,10 +1005,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
 
             if (isTabletDevice(this)) {
-               CartManager.isPaymentSelected = AppConfig.isTablet = true;
+               CartManager.isTablet = AppConfig.isTablet = true;
             } else {
                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-               CartManager.isPaymentSelected = AppConfig.isTablet = false;
+               CartManager.isTablet = AppConfig.isTablet = false;
             }
 
             loadFeatureFlags();
@@ -1541,7 +1541,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       } else {
          setToolbarVisible(false);
       }
-      if (CartManager.isPaymentSelected) {
+      if (CartManager.isTablet) {
          bottomBar.setVisibility(View.VISIBLE);
       }
       navButtonRight.setOnClickListener(clickListener);
@@ -1608,7 +1608,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       searchButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isPaymentSelected, true);
+            DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isTablet, true);
             dialog.setBackgroundColor(FragmentTabs.this.getResources().getColor(ResourceIds.ColorIds.dialog_background));
             dialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
          }
@@ -1854,7 +1854,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
          }
          // let the browse fragment handle the back button first
-         if (getCurrentTabTag().equals(getResources().getString(ResourceIds.StringIds.tab_browse)) && !CartManager.isPaymentSelected) {
+         if (getCurrentTabTag().equals(getResources().getString(ResourceIds.StringIds.tab_browse)) && !CartManager.isTablet) {
             BrowseFragment tab = (BrowseFragment) supportFragmentManager.findFragmentByTag(getResources().getString(ResourceIds.StringIds.tab_browse));
             if (tab != null && tab.handleBackPressed()) {
                return;
@@ -2147,7 +2147,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    public static void setTitle(String title) {
       titleView.setVisibility(View.GONE);
-      if (CartManager.isPaymentSelected) {
+      if (CartManager.isTablet) {
          bottomBar.setVisibility(View.GONE);
       }
       navButtonLeft.setVisibility(View.VISIBLE);
@@ -2160,12 +2160,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
       // Hide the title bar when the title is empty
       if (titleView.getText().toString().equals("")) {
          titleView.setVisibility(View.GONE);
-         if (CartManager.isPaymentSelected) {
+         if (CartManager.isTablet) {
             bottomBar.setVisibility(View.GONE);
          }
       } else {
          titleView.setVisibility(View.VISIBLE);
-         if (CartManager.isPaymentSelected) {
+         if (CartManager.isTablet) {
             bottomBar.setVisibility(View.VISIBLE);
          }
       }

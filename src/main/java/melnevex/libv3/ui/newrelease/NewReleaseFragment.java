@@ -283,10 +283,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = convertView;
                 if (convertView == null
-                        || CartManager.isPaymentSelected == (convertView instanceof TopSellerItemView)) {
-                    // The row class follows the current CartManager.isPaymentSelected value, so a
+                        || CartManager.isTablet == (convertView instanceof TopSellerItemView)) {
+                    // The row class follows the current CartManager.isTablet value, so a
                     // recycled view of the other class is replaced by a new one.
-                    if (CartManager.isPaymentSelected) {
+                    if (CartManager.isTablet) {
                         itemView = new BookItemView(getContext(), spiceManager, sectionName,
                                 tabType);
                     } else {
@@ -296,7 +296,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                     }
                 }
 
-                if (CartManager.isPaymentSelected) {
+                if (CartManager.isTablet) {
                     BookItemView bookItemView = (BookItemView) itemView;
                     bookItemView.bindData(new WidgetItemData(items.get(position),
                             tabType));

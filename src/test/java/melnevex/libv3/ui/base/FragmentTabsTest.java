@@ -223,7 +223,7 @@ public class FragmentTabsTest {
         FragmentTabs screen = start(null, null);
         openDrawer(screen);
         AppScreen.click(screen, "Payment");
-        CartManager.isPaymentSelected = true; // as a main screen started on a tablet sets it
+        CartManager.isTablet = true; // as a main screen started on a tablet sets it
         openDrawer(screen);
         AppScreen.click(screen, "Top Charts");
         openDrawer(screen);

@@ -107,9 +107,9 @@ public class NewReleaseFragmentTest {
 
     @Test
     public void aRowMadeBeforeThePaymentSettingChangedIsNotReusedAsTheOtherKind() throws Exception {
-        CartManager.isPaymentSelected = true;
+        CartManager.isTablet = true;
         View row = list.getAdapter().getView(0, null, list);
-        CartManager.isPaymentSelected = false;
+        CartManager.isTablet = false;
         View again = list.getAdapter().getView(0, row, list);
         assertEquals("Roads of Salt", ((TextView) again.findViewById(R.id.TITLE_TEXT)).getText().toString());
     }

@@ -489,9 +489,8 @@ public class BookPurchaseDialog extends DialogFragment {
 
 				TextView message = (TextView) view
 						.findViewById(ResourceIds.ViewIds.paymentMessageText);
-				// The title message is drawn at 10sp until a payment method has been selected, and
-				// at 14sp after that.
-				if (!CartManager.isPaymentSelected) {
+				// The title message is drawn at 10sp on a phone and at 14sp on a tablet.
+				if (!CartManager.isTablet) {
 					message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} else {
 					message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

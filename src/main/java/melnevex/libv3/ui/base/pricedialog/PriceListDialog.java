@@ -300,10 +300,9 @@ public class PriceListDialog extends DialogFragment {
         // in the dialog lifecycle throws.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        if (!CartManager.isPaymentSelected) {
-            // -1 is MATCH_PARENT, so the dialog fills the screen unless a payment method has
-            // already been selected in CartManager. In that case it takes the fixed dialog
-            // dimensions.
+        if (!CartManager.isTablet) {
+            // -1 is MATCH_PARENT, so the dialog fills the screen on a phone. On a tablet it takes
+            // the fixed dialog dimensions.
             getDialog().getWindow().setLayout(-1,-1);
         } else {
             getDialog().getWindow().setLayout((int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_width), (int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_height));
