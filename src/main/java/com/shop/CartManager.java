@@ -25,7 +25,7 @@ public class CartManager {
     public static boolean isTablet = false;
 
     public static boolean isPromoApplied = false;
-    public static boolean isTaxIncluded = false;
+    public static boolean isTokenChecked = false;
 
     // Default payment methods
     public static PaymentMethods.PaymentMethod[] paymentOptions = {

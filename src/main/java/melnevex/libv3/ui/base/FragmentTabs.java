@@ -624,19 +624,19 @@ public class FragmentTabs extends BaseActivity implements Observer {
                if (e.getStatusCode() == 401) {
                   FragmentTabs.this.performLogout(false);
                   FragmentTabs.this.showProfileDialog(false);
-                  CartManager.isTaxIncluded = false;
+                  CartManager.isTokenChecked = false;
                   FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
                }
             }
 
             @Override
             public void onSuccess(TokenValidationResult result) {
-               CartManager.isTaxIncluded = true;
+               CartManager.isTokenChecked = true;
             }
 
             @Override
             public void onOffline() {
-               CartManager.isTaxIncluded = false;
+               CartManager.isTokenChecked = false;
             }
          }, false);
          FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
@@ -1242,7 +1242,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
       if (ServiceRegistry.getInstance().getSession().isLoggedIn() && !messageDialogShown && savedUserMessages.size() > 0) {
          String nextMessageId = "" + savedUserMessages.get(0).getId();
-         if (CartManager.isTaxIncluded) {
+         if (CartManager.isTokenChecked) {
             String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
                .requestUserMessageInfo(PaymentMethods.appCode, adminToken, nextMessageId, "n", 1, true);
@@ -1268,7 +1268,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void fetchNotifications(String messageType, String messageId, int pageSize) {
-      if (CartManager.isTaxIncluded) {
+      if (CartManager.isTokenChecked) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
          com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestGetUserNotificationInfo(PaymentMethods.appCode, adminToken, messageType, messageId, pageSize,
@@ -1394,7 +1394,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void fetchUserNewMessageCount(int messageId) {
-      if (CartManager.isTaxIncluded) {
+      if (CartManager.isTokenChecked) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
          com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestUserCountNewMessage(PaymentMethods.appCode, adminToken, "" + messageId,
@@ -2519,14 +2519,14 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   if (e.getStatusCode() == 401) {
                      FragmentTabs.this.performLogout(false);
                      FragmentTabs.this.showProfileDialog(false);
-                     CartManager.isTaxIncluded = false;
+                     CartManager.isTokenChecked = false;
                      FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.syncRunnable);
                   }
                }
 
                @Override
                public void onSuccess(TokenValidationResult result) {
-                  CartManager.isTaxIncluded = true;
+                  CartManager.isTokenChecked = true;
                   FragmentTabs.this.refreshMessageBadges();
                   FragmentTabs.this.registerPushTags();
                   FragmentTabs.this.handler.postDelayed(FragmentTabs.this.syncRunnable, FragmentTabs.this.syncIntervalMillis);
@@ -2534,7 +2534,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
                @Override
                public void onOffline() {
-                  CartManager.isTaxIncluded = false;
+                  CartManager.isTokenChecked = false;
                }
             }, false);
          }

@@ -120,7 +120,7 @@ public final class SpiceTestSupport {
         CartManager.itemNames.clear();
         CartManager.bookItems.clear();
         CartManager.payItems.clear();
-        CartManager.isCheckoutPending = CartManager.isTablet = CartManager.isPromoApplied = CartManager.isTaxIncluded = false;
+        CartManager.isCheckoutPending = CartManager.isTablet = CartManager.isPromoApplied = CartManager.isTokenChecked = false;
         TokenValidator.state = TokenValidator.State.Idle;
         FragmentTabs.instance = null;
         for (Field field : FragmentTabs.class.getDeclaredFields()) {

@@ -106,7 +106,7 @@ public class LoginDialog extends Dialog {
                 FileStore.write(new File(activity.getFilesDir(), "token.ob"), account.getTokenJson().toString().getBytes());
                 PaymentMethods.setLoggedIn(true);
                 // a token just issued counts as checked: the main screen's badges and messages fetch with it
-                CartManager.isTaxIncluded = true;
+                CartManager.isTokenChecked = true;
                 DialogManager.getInstance().setLoginType(method);
                 dismiss();
                 listener.onLoggedInWith(method);
