@@ -308,7 +308,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                     topSellerView.setPosition(position);
                 }
                 // Animations run only on API 11 and above.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Rows at a higher position than the last animated one slide in from the right
                     // and others from the left, which gives a direction that follows the scroll.
                     itemView.startAnimation(AnimationUtils.loadAnimation(getContext(),

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -74,7 +75,7 @@ public class BookPurchaseDialog extends DialogFragment {
 
 		// The Holo themes first appear in API 11, so older devices fall back to the plain dialog
 		// theme.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 		} else {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
@@ -435,7 +436,7 @@ public class BookPurchaseDialog extends DialogFragment {
 		if (CartManager.priceItems.isEmpty()) {
 			ToastHelper.show(activity, 
 					StringUtils.getString(getActivity(), 
-							ResourceIds.StringIds.cartEmpty), 0);
+							ResourceIds.StringIds.cartEmpty), Toast.LENGTH_SHORT);
 		} else {
 			final PaymentMethods.PaymentMethod[] methods = PaymentMethods.methods;
 

@@ -301,9 +301,9 @@ public class PriceListDialog extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         if (!CartManager.isTablet) {
-            // -1 is MATCH_PARENT, so the dialog fills the screen on a phone. On a tablet it takes
-            // the fixed dialog dimensions.
-            getDialog().getWindow().setLayout(-1,-1);
+            // The dialog fills the screen on a phone. On a tablet it takes the fixed dialog
+            // dimensions.
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             getDialog().getWindow().setLayout((int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_width), (int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_height));
         }

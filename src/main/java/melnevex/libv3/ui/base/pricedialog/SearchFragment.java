@@ -465,7 +465,7 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
                     loadingDialog.hideLoading();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void onResult(SearchBookInfoResult result) {
@@ -496,7 +496,7 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
                     loadingDialog.hideLoading();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void onResult(SearchMagazineInfoResult result) {
@@ -625,7 +625,7 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onRequestFailure(SpiceException arg0) {
                 loadingDialog.hideLoading();
-                Toast.makeText(getActivity(), "Fail", 0).show();
+                Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
             }
 
             public void onResult(AudioSearchResponse response) {
@@ -650,7 +650,7 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
@@ -680,7 +680,7 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
@@ -692,7 +692,7 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
