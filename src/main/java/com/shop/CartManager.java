@@ -99,7 +99,7 @@ public class CartManager {
      * A total of 50 at 6 percent gives 3.0.
      */
     public static double getPercentOfTotal(int percentage) {
-        return (double) (totalPrice * percentage) / 100f;
+        return totalPrice * percentage / 100f;
     }
 
     /**

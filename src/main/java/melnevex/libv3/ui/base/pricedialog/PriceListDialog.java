@@ -316,7 +316,7 @@ public class PriceListDialog extends DialogFragment {
     }
 
     public void requestMelnevexMeFree(String issueCode, RequestListener<ObMeFreeRequestResult> listener) {
-        String defaultPayment = (String) FragmentTabs.instance.getResources().getString(ResourceIds.string.store_name);
+        String defaultPayment = FragmentTabs.instance.getResources().getString(ResourceIds.string.store_name);
         // The request is sent only when the build's store name equals PaymentMethods.STORE_NAME.
         // Otherwise the listener is never called and the icon stays as the layout left it.
         if (defaultPayment.equals(PaymentMethods.STORE_NAME)) {
@@ -539,7 +539,7 @@ public class PriceListDialog extends DialogFragment {
         // The warning appears only when the user has it enabled and the item is marked mature.
         // Otherwise the purchase starts at once.
         if (MatureContent.isWarningEnabled(hostActivity) && bookItems.get(0).isMatureContent()) {
-            final Resources resources = (Resources) FragmentTabs.instance.getResources();
+            final Resources resources = FragmentTabs.instance.getResources();
             AlertDialogs.showWithCheckbox(
                 hostActivity,
                 true,

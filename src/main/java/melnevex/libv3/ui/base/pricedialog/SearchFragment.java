@@ -203,7 +203,7 @@ public class SearchFragment extends BaseFragment {
                 // Hides the soft keyboard before the fragment closes. Any failure here is ignored
                 // so that closing still goes ahead.
                 try {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 } catch (Exception e) {
                     // ignored
@@ -640,12 +640,12 @@ public class SearchFragment extends BaseFragment {
 
     private void showAudioResults(AudioSearchResponse response) {
         // The count shown is the number of items returned in this response, not getTotalCount().
-        showResultCount(((AudioBook) response.getData()).getItems().size());
+        showResultCount(response.getData().getItems().size());
         loadingDialog.hideLoading();
         // Each result view replaces whatever is in search_result_container and is kept in
         // currentFragment, so Clear and the next search can remove it.
         currentFragment = new SearchWidgetsFragment(
-                ((AudioBook) response.getData()).getItems(), _tabType, query, searchResultListener, itemListener, getActivity());
+                response.getData().getItems(), _tabType, query, searchResultListener, itemListener, getActivity());
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();

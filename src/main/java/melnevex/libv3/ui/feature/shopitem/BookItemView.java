@@ -636,7 +636,7 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				showMenu(v);
 			} else if (v.getId() == ViewIds.ACTION_BUTTON) { 
 				ImageView menuButton = (ImageView) findViewById(ViewIds.MENU_BUTTON);
-				showMenu((View)menuButton);
+				showMenu(menuButton);
 			} 
 		}
 	};
