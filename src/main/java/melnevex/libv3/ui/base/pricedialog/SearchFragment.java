@@ -769,26 +769,21 @@ public class SearchFragment extends BaseFragment {
      * Uses the current pendingRequestType, so the caller must set it first.
      */
     private void loadSearchWidget(String key) {
-        String widgetId = key;
-
         ActionHelper actionHelper = new ActionHelper(getActivity(),
                 4, pendingRequestType,
                 spiceManager);
-        actionHelper.load(widgetId);
+        actionHelper.load(key);
     }
 
     /**
      * key is what gets loaded; value is passed as the product id.
      */
     private void loadSearchByKey(String key, String value) {
-        String searchKey = key;
-        String widgetId = value;
-
         ActionHelper actionHelper = new ActionHelper(getActivity(),
                 4, pendingRequestType,
                 spiceManager);
-        actionHelper.setProductId(widgetId);
-        actionHelper.load(searchKey);
+        actionHelper.setProductId(value);
+        actionHelper.load(key);
     }
 
     /**

@@ -268,10 +268,7 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 		int price = magazinePrice - issuePrice;
 		int total = price * divider;
 		
-		int percent = Math.round(total / magazinePrice);
-		
-		
-		return percent;
+		return Math.round(total / magazinePrice);
 	}
 	
 	
