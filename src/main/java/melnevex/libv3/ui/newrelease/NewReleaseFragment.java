@@ -336,7 +336,6 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
         FragmentTabs.footerListenerHolder().attachToListView(listView, new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
             }
 
             @Override

@@ -127,7 +127,6 @@ public class BookPurchaseDialog extends DialogFragment {
 
 	private void executePriceRequest(com.octo.android.robospice.request.SpiceRequest<Object> request) {
 		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener<Object>() {
-
 			@Override
 			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 			}
@@ -207,11 +206,9 @@ public class BookPurchaseDialog extends DialogFragment {
 		// Each row reads bookItems, itemNames and priceItems at the same position, so these three
 		// lists must stay index-aligned. The row count comes from priceItems.
 		priceAdapter = new ArrayAdapter<PriceInfo>(activity, 0) {
-
 			@Override
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
-
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) this.getContext()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -251,7 +248,6 @@ public class BookPurchaseDialog extends DialogFragment {
 				// The listener is set again on every bind, so a recycled row always removes the
 				// position it currently shows.
 				removeBtn.setOnClickListener(new View.OnClickListener() {
-
 					@Override
 					public void onClick(View v) {
 						confirmRemoveItem(position);
@@ -283,16 +279,13 @@ public class BookPurchaseDialog extends DialogFragment {
 				getActivity().getString(ResourceIds.StringIds.confirm),
 				getActivity().getString(ResourceIds.StringIds.cancel), true, true,
 				new AlertDialogs.OnPositiveListener() {
-
 					@Override
 					public void onClick() {
-
 						CartManager.removeItem(position);
 						refreshViews();
 
 					}
 				}, new AlertDialogs.OnNegativeListener() {
-
 					@Override
 					public void onClick() {
 					}
@@ -360,14 +353,12 @@ public class BookPurchaseDialog extends DialogFragment {
 	}
 
 	private void setupList() {
-
 		listView.setAdapter(priceAdapter);
 		listView.setDividerHeight(2);
 
 	}
 
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
-
 		@Override
 		public void onClick(View v) {
 			// Only the close and pay buttons are registered with this listener. The row remove
@@ -383,33 +374,27 @@ public class BookPurchaseDialog extends DialogFragment {
 		}
 	};
 	private PurchaseResultListener paymentListener = new PurchaseResultListener() {
-
 		@Override
 		public void onAddedToCart() {
 		}
 
 		@Override
 		public void onMagazinePurchased() {
-
 		}
 
 		@Override
 		public void onAlreadyPurchased() {
-
 		}
 
 		@Override
 		public void onBookPurchased() {
-
 		}
 
 		@Override
 		public void onClaimSuccess() {
-
 		}
 	};
 	private PurchaseCompleteListener dismissListener = new PurchaseCompleteListener() {
-		
 		@Override
 		public void onPaymentStarted() {
 			// Dismiss on a later pass of the main loop
@@ -417,14 +402,11 @@ public class BookPurchaseDialog extends DialogFragment {
             // Posting defers dismiss to a later pass of the main loop. Any exception thrown by
             // dismiss is swallowed so it never reaches the purchase flow.
             handler.post(new Runnable() {
-
-
                 @Override
                 public void run() {
                     try {
                         dismiss();
                     }catch (Exception ex){
-
                     }
 
             }
@@ -432,7 +414,6 @@ public class BookPurchaseDialog extends DialogFragment {
 	}};
 
 	private void onPayClicked() {
-
 		if (CartManager.priceItems.isEmpty()) {
 			ToastHelper.show(activity, 
 					StringUtils.getString(getActivity(), 
@@ -450,7 +431,6 @@ public class BookPurchaseDialog extends DialogFragment {
 						android.R.id.text1, methods) {
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
-
 						View view = super.getView(position, convertView,
 								parent);
 

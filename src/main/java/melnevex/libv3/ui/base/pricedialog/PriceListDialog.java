@@ -142,7 +142,6 @@ public class PriceListDialog extends DialogFragment {
         SpiceManager spiceManager,
         FragmentManager fragmentManager
     ) {
-
         this.hostActivity = context;
 
         bookItems.clear();
@@ -515,7 +514,6 @@ public class PriceListDialog extends DialogFragment {
         adapter.notifyDataSetChanged();
         priceList.setAdapter(adapter);
         priceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPrice != null) {
@@ -535,7 +533,6 @@ public class PriceListDialog extends DialogFragment {
     }
 
     private void checkMatureAndPurchase(final int position) {
-
         // The warning appears only when the user has it enabled and the item is marked mature.
         // Otherwise the purchase starts at once.
         if (MatureContent.isWarningEnabled(hostActivity) && bookItems.get(0).isMatureContent()) {
@@ -586,7 +583,6 @@ public class PriceListDialog extends DialogFragment {
     }
 
     private void buildAudioList() {
-
         visiblePrices.clear();
 
         if (isMember)
@@ -675,7 +671,6 @@ public class PriceListDialog extends DialogFragment {
         adapter.notifyDataSetChanged();
         priceList.setAdapter(adapter);
         priceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPrice != null) {
@@ -1038,7 +1033,6 @@ public class PriceListDialog extends DialogFragment {
         }, new AlertDialogs.OnNegativeListener() {
             @Override
             public void onNegative() {
-
             }
         });
     }
@@ -1057,7 +1051,6 @@ public class PriceListDialog extends DialogFragment {
         }, new AlertDialogs.OnNegativeListener() {
             @Override
             public void onNegative() {
-
             }
         });
     }
@@ -1095,7 +1088,6 @@ public class PriceListDialog extends DialogFragment {
     };
 
     private void showPurchaseResult() {
-
         if (FragmentTabs.isLibraryTab) {
             LibraryShelfFragment libraryFragment = (LibraryShelfFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
             if (libraryFragment != null) {

@@ -141,14 +141,11 @@ public class SearchFragment extends BaseFragment {
                 false,
                 true,
                 new AlertDialogs.NeutralListener() {
-
                     @Override
                     public void onClick() {
-
                     }
                 },
                 new AlertDialogs.PositiveListener() {
-
                     @Override
                     public void onClick() {
                         AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenProgressDialog(getActivity()));
@@ -253,10 +250,8 @@ public class SearchFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
             // Consume clicks so they do not reach the views underneath
             rootView.setOnClickListener(new View.OnClickListener() {
-
                 @Override
                 public void onClick(View v) {
-
                 }
             });
 
@@ -269,7 +264,6 @@ public class SearchFragment extends BaseFragment {
 
     @Override
     protected void onRefresh() {
-
     }
 
     // UI
@@ -358,7 +352,6 @@ public class SearchFragment extends BaseFragment {
 
         searchEditText = (EditText) rootView.findViewById(R.id.edt_search);
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
-
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acts on key-down only, so one Enter press searches once. The down event is
@@ -456,7 +449,6 @@ public class SearchFragment extends BaseFragment {
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo(searchKey, "", 0, 20);
 
             spiceManager.execute(request, new RequestListener() {
-
                 @Override
                 public void onRequestSuccess(Object o) {
                     onResult((SearchBookInfoResult) o);
@@ -487,7 +479,6 @@ public class SearchFragment extends BaseFragment {
         } else {
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineInfo(searchKey, "", 0, 20);
             spiceManager.execute(request, new RequestListener() {
-
                 @Override
                 public void onRequestSuccess(Object o) {
                     onResult((SearchMagazineInfoResult) o);
@@ -536,7 +527,6 @@ public class SearchFragment extends BaseFragment {
 
         com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookIDInfo();
         spiceManager.execute(request, new RequestListener() {
-
             @Override
             public void onRequestSuccess(Object o) {
                 onResult((WidgetRequestResult) o);
@@ -671,7 +661,6 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void showSearchResults() {
-
         showResultCount(searchResults.size());
         loadingDialog.hideLoading();
         currentFragment = new SearchResultsFragment(
@@ -793,7 +782,6 @@ public class SearchFragment extends BaseFragment {
     private boolean musicPlaying = false;
 
     private WidgetItemListener itemListener = new WidgetItemListener() {
-
         @Override
         public void onOpenItem(AudioBook book, String productId) {
             stopPlayback();
@@ -909,7 +897,6 @@ public class SearchFragment extends BaseFragment {
                                 ServiceProvider.getInstance().getSession().getUser().getUserId(), book.getContentId(),
                                 2);
                 spiceManager.execute(request, new RequestListener() {
-
                     @Override
                     public void onRequestSuccess(Object arg0) {
                         onResult((LibraryResponse) arg0);
@@ -956,75 +943,60 @@ public class SearchFragment extends BaseFragment {
      * Only onShowPurchaseOptions does anything; every other callback is empty.
      */
     private PurchaseListener purchaseListener = new PurchaseListener() {
-
         @Override
         public void onBookPurchased(BookInfo bookInfo, int index) {
-
         }
 
         @Override
         public void onWidgetPurchased(String widgetId) {
-
         }
 
         @Override
         public void onWidgetInfoPurchased(WidgetInfo widgetInfo, int index) {
-
         }
 
         @Override
         public void onPurchaseStarted() {
-
         }
 
         @Override
         public void onPurchaseCancelled() {
-
         }
 
         @Override
         public void onPurchaseFailed() {
-
         }
 
         @Override
         public void onLoginRequired() {
-
         }
 
         @Override
         public void onRegisterRequired() {
-
         }
 
         @Override
         public void onTopUpRequired() {
-
         }
 
         @Override
         public void onSubscribeSelected() {
-
         }
 
         @Override
         public void onRedeemSelected() {
-
         }
 
         @Override
         public void onCategorySelected(String category, String categoryName, int index) {
-
         }
 
         @Override
         public void onRestoreSelected() {
-
         }
 
         @Override
         public void onDialogClosed() {
-
         }
 
         @Override
@@ -1034,92 +1006,74 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onCoinPurchaseSelected() {
-
         }
 
         @Override
         public void onCreditPurchaseSelected() {
-
         }
 
         @Override
         public void onGiftSelected() {
-
         }
 
         @Override
         public void onShareSelected() {
-
         }
 
         @Override
         public void onItemOwnershipChecked(String widgetId, boolean isAlreadyPurchased) {
-
         }
 
         @Override
         public void onPriceSelected(int priceIndex, int priceType) {
-
         }
 
         @Override
         public void onTrialSelected() {
-
         }
 
         @Override
         public void onSampleSelected() {
-
         }
 
         @Override
         public void onDownloadSelected() {
-
         }
 
         @Override
         public void onOptionSelected(int selectedIndex) {
-
         }
 
         @Override
         public void onTrackPlay(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackPause(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackStop(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackDownload(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackDelete(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackPurchase(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackShare(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackInfo(View v, String bookId, String trackId, int index) {
-
         }
 
     };
@@ -1172,7 +1126,6 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void showPriceDialog(final AudioBook book) {
-
         // With Google Play billing, a paying member skips the price dialog. The item is added to
         // the library first, and then the buy screen opens with its id and SKU. Free members, and
         // every other billing mode, get AudioPriceDialog; its last argument matches whether Google
@@ -1200,7 +1153,6 @@ public class SearchFragment extends BaseFragment {
     // Audio
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-
         // Cancelling the sample loading dialog also stops any sample that is playing.
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -1259,7 +1211,6 @@ public class SearchFragment extends BaseFragment {
         String mainId = "" + selectedBook.getId();
         com.octo.android.robospice.request.SpiceRequest request = audioService.requestSample(PaymentMethods.STORE_CODE, mainId);
         spiceManager.execute(request, "audiosample" + selectedBook.getId(), AppConfig.CacheDuration.DEFAULT, new RequestListener() {
-
             @Override
             public void onRequestSuccess(Object arg0) {
                 onResult((AudioSampleResponse) arg0);
@@ -1291,7 +1242,6 @@ public class SearchFragment extends BaseFragment {
             getPlayer().prepareAsync();
             Log.d("Audio.Sample", "Preparing");
             getPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
@@ -1309,7 +1259,6 @@ public class SearchFragment extends BaseFragment {
                 }
             });
             getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // When the sample ends, it is detached from the music service. Music resumes
@@ -1331,7 +1280,6 @@ public class SearchFragment extends BaseFragment {
      * Lets the music service stop the sample.
      */
     private MusicService.SampleListener musicListener = new MusicService.SampleListener() {
-
         @Override
         public void onStopRequested() {
             stopPlayback();

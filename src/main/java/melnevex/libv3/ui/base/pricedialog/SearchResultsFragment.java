@@ -40,13 +40,10 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 
 	@Override
 	protected void initGridView() {
-
-		
 		GridView gridView = (GridView) rootView.findViewById(ResourceIds.ViewIds.searchGrid);
 		// The adapter is built empty. getView and getCount both read from items, so items is the
 		// only data source and the adapter's own storage stays unused.
 		adapter = new ArrayAdapter<ShopItemData>(getActivity(), 0) {
-
 			@Override
 			public View getView(final int position, View contentView,
 					ViewGroup parent) {
@@ -64,10 +61,8 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-
 				ItemNavigator.open(items.get(position).getLinkUrl(), null, 0,
 						getActivity(), spiceManager, 
 						items.get(position).getItemType(), 
@@ -76,7 +71,6 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 		});
 		
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() { 
-
 			public void onScrollStateChanged(AbsListView view,
 					int scrollState) {
 			}
@@ -115,12 +109,10 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 	@Override
 	protected void loadPage(int currentPage, int limit) {
 		if (type == 1) {
-
 			com.octo.android.robospice.request.SpiceRequest bookRequest = ObServiceContext.
 					getInstance().requestSearchBookInfo(query, "", currentPage, limit);
 			spiceManager.execute(bookRequest,
 					new com.octo.android.robospice.request.listener.RequestListener() {
-
 						@Override
 						public void onRequestSuccess(Object result) {
 							handleBookResult((SearchBookInfoResult) result);
@@ -137,7 +129,6 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 							// Only a non-empty result list adds items and calls onDataChanged. A
 							// null or empty result leaves items as they were.
 							if (result != null && result.getResult() != null && result.getResult().size() > 0) {
-								
 								for (SearchInfo bookInfo : result.getResult()) {
 									items.add(new SearchItemData(bookInfo));
 								}
@@ -152,7 +143,6 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 					.getInstance().requestSearchMagazineInfo(query, "", currentPage, limit);
 			spiceManager.execute(magazineRequest,
 					new com.octo.android.robospice.request.listener.RequestListener() {
-
 						@Override
 						public void onRequestSuccess(Object result) {
 							handleMagazineResult((SearchMagazineInfoResult) result);
@@ -167,7 +157,6 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 						
 						public void handleMagazineResult(SearchMagazineInfoResult result) {
 							if (result != null && result.getResult() != null && result.getResult().size() > 0) {
-								
 								for (SearchInfo magazineInfo : result.getResult()) {
 									items.add(new SearchItemData(magazineInfo));
 								}

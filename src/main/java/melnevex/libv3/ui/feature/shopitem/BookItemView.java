@@ -134,7 +134,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	 * cover image is loaded from getImageUrl().
 	 */
 	public void bindData(ShopItemData data) {
-		
 		item = data;
 		this.code = item.getLinkUrl();
 	
@@ -218,7 +217,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	 * reads the BookInfo's code instead.
 	 */
 	public void bindBookInfo(BookInfo info, boolean owned) {
-		
 		bookInfo = info;
 		item = null;
 		this.code = info.getCode();
@@ -277,7 +275,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	 * now and rate.
 	 */
 	private void showMenu(View v) {
-		
 		// ===== create sub menu
 		MenuItem closeMenu = new MenuItem(-1, 
 				getContext().getResources().getString(
@@ -389,7 +386,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 		actionMenu.show(v);
 		
 		if (isOwner == false) {
-		
 			MenuItem downloadMenu = new MenuItem(5, 
 					getContext().getString(
 							StringIds.LABEL_DOWNLOAD), 
@@ -406,7 +402,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				}
 			}
 		} else {
-			
 			MenuItem viewMenu = new MenuItem(13, 
 					getContext().getString(
 							StringIds.LABEL_VIEW_LIBRARY), 
@@ -422,7 +417,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 		
 		if (!isOwner) {
 			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getItemCode(), new RequestListener() {
-
 				@Override
 				public void onRequestSuccess(Object result) {
 					handleResult((ObMeFreeRequestResult) result);
@@ -430,11 +424,9 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 
 				@Override
 				public void onRequestFailure(SpiceException spiceException) {
-
 				}
 
 				public void handleResult(ObMeFreeRequestResult result) {
-
 				}
 
 			});
@@ -450,19 +442,15 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	 * setLoginRequired(false) and stops.
 	 */
 	private ActionMenu.OnActionListener menuListener = new ActionMenu.OnActionListener() {
-
 		@Override
 		public void onAction(ActionMenu menu, int menuIndex, int actionIndex, List<MenuItem> items) {
-			
 			// 0 and 6 both mean read/listen. purchaseType 1 needs login, types 2 and 3 do not, and
 			// any other type does nothing.
 			if (actionIndex == 0 || actionIndex == 6) {
-
 				if (callback == null) {
 					return;
 				}
 				if (purchaseType == 1) {
-					
 					if (MelnevexMeService.getInstance().getSession().isLoggedIn() == false) {
 						Toast.makeText(getContext(), "Please login first.", Toast.LENGTH_SHORT).show();
 						DialogManager.getInstance().getSession().setLoginRequired(false);
@@ -473,7 +461,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 					callback.onRead(code);
 					
 				} else if (purchaseType == 2 || purchaseType == 3) {
-					
 					callback.onListen(code);
 					
 				} 
@@ -488,7 +475,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				}
 				
 				if (callback != null) {
-					
 					// A menu item titled LABEL_PREVIEW turns the buy action into a preview. Buy
 					// also passes the row index.
 					if (items.get(menuIndex).getTitle().equals(ActionLabels.LABEL_PREVIEW)) {
@@ -526,7 +512,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				
 			} else if (actionIndex == 7) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						new MeShareDialog(FragmentTabs.instance).show(getResources().getString(StringIds.LABEL_SHARE), code, purchaseType);
 					} else {
@@ -544,7 +529,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				}	
 			}else if (actionIndex == 9) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onGift(code);
 					} else {
@@ -553,7 +537,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				}	
 			}else if (actionIndex == 10) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onBuyNow(code);
 					} else {
@@ -562,7 +545,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 				}	
 			}else if (actionIndex == 15) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onRate(code);
 					} else {
@@ -573,12 +555,10 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 			}
 			
 			else if (actionIndex == 12) {
-				
 				DialogManager.getInstance().getSession().showInfoDialog(getContext().getResources().getString(StringIds.TITLE_ERROR),
 						getResources().getString(StringIds.MESSAGE_ERROR));
 			}
 			else if (actionIndex == 13) {
-				
 				// This local item hides the field item. The lookup uses the issue code of the
 				// current user's library.
 				UserLibraryInfo item = OrmUserLibraryDatabaseManager.getInstance(getContext(), AppContext.getInstance().getSession().getUserId()).getUserLibraryInfoByIssueCode(issueCode);
@@ -589,7 +569,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 					
 					dialog.open(FragmentTabs.instance, item, item.isMatureContent());
 				} else {
-					
 					DialogManager.getInstance().getSession().showInfoDialog(getResources().getString(StringIds.TITLE_ERROR),
 							getResources().getString(StringIds.MESSAGE_ERROR));
 				}
@@ -607,8 +586,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	 * request is never sent and the listener is never called.
 	 */
 	public void requestMelnevexMeFree(String issueCode, RequestListener<ObMeFreeRequestResult> requestListener) {
-		
-		
 		if (!FragmentTabs.instance.getResources().getString(StringIds.PAYMENT_METHOD_NAME).equals(PaymentMethods.selectedMethod)) {
 			return;
 		}
@@ -619,7 +596,6 @@ public class BookItemView extends BaseItemView<ShopItemData> {
 	}
 	
 	private OnClickListener clickListener = new OnClickListener() {
-
 		@Override
 		public void onClick(View v) {
 			// Ignore repeated clicks within one second
