@@ -172,16 +172,16 @@ public class BookPurchaseDialog extends DialogFragment {
 					+ ") : ");
 		}
 
-		String specialMessage2 = AppController.getInstance().getContext().getResources()
+		String specialMessage = AppController.getInstance().getContext().getResources()
 				.getString(ResourceIds.StringIds.specialMessage);
 
-		TextView specialMessage2Lbl = (TextView) rootView
+		TextView specialMessageLabel = (TextView) rootView
 				.findViewById(ResourceIds.ViewIds.specialMessageText);
 
-		if (specialMessage2 == null || !(specialMessage2.isEmpty())) {
-			specialMessage2Lbl
+		if (specialMessage == null || !(specialMessage.isEmpty())) {
+			specialMessageLabel
 					.setText(Html.fromHtml("<font color='-65536'>"
-							+ specialMessage2
+							+ specialMessage
 							+ " "
 							+ String
 									.format("%.02f",
@@ -189,9 +189,9 @@ public class BookPurchaseDialog extends DialogFragment {
 													.getPercentOfTotal(6))
 							+ CartManager.priceItems.get(0).getCurrencyCode()
 							+ "</font>"));
-			specialMessage2Lbl.setVisibility(View.VISIBLE);
+			specialMessageLabel.setVisibility(View.VISIBLE);
 		} else {
-			specialMessage2Lbl.setVisibility(View.GONE);
+			specialMessageLabel.setVisibility(View.GONE);
 		}
 		// The currency comes from the first price item, so this method expects priceItems to hold
 		// at least one entry.
@@ -216,7 +216,7 @@ public class BookPurchaseDialog extends DialogFragment {
 							ResourceIds.LayoutIds.priceListItem, null, true);
 				}
 
-				TextView merchantNameText = (TextView) convertView
+				TextView magazineNameText = (TextView) convertView
 						.findViewById(ResourceIds.ViewIds.magazineNameText);
 				TextView priceText = (TextView) convertView
 						.findViewById(ResourceIds.ViewIds.priceText);
@@ -224,10 +224,10 @@ public class BookPurchaseDialog extends DialogFragment {
 						.findViewById(ResourceIds.ViewIds.itemNameText);
 				ImageView imageView = (ImageView) convertView
 						.findViewById(ResourceIds.ViewIds.coverImage);
-				String merchantName = CartManager.bookItems
+				String magazineName = CartManager.bookItems
 						.get(position).getMagazineName();
 
-				merchantNameText.setText(merchantName);
+				magazineNameText.setText(magazineName);
 				bookNameText
 						.setText(CartManager.itemNames.get(position));
 
@@ -317,16 +317,16 @@ public class BookPurchaseDialog extends DialogFragment {
 						+ ") : ");
 			}
 
-			String specialMessage2 = AppController.getInstance().getContext().getResources()
+			String specialMessage = AppController.getInstance().getContext().getResources()
 					.getString(ResourceIds.StringIds.specialMessage);
 
-			TextView specialMessage2Lbl = (TextView) rootView
+			TextView specialMessageLabel = (TextView) rootView
 					.findViewById(ResourceIds.ViewIds.specialMessageText);
 
-			if (specialMessage2 == null || !(specialMessage2.isEmpty())) {
-				specialMessage2Lbl
+			if (specialMessage == null || !(specialMessage.isEmpty())) {
+				specialMessageLabel
 						.setText(Html.fromHtml("<font color='-65536'>"
-								+ specialMessage2
+								+ specialMessage
 								+ " "
 								+ String
 										.format("%.02f",
@@ -334,9 +334,9 @@ public class BookPurchaseDialog extends DialogFragment {
 														.getPercentOfTotal(6))
 								+ CartManager.priceItems.get(0)
 										.getCurrencyCode() + "</font>"));
-				specialMessage2Lbl.setVisibility(View.VISIBLE);
+				specialMessageLabel.setVisibility(View.VISIBLE);
 			}else{
-				specialMessage2Lbl.setVisibility(View.GONE);
+				specialMessageLabel.setVisibility(View.GONE);
 			}
 			
 			totalPriceText.setText(formatPrice(CartManager.getTotalWithTax())

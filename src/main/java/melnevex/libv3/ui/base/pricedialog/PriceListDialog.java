@@ -319,10 +319,10 @@ public class PriceListDialog extends DialogFragment {
         // The request is sent only when the build's store name equals PaymentMethods.STORE_NAME.
         // Otherwise the listener is never called and the icon stays as the layout left it.
         if (defaultPayment.equals(PaymentMethods.STORE_NAME)) {
-            com.octo.android.robospice.request.SpiceRequest<ObMeFreeRequestResult> requestIsCanJumpToMelnevexMe = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
+            com.octo.android.robospice.request.SpiceRequest<ObMeFreeRequestResult> meFreeRequest = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
             // The cache key includes the issue code, so each issue's answer is cached separately
             // for SESSION_TIMEOUT_MS.
-            spiceManager.execute(requestIsCanJumpToMelnevexMe, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, listener);
+            spiceManager.execute(meFreeRequest, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, listener);
         }
     }
 
@@ -690,11 +690,11 @@ public class PriceListDialog extends DialogFragment {
             // the magazine's latest issue. In every other case the list holds single-issue rows
             // only.
             if ((dialogType == 2 || dialogType == 3) && targetIssue.getCode().equals(latestIssue.getCode())) {
-                MagazineInfo tryoutIssue = magazineResult.getResult().get(0);
-                subscriptions = tryoutIssue.getSubListSubscriptions();
+                MagazineInfo magazine = magazineResult.getResult().get(0);
+                subscriptions = magazine.getSubListSubscriptions();
                 int subscriptionCount = subscriptions.size();
                 useSubListSubscriptions = true;
-                float priceCover = tryoutIssue.getLatestIssueInfo().getPrintListPrice();
+                float priceCover = magazine.getLatestIssueInfo().getPrintListPrice();
 
                 for (int i = 0; i < subscriptionCount; i++) {
                     int priceCount = subscriptions.get(i).getSubListPriceInfo().size();
@@ -707,15 +707,15 @@ public class PriceListDialog extends DialogFragment {
                         // PaymentMethods.PAYMENT_METHOD. When that is "AISWEB_TH", both "WEB_TH"
                         // and "AIS" prices are accepted.
                         if (isMember) {
-                            addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                            addSubscriptionOption(item, priceCover, issueCount, magazine);
                         } else if (!item.getIsTest()) {
                             String itemPayment = item.getMethod();
                             if (defaultPayment.equals("AISWEB_TH")){
                                 if (itemPayment.equals("WEB_TH") || itemPayment.equals("AIS")){
-                                    addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                                    addSubscriptionOption(item, priceCover, issueCount, magazine);
                                 }
                             } else if (defaultPayment.equals(itemPayment)) {
-                                addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                                addSubscriptionOption(item, priceCover, issueCount, magazine);
                             }
                         }
                     }
@@ -724,9 +724,9 @@ public class PriceListDialog extends DialogFragment {
         }
     }
 
-    private void addSubscriptionOption(PriceInfo item, float priceCover, int issueCount, MagazineInfo tryoutIssue) {
+    private void addSubscriptionOption(PriceInfo item, float priceCover, int issueCount, MagazineInfo magazine) {
         visiblePrices.add(item);
-        String currencyCode = tryoutIssue.getRealPriceCurrency();
+        String currencyCode = magazine.getRealPriceCurrency();
         // The comparison price is the print cover price times the issue count. For example, a
         // cover of 50.00 with 12 issues gives 600.00. A subscription at 480.00 then saves 120.00,
         // which is 20%.
@@ -1163,8 +1163,8 @@ public class PriceListDialog extends DialogFragment {
         try {
             TrackingActivity activity = (TrackingActivity) getActivity();
             String magazineName = bookItems.get(0).getMagazineName();
-            String tryoutId = bookItems.get(0).getIssueCode();
-            activity.getTracker().trackSubscriptionPurchase(magazineName, tryoutId);
+            String issueCode = bookItems.get(0).getIssueCode();
+            activity.getTracker().trackSubscriptionPurchase(magazineName, issueCode);
         } catch (Exception e) {
         }
     }

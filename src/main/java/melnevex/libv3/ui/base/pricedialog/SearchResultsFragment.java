@@ -76,11 +76,11 @@ public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 			}
 
 			// Loads the next page once the last item becomes visible
-			public void onScroll(AbsListView view, int firstVisibeItem,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// For example, first visible 10 plus 10 visible gives 20. With 20 items in total,
 				// that calls loadPage(20, 20), passing the current item count as the start offset.
-				int lastItem = firstVisibeItem + visibleItemCount;
+				int lastItem = firstVisibleItem + visibleItemCount;
 				// When nothing is visible the sum is 0. That case is skipped so an empty grid does
 				// not match an empty total and trigger a load.
 				if (lastItem == 0) {
