@@ -85,7 +85,7 @@ public class SearchFragment extends BaseFragment {
     private List<WidgetInfo> magazineWidgets = new ArrayList<WidgetInfo>();
     private List<ShopItemData> searchResults = new ArrayList<ShopItemData>();
     private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
-    private ObSpiceManager spiceManager2 = new ObSpiceManager(JacksonSpringAndroidSpiceService.class);
+    private ObSpiceManager audioRequestManager = new ObSpiceManager(JacksonSpringAndroidSpiceService.class);
     private Fragment currentFragment;
     private EditText searchEditText;
     private Button audioTabButton;
@@ -148,7 +148,7 @@ public class SearchFragment extends BaseFragment {
                 new AlertDialogs.PositiveListener() {
                     @Override
                     public void onClick() {
-                        AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenProgressDialog(getActivity()));
+                        AudioLauncher.launch(getActivity(), book, audioRequestManager, new AudioOpenProgressDialog(getActivity()));
                     }
                 });
     }
@@ -221,7 +221,7 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onStart() {
         spiceManager.start(getActivity());
-        spiceManager2.start(getActivity());
+        audioRequestManager.start(getActivity());
         getTracker().trackScreen("Screen - Search");
         super.onStart();
     }
@@ -236,7 +236,7 @@ public class SearchFragment extends BaseFragment {
     public void onStop() {
         // Any sample playing is stopped before the request managers are stopped.
         stopPlayback();
-        spiceManager2.shouldStop();
+        audioRequestManager.shouldStop();
         spiceManager.shouldStop();
         super.onStop();
 
@@ -930,7 +930,7 @@ public class SearchFragment extends BaseFragment {
         public void onListenClick(AudioBook book) {
             pendingRequestType = 14;
 
-            AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenProgressDialog(getActivity()));
+            AudioLauncher.launch(getActivity(), book, audioRequestManager, new AudioOpenProgressDialog(getActivity()));
         }
 
         @Override
@@ -1134,7 +1134,7 @@ public class SearchFragment extends BaseFragment {
 
         if (AppConfig.isGooglePlayBilling()) {
             if (isFree) {
-                PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, true);
+                PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, audioRequestManager, getChildFragmentManager(), book, true);
                 dialog.show(getChildFragmentManager(), "");
                 dialog.setPurchaseListener(purchaseListener);
             } else {
@@ -1144,7 +1144,7 @@ public class SearchFragment extends BaseFragment {
                 checkLibraryAndBuy(String.valueOf(book.getId()), book.getSku());
             }
         } else {
-            PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, false);
+            PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, audioRequestManager, getChildFragmentManager(), book, false);
             dialog.show(getChildFragmentManager(), "");
             dialog.setPurchaseListener(purchaseListener);
         }
@@ -1160,8 +1160,8 @@ public class SearchFragment extends BaseFragment {
             if (spiceManager.getPendingRequestCount() > 0) {
                 spiceManager.cancelAllRequests();
             }
-            if (spiceManager2.getPendingRequestCount() > 0) {
-                spiceManager2.cancelAllRequests();
+            if (audioRequestManager.getPendingRequestCount() > 0) {
+                audioRequestManager.cancelAllRequests();
             }
         }
     };
