@@ -22,10 +22,10 @@ public class CartManager {
     public static boolean isCheckoutPending;
 
     public static String currentPaymentTitle = "";
-    public static boolean isPaymentSelected = false;
+    public static boolean isTablet = false;
 
     public static boolean isPromoApplied = false;
-    public static boolean isTaxIncluded = false;
+    public static boolean isTokenChecked = false;
 
     // Default payment methods
     public static PaymentMethods.PaymentMethod[] paymentOptions = {
@@ -99,7 +99,7 @@ public class CartManager {
      * A total of 50 at 6 percent gives 3.0.
      */
     public static double getPercentOfTotal(int percentage) {
-        return (double) (totalPrice * percentage) / 100f;
+        return totalPrice * percentage / 100f;
     }
 
     /**

@@ -552,7 +552,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                FragmentTabs.this.showHowToDialog();
                break;
             case 919: {
-               DownloadDialogFragment menuDownloadDialog = new DownloadDialogFragment(CartManager.isPaymentSelected, true);
+               DownloadDialogFragment menuDownloadDialog = new DownloadDialogFragment(CartManager.isTablet, true);
                menuDownloadDialog.setBackgroundColor(FragmentTabs.this.getResources().getColor(ResourceIds.ColorIds.dialog_background));
                menuDownloadDialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
                break;
@@ -625,19 +625,19 @@ public class FragmentTabs extends BaseActivity implements Observer {
                if (e.getStatusCode() == 401) {
                   FragmentTabs.this.performLogout(false);
                   FragmentTabs.this.showLoginDialog(false);
-                  CartManager.isTaxIncluded = false;
+                  CartManager.isTokenChecked = false;
                   FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                }
             }
 
             @Override
             public void onSuccess(TokenValidationResult result) {
-               CartManager.isTaxIncluded = true;
+               CartManager.isTokenChecked = true;
             }
 
             @Override
             public void onOffline() {
-               CartManager.isTaxIncluded = false;
+               CartManager.isTokenChecked = false;
             }
          }, false);
          FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
@@ -1005,10 +1005,10 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
 
             if (isTabletDevice(this)) {
-               CartManager.isPaymentSelected = AppConfig.isTablet = true;
+               CartManager.isTablet = AppConfig.isTablet = true;
             } else {
                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-               CartManager.isPaymentSelected = AppConfig.isTablet = false;
+               CartManager.isTablet = AppConfig.isTablet = false;
             }
 
             loadFeatureFlags();
@@ -1241,7 +1241,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       }
       if (ServiceRegistry.getInstance().getSession().isLoggedIn() && !messageDialogShown && savedUserMessages.size() > 0) {
          String nextMessageId = "" + savedUserMessages.get(0).getId();
-         if (CartManager.isTaxIncluded) {
+         if (CartManager.isTokenChecked) {
             String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
                .requestUserMessageInfo(PaymentMethods.appCode, adminToken, nextMessageId, "n", 1, true);
@@ -1267,7 +1267,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void fetchNotifications(String messageType, String messageId, int pageSize) {
-      if (CartManager.isTaxIncluded) {
+      if (CartManager.isTokenChecked) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
          com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestGetUserNotificationInfo(PaymentMethods.appCode, adminToken, messageType, messageId, pageSize,
@@ -1393,7 +1393,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
    }
 
    private void fetchUserNewMessageCount(int messageId) {
-      if (CartManager.isTaxIncluded) {
+      if (CartManager.isTokenChecked) {
          String adminToken = ServiceRegistry.getInstance().getSession().getAccount().getToken().getAccessToken();
          com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance()
             .requestUserCountNewMessage(PaymentMethods.appCode, adminToken, "" + messageId,
@@ -1540,7 +1540,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       } else {
          setFooterVisible(false);
       }
-      if (CartManager.isPaymentSelected) {
+      if (CartManager.isTablet) {
          bottomBar.setVisibility(View.VISIBLE);
       }
       navButtonRight.setOnClickListener(clickListener);
@@ -1607,7 +1607,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
       downloadButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isPaymentSelected, true);
+            DownloadQueueDialog dialog = new DownloadQueueDialog(CartManager.isTablet, true);
             dialog.setBackgroundColor(FragmentTabs.this.getResources().getColor(ResourceIds.ColorIds.dialog_background));
             dialog.show(FragmentTabs.this.getSupportFragmentManager(), "");
          }
@@ -1853,7 +1853,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
             }
          }
          // let the browse fragment handle the back button first
-         if (getCurrentTabTag().equals(getResources().getString(ResourceIds.StringIds.tab_browse)) && !CartManager.isPaymentSelected) {
+         if (getCurrentTabTag().equals(getResources().getString(ResourceIds.StringIds.tab_browse)) && !CartManager.isTablet) {
             BrowseFragment tab = (BrowseFragment) supportFragmentManager.findFragmentByTag(getResources().getString(ResourceIds.StringIds.tab_browse));
             if (tab != null && tab.handleBackPressed()) {
                return;
@@ -2145,7 +2145,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
    public static void setTitle(String title) {
       titleView.setVisibility(View.GONE);
-      if (CartManager.isPaymentSelected) {
+      if (CartManager.isTablet) {
          bottomBar.setVisibility(View.GONE);
       }
       navButtonLeft.setVisibility(View.VISIBLE);
@@ -2158,12 +2158,12 @@ public class FragmentTabs extends BaseActivity implements Observer {
       // Hide the title bar when the title is empty
       if (titleView.getText().toString().equals("")) {
          titleView.setVisibility(View.GONE);
-         if (CartManager.isPaymentSelected) {
+         if (CartManager.isTablet) {
             bottomBar.setVisibility(View.GONE);
          }
       } else {
          titleView.setVisibility(View.VISIBLE);
-         if (CartManager.isPaymentSelected) {
+         if (CartManager.isTablet) {
             bottomBar.setVisibility(View.VISIBLE);
          }
       }
@@ -2516,14 +2516,14 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   if (e.getStatusCode() == 401) {
                      FragmentTabs.this.performLogout(false);
                      FragmentTabs.this.showLoginDialog(false);
-                     CartManager.isTaxIncluded = false;
+                     CartManager.isTokenChecked = false;
                      FragmentTabs.this.handler.removeCallbacks(FragmentTabs.this.tokenCheckRunnable);
                   }
                }
 
                @Override
                public void onSuccess(TokenValidationResult result) {
-                  CartManager.isTaxIncluded = true;
+                  CartManager.isTokenChecked = true;
                   FragmentTabs.this.refreshMessageBadges();
                   FragmentTabs.this.registerPushTags();
                   FragmentTabs.this.handler.postDelayed(FragmentTabs.this.tokenCheckRunnable, FragmentTabs.this.tokenCheckIntervalMillis);
@@ -2531,7 +2531,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
                @Override
                public void onOffline() {
-                  CartManager.isTaxIncluded = false;
+                  CartManager.isTokenChecked = false;
                }
             }, false);
          }

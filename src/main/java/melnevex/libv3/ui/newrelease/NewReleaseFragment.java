@@ -283,10 +283,10 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = convertView;
                 if (convertView == null
-                        || CartManager.isPaymentSelected == (convertView instanceof TopSellerItemView)) {
-                    // The row class follows the current CartManager.isPaymentSelected value, so a
+                        || CartManager.isTablet == (convertView instanceof TopSellerItemView)) {
+                    // The row class follows the current CartManager.isTablet value, so a
                     // recycled view of the other class is replaced by a new one.
-                    if (CartManager.isPaymentSelected) {
+                    if (CartManager.isTablet) {
                         itemView = new BookItemView(getContext(), spiceManager, itemActions,
                                 tabType);
                     } else {
@@ -296,7 +296,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                     }
                 }
 
-                if (CartManager.isPaymentSelected) {
+                if (CartManager.isTablet) {
                     BookItemView bookItemView = (BookItemView) itemView;
                     bookItemView.bindData(new WidgetItemData(items.get(position),
                             tabType));
@@ -308,7 +308,7 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
                     topSellerView.setPosition(position);
                 }
                 // Animations run only on API 11 and above.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Rows at a higher position than the last animated one slide in from the right
                     // and others from the left, which gives a direction that follows the scroll.
                     itemView.startAnimation(AnimationUtils.loadAnimation(getContext(),
@@ -336,7 +336,6 @@ public class NewReleaseFragment extends BaseWidgetFragment<WidgetInfo> {
         FragmentTabs.footerMenu().attachToListView(listView, new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-
             }
 
             @Override

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -74,7 +75,7 @@ public class BookPurchaseDialog extends DialogFragment {
 
 		// The Holo themes first appear in API 11, so older devices fall back to the plain dialog
 		// theme.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Dialog);
 		} else {
 			setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
@@ -126,7 +127,6 @@ public class BookPurchaseDialog extends DialogFragment {
 
 	private void executePriceRequest(com.octo.android.robospice.request.SpiceRequest<Object> request) {
 		spiceManager.execute(request, new com.octo.android.robospice.request.listener.RequestListener<Object>() {
-
 			@Override
 			public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException arg0) {
 			}
@@ -172,16 +172,16 @@ public class BookPurchaseDialog extends DialogFragment {
 					+ ") : ");
 		}
 
-		String specialMessage2 = AppController.getInstance().getContext().getResources()
+		String specialMessage = AppController.getInstance().getContext().getResources()
 				.getString(ResourceIds.StringIds.specialMessage);
 
-		TextView specialMessage2Lbl = (TextView) rootView
+		TextView specialMessageLabel = (TextView) rootView
 				.findViewById(ResourceIds.ViewIds.specialMessageText);
 
-		if (specialMessage2 == null || !(specialMessage2.isEmpty())) {
-			specialMessage2Lbl
+		if (specialMessage == null || !(specialMessage.isEmpty())) {
+			specialMessageLabel
 					.setText(Html.fromHtml("<font color='-65536'>"
-							+ specialMessage2
+							+ specialMessage
 							+ " "
 							+ String
 									.format("%.02f",
@@ -189,9 +189,9 @@ public class BookPurchaseDialog extends DialogFragment {
 													.getPercentOfTotal(6))
 							+ CartManager.priceItems.get(0).getCurrencyCode()
 							+ "</font>"));
-			specialMessage2Lbl.setVisibility(View.VISIBLE);
+			specialMessageLabel.setVisibility(View.VISIBLE);
 		} else {
-			specialMessage2Lbl.setVisibility(View.GONE);
+			specialMessageLabel.setVisibility(View.GONE);
 		}
 		// The currency comes from the first price item, so this method expects priceItems to hold
 		// at least one entry.
@@ -206,11 +206,9 @@ public class BookPurchaseDialog extends DialogFragment {
 		// Each row reads bookItems, itemNames and priceItems at the same position, so these three
 		// lists must stay index-aligned. The row count comes from priceItems.
 		priceAdapter = new ArrayAdapter<PriceInfo>(activity, 0) {
-
 			@Override
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
-
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) this.getContext()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -218,7 +216,7 @@ public class BookPurchaseDialog extends DialogFragment {
 							ResourceIds.LayoutIds.priceListItem, null, true);
 				}
 
-				TextView merchantNameText = (TextView) convertView
+				TextView magazineNameText = (TextView) convertView
 						.findViewById(ResourceIds.ViewIds.magazineNameText);
 				TextView priceText = (TextView) convertView
 						.findViewById(ResourceIds.ViewIds.priceText);
@@ -226,10 +224,10 @@ public class BookPurchaseDialog extends DialogFragment {
 						.findViewById(ResourceIds.ViewIds.itemNameText);
 				ImageView imageView = (ImageView) convertView
 						.findViewById(ResourceIds.ViewIds.coverImage);
-				String merchantName = CartManager.bookItems
+				String magazineName = CartManager.bookItems
 						.get(position).getMagazineName();
 
-				merchantNameText.setText(merchantName);
+				magazineNameText.setText(magazineName);
 				bookNameText
 						.setText(CartManager.itemNames.get(position));
 
@@ -250,7 +248,6 @@ public class BookPurchaseDialog extends DialogFragment {
 				// The listener is set again on every bind, so a recycled row always removes the
 				// position it currently shows.
 				removeBtn.setOnClickListener(new View.OnClickListener() {
-
 					@Override
 					public void onClick(View v) {
 						confirmRemoveItem(position);
@@ -282,16 +279,13 @@ public class BookPurchaseDialog extends DialogFragment {
 				getActivity().getString(ResourceIds.StringIds.confirm),
 				getActivity().getString(ResourceIds.StringIds.cancel), true, true,
 				new AlertDialogs.OnPositiveListener() {
-
 					@Override
 					public void onClick() {
-
 						CartManager.removeItem(position);
 						refreshViews();
 
 					}
 				}, new AlertDialogs.OnNegativeListener() {
-
 					@Override
 					public void onClick() {
 					}
@@ -323,16 +317,16 @@ public class BookPurchaseDialog extends DialogFragment {
 						+ ") : ");
 			}
 
-			String specialMessage2 = AppController.getInstance().getContext().getResources()
+			String specialMessage = AppController.getInstance().getContext().getResources()
 					.getString(ResourceIds.StringIds.specialMessage);
 
-			TextView specialMessage2Lbl = (TextView) rootView
+			TextView specialMessageLabel = (TextView) rootView
 					.findViewById(ResourceIds.ViewIds.specialMessageText);
 
-			if (specialMessage2 == null || !(specialMessage2.isEmpty())) {
-				specialMessage2Lbl
+			if (specialMessage == null || !(specialMessage.isEmpty())) {
+				specialMessageLabel
 						.setText(Html.fromHtml("<font color='-65536'>"
-								+ specialMessage2
+								+ specialMessage
 								+ " "
 								+ String
 										.format("%.02f",
@@ -340,9 +334,9 @@ public class BookPurchaseDialog extends DialogFragment {
 														.getPercentOfTotal(6))
 								+ CartManager.priceItems.get(0)
 										.getCurrencyCode() + "</font>"));
-				specialMessage2Lbl.setVisibility(View.VISIBLE);
+				specialMessageLabel.setVisibility(View.VISIBLE);
 			}else{
-				specialMessage2Lbl.setVisibility(View.GONE);
+				specialMessageLabel.setVisibility(View.GONE);
 			}
 			
 			totalPriceText.setText(formatPrice(CartManager.getTotalWithTax())
@@ -359,14 +353,12 @@ public class BookPurchaseDialog extends DialogFragment {
 	}
 
 	private void setupList() {
-
 		listView.setAdapter(priceAdapter);
 		listView.setDividerHeight(2);
 
 	}
 
 	private View.OnClickListener buttonClickListener = new View.OnClickListener() {
-
 		@Override
 		public void onClick(View v) {
 			// Only the close and pay buttons are registered with this listener. The row remove
@@ -382,33 +374,27 @@ public class BookPurchaseDialog extends DialogFragment {
 		}
 	};
 	private PurchaseResultListener paymentListener = new PurchaseResultListener() {
-
 		@Override
 		public void onAddedToCart() {
 		}
 
 		@Override
 		public void onMagazinePurchased() {
-
 		}
 
 		@Override
 		public void onAlreadyPurchased() {
-
 		}
 
 		@Override
 		public void onBookPurchased() {
-
 		}
 
 		@Override
 		public void onClaimSuccess() {
-
 		}
 	};
 	private PurchaseCompleteListener dismissListener = new PurchaseCompleteListener() {
-		
 		@Override
 		public void onPaymentStarted() {
 			// Dismiss on a later pass of the main loop
@@ -416,14 +402,11 @@ public class BookPurchaseDialog extends DialogFragment {
             // Posting defers dismiss to a later pass of the main loop. Any exception thrown by
             // dismiss is swallowed so it never reaches the purchase flow.
             handler.post(new Runnable() {
-
-
                 @Override
                 public void run() {
                     try {
                         dismiss();
                     }catch (Exception ex){
-
                     }
 
             }
@@ -431,11 +414,10 @@ public class BookPurchaseDialog extends DialogFragment {
 	}};
 
 	private void onPayClicked() {
-
 		if (CartManager.priceItems.isEmpty()) {
 			ToastHelper.show(activity, 
 					StringUtils.getString(getActivity(), 
-							ResourceIds.StringIds.cartEmpty), 0);
+							ResourceIds.StringIds.cartEmpty), Toast.LENGTH_SHORT);
 		} else {
 			final PaymentMethods.PaymentMethod[] methods = PaymentMethods.methods;
 
@@ -449,7 +431,6 @@ public class BookPurchaseDialog extends DialogFragment {
 						android.R.id.text1, methods) {
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
-
 						View view = super.getView(position, convertView,
 								parent);
 
@@ -489,9 +470,8 @@ public class BookPurchaseDialog extends DialogFragment {
 
 				TextView message = (TextView) view
 						.findViewById(ResourceIds.ViewIds.paymentMessageText);
-				// The title message is drawn at 10sp until a payment method has been selected, and
-				// at 14sp after that.
-				if (!CartManager.isPaymentSelected) {
+				// The title message is drawn at 10sp on a phone and at 14sp on a tablet.
+				if (!CartManager.isTablet) {
 					message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} else {
 					message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

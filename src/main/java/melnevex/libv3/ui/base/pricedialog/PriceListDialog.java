@@ -142,7 +142,6 @@ public class PriceListDialog extends DialogFragment {
         SpiceManager spiceManager,
         FragmentManager fragmentManager
     ) {
-
         this.hostActivity = context;
 
         bookItems.clear();
@@ -300,11 +299,10 @@ public class PriceListDialog extends DialogFragment {
         // in the dialog lifecycle throws.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        if (!CartManager.isPaymentSelected) {
-            // -1 is MATCH_PARENT, so the dialog fills the screen unless a payment method has
-            // already been selected in CartManager. In that case it takes the fixed dialog
+        if (!CartManager.isTablet) {
+            // The dialog fills the screen on a phone. On a tablet it takes the fixed dialog
             // dimensions.
-            getDialog().getWindow().setLayout(-1,-1);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
             getDialog().getWindow().setLayout((int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_width), (int) getActivity().getResources().getDimension(ResourceIds.dimen.dialog_height));
         }
@@ -317,14 +315,14 @@ public class PriceListDialog extends DialogFragment {
     }
 
     public void requestMelnevexMeFree(String issueCode, RequestListener<ObMeFreeRequestResult> listener) {
-        String defaultPayment = (String) FragmentTabs.instance.getResources().getString(ResourceIds.string.store_name);
+        String defaultPayment = FragmentTabs.instance.getResources().getString(ResourceIds.string.store_name);
         // The request is sent only when the build's store name equals PaymentMethods.STORE_NAME.
         // Otherwise the listener is never called and the icon stays as the layout left it.
         if (defaultPayment.equals(PaymentMethods.STORE_NAME)) {
-            com.octo.android.robospice.request.SpiceRequest<ObMeFreeRequestResult> requestIsCanJumpToMelnevexMe = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
+            com.octo.android.robospice.request.SpiceRequest<ObMeFreeRequestResult> meFreeRequest = ObServiceContext.getInstance().requestGetMelnevexMeFree(issueCode);
             // The cache key includes the issue code, so each issue's answer is cached separately
             // for SESSION_TIMEOUT_MS.
-            spiceManager.execute(requestIsCanJumpToMelnevexMe, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, listener);
+            spiceManager.execute(meFreeRequest, "key_is_can_jump_to_melnevex_me" + issueCode, CartManager.Timeouts.SESSION_TIMEOUT_MS, listener);
         }
     }
 
@@ -516,7 +514,6 @@ public class PriceListDialog extends DialogFragment {
         adapter.notifyDataSetChanged();
         priceList.setAdapter(adapter);
         priceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPrice != null) {
@@ -536,11 +533,10 @@ public class PriceListDialog extends DialogFragment {
     }
 
     private void checkMatureAndPurchase(final int position) {
-
         // The warning appears only when the user has it enabled and the item is marked mature.
         // Otherwise the purchase starts at once.
         if (MatureContent.isWarningEnabled(hostActivity) && bookItems.get(0).isMatureContent()) {
-            final Resources resources = (Resources) FragmentTabs.instance.getResources();
+            final Resources resources = FragmentTabs.instance.getResources();
             AlertDialogs.showWithCheckbox(
                 hostActivity,
                 true,
@@ -587,7 +583,6 @@ public class PriceListDialog extends DialogFragment {
     }
 
     private void buildAudioList() {
-
         visiblePrices.clear();
 
         if (isMember)
@@ -676,7 +671,6 @@ public class PriceListDialog extends DialogFragment {
         adapter.notifyDataSetChanged();
         priceList.setAdapter(adapter);
         priceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectedPrice != null) {
@@ -696,11 +690,11 @@ public class PriceListDialog extends DialogFragment {
             // the magazine's latest issue. In every other case the list holds single-issue rows
             // only.
             if ((dialogType == 2 || dialogType == 3) && targetIssue.getCode().equals(latestIssue.getCode())) {
-                MagazineInfo tryoutIssue = magazineResult.getResult().get(0);
-                subscriptions = tryoutIssue.getSubListSubscriptions();
+                MagazineInfo magazine = magazineResult.getResult().get(0);
+                subscriptions = magazine.getSubListSubscriptions();
                 int subscriptionCount = subscriptions.size();
                 useSubListSubscriptions = true;
-                float priceCover = tryoutIssue.getLatestIssueInfo().getPrintListPrice();
+                float priceCover = magazine.getLatestIssueInfo().getPrintListPrice();
 
                 for (int i = 0; i < subscriptionCount; i++) {
                     int priceCount = subscriptions.get(i).getSubListPriceInfo().size();
@@ -713,15 +707,15 @@ public class PriceListDialog extends DialogFragment {
                         // PaymentMethods.PAYMENT_METHOD. When that is "AISWEB_TH", both "WEB_TH"
                         // and "AIS" prices are accepted.
                         if (isMember) {
-                            addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                            addSubscriptionOption(item, priceCover, issueCount, magazine);
                         } else if (!item.getIsTest()) {
                             String itemPayment = item.getMethod();
                             if (defaultPayment.equals("AISWEB_TH")){
                                 if (itemPayment.equals("WEB_TH") || itemPayment.equals("AIS")){
-                                    addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                                    addSubscriptionOption(item, priceCover, issueCount, magazine);
                                 }
                             } else if (defaultPayment.equals(itemPayment)) {
-                                addSubscriptionOption(item, priceCover, issueCount, tryoutIssue);
+                                addSubscriptionOption(item, priceCover, issueCount, magazine);
                             }
                         }
                     }
@@ -730,9 +724,9 @@ public class PriceListDialog extends DialogFragment {
         }
     }
 
-    private void addSubscriptionOption(PriceInfo item, float priceCover, int issueCount, MagazineInfo tryoutIssue) {
+    private void addSubscriptionOption(PriceInfo item, float priceCover, int issueCount, MagazineInfo magazine) {
         visiblePrices.add(item);
-        String currencyCode = tryoutIssue.getRealPriceCurrency();
+        String currencyCode = magazine.getRealPriceCurrency();
         // The comparison price is the print cover price times the issue count. For example, a
         // cover of 50.00 with 12 issues gives 600.00. A subscription at 480.00 then saves 120.00,
         // which is 20%.
@@ -1039,7 +1033,6 @@ public class PriceListDialog extends DialogFragment {
         }, new AlertDialogs.OnNegativeListener() {
             @Override
             public void onNegative() {
-
             }
         });
     }
@@ -1058,7 +1051,6 @@ public class PriceListDialog extends DialogFragment {
         }, new AlertDialogs.OnNegativeListener() {
             @Override
             public void onNegative() {
-
             }
         });
     }
@@ -1096,7 +1088,6 @@ public class PriceListDialog extends DialogFragment {
     };
 
     private void showPurchaseResult() {
-
         if (FragmentTabs.isLibraryTab) {
             LibraryShelfFragment libraryFragment = (LibraryShelfFragment) fragmentManager.findFragmentByTag(ResourceHelper.getString(hostActivity, ResourceIds.string.my_library));
             if (libraryFragment != null) {
@@ -1172,8 +1163,8 @@ public class PriceListDialog extends DialogFragment {
         try {
             TrackingActivity activity = (TrackingActivity) getActivity();
             String magazineName = bookItems.get(0).getMagazineName();
-            String tryoutId = bookItems.get(0).getIssueCode();
-            activity.getTracker().trackSubscriptionPurchase(magazineName, tryoutId);
+            String issueCode = bookItems.get(0).getIssueCode();
+            activity.getTracker().trackSubscriptionPurchase(magazineName, issueCode);
         } catch (Exception e) {
         }
     }

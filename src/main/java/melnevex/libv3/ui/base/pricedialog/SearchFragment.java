@@ -47,7 +47,7 @@ import melnevex.lib.ui.custom.shelf.ShelfWidget;
 import melnevex.lib.ui.dialog.AlertDialogs;
 import melnevex.lib.v3.audio.AudioLauncher;
 import melnevex.lib.v3.audio.player.MusicService;
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.lib.v3.data.adapter.pricedialog.ObAudioBookPriceDialogInfo;
 import melnevex.libv3.PurchaseListener;
 import melnevex.libv3.R;
@@ -83,9 +83,9 @@ public class SearchFragment extends BaseFragment {
     private String query = "";
     private List<WidgetInfo> bookWidgets = new ArrayList<WidgetInfo>();
     private List<WidgetInfo> magazineWidgets = new ArrayList<WidgetInfo>();
-    private List<BookInfo2> searchResults = new ArrayList<BookInfo2>();
+    private List<ShopItemData> searchResults = new ArrayList<ShopItemData>();
     private SpiceManager spiceManager = new SpiceManager(JacksonSpringAndroidSpiceService.class);
-    private ObSpiceManager spiceManager2 = new ObSpiceManager(JacksonSpringAndroidSpiceService.class);
+    private ObSpiceManager audioRequestManager = new ObSpiceManager(JacksonSpringAndroidSpiceService.class);
     private Fragment currentFragment;
     private EditText searchEditText;
     private Button audioTabButton;
@@ -98,7 +98,7 @@ public class SearchFragment extends BaseFragment {
     private ArrayAdapter<BookInfo> adapter;
     private AudioSample sampleData;
     private AudioBook selectedBook;
-    private ItemNavigator purchaseHelper;
+    private ItemNavigator itemNavigator;
     private ProgressDialog2 loadingDialog;
     private boolean busy = false;
     /**
@@ -141,17 +141,14 @@ public class SearchFragment extends BaseFragment {
                 false,
                 true,
                 new AlertDialogs.NeutralListener() {
-
                     @Override
                     public void onClick() {
-
                     }
                 },
                 new AlertDialogs.PositiveListener() {
-
                     @Override
                     public void onClick() {
-                        AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+                        AudioLauncher.launch(getActivity(), book, audioRequestManager, new AudioOpenProgressDialog(getActivity()));
                     }
                 });
     }
@@ -203,7 +200,7 @@ public class SearchFragment extends BaseFragment {
                 // Hides the soft keyboard before the fragment closes. Any failure here is ignored
                 // so that closing still goes ahead.
                 try {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 } catch (Exception e) {
                     // ignored
@@ -224,7 +221,7 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onStart() {
         spiceManager.start(getActivity());
-        spiceManager2.start(getActivity());
+        audioRequestManager.start(getActivity());
         getTracker().trackScreen("Screen - Search");
         super.onStart();
     }
@@ -239,7 +236,7 @@ public class SearchFragment extends BaseFragment {
     public void onStop() {
         // Any sample playing is stopped before the request managers are stopped.
         stopPlayback();
-        spiceManager2.shouldStop();
+        audioRequestManager.shouldStop();
         spiceManager.shouldStop();
         super.onStop();
 
@@ -253,10 +250,8 @@ public class SearchFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_search, container, false);
             // Consume clicks so they do not reach the views underneath
             rootView.setOnClickListener(new View.OnClickListener() {
-
                 @Override
                 public void onClick(View v) {
-
                 }
             });
 
@@ -269,7 +264,6 @@ public class SearchFragment extends BaseFragment {
 
     @Override
     protected void onRefresh() {
-
     }
 
     // UI
@@ -358,7 +352,6 @@ public class SearchFragment extends BaseFragment {
 
         searchEditText = (EditText) rootView.findViewById(R.id.edt_search);
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
-
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Acts on key-down only, so one Enter press searches once. The down event is
@@ -375,7 +368,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         initLoadingDialog();
-        purchaseHelper = new ItemNavigator(getActivity(), spiceManager);
+        itemNavigator = new ItemNavigator(getActivity(), spiceManager);
     }
 
     /**
@@ -456,7 +449,6 @@ public class SearchFragment extends BaseFragment {
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookInfo(searchKey, "", 0, 20);
 
             spiceManager.execute(request, new RequestListener() {
-
                 @Override
                 public void onRequestSuccess(Object o) {
                     onResult((SearchBookInfoResult) o);
@@ -465,14 +457,14 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
                     loadingDialog.hideLoading();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void onResult(SearchBookInfoResult result) {
                     if (result != null && result.getResult() != null) {
                         if (result.getResult().size() > 0) {
-                            for (SearchInfo sear : result.getResult()) {
-                                SearchItemData item = new SearchItemData(sear);
+                            for (SearchInfo hit : result.getResult()) {
+                                SearchItemData item = new SearchItemData(hit);
                                 searchResults.add(item);
                             }
 
@@ -487,7 +479,6 @@ public class SearchFragment extends BaseFragment {
         } else {
             com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchMagazineInfo(searchKey, "", 0, 20);
             spiceManager.execute(request, new RequestListener() {
-
                 @Override
                 public void onRequestSuccess(Object o) {
                     onResult((SearchMagazineInfoResult) o);
@@ -496,14 +487,14 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onRequestFailure(SpiceException arg0) {
                     loadingDialog.hideLoading();
-                    Toast.makeText(getActivity(), "Fail", 0).show();
+                    Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
                 }
 
                 public void onResult(SearchMagazineInfoResult result) {
                     if (result != null && result.getResult() != null) {
                         if (result.getResult().size() > 0) {
-                            for (SearchInfo sear : result.getResult()) {
-                                SearchItemData item = new SearchItemData(sear);
+                            for (SearchInfo hit : result.getResult()) {
+                                SearchItemData item = new SearchItemData(hit);
                                 searchResults.add(item);
                             }
 
@@ -536,7 +527,6 @@ public class SearchFragment extends BaseFragment {
 
         com.octo.android.robospice.request.SpiceRequest request = ObServiceContext.getInstance().requestSearchBookIDInfo();
         spiceManager.execute(request, new RequestListener() {
-
             @Override
             public void onRequestSuccess(Object o) {
                 onResult((WidgetRequestResult) o);
@@ -625,7 +615,7 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onRequestFailure(SpiceException arg0) {
                 loadingDialog.hideLoading();
-                Toast.makeText(getActivity(), "Fail", 0).show();
+                Toast.makeText(getActivity(), "Fail", Toast.LENGTH_SHORT).show();
             }
 
             public void onResult(AudioSearchResponse response) {
@@ -640,17 +630,17 @@ public class SearchFragment extends BaseFragment {
 
     private void showAudioResults(AudioSearchResponse response) {
         // The count shown is the number of items returned in this response, not getTotalCount().
-        showResultCount(((AudioBook) response.getData()).getItems().size());
+        showResultCount(response.getData().getItems().size());
         loadingDialog.hideLoading();
         // Each result view replaces whatever is in search_result_container and is kept in
         // currentFragment, so Clear and the next search can remove it.
         currentFragment = new SearchWidgetsFragment(
-                ((AudioBook) response.getData()).getItems(), _tabType, query, searchResultListener, itemListener, getActivity());
+                response.getData().getItems(), _tabType, query, searchResultListener, itemListener, getActivity());
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
@@ -671,7 +661,6 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void showSearchResults() {
-
         showResultCount(searchResults.size());
         loadingDialog.hideLoading();
         currentFragment = new SearchResultsFragment(
@@ -680,7 +669,7 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
@@ -692,12 +681,12 @@ public class SearchFragment extends BaseFragment {
         FragmentTransaction fragmentTransaction = getChildFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.search_result_container, currentFragment);
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
     /**
-     * It reads query from the search fragment and assigns the search fragment's purchaseHelper
+     * It reads query from the search fragment and assigns the search fragment's itemNavigator
      * when it is created (static, as the fragment manager requires).
      */
     public static class NoResultFragment extends Fragment {
@@ -710,7 +699,7 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            search.purchaseHelper = new ItemNavigator(getActivity(),
+            search.itemNavigator = new ItemNavigator(getActivity(),
                     search.spiceManager);
         }
 
@@ -769,26 +758,21 @@ public class SearchFragment extends BaseFragment {
      * Uses the current pendingRequestType, so the caller must set it first.
      */
     private void loadSearchWidget(String key) {
-        String widgetId = key;
-
         ActionHelper actionHelper = new ActionHelper(getActivity(),
                 4, pendingRequestType,
                 spiceManager);
-        actionHelper.load(widgetId);
+        actionHelper.load(key);
     }
 
     /**
      * key is what gets loaded; value is passed as the product id.
      */
     private void loadSearchByKey(String key, String value) {
-        String searchKey = key;
-        String widgetId = value;
-
         ActionHelper actionHelper = new ActionHelper(getActivity(),
                 4, pendingRequestType,
                 spiceManager);
-        actionHelper.setProductId(widgetId);
-        actionHelper.load(searchKey);
+        actionHelper.setProductId(value);
+        actionHelper.load(key);
     }
 
     /**
@@ -798,23 +782,22 @@ public class SearchFragment extends BaseFragment {
     private boolean musicPlaying = false;
 
     private WidgetItemListener itemListener = new WidgetItemListener() {
-
         @Override
         public void onOpenItem(AudioBook book, String productId) {
             stopPlayback();
-            purchaseHelper.openItem(book, productId);
+            itemNavigator.openItem(book, productId);
         }
 
         @Override
         public void onOpenWidget(String key, String productId) {
             stopPlayback();
-            purchaseHelper.openWidget(key, productId);
+            itemNavigator.openWidget(key, productId);
         }
 
         @Override
         public void onOpenRelatedItem(AudioBook book, String productId, AudioBook related, int index) {
             stopPlayback();
-            purchaseHelper.openItem(book, productId);
+            itemNavigator.openItem(book, productId);
         }
 
         // Tapping the book whose sample is playing stops it and returns, which toggles playback.
@@ -914,7 +897,6 @@ public class SearchFragment extends BaseFragment {
                                 ServiceProvider.getInstance().getSession().getUser().getUserId(), book.getContentId(),
                                 2);
                 spiceManager.execute(request, new RequestListener() {
-
                     @Override
                     public void onRequestSuccess(Object arg0) {
                         onResult((LibraryResponse) arg0);
@@ -948,7 +930,7 @@ public class SearchFragment extends BaseFragment {
         public void onListenClick(AudioBook book) {
             pendingRequestType = 14;
 
-            AudioLauncher.launch(getActivity(), book, spiceManager2, new AudioOpenListener(getActivity()));
+            AudioLauncher.launch(getActivity(), book, audioRequestManager, new AudioOpenProgressDialog(getActivity()));
         }
 
         @Override
@@ -961,75 +943,60 @@ public class SearchFragment extends BaseFragment {
      * Only onShowPurchaseOptions does anything; every other callback is empty.
      */
     private PurchaseListener purchaseListener = new PurchaseListener() {
-
         @Override
         public void onBookPurchased(BookInfo bookInfo, int index) {
-
         }
 
         @Override
         public void onWidgetPurchased(String widgetId) {
-
         }
 
         @Override
         public void onWidgetInfoPurchased(WidgetInfo widgetInfo, int index) {
-
         }
 
         @Override
         public void onPurchaseStarted() {
-
         }
 
         @Override
         public void onPurchaseCancelled() {
-
         }
 
         @Override
         public void onPurchaseFailed() {
-
         }
 
         @Override
         public void onLoginRequired() {
-
         }
 
         @Override
         public void onRegisterRequired() {
-
         }
 
         @Override
         public void onTopUpRequired() {
-
         }
 
         @Override
         public void onSubscribeSelected() {
-
         }
 
         @Override
         public void onRedeemSelected() {
-
         }
 
         @Override
         public void onCategorySelected(String category, String categoryName, int index) {
-
         }
 
         @Override
         public void onRestoreSelected() {
-
         }
 
         @Override
         public void onDialogClosed() {
-
         }
 
         @Override
@@ -1039,92 +1006,74 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onCoinPurchaseSelected() {
-
         }
 
         @Override
         public void onCreditPurchaseSelected() {
-
         }
 
         @Override
         public void onGiftSelected() {
-
         }
 
         @Override
         public void onShareSelected() {
-
         }
 
         @Override
         public void onItemOwnershipChecked(String widgetId, boolean isAlreadyPurchased) {
-
         }
 
         @Override
         public void onPriceSelected(int priceIndex, int priceType) {
-
         }
 
         @Override
         public void onTrialSelected() {
-
         }
 
         @Override
         public void onSampleSelected() {
-
         }
 
         @Override
         public void onDownloadSelected() {
-
         }
 
         @Override
         public void onOptionSelected(int selectedIndex) {
-
         }
 
         @Override
         public void onTrackPlay(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackPause(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackStop(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackDownload(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackDelete(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackPurchase(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackShare(View v, String bookId, String trackId, int index) {
-
         }
 
         @Override
         public void onTrackInfo(View v, String bookId, String trackId, int index) {
-
         }
 
     };
@@ -1177,7 +1126,6 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void showPriceDialog(final AudioBook book) {
-
         // With Google Play billing, a paying member skips the price dialog. The item is added to
         // the library first, and then the buy screen opens with its id and SKU. Free members, and
         // every other billing mode, get AudioPriceDialog; its last argument matches whether Google
@@ -1186,7 +1134,7 @@ public class SearchFragment extends BaseFragment {
 
         if (AppConfig.isGooglePlayBilling()) {
             if (isFree) {
-                PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, true);
+                PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, audioRequestManager, getChildFragmentManager(), book, true);
                 dialog.show(getChildFragmentManager(), "");
                 dialog.setPurchaseListener(purchaseListener);
             } else {
@@ -1196,7 +1144,7 @@ public class SearchFragment extends BaseFragment {
                 checkLibraryAndBuy(String.valueOf(book.getId()), book.getSku());
             }
         } else {
-            PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, spiceManager2, getChildFragmentManager(), book, false);
+            PriceListDialog dialog = new PriceListDialog(getActivity(), new ObAudioBookPriceDialogInfo(book), !isFree, audioRequestManager, getChildFragmentManager(), book, false);
             dialog.show(getChildFragmentManager(), "");
             dialog.setPurchaseListener(purchaseListener);
         }
@@ -1205,7 +1153,6 @@ public class SearchFragment extends BaseFragment {
     // Audio
 
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-
         // Cancelling the sample loading dialog also stops any sample that is playing.
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -1213,8 +1160,8 @@ public class SearchFragment extends BaseFragment {
             if (spiceManager.getPendingRequestCount() > 0) {
                 spiceManager.cancelAllRequests();
             }
-            if (spiceManager2.getPendingRequestCount() > 0) {
-                spiceManager2.cancelAllRequests();
+            if (audioRequestManager.getPendingRequestCount() > 0) {
+                audioRequestManager.cancelAllRequests();
             }
         }
     };
@@ -1258,13 +1205,12 @@ public class SearchFragment extends BaseFragment {
         loadingDialog.showLoading(false, "Loading", cancelListener);
         String[] links = selectedBook.getLink().split("/");
         int length = links.length;
-        String kk = selectedBook.getLink().split("/")[length-1];
-        selectedBook.setId(Integer.parseInt(kk));
+        String idSegment = selectedBook.getLink().split("/")[length-1];
+        selectedBook.setId(Integer.parseInt(idSegment));
 
         String mainId = "" + selectedBook.getId();
         com.octo.android.robospice.request.SpiceRequest request = audioService.requestSample(PaymentMethods.STORE_CODE, mainId);
         spiceManager.execute(request, "audiosample" + selectedBook.getId(), AppConfig.CacheDuration.DEFAULT, new RequestListener() {
-
             @Override
             public void onRequestSuccess(Object arg0) {
                 onResult((AudioSampleResponse) arg0);
@@ -1296,7 +1242,6 @@ public class SearchFragment extends BaseFragment {
             getPlayer().prepareAsync();
             Log.d("Audio.Sample", "Preparing");
             getPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (MusicService.getInstance() != null) {
@@ -1314,7 +1259,6 @@ public class SearchFragment extends BaseFragment {
                 }
             });
             getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // When the sample ends, it is detached from the music service. Music resumes
@@ -1336,7 +1280,6 @@ public class SearchFragment extends BaseFragment {
      * Lets the music service stop the sample.
      */
     private MusicService.SampleListener musicListener = new MusicService.SampleListener() {
-
         @Override
         public void onStopRequested() {
             stopPlayback();

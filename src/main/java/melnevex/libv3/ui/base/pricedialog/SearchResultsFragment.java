@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.ResourceIds;
 import melnevex.libv3.listeners.ResultCountListener;
 import melnevex.libv3.service.shop.ObServiceContext;
@@ -28,11 +28,11 @@ import melnevex.libv3.utilities.ItemNavigator;
  * Shows search results in a grid and pages more in as the user scrolls. A type of 1 searches books
  * and any other value searches magazines.
  */
-public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
+public class SearchResultsFragment extends BaseListFragment<ShopItemData> {
 	
 	private FragmentActivity hostActivity;
 	private int selectedPosition = -1;
-	public SearchResultsFragment(List<BookInfo2> data, int type, String order ,ResultCountListener clickListener) {
+	public SearchResultsFragment(List<ShopItemData> data, int type, String order ,ResultCountListener clickListener) {
 		super(data, type, order, clickListener);
 		this.hostActivity = FragmentTabs.instance;
 		
@@ -40,13 +40,10 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 
 	@Override
 	protected void initGridView() {
-
-		
 		GridView gridView = (GridView) rootView.findViewById(ResourceIds.ViewIds.searchGrid);
 		// The adapter is built empty. getView and getCount both read from items, so items is the
 		// only data source and the adapter's own storage stays unused.
-		adapter = new ArrayAdapter<BookInfo2>(getActivity(), 0) {
-
+		adapter = new ArrayAdapter<ShopItemData>(getActivity(), 0) {
 			@Override
 			public View getView(final int position, View contentView,
 					ViewGroup parent) {
@@ -64,29 +61,26 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-
-				ItemNavigator.open(items.get(position).getTitle(), null, 0,
+				ItemNavigator.open(items.get(position).getLinkUrl(), null, 0,
 						getActivity(), spiceManager, 
-						items.get(position).getCount(), 
-						items.get(position).isFree());
+						items.get(position).getItemType(), 
+						items.get(position).isMatureContent());
 			}
 		});
 		
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() { 
-
 			public void onScrollStateChanged(AbsListView view,
 					int scrollState) {
 			}
 
 			// Loads the next page once the last item becomes visible
-			public void onScroll(AbsListView view, int firstVisibeItem,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// For example, first visible 10 plus 10 visible gives 20. With 20 items in total,
 				// that calls loadPage(20, 20), passing the current item count as the start offset.
-				int lastItem = firstVisibeItem + visibleItemCount;
+				int lastItem = firstVisibleItem + visibleItemCount;
 				// When nothing is visible the sum is 0. That case is skipped so an empty grid does
 				// not match an empty total and trigger a load.
 				if (lastItem == 0) {
@@ -115,12 +109,10 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 	@Override
 	protected void loadPage(int currentPage, int limit) {
 		if (type == 1) {
-
 			com.octo.android.robospice.request.SpiceRequest bookRequest = ObServiceContext.
 					getInstance().requestSearchBookInfo(query, "", currentPage, limit);
 			spiceManager.execute(bookRequest,
 					new com.octo.android.robospice.request.listener.RequestListener() {
-
 						@Override
 						public void onRequestSuccess(Object result) {
 							handleBookResult((SearchBookInfoResult) result);
@@ -137,7 +129,6 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 							// Only a non-empty result list adds items and calls onDataChanged. A
 							// null or empty result leaves items as they were.
 							if (result != null && result.getResult() != null && result.getResult().size() > 0) {
-								
 								for (SearchInfo bookInfo : result.getResult()) {
 									items.add(new SearchItemData(bookInfo));
 								}
@@ -152,7 +143,6 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 					.getInstance().requestSearchMagazineInfo(query, "", currentPage, limit);
 			spiceManager.execute(magazineRequest,
 					new com.octo.android.robospice.request.listener.RequestListener() {
-
 						@Override
 						public void onRequestSuccess(Object result) {
 							handleMagazineResult((SearchMagazineInfoResult) result);
@@ -167,7 +157,6 @@ public class SearchResultsFragment extends BaseListFragment<BookInfo2> {
 						
 						public void handleMagazineResult(SearchMagazineInfoResult result) {
 							if (result != null && result.getResult() != null && result.getResult().size() > 0) {
-								
 								for (SearchInfo magazineInfo : result.getResult()) {
 									items.add(new SearchItemData(magazineInfo));
 								}

@@ -27,7 +27,7 @@ import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.custom.menu.ActionLabels;
 import melnevex.lib.ui.custom.menu.ActionMenu;
 import melnevex.lib.ui.custom.menu.MenuItem;
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.lib.v3.data.adapter.mylibrary.UserLibraryInfo;
 import melnevex.libv3.ImageOptions;
 import melnevex.libv3.ResourceIds.DrawableIds;
@@ -48,10 +48,10 @@ import melnevex.libv3.utilities.MeShareDialog;
 import melnevex.libv3.utilities.UsageStorageManager;
 
 /**
- * Shop list row for one item, filled from either a BookInfo2 (bindData) or a BookInfo
+ * Shop list row for one item, filled from either a ShopItemData (bindData) or a BookInfo
  * (bindBookInfo). The menu button and the action button both open the same action menu.
  */
-public class BookItemView extends BaseItemView<BookInfo2> {
+public class BookItemView extends BaseItemView<ShopItemData> {
 	static class ViewHolder {
 		private V3BookImageViewCustom cover;
 	}
@@ -61,7 +61,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 
 	private BookInfo bookInfo = null;
 	private String code;
-	private BookInfo2 item;
+	private ShopItemData item;
 	
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
@@ -129,20 +129,19 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	}
 	
 	/**
-	 * Fills the row from a BookInfo2. code takes getTitle() and issueCode takes getStatus(); the
-	 * menu and its callbacks use both later. The title text comes from getCoverUrl(), and the
-	 * cover image is loaded from getAuthor().
+	 * Fills the row from a ShopItemData. code takes getLinkUrl() and issueCode takes getItemCode(); the
+	 * menu and its callbacks use both later. The title text comes from getTitle(), and the
+	 * cover image is loaded from getImageUrl().
 	 */
-	public void bindData(BookInfo2 data) {
-		
+	public void bindData(ShopItemData data) {
 		item = data;
-		this.code = item.getTitle();
+		this.code = item.getLinkUrl();
 	
-		titleView.setText(item.getCoverUrl());
+		titleView.setText(item.getTitle());
 		subtitleView.setVisibility(View.INVISIBLE);
-		issueCode = item.getStatus();
+		issueCode = item.getItemCode();
 		
-		String priceText = item.getDescription();
+		String priceText = item.getPriceText();
 		
 		// Only the exact, case-sensitive string "FREE" is shown as is. A null description throws
 		// here.
@@ -157,32 +156,32 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			}
 			// The separator is appended even when there is no code, so the row shows "129.50" plus
 			// the separator and nothing after it.
-			if (item.getCode() == null || item.getCode().isEmpty()) {
+			if (item.getSaveText() == null || item.getSaveText().isEmpty()) {
 				priceView.setText(priceText + CartManager.getSeparator());
 			} else {
-				priceView.setText(priceText + CartManager.getSeparator() + data.getCode());
+				priceView.setText(priceText + CartManager.getSeparator() + data.getSaveText());
 			}
 		}
 	
 		
-		// The rating comes from getPrice(). The widget data classes return their rate there, and
+		// The rating comes from getRating(). The widget data classes return their rate there, and
 		// SearchItemData returns 0.
-		ratingBar.setRating((float)data.getPrice());
+		ratingBar.setRating((float)data.getRating());
 		
 		// Color names map to highlight styles: red=1, blue=2, yellow=3, green=4. Any other
 		// non-null value, including an empty string, uses 0. Only a null type clears the
 		// highlight.
-		if (item.getType() != null) {
-			if (item.getType().equals("red")) {
-				holder.cover.setHighlight(item.getPath(), 1);
-			} else if (item.getType().equals("blue")) {
-				holder.cover.setHighlight(item.getPath(), 2);	
-			} else if (item.getType().equals("yellow")) {
-				holder.cover.setHighlight(item.getPath(), 3);
-			} else if (item.getType().equals("green")) {
-				holder.cover.setHighlight(item.getPath(), 4);
+		if (item.getHighlightColor() != null) {
+			if (item.getHighlightColor().equals("red")) {
+				holder.cover.setHighlight(item.getHighlightText(), 1);
+			} else if (item.getHighlightColor().equals("blue")) {
+				holder.cover.setHighlight(item.getHighlightText(), 2);	
+			} else if (item.getHighlightColor().equals("yellow")) {
+				holder.cover.setHighlight(item.getHighlightText(), 3);
+			} else if (item.getHighlightColor().equals("green")) {
+				holder.cover.setHighlight(item.getHighlightText(), 4);
 			} else {
-				holder.cover.setHighlight(item.getPath(), 0);
+				holder.cover.setHighlight(item.getHighlightText(), 0);
 			}
 		} else {
 			holder.cover.clearHighlight();
@@ -195,7 +194,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		// reused row would briefly show the old cover, or a late load could overwrite it.
 		imageLoader.cancelDisplayTask(holder.cover);
 		holder.cover.setImageBitmap(null);
-		imageLoader.displayImage(item.getAuthor(), holder.cover, displayOptions);
+		imageLoader.displayImage(item.getImageUrl(), holder.cover, displayOptions);
 	}
 	
 	public void setRatingVisible(boolean visible) {
@@ -214,11 +213,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	
 	/**
 	 * Fills the row from a BookInfo. Once bookInfo is set, the menu callbacks pass it, or its
-	 * code, in place of code. The row has no BookInfo2 then, so item is cleared and the menu
+	 * code, in place of code. The row has no ShopItemData then, so item is cleared and the menu
 	 * reads the BookInfo's code instead.
 	 */
 	public void bindBookInfo(BookInfo info, boolean owned) {
-		
 		bookInfo = info;
 		item = null;
 		this.code = info.getCode();
@@ -268,10 +266,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		int price = magazinePrice - issuePrice;
 		int total = price * divider;
 		
-		int percent = Math.round(total / magazinePrice);
-		
-		
-		return percent;
+		return Math.round(total / magazinePrice);
 	}
 	
 	
@@ -280,7 +275,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	 * now and rate.
 	 */
 	private void showMenu(View v) {
-		
 		// ===== create sub menu
 		MenuItem closeMenu = new MenuItem(-1, 
 				getContext().getResources().getString(
@@ -288,10 +282,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				getResources().getDrawable(DrawableIds.ICON_CLOSE));
 
 		String labelPurchase = "";
-		// The label depends on purchaseType and the downloaded flag (a row bound from a BookInfo
-		// counts as not downloaded). Types 1 and 4 get buy or read/open, and types 2 and 3 get
+		// The label depends on purchaseType and the sample flag (a row bound from a BookInfo
+		// counts as having none). Types 1 and 4 get buy or read/open, and types 2 and 3 get
 		// purchase-audio or listen. Any other type leaves the label empty.
-		if (item == null || item.isDownloaded() == false) {
+		if (item == null || item.isGetSample() == false) {
 			if (purchaseType == 1) {
 				labelPurchase = ActionLabels.LABEL_BUY;
 			} else if (purchaseType == 2 || purchaseType == 3) {
@@ -392,7 +386,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 		actionMenu.show(v);
 		
 		if (isOwner == false) {
-		
 			MenuItem downloadMenu = new MenuItem(5, 
 					getContext().getString(
 							StringIds.LABEL_DOWNLOAD), 
@@ -409,7 +402,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				}
 			}
 		} else {
-			
 			MenuItem viewMenu = new MenuItem(13, 
 					getContext().getString(
 							StringIds.LABEL_VIEW_LIBRARY), 
@@ -417,15 +409,14 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			
 			itemList.add(viewMenu);
 			
-			// Owners get the read item unless getCount() is 1.
-			if (item == null || item.getCount() != 1) {
+			// Owners get the read item unless getItemType() is 1.
+			if (item == null || item.getItemType() != 1) {
 				itemList.add(readMenu);
 			}
 		}
 		
 		if (!isOwner) {
-			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getStatus(), new RequestListener() {
-
+			requestMelnevexMeFree(item == null ? bookInfo.getCode() : item.getItemCode(), new RequestListener() {
 				@Override
 				public void onRequestSuccess(Object result) {
 					handleResult((ObMeFreeRequestResult) result);
@@ -433,11 +424,9 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 
 				@Override
 				public void onRequestFailure(SpiceException spiceException) {
-
 				}
 
 				public void handleResult(ObMeFreeRequestResult result) {
-
 				}
 
 			});
@@ -453,19 +442,15 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	 * setLoginRequired(false) and stops.
 	 */
 	private ActionMenu.OnActionListener menuListener = new ActionMenu.OnActionListener() {
-
 		@Override
 		public void onAction(ActionMenu menu, int menuIndex, int actionIndex, List<MenuItem> items) {
-			
 			// 0 and 6 both mean read/listen. purchaseType 1 needs login, types 2 and 3 do not, and
 			// any other type does nothing.
 			if (actionIndex == 0 || actionIndex == 6) {
-
 				if (callback == null) {
 					return;
 				}
 				if (purchaseType == 1) {
-					
 					if (MelnevexMeService.getInstance().getSession().isLoggedIn() == false) {
 						Toast.makeText(getContext(), "Please login first.", Toast.LENGTH_SHORT).show();
 						DialogManager.getInstance().getSession().setLoginRequired(false);
@@ -476,7 +461,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 					callback.onRead(code);
 					
 				} else if (purchaseType == 2 || purchaseType == 3) {
-					
 					callback.onListen(code);
 					
 				} 
@@ -491,7 +475,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				}
 				
 				if (callback != null) {
-					
 					// A menu item titled LABEL_PREVIEW turns the buy action into a preview. Buy
 					// also passes the row index.
 					if (items.get(menuIndex).getTitle().equals(ActionLabels.LABEL_PREVIEW)) {
@@ -529,7 +512,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				
 			} else if (actionIndex == 7) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						new MeShareDialog(FragmentTabs.instance).show(getResources().getString(StringIds.LABEL_SHARE), code, purchaseType);
 					} else {
@@ -547,7 +529,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				}	
 			}else if (actionIndex == 9) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onGift(code);
 					} else {
@@ -556,7 +537,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				}	
 			}else if (actionIndex == 10) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onBuyNow(code);
 					} else {
@@ -565,7 +545,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				}	
 			}else if (actionIndex == 15) {
 				if (callback != null) {
-					
 					if (bookInfo == null) {
 						callback.onRate(code);
 					} else {
@@ -576,12 +555,10 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 			}
 			
 			else if (actionIndex == 12) {
-				
 				DialogManager.getInstance().getSession().showInfoDialog(getContext().getResources().getString(StringIds.TITLE_ERROR),
 						getResources().getString(StringIds.MESSAGE_ERROR));
 			}
 			else if (actionIndex == 13) {
-				
 				// This local item hides the field item. The lookup uses the issue code of the
 				// current user's library.
 				UserLibraryInfo item = OrmUserLibraryDatabaseManager.getInstance(getContext(), AppContext.getInstance().getSession().getUserId()).getUserLibraryInfoByIssueCode(issueCode);
@@ -592,7 +569,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 					
 					dialog.open(FragmentTabs.instance, item, item.isMatureContent());
 				} else {
-					
 					DialogManager.getInstance().getSession().showInfoDialog(getResources().getString(StringIds.TITLE_ERROR),
 							getResources().getString(StringIds.MESSAGE_ERROR));
 				}
@@ -610,8 +586,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	 * request is never sent and the listener is never called.
 	 */
 	public void requestMelnevexMeFree(String issueCode, RequestListener<ObMeFreeRequestResult> requestListener) {
-		
-		
 		if (!FragmentTabs.instance.getResources().getString(StringIds.PAYMENT_METHOD_NAME).equals(PaymentMethods.selectedMethod)) {
 			return;
 		}
@@ -622,7 +596,6 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 	}
 	
 	private OnClickListener clickListener = new OnClickListener() {
-
 		@Override
 		public void onClick(View v) {
 			// Ignore repeated clicks within one second
@@ -636,7 +609,7 @@ public class BookItemView extends BaseItemView<BookInfo2> {
 				showMenu(v);
 			} else if (v.getId() == ViewIds.ACTION_BUTTON) { 
 				ImageView menuButton = (ImageView) findViewById(ViewIds.MENU_BUTTON);
-				showMenu((View)menuButton);
+				showMenu(menuButton);
 			} 
 		}
 	};

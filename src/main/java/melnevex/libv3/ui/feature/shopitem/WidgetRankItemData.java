@@ -1,13 +1,13 @@
 package melnevex.libv3.ui.feature.shopitem;
 
-import melnevex.lib.v3.data.BookInfo2;
+import melnevex.lib.v3.data.ShopItemData;
 import melnevex.libv3.service.shop.WidgetInfo;
 
 /**
  * Adapts a ranked WidgetInfo for BookItemView. The type given here decides which widget text is
  * shown as the title.
  */
-public class WidgetRankItemData implements BookInfo2 {
+public class WidgetRankItemData implements ShopItemData {
 
 	private WidgetInfo widgetInfo;
 	private double rate;
@@ -21,12 +21,12 @@ public class WidgetRankItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLinkUrl() {
 		return widgetInfo.getLinkUrl();
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getImageUrl() {
 		return widgetInfo.getImageUrl();
 	}
 
@@ -35,8 +35,8 @@ public class WidgetRankItemData implements BookInfo2 {
      * the title. type and itemType hold the same value.
      */
     @Override
-	public String getCoverUrl() {
-        int type = getCount();
+	public String getTitle() {
+        int type = getItemType();
         String value = widgetInfo.getTitle();
 
         if(type == 1) {
@@ -50,47 +50,47 @@ public class WidgetRankItemData implements BookInfo2 {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getPriceText() {
         return widgetInfo.getPrice();
 	}
 
 	@Override
-	public String getCode() {
+	public String getSaveText() {
 		return widgetInfo.getSave();
 	}
 
 	@Override
-	public double getPrice() {
+	public double getRating() {
 		return rate;
 	}
 
 	@Override
-	public String getPath() {
+	public String getHighlightText() {
 		return widgetInfo.getHightLightText();
 	}
 
 	@Override
-	public String getType() {
+	public String getHighlightColor() {
 		return widgetInfo.getHighLightColor();
 	}
 
 	@Override
-	public String getStatus() {
+	public String getItemCode() {
 		return widgetInfo.getItemCode();
 	}
 
 	@Override
-	public int getCount() {
+	public int getItemType() {
         return itemType;
 	}
 
 	@Override
-	public boolean isDownloaded() {
+	public boolean isGetSample() {
 		return widgetInfo.getIsGetSample();
 	}
 
 	@Override
-	public boolean isFree() {
+	public boolean isMatureContent() {
 		return widgetInfo.isMatureContent();
 	}
 
