@@ -1,17 +1,16 @@
-package com.bumptech.glide.f;
+package com.bumptech.glide.provider;
 
 import static org.junit.Assert.assertSame;
 
 import com.bumptech.glide.load.Encoder;
 import com.bumptech.glide.load.ResourceDecoder;
-import com.bumptech.glide.provider.LoadProvider;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-public class a_2Test {
+public class ChildLoadProviderTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T stub(Class<T> type, final Object answer) {
@@ -27,15 +26,15 @@ public class a_2Test {
                 LoadProvider.class.getClassLoader(), new Class<?>[] {LoadProvider.class}, (proxy, method, args) ->
                         method.getName().equals("getSourceDecoder") ? parentDecoder
                                 : method.getName().equals("getCacheDecoder") ? cacheDecoder : parentEncoder);
-        a_2<Object, String, String, String> child = new a_2<Object, String, String, String>(parent);
+        ChildLoadProvider<Object, String, String, String> child = new ChildLoadProvider<Object, String, String, String>(parent);
         ResourceDecoder<String, String> own = stub(ResourceDecoder.class, null);
 
-        child.a(own);
+        child.setSourceDecoder(own);
         assertSame(own, child.getSourceDecoder());
         assertSame(cacheDecoder, child.getCacheDecoder());
         assertSame(parentEncoder, child.getSourceEncoder());
-        assertSame(own, child.g().getSourceDecoder());
-        child.a((ResourceDecoder<String, String>) null);
+        assertSame(own, child.clone().getSourceDecoder());
+        child.setSourceDecoder(null);
         assertSame(parentDecoder, child.getSourceDecoder());
     }
 }
