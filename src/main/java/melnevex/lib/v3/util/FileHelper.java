@@ -17,7 +17,6 @@ import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
-import melnevex.lib.v3.util.StorageManager;
 
 import org.json.JSONArray;
 
