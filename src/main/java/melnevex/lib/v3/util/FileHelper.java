@@ -130,9 +130,9 @@ public class FileHelper {
         deleteRecursively(file);
     }
 
-    public static File getAudioBookDir(File audioFile, ObAudioUserData data) {
+    public static File getAudioBookDir(File obFile, ObAudioUserData data) {
         String aid = "" + data.getAudiobookId();
-        return new File(audioFile, "obaudio/" + aid);
+        return new File(obFile, "obaudio/" + aid);
     }
 
     /**
