@@ -99,7 +99,7 @@ public class UsageStorageManager extends StorageManager {
 
     /**
      * The singleton is created only once, but the activity and delete listener are replaced on
-     * every call. Clearing deleting makes the next usage query rescan the disk instead of using
+     * every call. Clearing usageCached makes the next usage query rescan the disk instead of using
      * the cached figure.
      */
     public static void init(FragmentActivity activity, DeleteCallback deleteListener) {
@@ -109,7 +109,7 @@ public class UsageStorageManager extends StorageManager {
         }
         UsageStorageManager.deleteListener = deleteListener;
         UsageStorageManager.activity = activity;
-        deleting = false;
+        usageCached = false;
     }
 
     public static UsageStorageManager getInstance2() {
@@ -267,7 +267,7 @@ public class UsageStorageManager extends StorageManager {
     @Override
     public void requestUsage(UsageListener callback) {
         // Reuse the cached total once it has been computed
-        if (deleting) {
+        if (usageCached) {
             // A stored value equal to lastSize cannot be told apart from a missing entry. Such a
             // value falls through to a full rescan instead of being reported.
             SharedPreferences prefs = PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey());
@@ -362,7 +362,7 @@ public class UsageStorageManager extends StorageManager {
                 return null;
             }
         });
-        // On completion the total is reported and written to preferences, and deleting is set.
+        // On completion the total is reported and written to preferences, and usageCached is set.
         // Later requestUsage and getUsedBytes calls then return the cached figure without a scan
         // until something clears the flag.
         this.readActionTracker.setActionOnResult(new AsyncJob.AsyncResultAction() {
@@ -370,7 +370,7 @@ public class UsageStorageManager extends StorageManager {
             public void onResult(Object result) {
                 callback.onUsageLoaded(total[0]);
                 PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit().putLong("key_user_storage_cache_space_used", total[0]).commit();
-                deleting = true;
+                usageCached = true;
             }
         });
         // A new single-thread executor is created on every call, and shut down once the scan is
@@ -565,7 +565,7 @@ public class UsageStorageManager extends StorageManager {
                         PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit()
                                 .putLong("key_user_storage_cache_space_used", total[0]).commit();
                         // Same cache update as requestUsage, so later usage queries skip the scan.
-                        deleting = true;
+                        usageCached = true;
                     }
                 }).withExecutor(scanExecutor).create();
         this.readActionTracker.start();
@@ -577,7 +577,7 @@ public class UsageStorageManager extends StorageManager {
         long used;
         // Same cache rule as requestUsage. Unlike requestUsage, a miss scans the disk
         // synchronously on the calling thread.
-        if (deleting) {
+        if (usageCached) {
             SharedPreferences prefs = PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey());
             used = prefs.getLong("key_user_storage_cache_space_used", lastSize);
             if (used != lastSize) {
@@ -663,7 +663,7 @@ public class UsageStorageManager extends StorageManager {
         // The scan result refreshes the shared cache and sets the flag, the same as the
         // asynchronous paths do.
         PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit().putLong("key_user_storage_cache_space_used", used).commit();
-        deleting = true;
+        usageCached = true;
         return used;
     }
 
@@ -759,7 +759,7 @@ public class UsageStorageManager extends StorageManager {
     public void openReader(DownloadEvent item, FinishListener finishListener, OpenCallback callback) {
         // Opening content can change what is on disk, so the cached usage flag is dropped and the
         // next usage query rescans.
-        deleting = false;
+        usageCached = false;
         // Restores the library entry first if it had been removed.
         showMessage(item.getIssueCode());
         DownloadItem downloadItem;

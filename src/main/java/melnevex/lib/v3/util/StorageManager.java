@@ -37,7 +37,7 @@ public abstract class StorageManager extends StorageCleaner {
     public static FragmentActivity activity;
     protected static DeleteCallback deleteListener;
     /** True while the total cached under key_user_storage_cache_space_used is valid. */
-    protected static boolean deleting;
+    protected static boolean usageCached;
     private static StorageManager instance;
 
     public long minLimitMB = DEFAULT_MIN_LIMIT_MB;
@@ -138,7 +138,7 @@ public abstract class StorageManager extends StorageCleaner {
 
     /** false drops the cached usage total (new content on disk), so the next query rescans. */
     public void setShouldCheckUsagePlan(boolean cached) {
-        deleting = cached;
+        usageCached = cached;
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class StorageManager extends StorageCleaner {
             deleteMetadata(target.getCode());
         }
         FileHelper.deleteRecursively(file);
-        deleting = false;
+        usageCached = false;
         deleteListener.onItemDeleted(target);
         if (notify) {
             deleteListener.onLibraryChanged();
@@ -186,7 +186,7 @@ public abstract class StorageManager extends StorageCleaner {
     public void removeMatchingIssue(DownloadEvent item) {
         FileHelper.deleteRecursively(IssuePaths.getIssueDir(getRootDir(), item));
         deleteMetadata(item.getIssueCode());
-        deleting = false;
+        usageCached = false;
     }
 
     /** Deletes unpinned items, in list order, until the usage is within the limit. */
