@@ -30,18 +30,18 @@ public class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> {
     private String url;
     private final HttpMethod method;
     private final Object body;
-    private final Authorization author;
+    private final Authorization authorization;
 
-    public AuthorizedRequest(Class<T> clazz, String url, Authorization author) {
-        this(clazz, HttpMethod.GET, url, null, author);
+    public AuthorizedRequest(Class<T> clazz, String url, Authorization authorization) {
+        this(clazz, HttpMethod.GET, url, null, authorization);
     }
 
-    public AuthorizedRequest(Class<T> clazz, HttpMethod method, String url, Object body, Authorization author) {
+    public AuthorizedRequest(Class<T> clazz, HttpMethod method, String url, Object body, Authorization authorization) {
         super(clazz);
         this.url = url;
         this.method = method;
         this.body = body;
-        this.author = author;
+        this.authorization = authorization;
         setRetryPolicy(null);
     }
 
@@ -81,12 +81,12 @@ public class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> {
     public RestTemplate getAuthorRest() {
         RestTemplate rest = getRestTemplate();
         List<ClientHttpRequestInterceptor> interceptors = new ArrayList<ClientHttpRequestInterceptor>();
-        if (author != null && author.getAccessToken() != null) {
+        if (authorization != null && authorization.getAccessToken() != null) {
             interceptors.add(new ClientHttpRequestInterceptor() {
                 @Override
                 public ClientHttpResponse intercept(HttpRequest request, byte[] bytes, ClientHttpRequestExecution execution)
                         throws IOException {
-                    request.getHeaders().set("Authorization", author.getHeaderValue());
+                    request.getHeaders().set("Authorization", authorization.getHeaderValue());
                     return execution.execute(request, bytes);
                 }
             });
@@ -98,8 +98,8 @@ public class AuthorizedRequest<T> extends SpringAndroidSpiceRequest<T> {
     @Override
     public T loadDataFromNetwork() throws Exception {
         HttpHeaders headers = new HttpHeaders();
-        if (author != null && author.getAccessToken() != null) {
-            headers.set("Authorization", author.getHeaderValue());
+        if (authorization != null && authorization.getAccessToken() != null) {
+            headers.set("Authorization", authorization.getHeaderValue());
         }
         return getRestTemplate().exchange(URI.create(getUrl()), method, new HttpEntity<Object>(body, headers), getResultType()).getBody();
     }
