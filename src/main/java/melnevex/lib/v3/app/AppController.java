@@ -17,7 +17,7 @@ public class AppController extends TrackerHolder {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AppGlobals.activity = this;
+        AppGlobals.context = this;
         melnevex.libv3.utilities.AppStartup.init(this);
     }
 

@@ -4,5 +4,5 @@ import android.content.Context;
 
 /** The context used when a caller has none. */
 public class AppGlobals {
-    public static Context activity;
+    public static Context context;
 }

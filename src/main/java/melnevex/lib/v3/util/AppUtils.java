@@ -47,7 +47,7 @@ public class AppUtils {
      */
     public static boolean isNetworkAvailable(Context context) {
         if (context == null) {
-            context = AppGlobals.activity;
+            context = AppGlobals.context;
             if (context == null) {
                 return false;
             }
