@@ -137,7 +137,7 @@ public abstract class StorageManager extends StorageCleaner {
     }
 
     /** false drops the cached usage total (new content on disk), so the next query rescans. */
-    public void setShouldCheckUsagePlan(boolean cached) {
+    public void setUsageCached(boolean cached) {
         usageCached = cached;
     }
 

@@ -2611,7 +2611,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
 
                      @Override
                      public void onCompleted(AudioBookItem audioBookInfo) {
-                        StorageManager.getInstance().setShouldCheckUsagePlan(false);
+                        StorageManager.getInstance().setUsageCached(false);
                         StorageManager.getInstance().addIssueCode(audioBookInfo.getIssueCode(), audioBookInfo.getMagazineIssueType(), true);
                         DialogManager.getInstance().getTabListener().refreshLibrary(true, false);
                      }
@@ -2633,7 +2633,7 @@ public class FragmentTabs extends BaseActivity implements Observer {
                   item = new PdfIssueReader(AppContext.getInstance().getLibraryStore().getDatabase(), instance, it, new FinishListener() {
                      @Override
                      public void onFinished(DownloadEvent event) {
-                        StorageManager.getInstance().setShouldCheckUsagePlan(false);
+                        StorageManager.getInstance().setUsageCached(false);
                         StorageManager.getInstance().addIssueCode(event.getIssueCode(), event.getMagazineIssueType(), true);
                         DialogManager.getInstance().getTabListener().refreshLibrary(true, false);
                      }

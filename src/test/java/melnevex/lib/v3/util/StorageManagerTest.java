@@ -128,7 +128,7 @@ public class StorageManagerTest {
         });
         assertEquals(3000, total[0]);
 
-        storage.setShouldCheckUsagePlan(false);
+        storage.setUsageCached(false);
         assertEquals(8000, storage.getUsedBytes());
     }
 }

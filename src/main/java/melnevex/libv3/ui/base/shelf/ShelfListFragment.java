@@ -125,7 +125,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
         public void onCompleted(AudioPlayer audioPlayer) {
             // When playback finishes, the pending flag is cleared, the issue is recorded through
             // addIssueCode, and the current page is reloaded.
-            UsageStorageManager.getInstance2().setShouldCheckUsagePlan(false);
+            UsageStorageManager.getInstance2().setUsageCached(false);
             UsageStorageManager.getInstance2().addIssueCode(audioPlayer.getIssueCode(), audioPlayer.getMagazineIssueType(), true);
             DialogManager.getInstance().getCurrentPage().reload(true, false);
         }
