@@ -120,7 +120,7 @@ public class UsageStorageManager extends StorageManager {
      * A usage scan still running is cancelled before opening.
      */
     public void openIssue(OpenCallback callback, DownloadEvent item, FinishListener finishListener) {
-        readActionTracker.cancel();
+        usageScanJob.cancel();
         // The revision check runs only when PaymentMethods.isAvailable passes; otherwise the issue
         // opens straight away. When the check runs, a true result means it has already taken over
         // by showing the dialog or by deleting and reopening. The direct open is then skipped so
@@ -135,7 +135,7 @@ public class UsageStorageManager extends StorageManager {
      * Opens without the revision check. Any running usage scan is cancelled first.
      */
     public void openIssueDirect(OpenCallback callback, DownloadEvent item, FinishListener finishListener) {
-        readActionTracker.cancel();
+        usageScanJob.cancel();
         openReader(item, finishListener, callback);
     }
 
@@ -290,7 +290,7 @@ public class UsageStorageManager extends StorageManager {
         final List<String> finalBookCodes = listBooks(userId);
         final List<String> finalEpubCodes = listEpubs(userId);
         final List<ObAudioUserData> finalAudioUserDataList = ObAudioUserData.findAll(ServiceManager.getInstance().getSessionManager().getSession().getAudioAccount().getUserId(), activity);
-        this.readActionTracker.setActionInBackground(new AsyncJob.AsyncAction() {
+        this.usageScanJob.setActionInBackground(new AsyncJob.AsyncAction() {
             @Override
             public Object doAsync() {
                 for (String magazineCode : finalMagazineCodes) {
@@ -365,7 +365,7 @@ public class UsageStorageManager extends StorageManager {
         // On completion the total is reported and written to preferences, and usageCached is set.
         // Later requestUsage and getUsedBytes calls then return the cached figure without a scan
         // until something clears the flag.
-        this.readActionTracker.setActionOnResult(new AsyncJob.AsyncResultAction() {
+        this.usageScanJob.setActionOnResult(new AsyncJob.AsyncResultAction() {
             @Override
             public void onResult(Object result) {
                 callback.onUsageLoaded(total[0]);
@@ -376,8 +376,8 @@ public class UsageStorageManager extends StorageManager {
         // A new single-thread executor is created on every call, and shut down once the scan is
         // handed to it, so its thread ends when the scan does.
         ExecutorService usageExecutor = Executors.newSingleThreadExecutor();
-        this.readActionTracker.setExecutorService(usageExecutor);
-        this.readActionTracker.start();
+        this.usageScanJob.setExecutorService(usageExecutor);
+        this.usageScanJob.start();
         usageExecutor.shutdown();
     }
 
@@ -405,8 +405,8 @@ public class UsageStorageManager extends StorageManager {
         callback.onPrepareUI();
 
         ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
-        // Replaces readActionTracker with a new job, so a later cancel reaches only this one.
-        this.readActionTracker = new AsyncJob.AsyncJobBuilder<Object>()
+        // Replaces usageScanJob with a new job, so a later cancel reaches only this one.
+        this.usageScanJob = new AsyncJob.AsyncJobBuilder<Object>()
                 .doInBackground(new AsyncJob.AsyncAction<Object>() {
                     @Override
                     public Object doAsync() {
@@ -568,7 +568,7 @@ public class UsageStorageManager extends StorageManager {
                         usageCached = true;
                     }
                 }).withExecutor(scanExecutor).create();
-        this.readActionTracker.start();
+        this.usageScanJob.start();
         scanExecutor.shutdown();
     }
 

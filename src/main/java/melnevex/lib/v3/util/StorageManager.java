@@ -43,7 +43,7 @@ public abstract class StorageManager extends StorageCleaner {
     public long minLimitMB = DEFAULT_MIN_LIMIT_MB;
     public long minLimitBytes = DEFAULT_MIN_LIMIT_MB * MB;
     protected long lastSize = -1;
-    protected AsyncJob readActionTracker = new AsyncJob();
+    protected AsyncJob usageScanJob = new AsyncJob();
 
     public static class LibraryHelper extends UsageStorageManager.LibraryHelper {
     }
