@@ -98,7 +98,7 @@ public class UsageStorageManager extends StorageManager {
 
     /**
      * The singleton is created only once, but the activity and delete listener are replaced on
-     * every call. Clearing deleting makes the next usage query rescan the disk instead of using
+     * every call. Clearing usageCached makes the next usage query rescan the disk instead of using
      * the cached figure.
      */
     public static void init(FragmentActivity activity, DeleteCallback deleteListener) {
@@ -108,7 +108,7 @@ public class UsageStorageManager extends StorageManager {
         }
         UsageStorageManager.deleteListener = deleteListener;
         UsageStorageManager.activity = activity;
-        deleting = false;
+        usageCached = false;
     }
 
     public static UsageStorageManager getInstance2() {
@@ -119,7 +119,7 @@ public class UsageStorageManager extends StorageManager {
      * A usage scan still running is cancelled before opening.
      */
     public void openIssue(OpenCallback callback, DownloadEvent item, FinishListener finishListener) {
-        readActionTracker.cancel();
+        usageScanJob.cancel();
         // The revision check runs only when PaymentMethods.isAvailable passes; otherwise the issue
         // opens straight away. When the check runs, a true result means it has already taken over
         // by showing the dialog or by deleting and reopening. The direct open is then skipped so
@@ -134,7 +134,7 @@ public class UsageStorageManager extends StorageManager {
      * Opens without the revision check. Any running usage scan is cancelled first.
      */
     public void openIssueDirect(OpenCallback callback, DownloadEvent item, FinishListener finishListener) {
-        readActionTracker.cancel();
+        usageScanJob.cancel();
         openReader(item, finishListener, callback);
     }
 
@@ -266,7 +266,7 @@ public class UsageStorageManager extends StorageManager {
     @Override
     public void requestUsage(UsageListener callback) {
         // Reuse the cached total once it has been computed
-        if (deleting) {
+        if (usageCached) {
             // A stored value equal to lastSize cannot be told apart from a missing entry. Such a
             // value falls through to a full rescan instead of being reported.
             SharedPreferences prefs = PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey());
@@ -289,7 +289,7 @@ public class UsageStorageManager extends StorageManager {
         final List<String> finalBookCodes = listBooks(userId);
         final List<String> finalEpubCodes = listEpubs(userId);
         final List<ObAudioUserData> finalAudioUserDataList = ObAudioUserData.findAll(ServiceManager.getInstance().getSessionManager().getSession().getAudioAccount().getUserId(), activity);
-        this.readActionTracker.setActionInBackground(new AsyncJob.AsyncAction() {
+        this.usageScanJob.setActionInBackground(new AsyncJob.AsyncAction() {
             @Override
             public Object doAsync() {
                 for (String magazineCode : finalMagazineCodes) {
@@ -361,22 +361,22 @@ public class UsageStorageManager extends StorageManager {
                 return null;
             }
         });
-        // On completion the total is reported and written to preferences, and deleting is set.
+        // On completion the total is reported and written to preferences, and usageCached is set.
         // Later requestUsage and getUsedBytes calls then return the cached figure without a scan
         // until something clears the flag.
-        this.readActionTracker.setActionOnResult(new AsyncJob.AsyncResultAction() {
+        this.usageScanJob.setActionOnResult(new AsyncJob.AsyncResultAction() {
             @Override
             public void onResult(Object result) {
                 callback.onUsageLoaded(total[0]);
                 PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit().putLong("key_user_storage_cache_space_used", total[0]).commit();
-                deleting = true;
+                usageCached = true;
             }
         });
         // A new single-thread executor is created on every call, and shut down once the scan is
         // handed to it, so its thread ends when the scan does.
         ExecutorService usageExecutor = Executors.newSingleThreadExecutor();
-        this.readActionTracker.setExecutorService(usageExecutor);
-        this.readActionTracker.start();
+        this.usageScanJob.setExecutorService(usageExecutor);
+        this.usageScanJob.start();
         usageExecutor.shutdown();
     }
 
@@ -404,8 +404,8 @@ public class UsageStorageManager extends StorageManager {
         callback.onPrepareUI();
 
         ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
-        // Replaces readActionTracker with a new job, so a later cancel reaches only this one.
-        this.readActionTracker = new AsyncJob.AsyncJobBuilder<Object>()
+        // Replaces usageScanJob with a new job, so a later cancel reaches only this one.
+        this.usageScanJob = new AsyncJob.AsyncJobBuilder<Object>()
                 .doInBackground(new AsyncJob.AsyncAction<Object>() {
                     @Override
                     public Object doAsync() {
@@ -564,10 +564,10 @@ public class UsageStorageManager extends StorageManager {
                         PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit()
                                 .putLong("key_user_storage_cache_space_used", total[0]).commit();
                         // Same cache update as requestUsage, so later usage queries skip the scan.
-                        deleting = true;
+                        usageCached = true;
                     }
                 }).withExecutor(scanExecutor).create();
-        this.readActionTracker.start();
+        this.usageScanJob.start();
         scanExecutor.shutdown();
     }
 
@@ -576,7 +576,7 @@ public class UsageStorageManager extends StorageManager {
         long used;
         // Same cache rule as requestUsage. Unlike requestUsage, a miss scans the disk
         // synchronously on the calling thread.
-        if (deleting) {
+        if (usageCached) {
             SharedPreferences prefs = PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey());
             used = prefs.getLong("key_user_storage_cache_space_used", lastSize);
             if (used != lastSize) {
@@ -662,7 +662,7 @@ public class UsageStorageManager extends StorageManager {
         // The scan result refreshes the shared cache and sets the flag, the same as the
         // asynchronous paths do.
         PreferenceHelper.getPreferences(activity, ServiceManager.getInstance().getSessionManager().getSession().getStorageKey()).edit().putLong("key_user_storage_cache_space_used", used).commit();
-        deleting = true;
+        usageCached = true;
         return used;
     }
 
@@ -758,7 +758,7 @@ public class UsageStorageManager extends StorageManager {
     public void openReader(DownloadEvent item, FinishListener finishListener, OpenCallback callback) {
         // Opening content can change what is on disk, so the cached usage flag is dropped and the
         // next usage query rescans.
-        deleting = false;
+        usageCached = false;
         // Restores the library entry first if it had been removed.
         showMessage(item.getIssueCode());
         DownloadItem downloadItem;

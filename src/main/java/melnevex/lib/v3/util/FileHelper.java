@@ -17,7 +17,6 @@ import melnevex.lib.config.PaymentMethods;
 import melnevex.lib.ui.download.event.DownloadEvent;
 import melnevex.lib.v3.audio.model.ObAudioChapterData;
 import melnevex.lib.v3.audio.model.ObAudioUserData;
-import melnevex.lib.v3.util.StorageManager;
 
 import org.json.JSONArray;
 
@@ -131,9 +130,9 @@ public class FileHelper {
         deleteRecursively(file);
     }
 
-    public static File getAudioBookDir(File audioFile, ObAudioUserData data) {
+    public static File getAudioBookDir(File obFile, ObAudioUserData data) {
         String aid = "" + data.getAudiobookId();
-        return new File(audioFile, "obaudio/" + aid);
+        return new File(obFile, "obaudio/" + aid);
     }
 
     /**

@@ -37,13 +37,13 @@ public abstract class StorageManager extends StorageCleaner {
     public static FragmentActivity activity;
     protected static DeleteCallback deleteListener;
     /** True while the total cached under key_user_storage_cache_space_used is valid. */
-    protected static boolean deleting;
+    protected static boolean usageCached;
     private static StorageManager instance;
 
     public long minLimitMB = DEFAULT_MIN_LIMIT_MB;
     public long minLimitBytes = DEFAULT_MIN_LIMIT_MB * MB;
     protected long lastSize = -1;
-    protected AsyncJob readActionTracker = new AsyncJob();
+    protected AsyncJob usageScanJob = new AsyncJob();
 
     public static class LibraryHelper extends UsageStorageManager.LibraryHelper {
     }
@@ -137,8 +137,8 @@ public abstract class StorageManager extends StorageCleaner {
     }
 
     /** false drops the cached usage total (new content on disk), so the next query rescans. */
-    public void setShouldCheckUsagePlan(boolean cached) {
-        deleting = cached;
+    public void setUsageCached(boolean cached) {
+        usageCached = cached;
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class StorageManager extends StorageCleaner {
             deleteMetadata(target.getCode());
         }
         FileHelper.deleteRecursively(file);
-        deleting = false;
+        usageCached = false;
         deleteListener.onItemDeleted(target);
         if (notify) {
             deleteListener.onLibraryChanged();
@@ -186,7 +186,7 @@ public abstract class StorageManager extends StorageCleaner {
     public void removeMatchingIssue(DownloadEvent item) {
         FileHelper.deleteRecursively(IssuePaths.getIssueDir(getRootDir(), item));
         deleteMetadata(item.getIssueCode());
-        deleting = false;
+        usageCached = false;
     }
 
     /** Deletes unpinned items, in list order, until the usage is within the limit. */
