@@ -161,26 +161,7 @@ public class AudioLauncher {
 									   List<AudioChapterInfo> serverChapters) {
 		List<AudioChapterUrl> chapterUrls = urls.getData().getChapterUrls();
 		if (localChapters.size() > 0) {
-			int count;
-			count = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
-
-			// tracker keeps its place between local entries and wraps modulo the server size, so
-			// lists in the same order match in one step each. For example, local [1,2,3] and
-			// server [1,2,3,4] give count 3 and tracker 0, 1, 2, and server chapter 4 gets no
-			// record here. A local chapter that the server no longer lists is left as it is after
-			// one full turn.
-			int tracker = 0;
-			for (int i = 0; i < count; i++) {
-				int turns = 0;
-				while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
-					tracker = (tracker + 1) % serverChapters.size();
-					turns++;
-				}
-				if (turns == serverChapters.size())
-					continue;
-				localChapters.get(i).update(serverChapters.get(tracker), chapterUrls.get(tracker), context);
-				localChapters.get(i).save(context);
-			}
+			updateStoredChapters(context, localChapters, serverChapters, chapterUrls);
 		} else {
 			ObAudioUserData audioUserData = ObAudioUserData.find(
 					ServiceContext.getInstance().getSession().getAccount().getUser().getId(),
@@ -190,6 +171,30 @@ public class AudioLauncher {
 				chaptersData.add(new ObAudioChapterData(audioUserData, serverChapters.get(i), chapterUrls.get(i)));
 				chaptersData.get(i).save(context);
 			}
+		}
+	}
+
+	/**
+	 * Updates each stored chapter from the server chapter with the same number. tracker keeps its
+	 * place between local entries and wraps modulo the server size, so lists in the same order
+	 * match in one step each. For example, local [1,2,3] and server [1,2,3,4] give count 3 and
+	 * tracker 0, 1, 2, and server chapter 4 gets no record here. A local chapter that the server
+	 * no longer lists is left as it is after one full turn.
+	 */
+	private static void updateStoredChapters(Context context, List<ObAudioChapterData> localChapters,
+											 List<AudioChapterInfo> serverChapters, List<AudioChapterUrl> chapterUrls) {
+		int count = localChapters.size() < serverChapters.size() ? localChapters.size() : serverChapters.size();
+		int tracker = 0;
+		for (int i = 0; i < count; i++) {
+			int turns = 0;
+			while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
+				tracker = (tracker + 1) % serverChapters.size();
+				turns++;
+			}
+			if (turns == serverChapters.size())
+				continue;
+			localChapters.get(i).update(serverChapters.get(tracker), chapterUrls.get(tracker), context);
+			localChapters.get(i).save(context);
 		}
 	}
 
@@ -371,22 +376,7 @@ public class AudioLauncher {
 							openAudio(bookID, context);
 						} else {
 							if (localChapters.size() > 0) {
-								int count = (localChapters.size() < serverChapters.size()) ?
-										localChapters.size() : serverChapters.size();
-
-								// Uses the same wrap-around matching as updateChapters.
-								int tracker = 0;
-								for (int i = 0; i < count; i++) {
-									int turns = 0;
-									while (turns < serverChapters.size() && localChapters.get(i).getChapter() != serverChapters.get(tracker).getChapter()) {
-										tracker = (tracker + 1) % serverChapters.size();
-										turns++;
-									}
-									if (turns == serverChapters.size())
-										continue;
-									localChapters.get(i).update(serverChapters.get(tracker), chapterUrls.get(tracker), context);
-									localChapters.get(i).save(context);
-								}
+								updateStoredChapters(context, localChapters, serverChapters, chapterUrls);
 							} else {
 								List<ObAudioChapterData> chaptersData = new ArrayList<>();
 								for (int i = 0; i < serverChapters.size(); i++) {

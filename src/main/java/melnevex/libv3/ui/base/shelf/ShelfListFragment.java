@@ -1231,11 +1231,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                                     ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
-                                                            new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
-                                                            ShelfListFragment.this.audioPlayer.start();
-                                                            Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
-                                                            ShelfListFragment.this.startActivityForResult(intent, 100);
+                                                            startPlayback(item, response, mediaResponse);
                                                             ShelfListFragment.this.activeItem.setStatusIcon(ResourceIds.DrawableIds.ic_play);
                                                             item.setLoading(false);
                                                         }
@@ -1254,11 +1250,7 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                                             ShelfListFragment.this.getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ShelfListFragment.this.audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
-                                                    new AudioController(ShelfListFragment.this.getActivity(), ShelfListFragment.this.audioPlayer, ShelfListFragment.this.playbackListener);
-                                                    ShelfListFragment.this.audioPlayer.start();
-                                                    Intent intent = new Intent(ShelfListFragment.this.getActivity(), PlaybackActivity.class);
-                                                    ShelfListFragment.this.startActivityForResult(intent, 100);
+                                                    startPlayback(item, response, mediaResponse);
                                                     item.setStatusIcon(ResourceIds.DrawableIds.ic_play);
                                                 }
                                             });
@@ -1272,6 +1264,18 @@ public abstract class ShelfListFragment extends BaseListFragment<LibraryItem> {
                 });
             }
         });
+    }
+
+    /**
+     * Plays the loaded chapters and opens the player screen; a finished playback comes back
+     * through playbackListener.
+     */
+    private void startPlayback(ListItem<LibraryItem> item, AudioResponse response, MediaResponse mediaResponse) {
+        audioPlayer = new AudioPlayer(((UserLibraryInfo) item.getEntry().getData()).getAudioRetrieveLibraryInfo(), response.getData().getChapterRefs(), mediaResponse.getData().getChapterInfos());
+        new AudioController(getActivity(), audioPlayer, playbackListener);
+        audioPlayer.start();
+        Intent intent = new Intent(getActivity(), PlaybackActivity.class);
+        startActivityForResult(intent, 100);
     }
 
     /**
